@@ -1,0 +1,19 @@
+package se.synenia.domain.model
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/**
+ * Jackson fills the vals through field access; missing flags stay false and unknown keys are
+ * skipped.
+ */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class TitleSharing(
+    @JsonProperty("article_sharing_enabled")
+    val articleSharingEnabled: Boolean = false,
+
+    @JsonProperty("spread_sharing_enabled")
+    val spreadSharingEnabled: Boolean = false
+)

@@ -1,0 +1,21 @@
+package se.synenia.media.reader.ads.hasadsloader;
+
+import unnamed.ReactiveStream;
+
+public interface HasAdsLoader {
+
+    ReactiveStream<HasAdsResult> hasAds(int titleNid);
+
+    /**
+     * Keeps the queried title with the answer so later steps still know which title to load.
+     */
+    class HasAdsResult {
+        public final boolean hasAds;
+        public final int title;
+
+        public HasAdsResult(int titleNid, boolean hasAds) {
+            this.hasAds = hasAds;
+            this.title = titleNid;
+        }
+    }
+}

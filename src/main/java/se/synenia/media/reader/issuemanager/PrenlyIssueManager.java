@@ -1,0 +1,639 @@
+package se.synenia.media.reader.issuemanager;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.Data;
+
+import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+import se.synenia.domain.model.Duration;
+import se.synenia.domain.model.Issue;
+import se.synenia.domain.model.IssueCollectionResult;
+import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.domain.model.IssueInfo;
+import se.synenia.domain.model.IssueMetaData;
+import se.synenia.domain.model.Repository;
+import se.synenia.domain.model.TemplateInfo;
+import se.synenia.domain.model.TitleInterstitialAd;
+import se.synenia.domain.model.archive.ArchiveSearchResult;
+import se.synenia.domain.model.net.DataResult;
+import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.event.IssueManagerDeletedEvent;
+import se.synenia.media.reader.issuemanager.query.AccessResponse;
+import se.synenia.media.reader.issuemanager.query.SearchQuery;
+import se.synenia.media.reader.net.DownloadFromPushWorker;
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
+import se.synenia.media.reader.service.issuedownloadservice.OpeningIssue;
+import se.synenia.media.reader.thread.EventBus;
+import se.synenia.media.reader.utils.ArrayUtils;
+import se.synenia.media.reader.utils.IssueInfoUtil;
+import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.RepositoryFactory;
+import se.synenia.media.reader.utils.StorageUtils;
+
+import unnamed.BaseWorkRequest;
+import unnamed.NetworkRequirement;
+import unnamed.RetryBackoff;
+import unnamed.RxBehaviorSubject;
+import unnamed.RxObservable;
+import unnamed.RxObservableCreate;
+import unnamed.RxObservableEmitter;
+import unnamed.RxObservableFilter;
+import unnamed.RxObservableOnErrorReturn;
+import unnamed.RxObservableSingleSource;
+import unnamed.RxObservableWrapper;
+import unnamed.RxSchedulers;
+import unnamed.RxSingle;
+import unnamed.RxSingleFromSource;
+import unnamed.RxSubjectObservable;
+import unnamed.SingleWorkRequest;
+import unnamed.UniqueWorkPolicy;
+import unnamed.WorkConstraints;
+import unnamed.WorkLogger;
+import unnamed.WorkScheduler;
+import unnamed.WorkSpecification;
+
+@Deprecated
+public class PrenlyIssueManager implements IssueManager {
+
+    private static final String TAG = PrenlyIssueManager.class.getSimpleName();
+    /**
+     * Maps each issue to its latest download state. It starts empty, and new subscribers get the
+     * current map at once.
+     */
+    private final RxBehaviorSubject<Map<IssueIdentifier, DownloadProgress>>
+            issueDownloadStatusSubject = RxBehaviorSubject.createDefault(new HashMap<>());
+    /**
+     * Exposes the subject only as an observable, so callers can watch status changes but cannot
+     * push them.
+     */
+    private final RxObservable<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow = new RxSubjectObservable<>(issueDownloadStatusSubject);
+    private static PrenlyIssueManager instance;
+    private Repository repository;
+
+    private PrenlyIssueManager() {
+        // Seeds the status map from issues the cache already records as downloaded, so observers
+        // see them from the first emission.
+        syncDownloadedIssues();
+    }
+
+    private SingleWorkRequest createDownloadIssueJob(String titleId, String issueId, long sentTime) {
+        Map<String, Object> inputDataMap = new HashMap<>();
+        inputDataMap.put("title_id", titleId);
+        inputDataMap.put("issue_id", issueId);
+        inputDataMap.put("sent_time", sentTime);
+        Data inputData = new Data(inputDataMap);
+        Data.toByteArrayInternal(inputData);
+
+        // Network constraints
+        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+        constraintsBuilder.requiresBatteryNotLow = true;
+        // Uses any connection when the silent-push mobile data preference is on, otherwise waits
+        // for an unmetered network.
+        constraintsBuilder.requiredNetworkType = Preferences.getSilentPushUseMobileData() ? NetworkRequirement.CONNECTED : NetworkRequirement.UNMETERED;
+
+        BaseWorkRequest.Builder requestBuilder = new SingleWorkRequest.Builder(DownloadFromPushWorker.class);
+        requestBuilder.workSpec.input = inputData;
+        WorkConstraints constraints = new WorkConstraints(constraintsBuilder);
+        WorkSpecification workSpec = requestBuilder.workSpec;
+        workSpec.constraints = constraints;
+
+        // Retry with this policy after failure, the delay is clamped to the allowed range
+        requestBuilder.backoffCriteriaSet = true;
+        workSpec.backoffPolicy = RetryBackoff.LINEAR;
+        long backoffDelay = TimeUnit.MINUTES.toMillis(30L);
+        // 30 minutes is 1,800,000 ms, inside the 10,000 ms (10 s) to 18,000,000 ms (5 h) window,
+        // so neither warning fires and the clamp leaves it unchanged. A new delay outside the
+        // window is logged and then pinned to the nearer bound.
+        if (backoffDelay > 18000000L) {
+            WorkLogger.get().warning(WorkSpecification.TAG, "Backoff delay duration exceeds maximum value");
+        }
+        if (backoffDelay < 10000L) {
+            WorkLogger.get().warning(WorkSpecification.TAG, "Backoff delay duration less than minimum value");
+        }
+        if (backoffDelay < 10000L) {
+            backoffDelay = 10000L;
+        } else if (backoffDelay > 18000000L) {
+            backoffDelay = 18000000L;
+        }
+        workSpec.backoffDelayDuration = backoffDelay;
+        return (SingleWorkRequest) requestBuilder.build();
+    }
+
+    private <K> RxObservable<DataResult<K>> toObservable(Callable<DataResult<K>> callable) {
+        return new RxObservableCreate<DataResult<K>>(emitter ->
+            PrenlyIssueManager.emitCallableResult(callable, emitter)
+        ).subscribeOn(RxSchedulers.BACKGROUND);
+    }
+
+    @Override
+    public RxSingle<AccessResponse> hasAccessStream(String url) {
+        // Obtains a repository from the factory rather than the field, so it works before setup().
+        RxObservable<DataResult<Void>> lol = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(url);
+        RxObservableSingleSource singleSource = new RxObservableSingleSource<>(lol);
+        return new RxSingleFromSource<>(singleSource);
+    }
+
+    @Override
+    public RxObservable<DataResult<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
+        RxObservable<DataResult<Issue>> local = localLoadFullIssue(issueIdentifier);
+        RxObservable<DataResult<Issue>> remote = requestFullIssue(issueIdentifier);
+
+        // Return the cache first, if it has data
+        return new RxObservableWrapper<>(RxObservable.concat(
+                new RxObservableFilter<>(local, PrenlyIssueManager::hasData),
+                remote
+        ));
+    }
+
+    @Override
+    public RxObservable<DataResult<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
+        // Errors from disk, including FileNotFoundException, are turned into a failure item, so
+        // subscribers never see an error signal from the local load.
+        return new RxObservableOnErrorReturn<>(
+                new RxObservableCreate<DataResult<Issue>>(emitter ->
+                        PrenlyIssueManager.emitLocalIssue(issueIdentifier, emitter)),
+                DataResult::failure
+        ).subscribeOn(RxSchedulers.BACKGROUND);
+    }
+
+    @Override
+    public void startDownloadIssueJob(Context context, String titleId, String issueId, long sentTime) {
+        String pushReceived = "Silent " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date())
+                + " Title id: " + titleId + " Issue id: " + issueId;
+        Preferences.setPushReceived(pushReceived);
+
+        SingleWorkRequest job = createDownloadIssueJob(titleId, issueId, sentTime);
+        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        // The unique work name is the issue id alone. A second push for the same id cancels and
+        // replaces the pending job instead of queueing a duplicate.
+        workManager.enqueueUniqueWork(issueId, UniqueWorkPolicy.REPLACE, Collections.singletonList(job));
+    }
+
+    public static List downloadedIssuesFrom(Map<IssueIdentifier, DownloadProgress> value) {
+        List<IssueInfo> result = new ArrayList<>();
+        for (Map.Entry<IssueIdentifier, DownloadProgress> entry : value.entrySet()) {
+            IssueInfo issueInfo = IssueInfoCache.get(entry.getKey());
+            DownloadProgress progress = entry.getValue();
+            // Only DOWNLOADED entries are listed; in-progress entries are skipped.
+            if (progress.downloadStatus == DownloadStatus.DOWNLOADED) {
+                result.add(issueInfo);
+            }
+        }
+
+        return result;
+    }
+
+    public static AccessResponse toAccessResponse(DataResult<Void> voidDataResult) {
+        return new AccessResponse(voidDataResult.error);
+    }
+
+    public static boolean hasData(DataResult<Issue> dataResult) {
+        return dataResult.data != null;
+    }
+
+    public static void emitCallableResult(Callable callable, RxObservableEmitter observableEmitter) {
+        try {
+            // Emits exactly one item and then completes. An exception from the callable becomes a
+            // failure item instead of an error signal, so concat in loadIssue always moves on.
+            observableEmitter.onNext((DataResult) callable.call());
+        } catch (Exception e) {
+            observableEmitter.onNext(DataResult.failure(e));
+        }
+        observableEmitter.onComplete();
+    }
+
+    /**
+     * Articles are attached before pages are built from them. A missing issue gives a failure item
+     * instead of an error.
+     */
+    public static void emitLocalIssue(IssueIdentifier issueIdentifier, RxObservableEmitter observableEmitter) throws FileNotFoundException {
+        Issue issue = StorageUtils.loadIssueFromDisk(issueIdentifier);
+        DataResult<Issue> result;
+        if (issue != null) {
+            issue.putArticles(StorageUtils.getArticlesFromDisk(issueIdentifier));
+            issue.createPages();
+
+            result = DataResult.success(issue);
+        } else {
+            result = DataResult.failure(new Exception("No issue found"));
+        }
+        observableEmitter.onNext(result);
+        observableEmitter.onComplete();
+    }
+
+    /**
+     * The instance is created lazily on first use. The second null check under the lock stops two
+     * threads from each building one.
+     */
+    public static PrenlyIssueManager getInstance() {
+        if (instance == null) {
+            synchronized (PrenlyIssueManager.class) {
+                if (instance == null) {
+                    instance = new PrenlyIssueManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void deleteDownloadedIssue(IssueIdentifier issueIdentifier) {
+        // The status entry goes first so observers stop showing the issue before files are
+        // touched. The deleted event is posted only if file deletion does not throw. Any exception
+        // is logged and not rethrown.
+        registerIssueRemoved(issueIdentifier);
+
+        IssueInfo issueInfo = IssueInfoCache.get(issueIdentifier);
+        if (issueInfo != null) {
+            IssueInfoUtil.INSTANCE.getWriter(issueInfo)
+                    .setAvailableOffline(false)
+                    .setMediaDownloaded(false)
+                    .setTextDownloaded(false)
+                    .setDownloadedDate(null)
+                    .commit();
+        }
+        IssueDownloadService.cancelJob(issueIdentifier);
+
+        try {
+            StorageUtils.deleteIssue(issueIdentifier);
+            EventBus.getDefault().post(new IssueManagerDeletedEvent(issueIdentifier));
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void downloadIssue(IssueIdentifier issueIdentifier) {
+        downloadIssue(issueIdentifier, null);
+    }
+
+    @Override
+    public void downloadIssue(IssueIdentifier issueIdentifier, DownloadIssueCallback downloadIssueCallback) {
+        downloadIssue(issueIdentifier, downloadIssueCallback, false);
+    }
+
+    /**
+     * Downloads the issue on the computers local file directory.
+     *
+     * @param issueIdentifier The issue to download
+     * @param callback        May be null. A callback that can be used to report to the ui
+     */
+    @Override
+    public void downloadIssue(IssueIdentifier issueIdentifier, DownloadIssueCallback callback, boolean silent) {
+        IssueDownloadService.IssueFetcher issueFetcher = IssueDownloadService
+                .forIssue(issueIdentifier)
+                .with(new IssueDownloadService.DownloadCallback() {
+                    @Override
+                    public void hideProgressBar() {
+
+                    }
+
+                    @Override
+                    public void onAccessDenied() {
+                        if (callback != null) {
+                            callback.onAccessDenied();
+                        }
+                    }
+
+                    @Override
+                    public void onDownloadProgress(long totalDownloaded, long totalSize) {
+                        // The multiply comes before the divide so integer division keeps the
+                        // percentage, e.g. 3 of 8 bytes gives 300 / 8 = 37.
+                        int progressScaled = (int) (totalDownloaded * 100 / totalSize);
+
+                        registerProgress(issueIdentifier, progressScaled);
+                        if (callback != null) {
+                            callback.onDownloadProgress(progressScaled);
+                        }
+                    }
+
+                    @Override
+                    public void onDownloadStarted() {
+                        if (callback != null) {
+                            callback.onDownloadStarted();
+                        }
+                    }
+
+                    @Override
+                    public void onDownloaded(IssueIdentifier[] downloadedIssues) {
+                        if (callback != null) {
+                            callback.onDownloaded(downloadedIssues);
+                        }
+
+                        DateTime now = new DateTime();
+                        // Every id the service reports is marked downloaded, not only the
+                        // requested one. All of them get the same timestamp.
+                        for (IssueIdentifier issueId : downloadedIssues) {
+
+                            registerFinishedDownload(issueId);
+
+                            IssueInfo issueInfo = IssueInfoCache.get(issueId);
+                            if (issueInfo != null) {
+                                IssueInfoUtil.INSTANCE.getWriter(issueInfo)
+                                        .setDownloadedDate(now)
+                                        .setAvailableOffline(true)
+                                        .commit();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFail(Throwable throwable) {
+                        if (callback != null) {
+                            callback.onFail(throwable);
+                        }
+
+                        // A failure removes the entry altogether, so the issue reads as absent
+                        // rather than NOT_DOWNLOADED.
+                        registerDownloadFailed(issueIdentifier);
+                    }
+                });
+        // Silent requests use the automatic download path and all others the manual one. Either
+        // way the issue is then marked in progress at 0 %.
+        if (silent) {
+            issueFetcher.automaticDownload();
+        } else {
+            issueFetcher.manualDownload();
+        }
+        notifyDownloadScheduled(issueIdentifier);
+    }
+
+    @Override
+    public RxObservable<List<IssueInfo>> downloadedIssuesStream() {
+        return issueDownloadStatusFlow
+                .map(PrenlyIssueManager::downloadedIssuesFrom);
+    }
+
+    @Override
+    public RxObservable<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
+        return issueDownloadStatusFlow;
+    }
+
+    @Override
+    public boolean isDownloadingIssue(IssueInfo issueInfo) {
+        return IssueDownloadService.isDownloadingIssue(issueInfo);
+    }
+
+    @Override
+    public RxObservable<Set<OpeningIssue>> issuesOpeningFlow() {
+        return IssueDownloadService.issueOpenInProgressFlow;
+    }
+
+    @Override
+    public DataResult<List<IssueInfo>> requestCarouselIssues(List<Integer> list, int i, int i1, boolean b) {
+        // Blocks the calling thread until the first result arrives, like the other blockingFirst
+        // calls below.
+        return RepositoryFactory.INSTANCE.obtainRepo().requestCarouselIssues(list, i, i1, b).blockingFirst();
+    }
+
+    @Override
+    public RxObservable<DataResult<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
+        // The repository field is read when the callable runs, not when the observable is built.
+        // If setup() has not run yet, the exception becomes a failure item through
+        // emitCallableResult.
+        return toObservable(() -> repository.requestIssue(issueIdentifier, false));
+    }
+
+    @Override
+    public DataResult<List<IssueInfo>> requestHistoricalIssues(int page, int count, List<Duration> durations) {
+        // The repository takes durations before count, the reverse of this method's parameters.
+        return repository.requestHistoricalIssues(page, durations, count).blockingFirst();
+    }
+
+    @Override
+    public RxObservable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int maxArticleCount) {
+        return repository.requestInterstitialAds(maxArticleCount);
+    }
+
+    @Override
+    public DataResult<IssueCollectionResult> requestIssueCollection(
+            List<Integer> titleIds,
+            int page,
+            int maxIssues,
+            LocalDate earliestDate,
+            LocalDate latestDate) {
+
+        return repository
+                .requestIssueCollection(titleIds, page, maxIssues, earliestDate, latestDate)
+                .blockingFirst();
+    }
+
+    @Override
+    public RxObservable<DataResult<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
+        return repository.requestIssueMetadata(issueIdentifier);
+    }
+
+    @Override
+    public DataResult<List<IssueInfo>> requestLatestIssues(int page, int pageSize, List<String> titleFilter) {
+        RxObservable<DataResult<List<IssueInfo>>> request;
+        // A null or empty filter means all titles. pageSize only applies to that unfiltered
+        // request, because the filtered one takes page and titles only.
+        if (titleFilter == null || titleFilter.isEmpty()) {
+            request = repository.requestLatestIssues(page, pageSize);
+        } else {
+            request = repository.requestIssues(page, titleFilter);
+        }
+        return request.blockingFirst();
+    }
+
+    @Override
+    public RxObservable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int page, int pageSize) {
+        return repository.requestLatestIssues(page, pageSize);
+    }
+
+    @Override
+    public DataResult<List<TemplateInfo>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> customTemplates, boolean textBased) {
+        return repository
+                .requestTemplateInfo(issueIdentifier, customTemplates, textBased)
+                .blockingFirst();
+    }
+
+
+    @Override
+    public DataResult<ArchiveSearchResult> searchArchiveItems(
+            List<Integer> titleIds,
+            String searchTerm,
+            int page,
+            int maxPerPage,
+            LocalDate earliestDate,
+            LocalDate latestDate) {
+
+        return repository
+                .searchArchiveItems(titleIds, searchTerm, page, maxPerPage, earliestDate, latestDate)
+                .blockingFirst();
+    }
+
+    @Override
+    public DataResult<ArchiveSearchResult> searchArchiveItems(SearchQuery searchQuery, int maxPerPage, int page) {
+        return repository
+                .searchArchiveItems(
+                        searchQuery.getEnabledTitles(),
+                        searchQuery.getQueryText(),
+                        page,
+                        maxPerPage,
+                        searchQuery.getFromDate(),
+                        searchQuery.getToDate())
+                .blockingFirst();
+    }
+
+    /**
+     * Must run before any request method that uses the repository field, since getInstance does
+     * not call it. hasAccessStream and requestCarouselIssues obtain their own repository and do
+     * not depend on it.
+     */
+    public void setup() {
+        this.repository = RepositoryFactory.INSTANCE.obtainRepo();
+    }
+
+    @Override
+    public void syncDownloadedIssues() {
+        Map<IssueIdentifier, DownloadProgress> value = issueDownloadStatusSubject.getValue();
+
+        List<IssueIdentifier> downloaded =
+                ArrayUtils.convert(IssueInfoCache.getDownloadedIssues(), IssueInfo::getIdentifier);
+
+        Map<IssueIdentifier, DownloadProgress> newValue = new HashMap<>();
+        // Only in-progress entries survive from the current map; every other status is rebuilt
+        // from the cache below. An issue the cache reports as downloaded overwrites any
+        // in-progress entry for the same id.
+        for (DownloadProgress progress : value.values()) {
+            switch (progress.downloadStatus) {
+                case DOWNLOAD_IN_PROGRESS:
+                    newValue.put(progress.issueIdentifier, progress);
+                    break;
+            }
+        }
+
+        for (IssueIdentifier issueIdentifier : downloaded) {
+            newValue.put(
+                    issueIdentifier,
+                    DownloadProgress.downloaded(issueIdentifier));
+        }
+        issueDownloadStatusSubject.onNext(newValue);
+    }
+
+    private void notifyDownloadScheduled(IssueIdentifier issueIdentifier) {
+        // Every state change copies the current map and publishes the copy. The map a subscriber
+        // already holds is never mutated, so each emission is a distinct snapshot.
+        Map<IssueIdentifier, DownloadProgress> copy = new HashMap<>(issueDownloadStatusSubject.getValue());
+        copy.put(
+                issueIdentifier,
+                DownloadProgress.downloadedStarted(issueIdentifier));
+        issueDownloadStatusSubject.onNext(copy);
+    }
+
+    private void registerDownloadFailed(IssueIdentifier issueIdentifier) {
+        registerIssueRemoved(issueIdentifier);
+    }
+
+    private void registerFinishedDownload(List<IssueIdentifier> issueIdentifier) {
+        Map<IssueIdentifier, DownloadProgress> copy = new HashMap<>(issueDownloadStatusSubject.getValue());
+
+        for (int i = 0; i < issueIdentifier.size(); i++) {
+            IssueIdentifier id = issueIdentifier.get(i);
+            copy.put(id, DownloadProgress.downloaded(id));
+        }
+
+        issueDownloadStatusSubject.onNext(copy);
+    }
+
+    private void registerFinishedDownload(IssueIdentifier issueIdentifier) {
+        List<IssueIdentifier> list = new ArrayList<>();
+        list.add(issueIdentifier);
+        registerFinishedDownload(list);
+    }
+
+    private void registerIssueRemoved(IssueIdentifier issueIdentifier) {
+        Map<IssueIdentifier, DownloadProgress> copy = new HashMap<>(issueDownloadStatusSubject.getValue());
+        copy.remove(issueIdentifier);
+        issueDownloadStatusSubject.onNext(copy);
+    }
+
+    private void registerProgress(IssueIdentifier issueIdentifier, int progressScaled) {
+        Map<IssueIdentifier, DownloadProgress> copy = new HashMap<>(issueDownloadStatusSubject.getValue());
+        copy.put(issueIdentifier, DownloadProgress.downloadedInProgress(issueIdentifier, progressScaled));
+        issueDownloadStatusSubject.onNext(copy);
+    }
+
+    /**
+     * Immutable download state of one issue. progress is a percentage from 0 to 100, and a
+     * finished download always carries 100.
+     */
+    public static class DownloadProgress {
+        private DownloadProgress(IssueIdentifier issueIdentifier, DownloadStatus downloadStatus, int progressScaled) {
+            this.issueIdentifier = issueIdentifier;
+
+            // A null status is stored as NOT_DOWNLOADED, so downloadStatus is never null.
+            if (downloadStatus != null) {
+                this.downloadStatus = downloadStatus;
+            } else {
+                this.downloadStatus = DownloadStatus.NOT_DOWNLOADED;
+            }
+
+            this.progress = progressScaled;
+        }
+
+        public final IssueIdentifier issueIdentifier;
+        public final DownloadStatus downloadStatus;
+        public final int progress;
+
+        public static DownloadProgress downloaded(IssueIdentifier issueIdentifier) {
+            return new DownloadProgress(issueIdentifier, DownloadStatus.DOWNLOADED, 100);
+        }
+
+        public static DownloadProgress downloadedInProgress(IssueIdentifier issueIdentifier, int progress) {
+            return new DownloadProgress(issueIdentifier, DownloadStatus.DOWNLOAD_IN_PROGRESS, progress);
+        }
+
+        public static DownloadProgress downloadedScheduled(IssueIdentifier issueIdentifier) {
+            return new DownloadProgress(issueIdentifier, DownloadStatus.DOWNLOAD_IN_PROGRESS, 0);
+        }
+
+        /**
+         * Same state as downloadedScheduled: in progress at 0 %.
+         */
+        public static DownloadProgress downloadedStarted(IssueIdentifier issueIdentifier) {
+            return new DownloadProgress(issueIdentifier, DownloadStatus.DOWNLOAD_IN_PROGRESS, 0);
+        }
+
+        public static DownloadProgress notDownloaded(IssueIdentifier issueIdentifier) {
+            return new DownloadProgress(issueIdentifier, DownloadStatus.NOT_DOWNLOADED, 0);
+        }
+
+        /**
+         * All three fields take part, so the same issue at a different percentage is a different
+         * value.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            DownloadProgress that = (DownloadProgress) o;
+            return progress == that.progress
+                    && Objects.equals(issueIdentifier, that.issueIdentifier)
+                    && downloadStatus == that.downloadStatus;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(issueIdentifier, downloadStatus, progress);
+        }
+    }
+}

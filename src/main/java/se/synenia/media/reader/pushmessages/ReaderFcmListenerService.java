@@ -1,0 +1,30 @@
+package se.synenia.media.reader.pushmessages;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.jetbrains.annotations.NotNull;
+
+import se.synenia.media.reader.utils.RepositoryFactory;
+
+import unnamed.bw1;
+
+public final class ReaderFcmListenerService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(@NotNull bw1 remoteMessage) {
+        // The dispatcher is shared across calls. obtainRepo() is evaluated on every callback, but
+        // only the first result is ever kept.
+        PushDispatcherInstanceHolder.Companion companion = PushDispatcherInstanceHolder.Companion;
+        PushMessagesDispatcher dispatcher = companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
+        // The boolean result is ignored here.
+        dispatcher.onMessageReceived(this, remoteMessage);
+    }
+    
+    @Override
+    public void onNewToken(@NotNull String instanceId) {
+        super.onNewToken(instanceId);
+        // The dispatcher is looked up only after super.onNewToken has run.
+        PushDispatcherInstanceHolder.Companion companion = PushDispatcherInstanceHolder.Companion;
+        PushMessagesDispatcher dispatcher = companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
+        dispatcher.onFirebaseTokenChanged(instanceId);
+    }
+}

@@ -1,0 +1,190 @@
+package se.synenia.prenlyapi.api
+
+import android.os.Build
+
+import org.joda.time.LocalDate
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.DateTimeFormatter
+
+import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
+import se.synenia.prenlyapi.api.model.appconfig.AppConfigurationTO
+import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
+import se.synenia.prenlyapi.api.model.request.Duration
+
+import unnamed.CacheTokenSupport
+import unnamed.EmptyResult
+import unnamed.ObservableStream
+
+/**
+ * Facade over the REST API. Each call builds a request stream and routes it through the cached or
+ * non-cached API.
+ */
+class PrenlyRestApiImpl (
+    prenlyApiRest: PrenlyRestApi,
+    cachedPrenlyApi: ContextTokenAwarePrenlyRestApi,
+    private val cacheTokenManager: CacheTokenSupport.CacheTokenManager? = null,
+    val handler: RequestInterceptor?
+    ) {
+
+    companion object{
+        fun getInstance(
+            restApiConfiguration: RestApiConfiguration,
+            contextTokenStorage: ContextTokenStorageProvider,
+            interceptor: RequestInterceptor?,
+            appVersion: String
+        ): PrenlyRestApiImpl {
+            return RestApiFactory.createApi(restApiConfiguration, contextTokenStorage, interceptor, appVersion)
+        }
+    }
+
+    private val restApiRequestExecutor = RestApiRequestExecutor(prenlyApiRest, cachedPrenlyApi)
+    /**
+     * Dates go out as four-digit year, zero-padded month and zero-padded day, separated by
+     * hyphens.
+     */
+    private val formatter: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd")
+
+    /**
+     * Inner class so it can read the outer handler and cacheTokenManager.
+     */
+    inner class RestApiRequestExecutor constructor(
+        private val nonCachedApi: PrenlyRestApi,
+        internal val cachedApi: ContextTokenAwarePrenlyRestApi
+    ){
+
+        // Routes the request through the interceptor's stream unless it is skipped or no interceptor is set.
+        private fun <T> executeRequestWithDecorators(requestObservable: ObservableStream<T>, isAuthenticatedUnversionedRequest: Boolean): ObservableStream<T>
+            = if (isAuthenticatedUnversionedRequest || handler == null) requestObservable else handler.initializeRequestStream().flatMapStream { requestObservable }
+
+
+        fun <T> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi)->ObservableStream<T>): ObservableStream<T> {
+            // The request is built only inside flatMapStream, after the cache-token stream emits.
+            // Without a manager it is built immediately.
+            val requestObservable: ObservableStream<T> = if (cacheTokenManager != null) cacheTokenManager.requestCacheTokenStream().flatMapStream { requestBuilder(cachedApi) }
+                    else requestBuilder(cachedApi)
+
+            // Cached requests are never exempt from the interceptor.
+            return executeRequestWithDecorators(requestObservable, false)
+        }
+
+        // The request stream is built at call time. With an interceptor, it is chained only after
+        // initializeRequestStream emits.
+        fun <T> nonCachedApiRequest(isAuthenticatedUnversionedRequest: Boolean = false, requestBuilder: (PrenlyRestApi) -> ObservableStream<T>): ObservableStream<T> {
+            return executeRequestWithDecorators(requestBuilder(nonCachedApi), isAuthenticatedUnversionedRequest)
+        }
+    }
+
+    /**
+     * A null date stays null rather than being formatted.
+     */
+    private fun formatApiDate(date: LocalDate?) = date?.toString(formatter)
+
+
+    /**
+     * Appending EmptyResult.VALUE turns a completion-only result into a single emitted value for
+     * callers.
+     */
+    fun addFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest { it.addFavorite(titleId).andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    fun authenticateAccessToken(
+        accessToken: String,
+        refreshToken: String,
+        expiresAt: Long
+    ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateAccessToken(accessToken, refreshToken, expiresAt) }
+
+    fun authenticateAuthorizationCode(
+        authorizationCode: String,
+        redirectUri: String?
+    ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateAuthorizationCode(authorizationCode, redirectUri) }
+
+    fun authenticateToken() = restApiRequestExecutor.nonCachedApiRequest { it.authenticateToken().andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    /**
+     * Bypasses the interceptor, like logout and appConfiguration.
+     */
+    fun authenticateUpdateAccessToken(
+        accessToken: String,
+        expiresAt: Long
+    ) = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.authenticateUpdateAccessToken(accessToken, expiresAt).andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    fun authenticateUsername(
+        username: String,
+        password: String,
+        ask_polite: Boolean?
+    ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateUsername(username, password, ask_polite) }
+
+    fun checkAccess(issueId: String?) = restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId).andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    /**
+     * Does nothing when no cache token manager was supplied.
+     */
+    fun clearContextTokenInfo() {
+        cacheTokenManager?.clearCacheTokenInfo()
+    }
+
+    fun getAllActiveAds(titleId: Int) = restApiRequestExecutor.cachedApiRequest { it.getAllActiveAds(titleId) }
+
+    fun getCarouselIssues(
+        titleIds: CommaSeparatedList<Int?>,
+        numberOfDays: Int,
+        startDay: Int,
+        countIssuesPerTitle: Boolean
+    ) = restApiRequestExecutor.cachedApiRequest { it.getCarouselIssues(titleIds, numberOfDays, startDay, countIssuesPerTitle) }
+
+    fun getHistoricalIssues(
+        titleId: Int,
+        durations: List<Duration>
+    ) = restApiRequestExecutor.cachedApiRequest { it.getHistoricalIssues(titleId, CommaSeparatedList(durations)) }
+
+    fun getUserDetails() = restApiRequestExecutor.nonCachedApiRequest { it.me() }
+
+    fun logout() = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.logout().andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    fun removeFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest{ it.removeFavorite(titleId).andThenStream(ObservableStream.of(EmptyResult.VALUE)) }
+
+    fun requestIssueCollection(
+        titleIds: CommaSeparatedList<Int?>,
+        limit: Int,
+        offset: Int,
+        toDate: LocalDate?,
+        fromDate: LocalDate?
+    ) = restApiRequestExecutor.cachedApiRequest { it.getIssueCollection(titleIds, limit, offset, formatApiDate(fromDate), formatApiDate(toDate)) }
+
+    fun requestIssueMetadata(issueId: String) = restApiRequestExecutor.cachedApiRequest { it.getIssueMeta(issueId) }
+
+    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>) = restApiRequestExecutor.cachedApiRequest { it.getIssuesLatest(titleId, issueIds) }
+
+    fun requestLatestIssues(titleId: Int, limit: Int) = restApiRequestExecutor.cachedApiRequest { it.getLatestIssues(titleId, limit) }
+
+    fun requestTemplateInfo(
+        titleId: Int,
+        templateNames: CommaSeparatedList<String>
+    ) = restApiRequestExecutor.cachedApiRequest { it.getTemplate(titleId, templateNames) }
+
+    fun requestTitleTransferList() = restApiRequestExecutor.nonCachedApiRequest { it.getTitleTransferList() }
+
+    fun requestTitles(userPreferredTitleId: Int) = restApiRequestExecutor.cachedApiRequest { it.getTitles(userPreferredTitleId) }
+
+    fun searchArchiveItems(
+        enabledTitles: List<Int?>,
+        queryText: String,
+        limit: Int,
+        offset: Int,
+        fromDate: LocalDate?,
+        toDate: LocalDate?
+    ) = restApiRequestExecutor.nonCachedApiRequest { it.getSearchIssues(CommaSeparatedList(enabledTitles), queryText, formatApiDate(fromDate), formatApiDate(toDate), limit, offset) }
+
+    fun transferFavorites() = restApiRequestExecutor.nonCachedApiRequest { it.transferFavorites() }
+
+    fun appConfiguration(): ObservableStream<AppConfigurationTO> {
+        // Headers carry the OS name and the platform release string, which is user-visible rather
+        // than an API level.
+        val androidVersionHeaders = mapOf(
+            "X-Prenly-Device-OS" to "android",
+            "X-Prenly-System-Version" to Build.VERSION.RELEASE
+        )
+
+        return restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.getAppConfiguration(androidVersionHeaders) }
+    }
+
+}

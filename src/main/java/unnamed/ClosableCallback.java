@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ClosableCallback extends Closable {
+    boolean isClosed();
+}

@@ -1,0 +1,233 @@
+package unnamed;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.analytics.ktx.ParametersBuilder;
+import com.google.firebase.ktx.Firebase;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An event reporter for events which are reported via firebase
+ */
+public final class FirebaseReporter implements EventReporter {
+
+    public final @NotNull FirebaseAnalytics analytics;
+    public @Nullable GlobalDataProvider globalDataProvider;
+
+    public FirebaseReporter() {
+        this.analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
+    }
+
+    @Override
+    public void logExternalUrlClicked(@NotNull ExternalUrlClicked externalUrlClicked) {
+        sendEvent("external_url_clicked", params -> {
+            params.param("external_url", externalUrlClicked.getExternalUrl());
+            String str = externalUrlClicked.getTitleUid();
+            if (str != null) {
+                params.param("title_uid", str);
+            }
+            String str2 = externalUrlClicked.getTitleSlug();
+            if (str2 != null) {
+                params.param("title_slug", str2);
+            }
+            String str3 = externalUrlClicked.getIssueId();
+            if (str3 != null) {
+                params.param("issue_id", str3);
+            }
+            String str4 = externalUrlClicked.getIssueSlug();
+            if (str4 != null) {
+                params.param("issue_slug", str4);
+            }
+            String str5 = externalUrlClicked.getTitleUid();
+            if (str5 != null) {
+                putIntParam(params, "title_uid", str5);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void logInterstitialDisplayed(
+            @NotNull InterstitialDisplayed interstitialDisplayed) {
+        sendEvent("interstitial_displayed", params -> {
+            params.param("interstitial_id", interstitialDisplayed.getInterstitialId());
+            params.param("interstitial_name", interstitialDisplayed.getInterstitialName());
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void logArticleOpen(@NotNull ArticleOpen articleOpen) {
+        sendEvent("article_open", params -> {
+            params.param("article_uid", articleOpen.getArticleUid());
+            String str = articleOpen.getArticleName();
+            if (str != null) {
+                params.param("article_name", str);
+            }
+            params.param("article_slug", articleOpen.getArticleSlug());
+            String str2 = articleOpen.getArticleExternalId();
+            if (str2 != null) {
+                params.param("article_external_id", str2);
+            }
+            params.param("publication_uid", articleOpen.getPublicationUid());
+            params.param("publication_slug", articleOpen.getPublicationSlug());
+            params.param("section_slug", articleOpen.getSectionSlug());
+            params.param("title_uid", articleOpen.getTitleUid());
+            params.param("title_slug", articleOpen.getTitleSlug());
+            // article_id and publication_id are numeric copies of the uid strings above, and they
+            // are present only when the uid parses as an int.
+            putIntParam(params, "article_id", articleOpen.getArticleUid());
+            putIntParam(params, "publication_id", articleOpen.getPublicationUid());
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void logTitleOpen(@NotNull TitleOpen titleOpen) {
+        sendEvent("title_open", params -> {
+            params.param("title_uid", titleOpen.getTitleUid());
+            params.param("title_slug", titleOpen.getTitleSlug());
+            putIntParam(params, "title_id", titleOpen.getTitleUid());
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void logFavoriteTitleAdd(@NotNull FavoriteTitle favoriteTitle) {
+        sendEvent("favorite_title_add", params -> {
+            params.param("title_uid", favoriteTitle.getTitleUid());
+            params.param("title_slug", favoriteTitle.getTitleSlug());
+            putIntParam(params, "title_id", favoriteTitle.getTitleUid());
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void logFavoriteTitleRemove(@NotNull FavoriteTitle favoriteTitle) {
+        sendEvent("favorite_title_remove", params -> {
+            params.param("title_uid", favoriteTitle.getTitleUid());
+            params.param("title_slug", favoriteTitle.getTitleSlug());
+            putIntParam(params, "title_id", favoriteTitle.getTitleUid());
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void setGlobalDataProvider(@NotNull GlobalDataProvider dataProvider) {
+        this.globalDataProvider = dataProvider;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled, @NotNull ReporterType type) {
+        // The reporter type is ignored. This switches collection on or off for the whole analytics
+        // instance.
+        analytics.setAnalyticsCollectionEnabled(enabled);
+    }
+
+    @Override
+    public @NotNull ReporterType getReporterType() {
+        return ReporterType.FIREBASE;
+    }
+
+    @Override
+    public void logTitlesOverviewOpen() {
+        // This event carries only the global params, if there are any.
+        sendEvent("titles_overview_open", params -> Unit.INSTANCE);
+    }
+
+    @Override
+    public void logReplicaPageOpen(@NotNull ReplicaPageOpen replicaPageOpen) {
+        sendEvent("replica_page_open", params -> {
+            params.param("title_uid", replicaPageOpen.getTitleUid());
+            params.param("title_slug", replicaPageOpen.getTitleSlug());
+            params.param("publication_uid", replicaPageOpen.getPublicationUid());
+            params.param("publication_slug", replicaPageOpen.getPublicationSlug());
+            // Params here are strings, so the page number is sent as text, for example 7 becomes
+            // "7".
+            params.param("page_number", String.valueOf(replicaPageOpen.getPageNumber()));
+            params.param("part_slug", replicaPageOpen.getPartSlug());
+            params.param("publication_date", replicaPageOpen.getPublicationDate());
+            putIntParam(params, "title_id", replicaPageOpen.getTitleUid());
+            putIntParam(params, "publication_id", replicaPageOpen.getPublicationUid());
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Report a firebase event
+     * @param eventName The name of the event
+     * @param eventInitializer An initializer invoked with the params of the event
+     */
+    public void sendEvent(String eventName, Function1<? super ParametersBuilder, Unit> eventInitializer) {
+        // Global values go in first so that the event initializer, run afterwards, overwrites any
+        // global key it sets again.
+        Logger.tree.d("Sending event: " + eventName + " via firebase reporter ");
+        ParametersBuilder params = new ParametersBuilder();
+        if (globalDataProvider != null) {
+            Map<String, String> globalEventData = globalDataProvider.getGlobalEventData();
+            if (globalEventData != null) {
+                // A key that is present but mapped to null makes checkNotNull throw, so the event
+                // is not sent at all.
+                if (globalEventData.containsKey("user_id")) {
+                    String string = globalEventData.get("user_id");
+                    Intrinsics.checkNotNull(string);
+                    params.param("user_id", string);
+                }
+                if (globalEventData.containsKey("customer_number")) {
+                    String string2 = globalEventData.get("customer_number");
+                    Intrinsics.checkNotNull(string2);
+                    params.param("customer_number", string2);
+                }
+
+                // The timestamp is added only when both the provider and its map are non-null. A
+                // new formatter is built for every call, so no SimpleDateFormat instance is shared
+                // between threads.
+                SimpleDateFormat format;
+                // The XXX pattern letter is only supported from API 24 (N). Older devices fall
+                // back to Z, which gives an offset of "+0100" instead of "+01:00".
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // Locale.ROOT keeps the digits ASCII whatever the device language is.
+                    format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT);
+                } else {
+                    format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
+                }
+
+                String current_time = format.format(new Date());
+                Intrinsics.checkNotNullExpressionValue(current_time, "format.format(Date())");
+                params.param("current_time", current_time);
+            }
+        }
+        // The initializer always runs, even when no global data was added.
+        eventInitializer.invoke(params);
+        Bundle bundle = params.getBundle();
+        analytics.logEvent(eventName, bundle);
+    }
+
+    /**
+     * Put an int param to the event, instead of a String
+     */
+    public void putIntParam(ParametersBuilder params, String param, String value) {
+        try {
+            int parsed = Integer.parseInt(value);
+            // This writes straight into the builder's bundle, so the int sits next to the string
+            // params under its own key.
+            params.getBundle().putInt(param, parsed);
+        } catch (Exception exception) {
+            Logger.tree.e(exception, "Failed to cast param with value: [" + value + "] to Int, for key: [" + param + "]");
+        }
+    }
+}

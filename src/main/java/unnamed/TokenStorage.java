@@ -1,0 +1,23 @@
+package unnamed;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface TokenStorage {
+   long geTokenExpirationDate();
+
+   @NotNull
+   String getPrenlyToken();
+
+   @NotNull
+   String getUserToken();
+
+   @NotNull
+   String getContextToken();
+
+   /**
+    * Stores the context token together with its expiration date as a long.
+    */
+   void saveContextTokenInfo(@NotNull String token, long expirationDate);
+
+   void clearCacheTokenInfo();
+}
