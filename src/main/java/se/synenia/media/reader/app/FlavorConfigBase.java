@@ -5,10 +5,11 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.AnalyticsReporterConfiguration;
 import unnamed.DefaultAnalyticsReporterConfiguration;
 import unnamed.FlavorConfig;
-import unnamed.ListUtils;
 
 /**
  * Shared flavor settings; only the client id and client secret are left for each subclass to
@@ -72,7 +73,7 @@ public abstract class FlavorConfigBase implements FlavorConfig {
      * Fixed one-item list built once per instance; every call returns the same list.
      */
     @NotNull
-    private final List<AnalyticsReporterConfiguration> analyticsReporterConfigurations = ListUtils.listOf(new DefaultAnalyticsReporterConfiguration());
+    private final List<AnalyticsReporterConfiguration> analyticsReporterConfigurations = CollectionsKt.listOf(new DefaultAnalyticsReporterConfiguration());
 
     /**
      * Always false in this class, so getShouldClearIssues reports false.

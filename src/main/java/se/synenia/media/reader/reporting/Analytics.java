@@ -25,6 +25,7 @@ import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.media.reader.utils.IssueTitleFinder;
 import se.synenia.media.reader.utils.Preferences;
 
+import unnamed.AnalyticsReporterConfiguration;
 import unnamed.Consumer;
 import unnamed.CrashReporter;
 import unnamed.FirebaseReporter;
@@ -36,7 +37,6 @@ import unnamed.JvmStatic;
 import unnamed.Logger;
 import unnamed.NoWhenBranchMatchedException;
 import unnamed.Reporter;
-import unnamed.ReporterConfiguration;
 import unnamed.ReporterType;
 import unnamed.Unit;
 
@@ -58,7 +58,7 @@ public final class Analytics {
     }
 
     @JvmStatic
-    public static final void init(@NotNull Application context, @NotNull List<? extends ReporterConfiguration> analyticsReporterConfiguration) {
+    public static final void init(@NotNull Application context, @NotNull List<? extends AnalyticsReporterConfiguration> analyticsReporterConfiguration) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(analyticsReporterConfiguration, "analyticsReporterConfiguration");
 
@@ -385,7 +385,7 @@ public final class Analytics {
         }
     }
 
-    private void initReportersBasedOnConfig(Context context, List<? extends ReporterConfiguration> configurations) {
+    private void initReportersBasedOnConfig(Context context, List<? extends AnalyticsReporterConfiguration> configurations) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(configurations, "configurations");
 

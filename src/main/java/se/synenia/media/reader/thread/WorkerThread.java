@@ -272,6 +272,7 @@ public abstract class WorkerThread implements Runnable {
             // when processing threw. The stop message is signalled too.
             if (mCurrentMessage != null) {
                 mCurrentMessage.signalDone();
+                mCurrentMessage = null;
             }
         }
 

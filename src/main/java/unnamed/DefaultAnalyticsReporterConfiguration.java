@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The app's default analytics: Firebase.
+ */
+public class DefaultAnalyticsReporterConfiguration extends FirebaseReporterConfiguration {
+}
