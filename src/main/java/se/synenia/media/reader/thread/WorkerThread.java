@@ -271,8 +271,9 @@ public abstract class WorkerThread implements Runnable {
             // signalDone runs in finally, so a caller waiting on this message is released even
             // when processing threw. The stop message is signalled too.
             if (mCurrentMessage != null) {
-                mCurrentMessage.signalDone();
+                final Message done = mCurrentMessage;
                 mCurrentMessage = null;
+                done.signalDone();
             }
         }
 
