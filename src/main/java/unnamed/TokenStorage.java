@@ -2,8 +2,10 @@ package unnamed;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface TokenStorage {
-   long geTokenExpirationDate();
+import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider;
+
+public interface TokenStorage extends ContextTokenStorageProvider {
+   long getTokenExpirationDate();
 
    @NotNull
    String getPrenlyToken();

@@ -1,0 +1,11 @@
+package se.synenia.domain.model
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+enum class ReadingMode {
+    @JsonProperty("html")
+    HTML,
+
+    @JsonProperty("replica")
+    REPLICA,
+}
