@@ -23,7 +23,7 @@ object DomainJson {
                 .addSerializer(LocalDate::class.java, ToStringSerializer.instance)
                 .addSerializer(DateTime::class.java, ToStringSerializer.instance)
                 .addDeserializer(LocalDate::class.java, parsing(LocalDate::class.java, LocalDate::parse))
-                .addDeserializer(DateTime::class.java, parsing(DateTime::class.java, DateTime::parse))
+                .addDeserializer(DateTime::class.java, parsing(DateTime::class.java) { DateTime(it) })
         )
 
     private fun <T> parsing(type: Class<T>, parse: (String) -> T) = object : FromStringDeserializer<T>(type) {
