@@ -8,7 +8,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 import unnamed.ApiClient;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Supplies the same three headers on every request: client authorization, device id and app
@@ -46,7 +46,7 @@ public final class ClientHeaderCreator implements ApiClient.HeaderProvider {
 
         // UTF-8 bytes are Base64-encoded with NO_WRAP, so no line breaks end up inside the header
         // value.
-        byte[] bytes = credentials.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = credentials.getBytes(Charsets.UTF_8);
         String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
         return encoded;
     }

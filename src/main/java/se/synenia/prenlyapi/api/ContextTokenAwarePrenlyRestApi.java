@@ -9,91 +9,91 @@ import se.synenia.prenlyapi.api.model.TemplateResponseTO;
 import se.synenia.prenlyapi.api.model.request.CommaSeparatedList;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
-import unnamed.HttpGet;
-import unnamed.PathParam;
-import unnamed.QueryParam;
-import unnamed.RxStream;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface ContextTokenAwarePrenlyRestApi {
     /**
      * Boxed parameters here and in getIssueCollection can be null, unlike the int ones.
      */
-    @HttpGet("titles")
-    RxStream<AvailableTitlesListResponseTO> getTitles(
-            @QueryParam("user_preferred_title_id") Integer preferredTitleId
+    @GET("titles")
+    Observable<AvailableTitlesListResponseTO> getTitles(
+            @Query("user_preferred_title_id") Integer preferredTitleId
     );
 
-    @HttpGet("titles/{titleId}/templates")
-    RxStream<TemplateResponseTO> getTemplate(
-            @PathParam("titleId") int titleId,
-            @QueryParam("template_names") CommaSeparatedList<String> names
+    @GET("titles/{titleId}/templates")
+    Observable<TemplateResponseTO> getTemplate(
+            @Path("titleId") int titleId,
+            @Query("template_names") CommaSeparatedList<String> names
     );
 
     /**
      * Takes a count limit. getIssuesLatest below takes explicit issue ids instead.
      */
-    @HttpGet("titles/{titleId}/issues/latest")
-    RxStream<IssueListTO> getLatestIssues(
-            @PathParam("titleId") int titleId,
-            @QueryParam("limit") int limit
+    @GET("titles/{titleId}/issues/latest")
+    Observable<IssueListTO> getLatestIssues(
+            @Path("titleId") int titleId,
+            @Query("limit") int limit
     );
 
     /**
      * Fetches the listed issue ids, comma-joined into one query parameter, with no limit.
      */
-    @HttpGet("titles/{titleId}/issues")
-    RxStream<IssueListTO> getIssuesLatest(
-            @PathParam("titleId") int titleId,
-            @QueryParam("issue_ids") CommaSeparatedList<String> issueIds
+    @GET("titles/{titleId}/issues")
+    Observable<IssueListTO> getIssuesLatest(
+            @Path("titleId") int titleId,
+            @Query("issue_ids") CommaSeparatedList<String> issueIds
     );
 
     /**
      * The duration offsets are comma-joined into a single query parameter.
      */
-    @HttpGet("titles/{titleId}/issues/backflashes")
-    RxStream<IssueListTO> getHistoricalIssues(
-            @PathParam("titleId") int titleId,
-            @QueryParam("duration_offsets") CommaSeparatedList<Duration> offsets
+    @GET("titles/{titleId}/issues/backflashes")
+    Observable<IssueListTO> getHistoricalIssues(
+            @Path("titleId") int titleId,
+            @Query("duration_offsets") CommaSeparatedList<Duration> offsets
     );
 
     /**
      * Dates are sent as strings unchanged, so the caller fixes their format.
      */
-    @HttpGet("issues/collection")
-    RxStream<IssueListTO> getIssueCollection(
-            @QueryParam("title_ids") CommaSeparatedList<Integer> titleIds,
-            @QueryParam("limit") Integer limit,
-            @QueryParam("offset") Integer offset,
-            @QueryParam("from_date") String fromDate,
-            @QueryParam("to_date") String toDate
+    @GET("issues/collection")
+    Observable<IssueListTO> getIssueCollection(
+            @Query("title_ids") CommaSeparatedList<Integer> titleIds,
+            @Query("limit") Integer limit,
+            @Query("offset") Integer offset,
+            @Query("from_date") String fromDate,
+            @Query("to_date") String toDate
     );
 
     /**
      * All four parameters are primitives, so each is always sent.
      */
-    @HttpGet("issues/carousel")
-    RxStream<IssueListTO> getCarouselIssues(
-            @QueryParam("title_ids") CommaSeparatedList<Integer> titleIds,
-            @QueryParam("number_of_days") int numberOfDays,
-            @QueryParam("start_day") int startDay,
-            @QueryParam("count_issues_per_title") boolean countIssuesPerTitle
+    @GET("issues/carousel")
+    Observable<IssueListTO> getCarouselIssues(
+            @Query("title_ids") CommaSeparatedList<Integer> titleIds,
+            @Query("number_of_days") int numberOfDays,
+            @Query("start_day") int startDay,
+            @Query("count_issues_per_title") boolean countIssuesPerTitle
     );
 
-    @HttpGet("issues/{issueId}/articles")
-    RxStream<GetArticleTO> getArticles(
-            @PathParam("issueId") int issueId
+    @GET("issues/{issueId}/articles")
+    Observable<GetArticleTO> getArticles(
+            @Path("issueId") int issueId
     );
 
     /**
      * issueId is a String here, while getArticles takes an int.
      */
-    @HttpGet("issues/{issueId}/meta")
-    RxStream<IssueMetaDataResponseTO> getIssueMeta(
-            @PathParam("issueId") String issueId
+    @GET("issues/{issueId}/meta")
+    Observable<IssueMetaDataResponseTO> getIssueMeta(
+            @Path("issueId") String issueId
     );
 
-    @HttpGet("titles/{titleId}/interstitial-ads")
-    RxStream<InterstitialAdsResponseTO> getAllActiveAds(
-            @PathParam("titleId") int titleId
+    @GET("titles/{titleId}/interstitial-ads")
+    Observable<InterstitialAdsResponseTO> getAllActiveAds(
+            @Path("titleId") int titleId
     );
 }

@@ -1,17 +1,12 @@
 package se.synenia.prenlyapi.api;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider;
 import se.synenia.prenlyapi.api.model.ContextTokenTO;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+
 import unnamed.ApiClient;
-import unnamed.ArgumentChecks;
-import unnamed.DeferredStream;
-import unnamed.RefCountStream;
-import unnamed.ReplayStream;
-import unnamed.RxStream;
-import unnamed.StreamSource;
 
 /**
  * Provides methods to access the context-token. May fetch a new token from the API if needed.
@@ -26,7 +21,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
     private ContextTokenStorageProvider storageProvider;
     private RequestInterceptor requestHandler;
     private final PrenlyRestApi prenlyApi;
-    private final RxStream<String> tokenRequester;
+    private final Observable<String> tokenRequester;
 
     public ContextTokenFetcher(
             PrenlyRestApi contextTokenAwarePrenlyApi,
@@ -35,16 +30,11 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
     ) {
         // Deferred, so validity is checked at subscription rather than at construction. A valid
         // token is served from cache; otherwise a new one is fetched and stored.
-        RxStream context = new DeferredStream<Boolean>(this::createValidTokenStream)
-                .flatMap(this::createCacheOrFreshTokenStream).asStream();
-        ArgumentChecks.verifyPositive(1, "bufferSize");
-        ReplayStream.BufferFactory bufferFactory = new ReplayStream.BufferFactory<>();
-        AtomicReference reference = new AtomicReference<>();
-        ReplayStream.ReplaySource replaySource = new ReplayStream.ReplaySource<>(reference, bufferFactory);
-        ReplayStream replayed = new ReplayStream<>(replaySource, context, reference, bufferFactory);
+        Observable context = Observable.defer(this::createValidTokenStream)
+                .flatMap(this::createCacheOrFreshTokenStream);
         // Replayed and ref-counted, so overlapping subscribers share one check-and-fetch run
         // instead of each starting their own.
-        tokenRequester = new RefCountStream<>(replayed);
+        tokenRequester = context.replay(1).refCount();
         this.prenlyApi = contextTokenAwarePrenlyApi;
         this.storageProvider = storageProvider;
 
@@ -55,7 +45,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
      * With an interceptor, its stream runs first and each emitted item triggers a token request.
      * Without one, the API is called directly.
      */
-    private RxStream<ContextTokenTO> contextTokenStream() {
+    private Observable<ContextTokenTO> contextTokenStream() {
         if (requestHandler != null) {
             return requestHandler.initializeRequestStream().flatMap(this::requestContextTokenStream);
         } else {
@@ -63,7 +53,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
         }
     }
 
-    private StreamSource requestContextTokenStream(Object it) {
+    private ObservableSource requestContextTokenStream(Object it) {
         return prenlyApi.getContextToken();
     }
 
@@ -78,16 +68,16 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
      * @param tokenIsValid whether the cached context-token is still valid
      * @return a stream emitting the context-token
      */
-    private StreamSource createCacheOrFreshTokenStream(Boolean tokenIsValid) {
+    private ObservableSource createCacheOrFreshTokenStream(Boolean tokenIsValid) {
         if (tokenIsValid) {
-            return RxStream.of(getCacheToken());
+            return Observable.just(getCacheToken());
         } else {
             return this.contextTokenStream().map(this::storeAndGetToken);
         }
     }
 
-    private StreamSource createValidTokenStream() {
-        return RxStream.of(isTokenValid());
+    private ObservableSource<Boolean> createValidTokenStream() {
+        return Observable.just(isTokenValid());
     }
 
     private void saveToken(ContextTokenTO token) {
@@ -134,7 +124,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
     @Override
     public String requestCacheToken() {
         try {
-            ContextTokenTO token = contextTokenStream().blockingGet();
+            ContextTokenTO token = contextTokenStream().blockingFirst();
             saveToken(token);
             return token.getToken();
         } catch (Exception ignored) {
@@ -143,7 +133,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
     }
 
     @Override
-    public RxStream<String> requestCacheTokenStream() {
+    public Observable<String> requestCacheTokenStream() {
         return tokenRequester;
     }
 }

@@ -11,17 +11,17 @@ import se.synenia.prenlyapi.api.model.appconfig.AppConfigurationTO;
 import se.synenia.prenlyapi.api.model.authentication.AuthenticateAccessTokenResponseTO;
 import se.synenia.prenlyapi.api.model.request.CommaSeparatedList;
 
-import unnamed.CompletionStream;
-import unnamed.FormEncoded;
-import unnamed.FormField;
-import unnamed.HeaderParams;
-import unnamed.HttpDelete;
-import unnamed.HttpGet;
-import unnamed.HttpPost;
-import unnamed.HttpUpdate;
-import unnamed.PathParam;
-import unnamed.QueryParam;
-import unnamed.RxStream;
+import io.reactivex.rxjava3.core.Completable;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Field;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Account, authentication, favorites, search and configuration endpoints, including the one that
@@ -30,103 +30,103 @@ import unnamed.RxStream;
 public interface PrenlyRestApi {
 
     /**
-     * CompletionStream endpoints report only completion or error, with no body.
+     * Completable endpoints report only completion or error, with no body.
      */
-    @HttpGet("authentications")
-    CompletionStream authenticateToken();
+    @GET("authentications")
+    Completable authenticateToken();
 
-    @HttpGet("me")
-    RxStream<MeTO> me();
+    @GET("me")
+    Observable<MeTO> me();
 
-    @HttpGet("context-token")
-    RxStream<ContextTokenTO> getContextToken();
+    @GET("context-token")
+    Observable<ContextTokenTO> getContextToken();
 
     /**
      * Form-encoded POST. expiresAt is boxed so it can be null.
      */
-    @FormEncoded
-    @HttpPost("authentications/access-token")
-    RxStream<AuthenticateAccessTokenResponseTO> authenticateAccessToken(
-            @FormField("access_token") String accessToken,
-            @FormField("refresh_token") String refreshToken,
-            @FormField("expires_at") Long expiresAt
+    @FormUrlEncoded
+    @POST("authentications/access-token")
+    Observable<AuthenticateAccessTokenResponseTO> authenticateAccessToken(
+            @Field("access_token") String accessToken,
+            @Field("refresh_token") String refreshToken,
+            @Field("expires_at") Long expiresAt
     );
 
     /**
      * The update form sends no refresh token, only a new access token and expiry.
      */
-    @FormEncoded
-    @HttpUpdate("authentications/access-token")
-    CompletionStream authenticateUpdateAccessToken(
-            @FormField("access_token") String accessToken,
-            @FormField("expires_at") Long expiresAt
+    @FormUrlEncoded
+    @PUT("authentications/access-token")
+    Completable authenticateUpdateAccessToken(
+            @Field("access_token") String accessToken,
+            @Field("expires_at") Long expiresAt
     );
 
-    @HttpDelete("authentications")
-    CompletionStream logout();
+    @DELETE("authentications")
+    Completable logout();
 
-    @FormEncoded
-    @HttpPost("authentications/authorization-code")
-    RxStream<AuthenticateAccessTokenResponseTO> authenticateAuthorizationCode(
-            @FormField("authorization_code") String authorizationCode,
-            @FormField("redirect_uri") String redirectUri
+    @FormUrlEncoded
+    @POST("authentications/authorization-code")
+    Observable<AuthenticateAccessTokenResponseTO> authenticateAuthorizationCode(
+            @Field("authorization_code") String authorizationCode,
+            @Field("redirect_uri") String redirectUri
     );
 
     /**
      * askPolite is boxed and may be null.
      */
-    @FormEncoded
-    @HttpPost("authentications/username")
-    RxStream<AuthenticateAccessTokenResponseTO> authenticateUsername(
-            @FormField("username") String username,
-            @FormField("password") String password,
-            @FormField("ask_polite") Boolean askPolite
+    @FormUrlEncoded
+    @POST("authentications/username")
+    Observable<AuthenticateAccessTokenResponseTO> authenticateUsername(
+            @Field("username") String username,
+            @Field("password") String password,
+            @Field("ask_polite") Boolean askPolite
     );
 
-    @HttpGet("favorites/transfer")
-    RxStream<TitleTransferListTO> getTitleTransferList();
+    @GET("favorites/transfer")
+    Observable<TitleTransferListTO> getTitleTransferList();
 
-    @HttpPost("favorites/transfer")
-    RxStream<TransferredFavoritesTO> transferFavorites();
+    @POST("favorites/transfer")
+    Observable<TransferredFavoritesTO> transferFavorites();
 
     /**
      * Same path as removeFavorite. Only the HTTP method chooses between adding and removing.
      */
-    @HttpUpdate("titles/{title_id}/favorite")
-    CompletionStream addFavorite(
-            @PathParam("title_id") int titleId
+    @PUT("titles/{title_id}/favorite")
+    Completable addFavorite(
+            @Path("title_id") int titleId
     );
-    @HttpDelete("titles/{title_id}/favorite")
-    CompletionStream removeFavorite(
-            @PathParam("title_id") int titleId
+    @DELETE("titles/{title_id}/favorite")
+    Completable removeFavorite(
+            @Path("title_id") int titleId
     );
 
     /**
      * The result is only completion or error, with no body describing the access.
      */
-    @HttpGet("issues/{issueId}/check-access")
-    CompletionStream checkAccess(
-            @PathParam("issueId") String issueId
+    @GET("issues/{issueId}/check-access")
+    Completable checkAccess(
+            @Path("issueId") String issueId
     );
 
     /**
      * limit and offset are primitives, so both are always sent. Dates go out as strings unchanged.
      */
-    @HttpGet("issues/search")
-    RxStream<ArchiveSearchResultTO> getSearchIssues(
-            @QueryParam("title_ids") CommaSeparatedList<Integer> titleIds,
-            @QueryParam("search_text") String criteria,
-            @QueryParam("from_date") String fromDate,
-            @QueryParam("to_date") String toDate,
-            @QueryParam("limit") int limit,
-            @QueryParam("offset") int offset
+    @GET("issues/search")
+    Observable<ArchiveSearchResultTO> getSearchIssues(
+            @Query("title_ids") CommaSeparatedList<Integer> titleIds,
+            @Query("search_text") String criteria,
+            @Query("from_date") String fromDate,
+            @Query("to_date") String toDate,
+            @Query("limit") int limit,
+            @Query("offset") int offset
     );
 
     /**
      * Headers are passed per call here, unlike the other endpoints.
      */
-    @HttpGet("configuration")
-    RxStream<AppConfigurationTO> getAppConfiguration(
-            @HeaderParams Map<String, String> headers
+    @GET("configuration")
+    Observable<AppConfigurationTO> getAppConfiguration(
+            @HeaderMap Map<String, String> headers
     );
 }

@@ -2,7 +2,7 @@ package se.synenia.prenlyapi.api;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.RxStream;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Supplies a stream that runs before a token request. ContextTokenFetcher requests a token for
@@ -10,5 +10,5 @@ import unnamed.RxStream;
  */
 public interface RequestInterceptor {
     @NotNull
-    <T> RxStream<T> initializeRequestStream();
+    <T> Observable<T> initializeRequestStream();
 }
