@@ -27,7 +27,6 @@ class AppConfig(
     @JsonProperty("login_module_external") val isLoginModuleExternal: Boolean = false,
     @JvmField val authModules: List<Auth> = emptyList(),
     @JvmField val cmp: CmpStorageModel? = null,
-    val contextTokenEnabled: Boolean = true,
     @JvmField val customPages: List<CustomTab> = emptyList(),
     @JvmField val favorites: Favorites? = null,
     @JvmField val inAppProducts: List<InAppProducts> = emptyList(),
