@@ -2,13 +2,21 @@ package unnamed;
 
 import java.util.Objects;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import org.jetbrains.annotations.NotNull;
+
+import se.synenia.domain.model.net.DataResult;
 
 /**
  * Holds the event bus, user manager and analytics providers; the consumer built in apply receives
  * this instance.
  */
-public final class EventTransformer<T> implements af1 {
+public final class EventTransformer<T> implements ObservableTransformer<T, DataResult<T>> {
    @NotNull
    public final EventBusProvider eventBusProvider;
    @NotNull
@@ -17,19 +25,19 @@ public final class EventTransformer<T> implements af1 {
    public final AnalyticsProvider analyticsProvider;
 
    @Override
-   public final Object apply(xe1 upstream) {
-      px3.w(upstream, "upstream");
-      xe1 source = (xe1)upstream.D(new px3());
-      EventTransformerConsumer consumer = new EventTransformerConsumer<>(this);
-      // A null from the D call fails here with NullPointerException, before ff1 is built.
+   public final ObservableSource<DataResult<T>> apply(Observable<T> upstream) {
+      Intrinsics.checkNotNullParameter(upstream, "upstream");
+      Observable<DataResult<T>> source = upstream.to(new DataResultConverter<>());
+      EventTransformerConsumer<T> consumer = new EventTransformerConsumer<>(this);
+      // A null from the to call fails here with NullPointerException, before doOnNext is applied.
       Objects.requireNonNull(source);
-      return new ff1<>(source, consumer, qf0.d, qf0.c);
+      return source.doOnNext(consumer);
    }
 
    public EventTransformer(@NotNull EventBusProvider eventBusProvider, @NotNull UserManagerProvider userManagerProvider, @NotNull AnalyticsProvider analyticsProvider) {
-      px3.w(eventBusProvider, "eventBusProvider");
-      px3.w(userManagerProvider, "userManagerProvider");
-      px3.w(analyticsProvider, "analyticsProvider");
+      Intrinsics.checkNotNullParameter(eventBusProvider, "eventBusProvider");
+      Intrinsics.checkNotNullParameter(userManagerProvider, "userManagerProvider");
+      Intrinsics.checkNotNullParameter(analyticsProvider, "analyticsProvider");
       this.eventBusProvider = eventBusProvider;
       this.userManagerProvider = userManagerProvider;
       this.analyticsProvider = analyticsProvider;

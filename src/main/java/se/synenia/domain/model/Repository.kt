@@ -80,4 +80,18 @@ interface Repository {
 
     /** The signed-in user, now and after each change. */
     fun observeUserInfo(): Observable<UserWithLoginStatus>
+
+    /** The titles this user may read; the user's preferred title (0 for none) decides some. */
+    fun requestTitles(userPreferredTitleId: Int): Observable<DataResult<List<Title>>>
+
+    fun requestTitleTransferList(): Observable<DataResult<FavoriteTransferList>>
+
+    fun addFavorite(titleId: Int): Observable<ApiEmptyResponse>
+
+    fun removeFavorite(titleId: Int): Observable<ApiEmptyResponse>
+
+    fun transferFavorites(): Observable<DataResult<TransferredFavorites>>
+
+    /** Asks for a link to the article and posts it to the app (EventBusProvider.postSharingUrl). */
+    fun shareArticle(issueId: String, articleId: Int): ApiEmptyResponse
 }

@@ -7,14 +7,15 @@ import se.synenia.media.reader.Config;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 
-import unnamed.ApiConfiguration;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.ApiConfigProvider;
 
 /**
  * Supplies API settings from app-wide configuration. Each getter reads its source at call time, so
  * later changes are picked up.
  */
-public final class FlavorApiConfigurationProvider implements ApiConfiguration {
+public final class FlavorApiConfigurationProvider implements ApiConfigProvider {
 
     @NotNull
     public static final FlavorApiConfigurationProvider INSTANCE = new FlavorApiConfigurationProvider();

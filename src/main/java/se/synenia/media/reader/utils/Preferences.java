@@ -11,8 +11,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import se.synenia.domain.model.DomainJson;
+import se.synenia.domain.model.User;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.R;
+import se.synenia.media.reader.utils.billing.BillingModel;
 
 import timber.log.Timber;
 
@@ -28,6 +31,7 @@ public final class Preferences {
     private static final String KEY_APP_STARTED_BEFORE = "app_started_before";
     private static final String KEY_ARCHIVE_FILTER_SELECTED = "archive_filter_selected";
     private static final String KEY_AUTO_DELETE_DAYS = "auto_delete_days";
+    private static final String KEY_CURRENT_PURCHASE = "current_purchase";
     private static final String KEY_CURITY_EXPIRE_TIMESTAMP_SEC = "curity_expire_timestamp_sec";
     private static final String KEY_CURITY_ID = "curity_id";
     private static final String KEY_CURITY_REFRESH_TOKEN = "curity_refresh_token";
@@ -43,6 +47,7 @@ public final class Preferences {
     private static final String KEY_SILENT_PUSH_USE_MOBILE_DATA = "silent_push_use_mobile_data";
     private static final String KEY_SPEECH_RATE = "speech_rate";
     private static final String KEY_TOPBAR_COLOR = "topbar_color";
+    private static final String KEY_USER = "user";
     private static final String KEY_USER_CHECK_DATE = "user_check_date";
     private static final String KEY_USER_INFO_VERSION_CODE = "user_info_version_code";
 
@@ -196,6 +201,39 @@ public final class Preferences {
      */
     public static int getTopbarColor() {
         return getPreferences().getInt(KEY_TOPBAR_COLOR, sContext.getColor(R.color.purple_500));
+    }
+
+    /**
+     * @return the purchase under way, an empty one when there is none
+     */
+    public static BillingModel getCurrentPurchase() {
+        return read(KEY_CURRENT_PURCHASE, BillingModel.class, new BillingModel(null, null, null));
+    }
+
+    public static void setCurrentPurchase(BillingModel purchase) {
+        write(KEY_CURRENT_PURCHASE, purchase);
+    }
+
+    public static void setUser(User user) {
+        write(KEY_USER, user);
+    }
+
+    private static <T> T read(String key, Class<T> type, T fallback) {
+        String json = getPreferences().getString(key, null);
+        try {
+            return json == null ? fallback : DomainJson.mapper.readValue(json, type);
+        } catch (java.io.IOException e) {
+            Timber.e(e);
+            return fallback;
+        }
+    }
+
+    private static void write(String key, Object value) {
+        try {
+            edit().putString(key, DomainJson.mapper.writeValueAsString(value)).apply();
+        } catch (java.io.IOException e) {
+            Timber.e(e);
+        }
     }
 
     public static void setUserCheckDate(LocalDate date) {

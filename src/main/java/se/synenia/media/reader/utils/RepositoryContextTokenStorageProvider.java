@@ -81,7 +81,7 @@ public final class RepositoryContextTokenStorageProvider implements TokenStorage
 
 
     @Override
-    public long geTokenExpirationDate() {
+    public long getTokenExpirationDate() {
 
         // Returns 0 when no expiry has been saved.
         return preferences.getLong(KEY_TOKEN_EXPIRE_DATE, 0L);

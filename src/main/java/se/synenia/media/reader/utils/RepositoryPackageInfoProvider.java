@@ -8,7 +8,8 @@ import org.jetbrains.annotations.NotNull;
 
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 
-import unnamed.Logger;
+import timber.log.Timber;
+
 import unnamed.PackageInfoProvider;
 
 /**
@@ -35,7 +36,7 @@ public final class RepositoryPackageInfoProvider implements PackageInfoProvider 
         } catch (PackageManager.NameNotFoundException e) {
             // If the package lookup fails, the error is logged and an empty version name is
             // returned.
-            Logger.INSTANCE.e(e);
+            Timber.e(e);
         }
 
         return version;

@@ -1,0 +1,38 @@
+package se.synenia.media.reader.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.domain.model.IssueInfo;
+
+import unnamed.IssueCacheProvider;
+
+/**
+ * The repository's view of IssueInfoCache.
+ */
+public final class RepositoryIssueCacheProvider implements IssueCacheProvider {
+    @NotNull
+    public static final RepositoryIssueCacheProvider INSTANCE = new RepositoryIssueCacheProvider();
+
+    private RepositoryIssueCacheProvider() {
+    }
+
+    @Nullable
+    @Override
+    public IssueInfo getIssueInfo(@NotNull IssueIdentifier issueIdentifier) {
+        return IssueInfoCache.get(issueIdentifier);
+    }
+
+    @NotNull
+    @Override
+    public List<IssueInfo> updateIssueInfos(@NotNull List<IssueInfo> issueInfos) {
+        for (IssueInfo info : issueInfos) {
+            IssueInfoCache.update(info.getTitleId(), List.of(info));
+        }
+        return new ArrayList<>(issueInfos);
+    }
+}

@@ -1,0 +1,28 @@
+package se.synenia.media.reader.utils;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import se.synenia.media.reader.activity.SyneniaReaderApplication;
+import se.synenia.media.reader.thread.Dispatch;
+
+/**
+ * Short messages to the user, from any thread: a snackbar on the current activity, else a toast.
+ */
+public final class SnackBarHelper {
+    private SnackBarHelper() {
+    }
+
+    public static void showSnackBar(String text) {
+        Dispatch.async.main(() -> {
+            Activity activity = SyneniaReaderApplication.getCurrentActivity();
+            if (activity != null && !activity.isFinishing()) {
+                Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(SyneniaReaderApplication.getContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}
