@@ -93,8 +93,8 @@ class RepositoryBuilder private constructor(
 
     private fun List<IssueInfo>.cached() = issueCache.updateIssueInfos(this)
 
-    override fun checkAccess(issueId: String): Observable<DataResult<Void>> =
-        api.checkAccess(issueId).result().map { if (it.indicatesSuccess()) DataResult.success<Void>(null) else DataResult.failure(it.error!!) }
+    override fun checkAccess(issueId: String): Observable<DataResult<Void?>> =
+        api.checkAccess(issueId).result().map { if (it.indicatesSuccess()) DataResult.success<Void?>(null) else DataResult.failure(it.error!!) }
 
     override fun requestIssue(issueIdentifier: IssueIdentifier, backgroundCall: Boolean): DataResult<Issue> =
         rpc.call("issue.get", mapOf("issue_id" to issueIdentifier.issueId)).map { json ->

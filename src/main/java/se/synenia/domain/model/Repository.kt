@@ -11,7 +11,7 @@ import se.synenia.domain.model.net.DataResult
  * thrown or signalled errors.
  */
 interface Repository {
-    fun checkAccess(issueId: String): Observable<DataResult<Void>>
+    fun checkAccess(issueId: String): Observable<DataResult<Void?>>
 
     /** The whole issue (issue.get), saved to disk as received. */
     fun requestIssue(issueIdentifier: IssueIdentifier, backgroundCall: Boolean): DataResult<Issue>

@@ -15,28 +15,35 @@ object RestApiFactory {
     private const val HEADER_PRENLY_TOKEN = "X-Prenly-Token"
     private const val HEADER_CONTEXT_TOKEN = "X-Prenly-Context-Token"
 
+    /** The HTTP client of the content server's calls, REST and JSON-RPC. */
+    fun httpClient(
+        configuration: RestApiConfiguration,
+        contextTokenStorage: ContextTokenStorageProvider,
+        appVersion: String,
+        withContextToken: Boolean,
+    ): OkHttpClient {
+        val headers = ClientHeaderCreator(configuration.deviceUuid, configuration.clientId, configuration.clientSecret, appVersion)
+        return OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request().newBuilder()
+            headers.headers().forEach { (name, value) -> request.header(name, value) }
+            contextTokenStorage.getPrenlyToken().takeIf { it.isNotEmpty() }?.let { request.header(HEADER_PRENLY_TOKEN, it) }
+            if (withContextToken) request.header(HEADER_CONTEXT_TOKEN, contextTokenStorage.getContextToken())
+            chain.proceed(request.build())
+        }.build()
+    }
+
     fun createApi(
         configuration: RestApiConfiguration,
         contextTokenStorage: ContextTokenStorageProvider,
         interceptor: RequestInterceptor?,
         appVersion: String,
     ): PrenlyRestApiImpl {
-        val headers = ClientHeaderCreator(configuration.deviceUuid, configuration.clientId, configuration.clientSecret, appVersion)
-        fun retrofit(withContextToken: Boolean): Retrofit {
-            val client = OkHttpClient.Builder().addInterceptor { chain ->
-                val request = chain.request().newBuilder()
-                headers.headers().forEach { (name, value) -> request.header(name, value) }
-                contextTokenStorage.getPrenlyToken().takeIf { it.isNotEmpty() }?.let { request.header(HEADER_PRENLY_TOKEN, it) }
-                if (withContextToken) request.header(HEADER_CONTEXT_TOKEN, contextTokenStorage.getContextToken())
-                chain.proceed(request.build())
-            }.build()
-            return Retrofit.Builder()
-                .baseUrl(configuration.baseUrl)
-                .client(client)
-                .addConverterFactory(JacksonConverterFactory.create(DomainJson.mapper))
-                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-                .build()
-        }
+        fun retrofit(withContextToken: Boolean) = Retrofit.Builder()
+            .baseUrl(configuration.baseUrl)
+            .client(httpClient(configuration, contextTokenStorage, appVersion, withContextToken))
+            .addConverterFactory(JacksonConverterFactory.create(DomainJson.mapper))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .build()
         val api = retrofit(false).create(PrenlyRestApi::class.java)
         val cachedApi = retrofit(true).create(ContextTokenAwarePrenlyRestApi::class.java)
         return PrenlyRestApiImpl(api, cachedApi, ContextTokenFetcher(api, contextTokenStorage, interceptor), interceptor)
