@@ -231,7 +231,6 @@ class RepositoryBuilder private constructor(
         isLoginModuleExternal = auth.loginModuleExternal,
         authModules = auth.modules,
         cmp = cmp?.let { se.synenia.storage.model.appconfig.DidomiCmp(it.featuresByPurpose, it.versionHash, it.config) },
-        contextTokenEnabled = contextToken.enabled,
         customPages = customPages,
         favorites = favorites,
         inAppProducts = inAppProducts,
