@@ -11,7 +11,7 @@ import se.synenia.domain.model.net.DataResult
  * thrown or signalled errors.
  */
 interface Repository {
-    fun checkAccess(issueId: String): Observable<DataResult<Void>>
+    fun checkAccess(issueId: String): Observable<DataResult<Void?>>
 
     /** The whole issue (issue.get), saved to disk as received. */
     fun requestIssue(issueIdentifier: IssueIdentifier, backgroundCall: Boolean): DataResult<Issue>
@@ -80,4 +80,18 @@ interface Repository {
 
     /** The signed-in user, now and after each change. */
     fun observeUserInfo(): Observable<UserWithLoginStatus>
+
+    /** The titles this user may read; the user's preferred title (0 for none) decides some. */
+    fun requestTitles(userPreferredTitleId: Int): Observable<DataResult<List<Title>>>
+
+    fun requestTitleTransferList(): Observable<DataResult<FavoriteTransferList>>
+
+    fun addFavorite(titleId: Int): Observable<ApiEmptyResponse>
+
+    fun removeFavorite(titleId: Int): Observable<ApiEmptyResponse>
+
+    fun transferFavorites(): Observable<DataResult<TransferredFavorites>>
+
+    /** Asks for a link to the article and posts it to the app (EventBusProvider.postSharingUrl). */
+    fun shareArticle(issueId: String, articleId: Int): ApiEmptyResponse
 }
