@@ -6,6 +6,7 @@
 package se.synenia.stubs;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -49,7 +50,7 @@ final class ContentData {
 
     record Title(int id, JsonNode wire, JsonNode rules) {
         String name() { return wire.get("name").asText(); }
-        List<String> list(String key) { return JSON.convertValue(rules.get(key), List.class); }
+        List<String> list(String key) { return JSON.convertValue(rules.get(key), new TypeReference<>() {}); }
         int rule(String key) { return rules.get(key).asInt(); }
         int pageCount() { return rule("pages") * list("parts").size(); }
     }

@@ -320,10 +320,8 @@ public final class ContentServer {
             boolean choice = selected != null && selected.wire().get("user_preferred_option").asBoolean();
             return map("titles", data.titles.values().stream().map(t -> {
                 if (!choice || t == selected || !t.wire().get("user_preferred_option").asBoolean()) return t.wire();
-                Map<String, Object> other = JSON.convertValue(t.wire(), Map.class);
-                other.put("visible_in_archive", false);
-                other.put("visible_in_automatic_downloads", false);
-                return other;
+                return ((ObjectNode) t.wire().deepCopy()).put("visible_in_archive", false)
+                        .put("visible_in_automatic_downloads", false);
             }).toList());
         });
         route("GET", "titles/(\\d{1,9})/templates", true, c -> map("templates",
