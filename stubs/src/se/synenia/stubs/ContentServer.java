@@ -1,7 +1,8 @@
 /*
  * Stand-in for the content API server. Answers the app's REST calls (PrenlyRestApi, ContextTokenAwarePrenlyRestApi)
- * under /api/, its JSON-RPC calls under /rpc/ and media files, from ContentData: it checks client credentials,
- * context tokens, login sessions and issue access, and keeps favourites, push registrations and purchases in memory.
+ * under /api/, its JSON-RPC calls under /rpc/, media files and plain web pages (custom pages, shared links), from
+ * ContentData: it checks client credentials, context tokens, login sessions and issue access, and keeps favourites,
+ * push registrations and purchases in memory.
  * Tests start it on a free port (new ContentServer(0).start()); main(port) starts it on 127.0.0.1 (default 8089).
  */
 package se.synenia.stubs;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -65,6 +67,7 @@ public final class ContentServer {
     private record Raw(String type, byte[] bytes) {}
 
     private final HttpServer http;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final ContentData data = new ContentData(LocalDate.now(ZoneOffset.UTC));
     private final int contextTokenSeconds;
     private final List<Route> routes = new ArrayList<>();
@@ -86,7 +89,7 @@ public final class ContentServer {
     public ContentServer(int port, int contextTokenSeconds) throws IOException {
         this.contextTokenSeconds = contextTokenSeconds;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(threads);
         http.createContext("/", this::exchange);
         for (JsonNode account : data.accounts.get("users")) {
             favorites.put("user:" + account.get("username").asText(), ints(account.get("favorite_title_ids")));
@@ -106,6 +109,7 @@ public final class ContentServer {
 
     public void stop() {
         http.stop(0);
+        threads.shutdown();
     }
 
     public int port() {
@@ -577,7 +581,7 @@ public final class ContentServer {
             if (bytes == null) throw new ApiError(404, "No media " + media.group(1));
             return new Raw(bytes[0] == 'P' && bytes[1] == 'K' ? "application/zip" : "image/png", bytes);
         }
-        if (path.startsWith("/pages/")) {
+        if (path.startsWith("/pages/") || path.startsWith("/share/")) {
             return new Raw("text/html", ("<!DOCTYPE html><html><body><h1>" + path.substring(7) + "</h1></body></html>")
                     .getBytes(StandardCharsets.UTF_8));
         }
