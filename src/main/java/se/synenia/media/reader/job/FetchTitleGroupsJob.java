@@ -15,7 +15,7 @@ import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.TitleGroupUtil;
 
-import unnamed.Logger;
+import timber.log.Timber;
 
 /**
  * Loads title groups from disk, the server or both, depending on Mode. The work runs on the API
@@ -106,7 +106,7 @@ public abstract class FetchTitleGroupsJob implements Runnable {
         if (result.indicatesSuccess()) {
             onlineTitleGroups = (List<TitleGroup>) result.data;
         } else {
-            Logger.logException(result.error);
+            Timber.e(result.error);
         }
         return onlineTitleGroups;
     }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import se.synenia.domain.model.FavoriteTransferList;
 
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class TitleManagerKt {
 
@@ -24,7 +24,7 @@ public final class TitleManagerKt {
         List<Integer> newFavorites;
         // With no current ids, every previous id counts as new.
         if (currentTitleIds.isEmpty()) {
-            newFavorites = CollectionUtils.toList(previousTitleIds);
+            newFavorites = CollectionsKt.toList(previousTitleIds);
         } else {
             List<Integer> remaining = new ArrayList<>();
             for (Integer titleId : previousTitleIds) {
