@@ -1,0 +1,34 @@
+package se.synenia.media.reader.testing;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import se.synenia.media.reader.Config;
+import se.synenia.stubs.ContentServer;
+
+import unnamed.RepositoryHolder;
+
+/**
+ * The content server stand-in for tests: started once, the app pointed at it and its repository
+ * built anew.
+ */
+public final class TestServer {
+    private static ContentServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized ContentServer start() {
+        if (server == null) {
+            try {
+                server = new ContentServer(0).start();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        Config.baseUrl = server.baseUrl();
+        Config.baseJsonRpcUrl = server.rpcUrl();
+        RepositoryHolder.repository = null;
+        return server;
+    }
+}
