@@ -13,22 +13,18 @@ import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.AppLog;
-import unnamed.AppSchedulers;
-import unnamed.CreateStream;
-import unnamed.DoOnEachStream;
-import unnamed.EventStream;
-import unnamed.ReadOnlyStream;
-import unnamed.StreamEmitter;
-import unnamed.StreamFunctions;
-import unnamed.ValueSubject;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import timber.log.Timber;
 
 public class AppConfigurationManager {
 
     private static AppConfigurationManager instance;
-    private final ValueSubject<AppConfig> appConfigurationSubject = ValueSubject.create();
-    public final EventStream<AppConfig> observeAppConfiguration;
-    public final EventStream<Boolean> favoritesEnabledStream;
+    private final BehaviorSubject<AppConfig> appConfigurationSubject = BehaviorSubject.create();
+    public final Observable<AppConfig> observeAppConfiguration;
+    public final Observable<Boolean> favoritesEnabledStream;
 
     public static final String PREF_CACHE = "Cache";
     public static final String KEY_APP_CONFIG_UPDATED_AT = "AppConfig_UpdatedAt";
@@ -42,8 +38,8 @@ public class AppConfigurationManager {
     private final SharedPreferences preferences;
 
     private AppConfigurationManager() {
-        observeAppConfiguration = new ReadOnlyStream<>(appConfigurationSubject).observeOn(AppSchedulers.background);
-        favoritesEnabledStream = observeAppConfiguration.map(AppConfigurationManager::getFavoritesTitlesEnabled).observeOn(AppSchedulers.background);
+        observeAppConfiguration = appConfigurationSubject.hide().observeOn(Schedulers.io());
+        favoritesEnabledStream = observeAppConfiguration.map(AppConfigurationManager::getFavoritesTitlesEnabled).observeOn(Schedulers.io());
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = SyneniaReaderApplication.getContext().getSharedPreferences(PREF_CACHE, 0);
     }
@@ -53,10 +49,10 @@ public class AppConfigurationManager {
      * and no configuration is stored, otherwise the latest stored configuration.
      * @param isInitialization forces a server request when true
      */
-    public EventStream<AppConfigResult> requestAppConfiguration(final boolean isInitialization) {
+    public Observable<AppConfigResult> requestAppConfiguration(final boolean isInitialization) {
         // Every result, including Error and disk-backed results, passes through
         // updateAuthorityAndConsent before it reaches the subscriber.
-        return new DoOnEachStream<>(new CreateStream<AppConfigResult>(emitter -> {
+        return Observable.<AppConfigResult>create(emitter -> {
 
             AppConfig currentConfig = fetchOffline();
 
@@ -84,7 +80,7 @@ public class AppConfigurationManager {
                     emitter.onNext(new AppConfigResult.Success(newConfigData, true, isInitialization));
                     appConfigurationSubject.onNext(newConfigData);
                 } else {
-                    AppLog.TREE.error(result.error, "Error requesting app config");
+                    Timber.e(result.error, "Error requesting app config");
                     // An Error is emitted only when no stored config exists; otherwise the stored
                     // one is used.
                     if (cachedConfigurationIsMissing) {
@@ -99,7 +95,7 @@ public class AppConfigurationManager {
             }
             // Each path above emits exactly one result before completing.
             emitter.onComplete();
-        }), AppConfigurationManager::updateAuthorityAndConsent, StreamFunctions.EMPTY_CONSUMER, StreamFunctions.EMPTY_ACTION).subscribeOn(AppSchedulers.background);
+        }).doOnNext(AppConfigurationManager::updateAuthorityAndConsent).subscribeOn(Schedulers.io());
     }
 
     public static void updateAuthorityAndConsent(AppConfigResult result) {
@@ -117,7 +113,7 @@ public class AppConfigurationManager {
         return false;
     }
 
-    private void emitPreviouslyStoredAppConfig(StreamEmitter<AppConfigResult> emitter, AppConfig currentConfig, boolean isInitialization) {
+    private void emitPreviouslyStoredAppConfig(ObservableEmitter<AppConfigResult> emitter, AppConfig currentConfig, boolean isInitialization) {
         emitter.onNext(new AppConfigResult.Success(currentConfig, false, isInitialization));
         appConfigurationSubject.onNext(currentConfig);
     }
@@ -146,7 +142,7 @@ public class AppConfigurationManager {
             }
             return AppConfigUtil.INSTANCE.domainAppConfigFromJson(result);
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            Timber.e(ex);
         }
         return null;
     }

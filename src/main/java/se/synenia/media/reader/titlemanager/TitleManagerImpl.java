@@ -23,17 +23,12 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.titlemanager.storage.TitleStorage;
 import se.synenia.media.reader.utils.TitleUtils;
 
-import unnamed.CancelCallbackDisposable;
-import unnamed.CreateStream;
-import unnamed.DisposableSlot;
-import unnamed.DoOnEachStream;
-import unnamed.EmptyCallbacks;
-import unnamed.ErrorLog;
-import unnamed.FromCallableStream;
-import unnamed.MainThreadScheduler;
-import unnamed.ObservableStream;
-import unnamed.ValueConsumer;
-import unnamed.WorkerSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class TitleManagerImpl implements TitleManager {
 
@@ -44,8 +39,8 @@ public class TitleManagerImpl implements TitleManager {
     private TitleApi api;
 
     // Emits the cached titles, then the titles after every cache change until disposed.
-    private final ObservableStream<List<Title>> titlesFlow = ObservableStream.create(emitter -> {
-        CreateStream.Emitter titlesEmitter = (CreateStream.Emitter) emitter;
+    private final Observable<List<Title>> titlesFlow = Observable.create(emitter -> {
+        ObservableEmitter<List<Title>> titlesEmitter = emitter;
         if (!titlesEmitter.isDisposed()) {
             List<Title> titles = new ArrayList<>(TitleCache.getTitles().values());
             // An empty cache still emits, as a new empty list, so subscribers always get a first
@@ -67,9 +62,9 @@ public class TitleManagerImpl implements TitleManager {
         };
         TitleCache.addListener(listener);
         // Disposing the subscription unregisters the listener from TitleCache.
-        DisposableSlot.set(titlesEmitter, new CancelCallbackDisposable(() -> TitleCache.removeListener(listener)));
+        titlesEmitter.setCancellable(() -> TitleCache.removeListener(listener));
     });
-    private ObservableStream<FavoriteTitles> favoritesStream;
+    private Observable<FavoriteTitles> favoritesStream;
 
     /**
      * Used only by getInstance; every field stays null until setup is called.
@@ -83,7 +78,7 @@ public class TitleManagerImpl implements TitleManager {
         this.api = api;
         this.favoritesStream = storage.favoritesStream()
                 .map(favoriteIds -> new FavoriteTitles(new ArrayList<>(favoriteIds)))
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public TitleManagerImpl(TitleStorage storage, TitleApi api, AutomaticDownloadManager automaticDownloadManager) {
@@ -110,7 +105,7 @@ public class TitleManagerImpl implements TitleManager {
         this.api = api;
         this.favoritesStream = storage.favoritesStream()
                 .map(favoriteIds -> new FavoriteTitles(new ArrayList<>(favoriteIds)))
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -129,12 +124,12 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<FavoriteTitles> favoriteTitlesStream() {
+    public Observable<FavoriteTitles> favoriteTitlesStream() {
         return favoritesStream;
     }
 
     @Override
-    public ObservableStream<DataResult<FavoriteTransferList>> getFavoritesTransferList() {
+    public Observable<DataResult<FavoriteTransferList>> getFavoritesTransferList() {
         return api.requestTitleTransferList();
     }
 
@@ -158,17 +153,17 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<DataResult<List<Title>>> loadTitles() {
+    public Observable<DataResult<List<Title>>> loadTitles() {
         return requestTitles(getUserTitle());
     }
 
     @Override
-    public ObservableStream<List<Title>> observeTitles() {
+    public Observable<List<Title>> observeTitles() {
         return titlesFlow;
     }
 
     @Override
-    public ObservableStream<List<Title>> observeUserPreferredTitleOptions() {
+    public Observable<List<Title>> observeUserPreferredTitleOptions() {
         // Keeps only the user-preferred titles, in the sorted order of titlesFlow.
         return titlesFlow.map(titles -> {
             List<Title> preferredTitles = new ArrayList<>();
@@ -182,7 +177,7 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<UserTitleSelection> observeUserTitle() {
+    public Observable<UserTitleSelection> observeUserTitle() {
         return storage.observeUserTitle().map(this::filterInvalidSelections);
     }
 
@@ -192,7 +187,7 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<Boolean> supportsUserSelectedTitle() {
+    public Observable<Boolean> supportsUserSelectedTitle() {
         // distinctUntilChanged emits only when the answer flips, not on every title change.
         return observeTitles()
                 .map(titles -> {
@@ -207,7 +202,7 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<DataResult<EmptyResponse>> addFavorite(int titleId) {
+    public Observable<DataResult<EmptyResponse>> addFavorite(int titleId) {
         // Analytics is sent only for titles already in the cache; the request is made either way.
         Title title = TitleCache.getTitle(titleId);
         if (title != null) {
@@ -216,22 +211,22 @@ public class TitleManagerImpl implements TitleManager {
 
         // The local favorite is added optimistically when the stream is subscribed, before the
         // server call. Nothing changes until then.
-        ObservableStream<DataResult<EmptyResponse>> request = new FromCallableStream<Integer>(() -> {
+        Observable<DataResult<EmptyResponse>> request = Observable.fromCallable(() -> {
             addLocalFavoriteTitle(titleId);
             return titleId;
         })
                 .flatMap(ignored -> api.addFavoriteRequest(titleId));
         // A result that does not indicate success undoes the optimistic add.
-        ValueConsumer<DataResult<EmptyResponse>> onResult = dataResult -> {
+        Consumer<DataResult<EmptyResponse>> onResult = dataResult -> {
             if (!dataResult.indicatesSuccess()) {
                 removeLocalFavoriteTitle(titleId);
             }
         };
-        return new DoOnEachStream<>(request, onResult, EmptyCallbacks.EMPTY_CONSUMER, EmptyCallbacks.EMPTY_ACTION);
+        return request.doOnNext(onResult);
     }
 
     @Override
-    public ObservableStream<DataResult<EmptyResponse>> removeFavorite(int titleId) {
+    public Observable<DataResult<EmptyResponse>> removeFavorite(int titleId) {
         Title title = TitleCache.getTitle(titleId);
         if (title != null) {
             Analytics.sendFavoriteTitleRemove(SyneniaReaderApplication.getContext(), title);
@@ -239,22 +234,22 @@ public class TitleManagerImpl implements TitleManager {
 
         // Mirrors addFavorite: the favorite is removed locally first and restored if the server
         // result is not a success.
-        ObservableStream<DataResult<EmptyResponse>> request = new FromCallableStream<Integer>(() -> {
+        Observable<DataResult<EmptyResponse>> request = Observable.fromCallable(() -> {
             removeLocalFavoriteTitle(titleId);
             return titleId;
         })
                 .flatMap(ignored -> api.removeFavoriteRequest(titleId));
-        ValueConsumer<DataResult<EmptyResponse>> onResult = dataResult -> {
+        Consumer<DataResult<EmptyResponse>> onResult = dataResult -> {
             if (!dataResult.indicatesSuccess()) {
                 addLocalFavoriteTitle(titleId);
             }
         };
-        return new DoOnEachStream<>(request, onResult, EmptyCallbacks.EMPTY_CONSUMER, EmptyCallbacks.EMPTY_ACTION);
+        return request.doOnNext(onResult);
     }
 
     @Override
-    public ObservableStream<DataResult<List<Title>>> setUserTitle(UserTitleSelection userTitleSelection) {
-        ValueConsumer<DataResult<List<Title>>> onResult = result -> {
+    public Observable<DataResult<List<Title>>> setUserTitle(UserTitleSelection userTitleSelection) {
+        Consumer<DataResult<List<Title>>> onResult = result -> {
             // Nothing is stored unless the response carries data. The selection is saved only
             // together with its title list.
             List<Title> data = result.getData();
@@ -274,8 +269,7 @@ public class TitleManagerImpl implements TitleManager {
                 TitleCache.setTitles(data);
             }
         };
-        return new DoOnEachStream<>(api.requestTitlesObservable(userTitleSelection), onResult,
-                EmptyCallbacks.EMPTY_CONSUMER, EmptyCallbacks.EMPTY_ACTION);
+        return api.requestTitlesObservable(userTitleSelection).doOnNext(onResult);
     }
 
     /**
@@ -283,21 +277,20 @@ public class TitleManagerImpl implements TitleManager {
      * as the local favorites.
      */
     @Override
-    public ObservableStream<DataResult<TransferredFavorites>> transferFavorites() {
+    public Observable<DataResult<TransferredFavorites>> transferFavorites() {
         // On success the transferred ids replace the local favorites entirely; they are not
         // merged.
-        ValueConsumer<DataResult<TransferredFavorites>> onResult = result -> {
+        Consumer<DataResult<TransferredFavorites>> onResult = result -> {
             if (result.indicatesSuccess()) {
                 storage.setFavoriteTitles(
                         new HashSet<>(result.getData().getTitleIds()));
             }
         };
-        return new DoOnEachStream<>(api.transferFavoriteTitles(), onResult,
-                EmptyCallbacks.EMPTY_CONSUMER, EmptyCallbacks.EMPTY_ACTION);
+        return api.transferFavoriteTitles().doOnNext(onResult);
     }
 
-    public ObservableStream<DataResult<List<Title>>> requestTitles(UserTitleSelection userTitleSelection) {
-        ValueConsumer<DataResult<List<Title>>> onResult = result -> {
+    public Observable<DataResult<List<Title>>> requestTitles(UserTitleSelection userTitleSelection) {
+        Consumer<DataResult<List<Title>>> onResult = result -> {
             List<Title> data = result.getData();
             if (data != null) {
                 // The cache is updated first, so observers see the new titles even if saving to
@@ -308,19 +301,17 @@ public class TitleManagerImpl implements TitleManager {
         };
         // Only access-denied and IO errors are handled here. Every error still reaches the
         // subscriber.
-        ValueConsumer<Throwable> onError = error -> {
+        Consumer<Throwable> onError = error -> {
             if (error instanceof HttpError.AccessDeniedError) {
                 EventBus.getDefault().post(new AccessDeniedEvent(null, error.getMessage(), null));
             } else if (error instanceof IOException) {
-                ErrorLog.DEFAULT.error(error, "Error writing to file", new Object[0]);
+                Timber.e(error, "Error writing to file", new Object[0]);
             }
         };
-        ObservableStream<DataResult<List<Title>>> titles = new DoOnEachStream<>(
-                api.requestTitlesObservable(userTitleSelection), onResult,
-                EmptyCallbacks.EMPTY_CONSUMER, EmptyCallbacks.EMPTY_ACTION);
+        Observable<DataResult<List<Title>>> titles = api.requestTitlesObservable(userTitleSelection).doOnNext(onResult);
         // The request and both callbacks run on the io scheduler.
-        return new DoOnEachStream<>(titles, EmptyCallbacks.EMPTY_CONSUMER, onError, EmptyCallbacks.EMPTY_ACTION)
-                .subscribeOn(WorkerSchedulers.io);
+        return titles.doOnError(onError)
+                .subscribeOn(Schedulers.io());
     }
 
     private void removeLocalFavoriteTitle(int titleId) {
