@@ -3,9 +3,6 @@ package se.synenia.media.reader.appconfigurationmanager;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +36,8 @@ public class AppConfigurationManagerTest {
         return manager.requestAppConfiguration(force).blockingFirst();
     }
 
-    private static void stopServer() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Config.baseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
-        }
+    private static void stopServer() {
+        Config.baseUrl = "http://127.0.0.1:1/api/";
         RepositoryHolder.repository = null;
     }
 
@@ -60,7 +55,7 @@ public class AppConfigurationManagerTest {
     }
 
     @Test
-    public void storedConfigIsServedWhenTheServerIsDown() throws IOException {
+    public void storedConfigIsServedWhenTheServerIsDown() {
         request(true);
         stopServer();
 
@@ -70,7 +65,7 @@ public class AppConfigurationManagerTest {
     }
 
     @Test
-    public void errorWhenTheServerIsDownAndNothingIsStored() throws IOException {
+    public void errorWhenTheServerIsDownAndNothingIsStored() {
         stopServer();
         assertTrue(request(true) instanceof AppConfigResult.Error);
     }
