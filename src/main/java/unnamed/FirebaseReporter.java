@@ -20,20 +20,22 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import timber.log.Timber;
+
 /**
  * An event reporter for events which are reported via firebase
  */
-public final class FirebaseReporter implements EventReporter {
+public final class FirebaseReporter implements Reporter {
 
     public final @NotNull FirebaseAnalytics analytics;
-    public @Nullable GlobalDataProvider globalDataProvider;
+    public @Nullable GlobalEventDataProvider globalDataProvider;
 
     public FirebaseReporter() {
         this.analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
     }
 
     @Override
-    public void logExternalUrlClicked(@NotNull ExternalUrlClicked externalUrlClicked) {
+    public void logExternalUrlClicked(@NotNull ExternalUrlOpenEvent externalUrlClicked) {
         sendEvent("external_url_clicked", params -> {
             params.param("external_url", externalUrlClicked.getExternalUrl());
             String str = externalUrlClicked.getTitleUid();
@@ -54,7 +56,7 @@ public final class FirebaseReporter implements EventReporter {
             }
             String str5 = externalUrlClicked.getTitleUid();
             if (str5 != null) {
-                putIntParam(params, "title_uid", str5);
+                putIntParam(params, "title_id", str5);
             }
             return Unit.INSTANCE;
         });
@@ -62,7 +64,7 @@ public final class FirebaseReporter implements EventReporter {
 
     @Override
     public void logInterstitialDisplayed(
-            @NotNull InterstitialDisplayed interstitialDisplayed) {
+            @NotNull InterstitialDisplayedEvent interstitialDisplayed) {
         sendEvent("interstitial_displayed", params -> {
             params.param("interstitial_id", interstitialDisplayed.getInterstitialId());
             params.param("interstitial_name", interstitialDisplayed.getInterstitialName());
@@ -71,7 +73,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void logArticleOpen(@NotNull ArticleOpen articleOpen) {
+    public void logArticleOpen(@NotNull ArticleOpenEvent articleOpen) {
         sendEvent("article_open", params -> {
             params.param("article_uid", articleOpen.getArticleUid());
             String str = articleOpen.getArticleName();
@@ -97,7 +99,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void logTitleOpen(@NotNull TitleOpen titleOpen) {
+    public void logTitleOpen(@NotNull TitleOpenEvent titleOpen) {
         sendEvent("title_open", params -> {
             params.param("title_uid", titleOpen.getTitleUid());
             params.param("title_slug", titleOpen.getTitleSlug());
@@ -107,7 +109,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void logFavoriteTitleAdd(@NotNull FavoriteTitle favoriteTitle) {
+    public void logFavoriteTitleAdd(@NotNull FavoriteTitleEvent favoriteTitle) {
         sendEvent("favorite_title_add", params -> {
             params.param("title_uid", favoriteTitle.getTitleUid());
             params.param("title_slug", favoriteTitle.getTitleSlug());
@@ -117,7 +119,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void logFavoriteTitleRemove(@NotNull FavoriteTitle favoriteTitle) {
+    public void logFavoriteTitleRemove(@NotNull FavoriteTitleEvent favoriteTitle) {
         sendEvent("favorite_title_remove", params -> {
             params.param("title_uid", favoriteTitle.getTitleUid());
             params.param("title_slug", favoriteTitle.getTitleSlug());
@@ -127,7 +129,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void setGlobalDataProvider(@NotNull GlobalDataProvider dataProvider) {
+    public void setGlobalDataProvider(@NotNull GlobalEventDataProvider dataProvider) {
         this.globalDataProvider = dataProvider;
     }
 
@@ -150,7 +152,7 @@ public final class FirebaseReporter implements EventReporter {
     }
 
     @Override
-    public void logReplicaPageOpen(@NotNull ReplicaPageOpen replicaPageOpen) {
+    public void logReplicaPageOpen(@NotNull ReplicaPageOpenEvent replicaPageOpen) {
         sendEvent("replica_page_open", params -> {
             params.param("title_uid", replicaPageOpen.getTitleUid());
             params.param("title_slug", replicaPageOpen.getTitleSlug());
@@ -175,7 +177,7 @@ public final class FirebaseReporter implements EventReporter {
     public void sendEvent(String eventName, Function1<? super ParametersBuilder, Unit> eventInitializer) {
         // Global values go in first so that the event initializer, run afterwards, overwrites any
         // global key it sets again.
-        Logger.tree.d("Sending event: " + eventName + " via firebase reporter ");
+        Timber.d("Sending event: " + eventName + " via firebase reporter ");
         ParametersBuilder params = new ParametersBuilder();
         if (globalDataProvider != null) {
             Map<String, String> globalEventData = globalDataProvider.getGlobalEventData();
@@ -227,7 +229,7 @@ public final class FirebaseReporter implements EventReporter {
             // params under its own key.
             params.getBundle().putInt(param, parsed);
         } catch (Exception exception) {
-            Logger.tree.e(exception, "Failed to cast param with value: [" + value + "] to Int, for key: [" + param + "]");
+            Timber.e(exception, "Failed to cast param with value: [" + value + "] to Int, for key: [" + param + "]");
         }
     }
 }

@@ -8,11 +8,14 @@ import android.os.Bundle;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
+import com.google.firebase.FirebaseApp;
+
 import se.synenia.domain.model.AppConfig;
 import se.synenia.media.reader.ApplicationVariantConfiguration;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
+import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
@@ -46,6 +49,8 @@ public class SyneniaReaderApplication extends Application {
         if (flavorConfig.getPrivacyPolicyUrlToOverride() != null) {
             Config.privacyPolicyUrl = flavorConfig.getPrivacyPolicyUrlToOverride();
         }
+        FirebaseApp.initializeApp(this);
+        Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

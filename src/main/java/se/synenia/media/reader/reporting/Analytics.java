@@ -26,19 +26,19 @@ import se.synenia.media.reader.utils.IssueTitleFinder;
 import se.synenia.media.reader.utils.Preferences;
 
 import unnamed.AnalyticsReporterConfiguration;
-import unnamed.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import unnamed.CrashReporter;
 import unnamed.FirebaseReporter;
 import unnamed.FirebaseReporterConfiguration;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.GlobalEventDataProvider;
-import unnamed.Intrinsics;
-import unnamed.JvmStatic;
-import unnamed.Logger;
-import unnamed.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.JvmStatic;
+import timber.log.Timber;
+import kotlin.NoWhenBranchMatchedException;
 import unnamed.Reporter;
 import unnamed.ReporterType;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Process-wide analytics dispatcher. It forwards each event to every reporter built by init(), and
@@ -380,7 +380,7 @@ public final class Analytics {
             }
 
         } catch (Exception e) {
-            Logger.instance.logError(e, "Error while sending analytics event");
+            Timber.e(e, "Error while sending analytics event");
             CrashReporter.getInstance().recordException(e);
         }
     }
@@ -394,7 +394,7 @@ public final class Analytics {
                 .anyMatch(configuration -> !(configuration instanceof FirebaseReporterConfiguration));
 
         if (isNonSupported) {
-            Logger.instance.log("Found reporter configurations for non-supported reporters - is your flavour setup correct? ");
+            Timber.d("Found reporter configurations for non-supported reporters - is your flavour setup correct? ");
         }
 
         // Each Firebase configuration yields its own FirebaseReporter, so two such entries give
@@ -451,7 +451,7 @@ public final class Analytics {
         ConsentManagementModuleHolder.subscribeForConsentModuleStatusChanges().subscribe(new CmpStatusListener(), new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
-                Logger.instance.logThrowable(throwable);
+                Timber.e(throwable);
             }
         });
     }
