@@ -13,6 +13,8 @@ import se.synenia.media.reader.ApplicationVariantConfiguration;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
+import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
@@ -46,6 +48,8 @@ public class SyneniaReaderApplication extends Application {
         if (flavorConfig.getPrivacyPolicyUrlToOverride() != null) {
             Config.privacyPolicyUrl = flavorConfig.getPrivacyPolicyUrlToOverride();
         }
+        IssueInfoCache.init(this);
+        PrenlyIssueManager.getInstance().setup();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -3,7 +3,19 @@ package se.synenia.media.reader.issuemanager;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -47,28 +59,6 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.BaseWorkRequest;
-import unnamed.NetworkRequirement;
-import unnamed.RetryBackoff;
-import unnamed.RxBehaviorSubject;
-import unnamed.RxObservable;
-import unnamed.RxObservableCreate;
-import unnamed.RxObservableEmitter;
-import unnamed.RxObservableFilter;
-import unnamed.RxObservableOnErrorReturn;
-import unnamed.RxObservableSingleSource;
-import unnamed.RxObservableWrapper;
-import unnamed.RxSchedulers;
-import unnamed.RxSingle;
-import unnamed.RxSingleFromSource;
-import unnamed.RxSubjectObservable;
-import unnamed.SingleWorkRequest;
-import unnamed.UniqueWorkPolicy;
-import unnamed.WorkConstraints;
-import unnamed.WorkLogger;
-import unnamed.WorkScheduler;
-import unnamed.WorkSpecification;
-
 @Deprecated
 public class PrenlyIssueManager implements IssueManager {
 
@@ -77,13 +67,13 @@ public class PrenlyIssueManager implements IssueManager {
      * Maps each issue to its latest download state. It starts empty, and new subscribers get the
      * current map at once.
      */
-    private final RxBehaviorSubject<Map<IssueIdentifier, DownloadProgress>>
-            issueDownloadStatusSubject = RxBehaviorSubject.createDefault(new HashMap<>());
+    private final BehaviorSubject<Map<IssueIdentifier, DownloadProgress>>
+            issueDownloadStatusSubject = BehaviorSubject.createDefault(new HashMap<>());
     /**
      * Exposes the subject only as an observable, so callers can watch status changes but cannot
      * push them.
      */
-    private final RxObservable<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow = new RxSubjectObservable<>(issueDownloadStatusSubject);
+    private final Observable<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow = issueDownloadStatusSubject.hide();
     private static PrenlyIssueManager instance;
     private Repository repository;
 
@@ -93,7 +83,7 @@ public class PrenlyIssueManager implements IssueManager {
         syncDownloadedIssues();
     }
 
-    private SingleWorkRequest createDownloadIssueJob(String titleId, String issueId, long sentTime) {
+    private OneTimeWorkRequest createDownloadIssueJob(String titleId, String issueId, long sentTime) {
         Map<String, Object> inputDataMap = new HashMap<>();
         inputDataMap.put("title_id", titleId);
         inputDataMap.put("issue_id", issueId);
@@ -102,75 +92,54 @@ public class PrenlyIssueManager implements IssueManager {
         Data.toByteArrayInternal(inputData);
 
         // Network constraints
-        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
-        constraintsBuilder.requiresBatteryNotLow = true;
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiresBatteryNotLow(true);
         // Uses any connection when the silent-push mobile data preference is on, otherwise waits
         // for an unmetered network.
-        constraintsBuilder.requiredNetworkType = Preferences.getSilentPushUseMobileData() ? NetworkRequirement.CONNECTED : NetworkRequirement.UNMETERED;
+        constraintsBuilder.setRequiredNetworkType(Preferences.getSilentPushUseMobileData() ? NetworkType.CONNECTED : NetworkType.UNMETERED);
 
-        BaseWorkRequest.Builder requestBuilder = new SingleWorkRequest.Builder(DownloadFromPushWorker.class);
-        requestBuilder.workSpec.input = inputData;
-        WorkConstraints constraints = new WorkConstraints(constraintsBuilder);
-        WorkSpecification workSpec = requestBuilder.workSpec;
-        workSpec.constraints = constraints;
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DownloadFromPushWorker.class);
+        requestBuilder.setInputData(inputData);
+        requestBuilder.setConstraints(constraintsBuilder.build());
 
-        // Retry with this policy after failure, the delay is clamped to the allowed range
-        requestBuilder.backoffCriteriaSet = true;
-        workSpec.backoffPolicy = RetryBackoff.LINEAR;
-        long backoffDelay = TimeUnit.MINUTES.toMillis(30L);
-        // 30 minutes is 1,800,000 ms, inside the 10,000 ms (10 s) to 18,000,000 ms (5 h) window,
-        // so neither warning fires and the clamp leaves it unchanged. A new delay outside the
-        // window is logged and then pinned to the nearer bound.
-        if (backoffDelay > 18000000L) {
-            WorkLogger.get().warning(WorkSpecification.TAG, "Backoff delay duration exceeds maximum value");
-        }
-        if (backoffDelay < 10000L) {
-            WorkLogger.get().warning(WorkSpecification.TAG, "Backoff delay duration less than minimum value");
-        }
-        if (backoffDelay < 10000L) {
-            backoffDelay = 10000L;
-        } else if (backoffDelay > 18000000L) {
-            backoffDelay = 18000000L;
-        }
-        workSpec.backoffDelayDuration = backoffDelay;
-        return (SingleWorkRequest) requestBuilder.build();
+        // Retry with this policy after failure
+        requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.MINUTES);
+        return requestBuilder.build();
     }
 
-    private <K> RxObservable<DataResult<K>> toObservable(Callable<DataResult<K>> callable) {
-        return new RxObservableCreate<DataResult<K>>(emitter ->
+    private <K> Observable<DataResult<K>> toObservable(Callable<DataResult<K>> callable) {
+        return Observable.<DataResult<K>>create(emitter ->
             PrenlyIssueManager.emitCallableResult(callable, emitter)
-        ).subscribeOn(RxSchedulers.BACKGROUND);
+        ).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public RxSingle<AccessResponse> hasAccessStream(String url) {
+    public Single<AccessResponse> hasAccessStream(String url) {
         // Obtains a repository from the factory rather than the field, so it works before setup().
-        RxObservable<DataResult<Void>> lol = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(url);
-        RxObservableSingleSource singleSource = new RxObservableSingleSource<>(lol);
-        return new RxSingleFromSource<>(singleSource);
+        Observable<DataResult<Void>> lol = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(url);
+        return lol.singleOrError().map(PrenlyIssueManager::toAccessResponse);
     }
 
     @Override
-    public RxObservable<DataResult<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
-        RxObservable<DataResult<Issue>> local = localLoadFullIssue(issueIdentifier);
-        RxObservable<DataResult<Issue>> remote = requestFullIssue(issueIdentifier);
+    public Observable<DataResult<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
+        Observable<DataResult<Issue>> local = localLoadFullIssue(issueIdentifier);
+        Observable<DataResult<Issue>> remote = requestFullIssue(issueIdentifier);
 
         // Return the cache first, if it has data
-        return new RxObservableWrapper<>(RxObservable.concat(
-                new RxObservableFilter<>(local, PrenlyIssueManager::hasData),
+        return Observable.concat(
+                local.filter(PrenlyIssueManager::hasData),
                 remote
-        ));
+        ).hide();
     }
 
     @Override
-    public RxObservable<DataResult<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
         // Errors from disk, including FileNotFoundException, are turned into a failure item, so
         // subscribers never see an error signal from the local load.
-        return new RxObservableOnErrorReturn<>(
-                new RxObservableCreate<DataResult<Issue>>(emitter ->
-                        PrenlyIssueManager.emitLocalIssue(issueIdentifier, emitter)),
-                DataResult::failure
-        ).subscribeOn(RxSchedulers.BACKGROUND);
+        return Observable.<DataResult<Issue>>create(emitter ->
+                        PrenlyIssueManager.emitLocalIssue(issueIdentifier, emitter))
+                .onErrorReturn(DataResult::failure)
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -179,11 +148,11 @@ public class PrenlyIssueManager implements IssueManager {
                 + " Title id: " + titleId + " Issue id: " + issueId;
         Preferences.setPushReceived(pushReceived);
 
-        SingleWorkRequest job = createDownloadIssueJob(titleId, issueId, sentTime);
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        OneTimeWorkRequest job = createDownloadIssueJob(titleId, issueId, sentTime);
+        WorkManager workManager = WorkManager.getInstance(context);
         // The unique work name is the issue id alone. A second push for the same id cancels and
         // replaces the pending job instead of queueing a duplicate.
-        workManager.enqueueUniqueWork(issueId, UniqueWorkPolicy.REPLACE, Collections.singletonList(job));
+        workManager.enqueueUniqueWork(issueId, ExistingWorkPolicy.REPLACE, Collections.singletonList(job));
     }
 
     public static List downloadedIssuesFrom(Map<IssueIdentifier, DownloadProgress> value) {
@@ -208,7 +177,7 @@ public class PrenlyIssueManager implements IssueManager {
         return dataResult.data != null;
     }
 
-    public static void emitCallableResult(Callable callable, RxObservableEmitter observableEmitter) {
+    public static void emitCallableResult(Callable callable, ObservableEmitter observableEmitter) {
         try {
             // Emits exactly one item and then completes. An exception from the callable becomes a
             // failure item instead of an error signal, so concat in loadIssue always moves on.
@@ -223,7 +192,7 @@ public class PrenlyIssueManager implements IssueManager {
      * Articles are attached before pages are built from them. A missing issue gives a failure item
      * instead of an error.
      */
-    public static void emitLocalIssue(IssueIdentifier issueIdentifier, RxObservableEmitter observableEmitter) throws FileNotFoundException {
+    public static void emitLocalIssue(IssueIdentifier issueIdentifier, ObservableEmitter observableEmitter) throws FileNotFoundException {
         Issue issue = StorageUtils.loadIssueFromDisk(issueIdentifier);
         DataResult<Issue> result;
         if (issue != null) {
@@ -376,13 +345,13 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<List<IssueInfo>> downloadedIssuesStream() {
+    public Observable<List<IssueInfo>> downloadedIssuesStream() {
         return issueDownloadStatusFlow
                 .map(PrenlyIssueManager::downloadedIssuesFrom);
     }
 
     @Override
-    public RxObservable<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
+    public Observable<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
         return issueDownloadStatusFlow;
     }
 
@@ -392,7 +361,7 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<Set<OpeningIssue>> issuesOpeningFlow() {
+    public Observable<Set<OpeningIssue>> issuesOpeningFlow() {
         return IssueDownloadService.issueOpenInProgressFlow;
     }
 
@@ -404,7 +373,7 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<DataResult<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
         // The repository field is read when the callable runs, not when the observable is built.
         // If setup() has not run yet, the exception becomes a failure item through
         // emitCallableResult.
@@ -418,7 +387,7 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int maxArticleCount) {
+    public Observable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int maxArticleCount) {
         return repository.requestInterstitialAds(maxArticleCount);
     }
 
@@ -436,13 +405,13 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<DataResult<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
         return repository.requestIssueMetadata(issueIdentifier);
     }
 
     @Override
     public DataResult<List<IssueInfo>> requestLatestIssues(int page, int pageSize, List<String> titleFilter) {
-        RxObservable<DataResult<List<IssueInfo>>> request;
+        Observable<DataResult<List<IssueInfo>>> request;
         // A null or empty filter means all titles. pageSize only applies to that unfiltered
         // request, because the filtered one takes page and titles only.
         if (titleFilter == null || titleFilter.isEmpty()) {
@@ -454,7 +423,7 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public RxObservable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int page, int pageSize) {
+    public Observable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int page, int pageSize) {
         return repository.requestLatestIssues(page, pageSize);
     }
 

@@ -43,7 +43,7 @@ import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.IssueUtil;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.Logger;
+import timber.log.Timber;
 
 /**
  * Fetches an issue and its inserted issues in sequence on the calling thread: main issue,
@@ -117,6 +117,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 			if (issue == null) {
 				return;
 			}
+			fetchInsertIssues(issue);
 
 			//Create list of an issue including the inserted issues.
 			List<Issue> allIssues = new ArrayList<>();
@@ -243,11 +244,11 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 				}
 			}
 		} catch (Exception e) {
-			Logger.tree.w(Log.getStackTraceString(e));
+			Timber.w(Log.getStackTraceString(e));
 		} finally {
 			// Runs on every exit, including access denied, stop and exceptions. The record is
 			// always marked fetched and the job is always removed from the service.
-			if (downloadMedia) {
+			if (downloadMedia && !isStopped()) {
 				//Let the db reflect that the media is downloaded.
 				IssueInfoCache.getWriter(getIssueIdentifier())
 						.setMediaDownloaded(true)
@@ -286,7 +287,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 		if (IssueDownloadService.getRecord(getIssueIdentifier()) == null) {
 			return; // stopped before
 		}
-		Logger.tree.d("Tasks failed: %s", currentTask);
+		Timber.d("Tasks failed: %s", currentTask);
 		IssueInfoCache.getWriter(getIssueIdentifier())
 				.setAvailableOffline(false)
 				.commit();
@@ -304,8 +305,9 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 	 * @return Returns {@code true} if we were denied access.
 	 */
 	private boolean handleAccessDenied() {
-		boolean hasAccess = checkAccessForIssue().g();
+		boolean hasAccess = checkAccessForIssue().blockingFirst();
 		if (!hasAccess) {
+			stop();
 			if (callback != null) {
 				callback.onAccessDenied();
 				callback.hideProgressBar();
@@ -402,7 +404,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 				}
 				for (Media media : list) {
 					if (!media.canBeDownloaded()) {
-						Logger.tree.w("Article contains media which cannot be downloaded!");
+						Timber.w("Article contains media which cannot be downloaded!");
 						continue;
 					}
 					mediaIds.add(media.getId());
@@ -543,7 +545,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 
 				@Override
 				public void onFailed(Throwable e) {
-					Logger.tree.d("Article media download failed: %s", Log.getStackTraceString(e));
+					Timber.d("Article media download failed: %s", Log.getStackTraceString(e));
 				}
 			};
 			articleJobs.add(job);

@@ -9,7 +9,7 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.Logger;
+import timber.log.Timber;
 
 /**
  * Loads the meta for one issue from disk and, unless onlyReadCached is set or the device is
@@ -77,17 +77,17 @@ public abstract class FetchIssueMetaJob extends Job {
                 // follow can still replace it.
                 Dispatch.async.main(() -> deliverFetchedFromRequest(diskData));
             }
-            DataResult result = (DataResult) PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).g();
+            DataResult result = (DataResult) PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
 
             if (result.indicatesSuccess()) {
                 Dispatch.async.main(() -> deliverFetchedFromResult(result));
             } else {
                 // A failed server response is only logged, and onFailed is not called on this
                 // path.
-                Logger.instance.error(result.error, "Failed to fetch issue meta");
+                Timber.e(result.error, "Failed to fetch issue meta");
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Timber.e(e);
         }
     }
 

@@ -13,7 +13,7 @@ import se.synenia.media.reader.model.IssueProgressRecord;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.Logger;
+import timber.log.Timber;
 
 /**
  * Works out which templates of an issue need downloading, saves their infos, then hands them to
@@ -108,7 +108,7 @@ public class FetchTemplatesJob extends IssueJob {
             // which getUpdatedInfoList also treats as nothing to download.
             downloadedTemplateInfoList = downloadTemplateInfo(templates);
         } catch (Exception e) {
-            Logger.instance.warn(e, "Could not download template");
+            Timber.w(e, "Could not download template");
         }
         List<TemplateInfo> templateInfosToDownload = getUpdatedInfoList(localTemplateInfoList, downloadedTemplateInfoList);
         TemplateInfoDataSource.addTemplateInfoCollection(templateInfosToDownload);

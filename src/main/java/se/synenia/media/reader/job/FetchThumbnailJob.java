@@ -14,8 +14,9 @@ import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.MediaThumbnailUtil;
 import se.synenia.media.reader.utils.ThumbnailBitmapUtil;
 
-import unnamed.Logger;
-import unnamed.NoValue;
+import kotlin.Unit;
+
+import timber.log.Timber;
 
 /**
  * Finds or generates a local thumbnail for media at the given width and downloads it when none
@@ -93,18 +94,19 @@ public abstract class FetchThumbnailJob extends Job {
                 boundsWidth,
                 (pdDocumentReference, cachedPdDocument) -> {
                     notifyThumbnailAvailable(null);
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
         );
+        downloadJob = downloadIssueMediaJob;
         Dispatch.async.bg(downloadIssueMediaJob);
     }
 
     @Override
     public boolean shouldReRunOnThrowable(Throwable throwable) {
         // Throwables go straight to every logger sink and fail the job; it is never re-run.
-        Objects.requireNonNull(Logger.instance);
-        for (Logger.Sink sink : Logger.sinks) {
-            sink.logThrowable(throwable);
+        Objects.requireNonNull(Timber.Forest);
+        for (Timber.Tree sink : Timber.forest()) {
+            sink.e(throwable);
         }
         onFailed();
         return false;
@@ -131,7 +133,7 @@ public abstract class FetchThumbnailJob extends Job {
 
         public DefaultThumbnailAvailableListener(BitmapListener listener, int boundsWidth, int boundsHeight) {
             this.listener = listener;
-            this.boundsWidth = boundsHeight;
+            this.boundsWidth = boundsWidth;
             this.boundsHeight = boundsHeight;
         }
 
@@ -152,7 +154,7 @@ public abstract class FetchThumbnailJob extends Job {
                         else listener.onThumbnailFetched(media.getThumbnailId(), bitmap);
                     }
                 } catch (OutOfMemoryError error) {
-                    Logger.instance.message(Log.getStackTraceString(error));
+                    Timber.d(Log.getStackTraceString(error));
                     onFailed();
                 }
             }

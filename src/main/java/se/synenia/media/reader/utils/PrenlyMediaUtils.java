@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.net.SyneniaContentApi;
 
-import unnamed.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrenlyMediaUtils {
 
@@ -24,7 +24,7 @@ public final class PrenlyMediaUtils {
 
         // A configured media host takes priority over the JSON-RPC base URL.
         if (mediaHostUrl != null) {
-            basePath = StringUtils.join(mediaHostUrl, "/api/v2/media/get/");
+            basePath = Intrinsics.stringPlus(mediaHostUrl, "/api/v2/media/get/");
         } else {
             basePath = Config.baseJsonRpcUrl + "media/get/";
         }
