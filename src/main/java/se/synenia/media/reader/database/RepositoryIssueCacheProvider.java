@@ -1,7 +1,9 @@
 package se.synenia.media.reader.database;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,8 +32,12 @@ public final class RepositoryIssueCacheProvider implements IssueCacheProvider {
     @NotNull
     @Override
     public List<IssueInfo> updateIssueInfos(@NotNull List<IssueInfo> issueInfos) {
+        Map<Integer, List<IssueInfo>> byTitle = new LinkedHashMap<>();
         for (IssueInfo info : issueInfos) {
-            IssueInfoCache.update(info.getTitleId(), List.of(info));
+            byTitle.computeIfAbsent(info.getTitleId(), id -> new ArrayList<>()).add(info);
+        }
+        for (Map.Entry<Integer, List<IssueInfo>> title : byTitle.entrySet()) {
+            IssueInfoCache.update(title.getKey(), title.getValue());
         }
         return new ArrayList<>(issueInfos);
     }
