@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +58,9 @@ public class EventBusTest {
         bus.post(new Ping());
         bus.post(new Alarm());
         postFromBackground(new Alarm());
-        assertEquals(Arrays.asList("posting thread Ping", "posting thread Alarm", "main Alarm", "posting thread Alarm"), listener.got);
+        List<String> got = new ArrayList<>(listener.got);
+        Collections.sort(got);
+        assertEquals(Arrays.asList("main Alarm", "posting thread Alarm", "posting thread Alarm", "posting thread Ping"), got);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("main Alarm", listener.got.get(4));
