@@ -433,6 +433,14 @@ public final class ContentServer {
                 return true;
             }
         }
+        // An insert comes with the issue of the same day that it is inserted in.
+        for (Issue main : data.issues.values()) {
+            if (main.date().equals(issue.date()) && main.title().rules().has("inserts")) {
+                for (JsonNode insertTitle : main.title().rules().get("inserts")) {
+                    if (insertTitle.asInt() == title && hasAccess(c, main)) return true;
+                }
+            }
+        }
         return false;
     }
 
