@@ -15,9 +15,11 @@ import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
+import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
 import unnamed.FlavorConfig;
@@ -50,6 +52,7 @@ public class SyneniaReaderApplication extends Application {
         }
         IssueInfoCache.init(this);
         PrenlyIssueManager.getInstance().setup();
+        PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

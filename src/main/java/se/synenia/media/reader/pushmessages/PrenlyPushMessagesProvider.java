@@ -2,10 +2,11 @@ package se.synenia.media.reader.pushmessages;
 
 import android.app.Application;
 import android.content.Context;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Set;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,8 +19,7 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StringUtils;
 
-import unnamed.bw1;
-import unnamed.jf2;
+import timber.log.Timber;
 
 /**
  * Sends registration calls through the repository and turns incoming data messages into issue
@@ -56,23 +56,23 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
                             PrenlyPushMessagesProvider.this.registerForPushMessages();
                         }
                     } else {
-                        jf2.a.e(response.getError());
+                        Timber.e(response.getError());
                     }
                 } catch (Exception e) {
-                    jf2.a
-                            .f(e, "Could not send device.report");
+                    Timber
+                            .e(e, "Could not send device.report");
                 }
             }
         });
     }
     
     @Override
-    public boolean onMessageReceived(@NotNull Context context, @NotNull bw1 remoteMessage) {
-        String title = (String) remoteMessage.f().get("title");
-        String body = (String) remoteMessage.f().get("body");
+    public boolean onMessageReceived(@NotNull Context context, @NotNull RemoteMessage remoteMessage) {
+        String title = (String) remoteMessage.getData().get("title");
+        String body = (String) remoteMessage.getData().get("body");
         // Any non-null "silent_push" entry marks the message silent. It is checked first, so a
         // silent push never shows a notification even when it carries a title or body.
-        boolean silentPush = (String) remoteMessage.f().get("silent_push") != null;
+        boolean silentPush = (String) remoteMessage.getData().get("silent_push") != null;
         if (silentPush) {
             handleDownloadPush(context, remoteMessage);
         } else if (isNotificationMessage(title, body)) {
@@ -94,9 +94,9 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
                 ApiEmptyResponse response = PrenlyPushMessagesProvider.this.repository.registerPush();
                 // Failures are only logged; nothing is retried or reported back to the caller.
                 if (!response.indicatesSuccess()) {
-                    jf2.a.f(response.getError(), "Failed to register for pushes in Prenly");
+                    Timber.e(response.getError(), "Failed to register for pushes in Prenly");
                 } else {
-                    jf2.a.a("Successfully registered for pushes in Prenly");
+                    Timber.d("Successfully registered for pushes in Prenly");
                 }
             }
         });
@@ -111,7 +111,7 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
                 // made to it in between are sent.
                 ApiEmptyResponse response = PrenlyPushMessagesProvider.this.repository.registerSilentPush(new ArrayList<>(titleIds));
                 if (!response.indicatesSuccess()) {
-                    jf2.a.e(response.getError());
+                    Timber.e(response.getError());
                 }
             }
         });
@@ -124,9 +124,9 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
             public final void run() {
                 ApiEmptyResponse response = PrenlyPushMessagesProvider.this.repository.unregisterPush();
                 if (!response.indicatesSuccess()) {
-                    jf2.a.f(response.getError(), "Failed to unregister for pushes in Prenly");
+                    Timber.e(response.getError(), "Failed to unregister for pushes in Prenly");
                 } else {
-                    jf2.a.a("Successfully unregistered for pushes in Prenly");
+                    Timber.d("Successfully unregistered for pushes in Prenly");
                 }
             }
         });
@@ -139,30 +139,18 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
             public final void run() {
                 ApiEmptyResponse response = PrenlyPushMessagesProvider.this.repository.unregisterSilentPush();
                 if (!response.indicatesSuccess()) {
-                    jf2.a.e(response.getError());
+                    Timber.e(response.getError());
                 }
             }
         });
     }
     
     
-    private void handleDownloadPush(Context context, bw1 remoteMessage) {
-        String titleId = (String) remoteMessage.f().get("title_id");
-        String issueId = (String) remoteMessage.f().get("issue_id");
+    private void handleDownloadPush(Context context, RemoteMessage remoteMessage) {
+        String titleId = (String) remoteMessage.getData().get("title_id");
+        String issueId = (String) remoteMessage.getData().get("issue_id");
         // Sent time of the message, 0 when missing or not a number
-        long sentTime = 0;
-        Object o = remoteMessage.b.get("google.sent_time");
-        // A Long or a decimal String is accepted, e.g. "1500" gives 1500. A value of any other
-        // type keeps 0 silently; only a bad String is logged.
-        if (o instanceof Long) {
-            sentTime = ((Long) o).longValue();
-        } else if (o instanceof String) {
-            try {
-                sentTime = Long.parseLong((String) o);
-            } catch (NumberFormatException e) {
-                Log.w("FirebaseMessaging", "Invalid sent time: " + o);
-            }
-        }
+        long sentTime = remoteMessage.getSentTime();
     
         // The sent time is parsed even when an id is missing, but a download starts only when both
         // title_id and issue_id are present.

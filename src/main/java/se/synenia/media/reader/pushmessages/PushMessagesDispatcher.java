@@ -5,20 +5,21 @@ import android.content.Context;
 
 import java.util.Set;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.functions.Functions;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import se.synenia.domain.model.Repository;
 import se.synenia.domain.model.UserWithLoginStatus;
 import se.synenia.media.reader.service.NotificationUtils;
-
-import unnamed.bw1;
-import unnamed.de0;
-import unnamed.qf0;
-import unnamed.s20;
-import unnamed.ts;
-import unnamed.vz0;
-import unnamed.y01;
 
 /**
  * Fans each push event out to PrenlyPushMessagesProvider first and then to the custom provider,
@@ -30,7 +31,7 @@ public final class PushMessagesDispatcher {
     private final Repository repository;
     
     @NotNull
-    private final vz0 prenlyPushProvider$delegate = y01.a(new de0<PrenlyPushMessagesProvider>() {
+    private final Lazy prenlyPushProvider$delegate = LazyKt.lazy(new Function0<PrenlyPushMessagesProvider>() {
         @NotNull
         public final PrenlyPushMessagesProvider invoke() {
             return new PrenlyPushMessagesProvider(PushMessagesDispatcher.this.repository);
@@ -38,14 +39,14 @@ public final class PushMessagesDispatcher {
     });
     
     @NotNull
-    private final vz0 customPushMessageProvider$delegate = y01.a(new de0<PushMessagesProvider>() {
+    private final Lazy customPushMessageProvider$delegate = LazyKt.lazy(new Function0<PushMessagesProvider>() {
         @Nullable
         public final PushMessagesProvider invoke() {
             return CustomPushProviderFactory.INSTANCE.getCustomPushMessagesProvider(PushMessagesDispatcher.this.repository);
         }
     });
     
-    private s20 userInfoUpdateSubscription;
+    private Disposable userInfoUpdateSubscription;
     
     private final PushMessagesProvider getCustomPushMessageProvider() {
         return (PushMessagesProvider) this.customPushMessageProvider$delegate.getValue();
@@ -82,7 +83,7 @@ public final class PushMessagesDispatcher {
      * The custom provider gets the message first; PrenlyPushMessagesProvider sees it only when the
      * custom one is absent or returns false.
      */
-    public final boolean onMessageReceived(@NotNull Context context, @NotNull bw1 remoteMessage) {
+    public final boolean onMessageReceived(@NotNull Context context, @NotNull RemoteMessage remoteMessage) {
         PushMessagesProvider provider = getCustomPushMessageProvider();
         boolean handled = provider != null ? provider.onMessageReceived(context, remoteMessage) : false;
         if (!handled) {
@@ -129,7 +130,7 @@ public final class PushMessagesDispatcher {
         // onApplicationOnCreateInit does not subscribe a second time.
         if (this.userInfoUpdateSubscription == null) {
             Repository repository = this.repository;
-            ts onNext = new ts() {
+            Consumer onNext = new Consumer() {
                 @Override
                 public void accept(Object o) {
                     // Bridges the untyped callback; a value that is not a UserWithLoginStatus
@@ -147,7 +148,7 @@ public final class PushMessagesDispatcher {
                     }
                 }
             };
-            userInfoUpdateSubscription = repository.observeUserInfo().e(onNext, qf0.e, qf0.c);
+            userInfoUpdateSubscription = repository.observeUserInfo().subscribe(onNext, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION);
         }
         
     }

@@ -7,9 +7,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import se.synenia.domain.model.UserWithLoginStatus;
+import com.google.firebase.messaging.RemoteMessage;
 
-import unnamed.bw1;
+import se.synenia.domain.model.UserWithLoginStatus;
 
 /**
  * Callbacks that PushMessagesDispatcher forwards to each provider.
@@ -24,7 +24,7 @@ public interface PushMessagesProvider {
      * Returning true tells the dispatcher the message is handled, so a custom provider that
      * returns true keeps PrenlyPushMessagesProvider from seeing it.
      */
-    public boolean onMessageReceived(@NotNull Context context, @NotNull bw1 remoteMessage);
+    public boolean onMessageReceived(@NotNull Context context, @NotNull RemoteMessage remoteMessage);
     
     public void onUserInfoUpdated(@NotNull UserWithLoginStatus userWithLoginStatus);
     

@@ -1,16 +1,15 @@
 package se.synenia.media.reader.pushmessages;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.jetbrains.annotations.NotNull;
 
 import se.synenia.media.reader.utils.RepositoryFactory;
 
-import unnamed.bw1;
-
 public final class ReaderFcmListenerService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(@NotNull bw1 remoteMessage) {
+    public void onMessageReceived(@NotNull RemoteMessage remoteMessage) {
         // The dispatcher is shared across calls. obtainRepo() is evaluated on every callback, but
         // only the first result is ever kept.
         PushDispatcherInstanceHolder.Companion companion = PushDispatcherInstanceHolder.Companion;
