@@ -2,6 +2,7 @@ package unnamed
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import org.joda.time.LocalDate
 import se.synenia.domain.model.AppConfig
@@ -21,7 +22,6 @@ import se.synenia.domain.model.Title
 import se.synenia.domain.model.TitleGroup
 import se.synenia.domain.model.TitleInterstitialAd
 import se.synenia.domain.model.TransferredFavorites
-import se.synenia.domain.model.User
 import se.synenia.domain.model.UserWithLoginStatus
 import se.synenia.domain.model.archive.ArchiveSearchResult
 import se.synenia.domain.model.net.ApiEmptyResponse
@@ -188,9 +188,9 @@ class RepositoryBuilder private constructor(
     override fun requestSupportCode(appInfo: Map<String, Any>): DataResult<SupportCode> =
         rpc.requestSupportCode(appInfo).map { DomainJson.mapper.readValue<SupportCode>(it) }.result()
 
-    /** Asks the server for the user on each subscription; the latest answer is replayed. */
+    /** Asks the server for the user (in the background) on each subscription; the latest answer is replayed. */
     override fun observeUserInfo(): Observable<UserWithLoginStatus> = userInfo.doOnSubscribe {
-        api.getUserDetails().result().subscribe { result ->
+        api.getUserDetails().subscribeOn(Schedulers.io()).result().subscribe { result ->
             val me = result.data ?: return@subscribe
             storage.setUser(me.user)
             storage.setGlobalEventData(me.globalEventData)

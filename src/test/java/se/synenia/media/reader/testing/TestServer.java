@@ -9,8 +9,8 @@ import se.synenia.stubs.ContentServer;
 import unnamed.RepositoryHolder;
 
 /**
- * The content server stand-in for tests: started once, the app pointed at it and its repository
- * built anew.
+ * The content server stand-in for tests: started once, on the port that Config takes from the
+ * build; the app pointed at it again and its repository built anew.
  */
 public final class TestServer {
     private static ContentServer server;
@@ -21,7 +21,7 @@ public final class TestServer {
     public static synchronized ContentServer start() {
         if (server == null) {
             try {
-                server = new ContentServer(0).start();
+                server = new ContentServer(Integer.getInteger("newsreader.server.port", 0)).start();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
