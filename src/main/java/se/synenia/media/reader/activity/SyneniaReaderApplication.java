@@ -15,10 +15,14 @@ import se.synenia.media.reader.ApplicationVariantConfiguration;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
+import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
+import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
 import unnamed.FlavorConfig;
@@ -49,8 +53,11 @@ public class SyneniaReaderApplication extends Application {
         if (flavorConfig.getPrivacyPolicyUrlToOverride() != null) {
             Config.privacyPolicyUrl = flavorConfig.getPrivacyPolicyUrlToOverride();
         }
+        IssueInfoCache.init(this);
+        PrenlyIssueManager.getInstance().setup();
         FirebaseApp.initializeApp(this);
         Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
+        PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
