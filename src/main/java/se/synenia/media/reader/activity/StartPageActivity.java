@@ -1,15 +1,206 @@
 package se.synenia.media.reader.activity;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeSet;
+
+import autodispose2.AutoDispose;
+import autodispose2.ScopeProvider;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import se.synenia.domain.model.AppConfig;
+import se.synenia.domain.model.AppConfigResult;
+import se.synenia.domain.model.CustomTab;
+import se.synenia.domain.model.StartPageData;
+import se.synenia.media.reader.R;
+import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
+import se.synenia.media.reader.database.TitleCache;
+import se.synenia.media.reader.event.UpdateComponentsEvent;
+import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
+import se.synenia.media.reader.job.DownloadMediaJob;
+import se.synenia.media.reader.job.FetchIssueListsJob;
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
+import se.synenia.media.reader.screens.startpage.InstructionsFragment;
+import se.synenia.media.reader.screens.startpage.StartPageViewModel;
+import se.synenia.media.reader.screens.startpage.adapter.StartPageAdapter;
+import se.synenia.media.reader.screens.startpage.effects.ShowFavoritesEffect;
+import se.synenia.media.reader.screens.usertitlepicker.UserTitlePickerDialog;
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
+import se.synenia.media.reader.thread.Dispatch;
+import se.synenia.media.reader.thread.EventBus;
+import se.synenia.media.reader.titlemanager.TitleManagerImpl;
+import se.synenia.media.reader.utils.ActivityLifecycleIndependentDataCache;
+import se.synenia.media.reader.utils.ColorMapperKt;
+import se.synenia.media.reader.utils.ColorUtils;
+import se.synenia.media.reader.utils.CustomContentCollectionUtil;
+import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.PrenlyDialogBuilder;
+import se.synenia.media.reader.utils.StorageUtils;
+import se.synenia.media.reader.widget.startpage.HideSwipeToRefreshEvent;
+
+import timber.log.Timber;
 
 /**
- * The launcher activity. So far it holds what opening an issue uses: a progress dialog shown while
- * the issue is fetched. Its tabs (StartPageAdapter) come with the start page.
+ * The launcher activity: the tabs of StartPageAdapter over a tab bar. It takes the app config
+ * from StartPageViewModel, builds the start page from it and downloads the start page's images;
+ * it shows the first-run instructions, the title picker, and a progress dialog while an issue
+ * opens. Extra "arg_open_tab" = "MY_CONTENT" opens the my content tab.
  */
 public class StartPageActivity extends AppCompatActivity {
+    public static final String ARG_OPEN_TAB = "arg_open_tab";
+    public static final String TAB_MY_CONTENT = "MY_CONTENT";
+
+    private static final long[] TAB_IDS = {StartPageAdapter.ID_START_PAGE, StartPageAdapter.ID_TITLES_OVERVIEW,
+            StartPageAdapter.ID_ARCHIVE, StartPageAdapter.ID_MY_CONTENT, StartPageAdapter.ID_CUSTOM, StartPageAdapter.ID_SETTINGS};
+    private static final int[] TAB_NAMES = {R.string.tab_start_page, R.string.tab_titles, R.string.tab_archive,
+            R.string.tab_my_content, 0, R.string.tab_settings};
+    private static final List<Runnable> runWhenResumed = new ArrayList<>();
+
+    private final ScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
     private ProgressDialog progressDialog;
+    private StartPageViewModel viewModel;
+    private ViewPager2 pager;
+    private TabLayout tabBar;
+    private StartPageAdapter adapter;
+    private StartPageData startPageData;
+    private String startPageChecksum;
+    private String startPageWithTitlesChecksum;
+    private boolean startPageUpdated;
+
+    /**
+     * Runs the runnable once, when a start activity next resumes.
+     */
+    public static void runWhenResumed(Runnable runnable) {
+        synchronized (runWhenResumed) {
+            runWhenResumed.add(runnable);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start_page);
+        if (getPersistentData().getAppConfig() == null) {
+            getPersistentData().setAppConfig(SyneniaReaderApplication.getAppConfig());
+        }
+        AppConfig appConfig = getPersistentData().getAppConfig();
+        CustomTab customTab = appConfig == null || appConfig.customPages.isEmpty() ? null : appConfig.customPages.get(0);
+        adapter = new StartPageAdapter(this, customTab, appConfig != null && appConfig.getTitlePageOverviewEnabled());
+        pager = findViewById(R.id.view_pager);
+        pager.setUserInputEnabled(false);
+        pager.setAdapter(adapter);
+        tabBar = findViewById(R.id.tab_bar);
+        new TabLayoutMediator(tabBar, pager, (tab, position) -> tab.setText(tabName(position, customTab))).attach();
+        applyTabBarTint();
+
+        viewModel = new ViewModelProvider(this).get(StartPageViewModel.class);
+        viewModel.appConfigData.to(AutoDispose.autoDisposable(scope)).subscribe(this::onAppConfig);
+        viewModel.openShowInstructionsFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> showInstructionsFragment());
+        viewModel.removeInstructionsPageFlow.to(AutoDispose.autoDisposable(scope)).subscribe(this::removeInstructionsFragment);
+        viewModel.openSelectedTitlePickerFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> showTitlePicker());
+        viewModel.openIssueFlow.to(AutoDispose.autoDisposable(scope)).subscribe(id -> IssueDownloadService.forIssue(id).open());
+        viewModel.displayConsentIntroFlow.to(AutoDispose.autoDisposable(scope)).subscribe(show -> {
+            if (show) ConsentManagementModuleHolder.displayCmpSettingsDialog(this);
+        });
+        viewModel.showTransferFavoritesViewStream.to(AutoDispose.autoDisposable(scope)).subscribe(this::askTransferFavorites);
+        if (savedInstanceState == null) {
+            viewModel.pageLoad();
+            viewModel.registerDeviceAndPushNotification();
+        }
+        openTab(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openTab(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        List<Runnable> runnables;
+        synchronized (runWhenResumed) {
+            runnables = new ArrayList<>(runWhenResumed);
+            runWhenResumed.clear();
+        }
+        for (Runnable runnable : runnables) {
+            runnable.run();
+        }
+    }
+
+    public PersistentData getPersistentData() {
+        return ActivityLifecycleIndependentDataCache.ensure(this, getClass(), PersistentData.class);
+    }
+
+    public StartPageData getStartPageData() {
+        return startPageData;
+    }
+
+    public String getStartPageChecksum() {
+        return startPageChecksum;
+    }
+
+    /**
+     * @return the start page's checksum with the favourite titles it was built for
+     */
+    public String getStartPageWithTitlesChecksum() {
+        return startPageWithTitlesChecksum;
+    }
+
+    /**
+     * @param updated false makes the next app config update the start page even when unchanged
+     */
+    public void setStartPageUpdated(boolean updated) {
+        startPageUpdated = updated;
+    }
+
+    public void fetchAppConfig() {
+        viewModel.fetchAppConfig(false);
+    }
+
+    /**
+     * @param force fetch from the server even when the stored config is fresh
+     */
+    public void fetchAppConfig(boolean force) {
+        viewModel.fetchAppConfig(force);
+    }
+
+    /**
+     * @return the app config's tab bar colour, the theme's primary colour without one
+     */
+    public int getTabBarTintColor() {
+        int primary = ColorUtils.getThemeColor(this, androidx.appcompat.R.attr.colorPrimary);
+        AppConfig appConfig = getPersistentData().getAppConfig();
+        return appConfig == null ? primary : ColorMapperKt.parsedTabBarTintColor(appConfig, primary);
+    }
+
+    public void openMyContentTab() {
+        pager.setCurrentItem(adapter.getPositionFromId(StartPageAdapter.ID_MY_CONTENT), false);
+    }
+
+    public void showInstructionsFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.instructions_container, new InstructionsFragment())
+                .commitAllowingStateLoss();
+    }
 
     public void showProgressDialog() {
         if (progressDialog == null) {
@@ -24,5 +215,108 @@ public class StartPageActivity extends AppCompatActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    private void openTab(Intent intent) {
+        if (TAB_MY_CONTENT.equals(intent.getStringExtra(ARG_OPEN_TAB))) {
+            openMyContentTab();
+        }
+    }
+
+    private String tabName(int position, CustomTab customTab) {
+        for (int i = 1; i < TAB_IDS.length; i++) {
+            if (position != 0 && adapter.getPositionFromId(TAB_IDS[i]) == position) {
+                return TAB_NAMES[i] != 0 ? getString(TAB_NAMES[i])
+                        : CustomContentCollectionUtil.INSTANCE.getString(this, customTab.nameKey, customTab.defaultName);
+            }
+        }
+        return getString(TAB_NAMES[0]);
+    }
+
+    private void applyTabBarTint() {
+        int tint = getTabBarTintColor();
+        tabBar.setSelectedTabIndicatorColor(tint);
+        tabBar.setTabTextColors(Color.GRAY, tint);
+    }
+
+    private void onAppConfig(AppConfigResult result) {
+        if (result instanceof AppConfigResult.Success) {
+            AppConfig appConfig = ((AppConfigResult.Success) result).getAppConfig();
+            getPersistentData().setAppConfig(appConfig);
+            applyTabBarTint();
+            String checksum = appConfig.getStartPageChecksum();
+            String withTitles = checksum + new TreeSet<>(TitleManagerImpl.getInstance().favoriteTitlesIds());
+            if (!startPageUpdated || !Objects.equals(checksum, startPageChecksum) || !withTitles.equals(startPageWithTitlesChecksum)) {
+                startPageData = StartPageData.fromAppConfig(appConfig);
+                startPageChecksum = checksum;
+                startPageWithTitlesChecksum = withTitles;
+                startPageUpdated = true;
+                viewModel.updateStartPage();
+                if (startPageData != null) downloadStartPageMedia(startPageData, checksum);
+            }
+            if (result.fetchedOnline) fetchIssueLists();
+        } else {
+            EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
+        }
+        EventBus.getDefault().post(new HideSwipeToRefreshEvent());
+    }
+
+    /**
+     * Downloads the start page's images that are not on the device yet, then tells the start page.
+     */
+    private void downloadStartPageMedia(StartPageData data, String checksum) {
+        List<String> names = new ArrayList<>(Arrays.asList(data.getBackgroundImage(),
+                data.getTopBar() == null ? null : data.getTopBar().getImage()));
+        names.removeIf(Objects::isNull);
+        Dispatch.async.bg(() -> {
+            boolean downloaded = false;
+            for (String name : names) {
+                File file = new File(StorageUtils.getStartpageDir(checksum) + name);
+                try {
+                    if (!file.exists()) {
+                        DownloadMediaJob.download(name, file);
+                        downloaded = true;
+                    }
+                } catch (IOException e) {
+                    Timber.e(e, "Start page image %s", name);
+                }
+            }
+            if (downloaded) viewModel.startPageMediaUpdated();
+        });
+    }
+
+    /**
+     * Fetches the newest issues of the titles, then has the start page's components reload.
+     */
+    private void fetchIssueLists() {
+        List<Integer> titleIds = new ArrayList<>(TitleCache.getTitles().keySet());
+        if (titleIds.isEmpty()) return;
+        ApiRequestHandler.postRequest(new FetchIssueListsJob(titleIds, 10, null) {
+            @Override
+            public void onDone(List<Integer> successfulTitles, List<Integer> failedTitles, Map<List<Integer>, Throwable> exceptions) {
+                EventBus.getDefault().post(new UpdateComponentsEvent());
+            }
+        });
+    }
+
+    private void removeInstructionsFragment(boolean showTitlePicker) {
+        Preferences.setAppStartedBefore();
+        Fragment instructions = getSupportFragmentManager().findFragmentById(R.id.instructions_container);
+        if (instructions != null) {
+            getSupportFragmentManager().beginTransaction().remove(instructions).commitAllowingStateLoss();
+        }
+        if (showTitlePicker) showTitlePicker();
+    }
+
+    private void showTitlePicker() {
+        new UserTitlePickerDialog().show(getSupportFragmentManager(), "user_title");
+    }
+
+    private void askTransferFavorites(ShowFavoritesEffect effect) {
+        new PrenlyDialogBuilder(this, getString(R.string.transfer_favorites_title), getString(R.string.transfer_favorites_message),
+                dialog -> {
+                    viewModel.transferTitles();
+                    dialog.dismiss();
+                }, dialog -> dialog.dismiss()).show();
     }
 }

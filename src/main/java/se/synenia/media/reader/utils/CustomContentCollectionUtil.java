@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import se.synenia.domain.model.CustomContent;
 import se.synenia.domain.model.CustomContentCollection;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves custom-content strings and URLs by key for a locale, reading the stored custom-content

@@ -75,6 +75,10 @@ public final class Preferences {
         return getPreferences().getBoolean(KEY_APP_STARTED_BEFORE, false);
     }
 
+    public static void setAppStartedBefore() {
+        edit().putBoolean(KEY_APP_STARTED_BEFORE, true).apply();
+    }
+
     public static void setArchiveFilterSelected(StatusFilter filter) {
         edit().putString(KEY_ARCHIVE_FILTER_SELECTED, filter.name()).apply();
     }

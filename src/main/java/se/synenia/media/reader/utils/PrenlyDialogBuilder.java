@@ -71,7 +71,7 @@ public final class PrenlyDialogBuilder {
     public final AlertDialog show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         DialogAlertBinding binding = DialogAlertBinding.inflate(activity.getLayoutInflater());
-        builder.b(binding.getRoot());
+        builder.setView(binding.getRoot());
 
         binding.titleLabel.setTypeface(Font.LATO.getTypeface(activity, FontWeight.BOLD));
         binding.messageLabel.setTypeface(Font.LATO.getTypeface(activity, FontWeight.REGULAR));
@@ -87,7 +87,7 @@ public final class PrenlyDialogBuilder {
             binding.cancelButton.setContentDescription(cancelButtonContentDescription);
         }
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         // The listeners are copied into locals so the click lambdas capture effectively-final
         // values.

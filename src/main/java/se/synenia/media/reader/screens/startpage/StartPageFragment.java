@@ -36,19 +36,14 @@ import se.synenia.media.reader.widget.startpage.HideSwipeToRefreshEvent;
 import se.synenia.media.reader.widget.startpage.StartPageView;
 import se.synenia.media.reader.widget.startpage.UpdateBannerImageEvent;
 
-import unnamed.da;
-import unnamed.ha;
-import unnamed.ig1;
-import unnamed.j22;
-import unnamed.jf2;
-import unnamed.mg1;
-import unnamed.mp2;
-import unnamed.px3;
-import unnamed.rv;
-import unnamed.sq;
-import unnamed.tw;
-import unnamed.wo2;
-import unnamed.xe1;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import autodispose2.AutoDispose;
+import autodispose2.AutoDisposeConverter;
+import com.jakewharton.rxbinding4.view.RxView;
+import io.reactivex.rxjava3.core.Observable;
+import timber.log.Timber;
 
 public class StartPageFragment extends BaseFragment {
     private static final String TAG = StartPageFragment.class.getSimpleName();
@@ -63,8 +58,8 @@ public class StartPageFragment extends BaseFragment {
     private StartPageViewModel viewModel;
 
     @Override
-    public rv getDefaultViewModelCreationExtras() {
-        return rv.a.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     public static StartPageFragment newInstance() {
@@ -99,7 +94,7 @@ public class StartPageFragment extends BaseFragment {
         if (context instanceof StartPageActivity) {
             activity = (StartPageActivity) context;
         } else {
-            jf2.a.d("Start page fragment must attach to StartPageActivity");
+            Timber.e("Start page fragment must attach to StartPageActivity");
         }
     }
 
@@ -112,7 +107,7 @@ public class StartPageFragment extends BaseFragment {
         lastTimeUpdated = System.currentTimeMillis();
         // Without a StartPageActivity no view model is created.
         if (activity == null) return;
-        viewModel = new mp2(activity).a(StartPageViewModel.class);
+        viewModel = new ViewModelProvider(activity).get(StartPageViewModel.class);
     }
 
     private final IssueManager issueManager = PrenlyIssueManager.getInstance();
@@ -180,21 +175,16 @@ public class StartPageFragment extends BaseFragment {
 
         // Throttle clicks so repeated taps on the button are ignored.
         View v = this.userTitlePickerButton;
-        px3.x(v, "$this$clicks");
-        TimeUnit unit = TimeUnit.SECONDS;
-        sq scheduler = j22.a_4;
-        Objects.requireNonNull(unit, "unit is null");
-        Objects.requireNonNull(scheduler, "scheduler is null");
 
-        ((ig1) ((da) tw.c(scope)).apply(new mg1<>(new wo2(v), scheduler))).f(v1 -> {
+        RxView.clicks(v).throttleFirst(1, TimeUnit.SECONDS).to(AutoDispose.autoDisposable(scope)).subscribe(v1 -> {
             // The click only notifies the view model. The dialog opens when
             // openUserTitlePickerFlow emits, below.
             viewModel.userTitlePickerClicked();
         });
 
-        xe1<Object> openUserTitlePickerFlow = viewModel.openUserTitlePickerFlow;
-        ha converter = tw.c(scope);
-        ((ig1) ((da) converter).apply(openUserTitlePickerFlow)).f(v2 -> {
+        Observable<Object> openUserTitlePickerFlow = viewModel.openUserTitlePickerFlow;
+        AutoDisposeConverter<Object> converter = AutoDispose.autoDisposable(scope);
+        openUserTitlePickerFlow.to(converter).subscribe(v2 -> {
             showTitlePickerDialog();
         });
 
@@ -211,21 +201,21 @@ public class StartPageFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        ((ig1) viewModel.showTitlePicker().D(tw.c(scope))).f(v -> {
+        viewModel.showTitlePicker().to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             // The flow yields Objects, so the value is cast. Visibility is applied whenever the
             // view model emits.
             applyTitlePickerVisibility((Boolean) v);
         });
 
-        ((ig1) viewModel.updateStartPageFlow.D(tw.c(scope))).f(v -> {
+        viewModel.updateStartPageFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             updateStartPage();
         });
 
-        ((ig1) viewModel.startPageMediaUpdatedFlow.D(tw.c(scope))).f(v -> {
+        viewModel.startPageMediaUpdatedFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             startPageMediaUpdated();
         });
 
-        ((ig1) viewModel.reloadThumbnailsIfNeededFlow.D(tw.c(scope))).f(v -> {
+        viewModel.reloadThumbnailsIfNeededFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             reloadThumbnailsIfNeeded();
         });
     }
@@ -296,8 +286,8 @@ public class StartPageFragment extends BaseFragment {
 
     public void onEventMainThread(NoInternetConnectionEvent noInternetConnectionEvent) {
         // Make sure all UI elements are no longer rendered.
-        this.startPageView.viewRefreshed();
         if (this.startPageView != null) {
+            this.startPageView.viewRefreshed();
             ((LinearLayout) this.startPageView.findViewById(R.id.content_layout)).removeAllViewsInLayout();
             // Clearing the entries makes the next onResume treat the page as empty and refresh.
             this.startPageView.clearEntries();

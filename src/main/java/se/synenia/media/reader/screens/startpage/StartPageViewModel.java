@@ -29,20 +29,17 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.rxpreferences.RxPreferences;
 
-import unnamed.AppLog;
-import unnamed.BackgroundSchedulers;
-import unnamed.EmptyStream;
-import unnamed.EventSource;
-import unnamed.EventStream;
-import unnamed.HiddenStream;
-import unnamed.LatestValueSubject;
-import unnamed.PublishingSubject;
-import unnamed.RequestScope;
-import unnamed.ScopeDisposal;
-import unnamed.SideEffectStream;
-import unnamed.StreamFunctions;
-import unnamed.UiSchedulers;
-import unnamed.ViewModelScopes;
+import autodispose2.AutoDispose;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.internal.functions.Functions;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import timber.log.Timber;
 
 public class StartPageViewModel extends AutoDisposeViewModel {
 
@@ -50,106 +47,103 @@ public class StartPageViewModel extends AutoDisposeViewModel {
     private final AppConfigurationManager appConfigurationManager = AppConfigurationManager.getInstance();
     private final TitleManager titleManager = TitleManagerImpl.getInstance();
 
-    public EventStream<AppConfigResult> appConfigData;
+    public Observable<AppConfigResult> appConfigData;
 
     private final IssueManager issueManager = PrenlyIssueManager.getInstance();
-    private final PublishingSubject<Object> startPageViewActiveFlow = new PublishingSubject<>();
+    private final PublishSubject<Object> startPageViewActiveFlow = PublishSubject.create();
 
-    private final LatestValueSubject<AppConfigResult> appConfigDataSubject = LatestValueSubject.create();
+    private final BehaviorSubject<AppConfigResult> appConfigDataSubject = BehaviorSubject.create();
     private Set<Integer> loadedTitleIds = new HashSet<>();
 
-    private final PublishingSubject<Object> updateStartPageSubject;
-    public EventStream<Object> updateStartPageFlow;
+    private final PublishSubject<Object> updateStartPageSubject;
+    public Observable<Object> updateStartPageFlow;
 
-    private final PublishingSubject<Object> startPageMediaUpdatedSubject;
-    public EventStream<Object> startPageMediaUpdatedFlow;
+    private final PublishSubject<Object> startPageMediaUpdatedSubject;
+    public Observable<Object> startPageMediaUpdatedFlow;
 
-    private final PublishingSubject<Object> reloadThumbnailsIfNeededSubject;
-    public EventStream<Object> reloadThumbnailsIfNeededFlow;
+    private final PublishSubject<Object> reloadThumbnailsIfNeededSubject;
+    public Observable<Object> reloadThumbnailsIfNeededFlow;
 
-    private final PublishingSubject<Object> openSelectedTitlePickerSubject;
-    public EventStream<Object> openSelectedTitlePickerFlow;
+    private final PublishSubject<Object> openSelectedTitlePickerSubject;
+    public Observable<Object> openSelectedTitlePickerFlow;
 
-    private final PublishingSubject<Object> openShowInstructionsSubject;
-    public EventStream<Object> openShowInstructionsFlow;
+    private final PublishSubject<Object> openShowInstructionsSubject;
+    public Observable<Object> openShowInstructionsFlow;
 
-    private final PublishingSubject<Object> openUserTitlePickerSubject;
-    public EventStream<Object> openUserTitlePickerFlow;
+    private final PublishSubject<Object> openUserTitlePickerSubject;
+    public Observable<Object> openUserTitlePickerFlow;
 
-    private final PublishingSubject<Boolean> removeInstructionsPageSubject;
-    public EventStream<Boolean> removeInstructionsPageFlow;
+    private final PublishSubject<Boolean> removeInstructionsPageSubject;
+    public Observable<Boolean> removeInstructionsPageFlow;
 
-    private final PublishingSubject<IssueIdentifier> openIssueSubject;
-    public EventStream<IssueIdentifier> openIssueFlow;
+    private final PublishSubject<IssueIdentifier> openIssueSubject;
+    public Observable<IssueIdentifier> openIssueFlow;
 
-    private final LatestValueSubject<Boolean> displayConsentIntroSubject;
-    public final EventStream<Boolean> displayConsentIntroFlow;
+    private final BehaviorSubject<Boolean> displayConsentIntroSubject;
+    public final Observable<Boolean> displayConsentIntroFlow;
 
-    public EventStream<ShowFavoritesEffect> showTransferFavoritesViewStream;
+    public Observable<ShowFavoritesEffect> showTransferFavoritesViewStream;
 
     public StartPageViewModel(Application app) {
         super(app);
 
         // switchMap drops the resume listener of the previous result when a new result arrives, so
         // only the newest config is ever re-emitted.
-        appConfigData = new SideEffectStream<>(
-            new HiddenStream<>(appConfigDataSubject).switchMap(this::appConfigFlow),
-            config -> loadedTitleIds = titleManager.favoriteTitlesIds(),
-            StreamFunctions.EMPTY_ERROR_CONSUMER,
-            StreamFunctions.EMPTY_ACTION)
-            .observeOn(UiSchedulers.main());
+        appConfigData = appConfigDataSubject.hide().switchMap(this::appConfigFlow)
+            .doOnNext(config -> loadedTitleIds = titleManager.favoriteTitlesIds())
+            .observeOn(AndroidSchedulers.mainThread());
 
-        updateStartPageSubject = new PublishingSubject<>();
+        updateStartPageSubject = PublishSubject.create();
         // Merges manual update requests with title changes. A max concurrency of 2 matches the two
         // sources, so both stay subscribed at the same time.
-        updateStartPageFlow = EventStream.fromArray(
-            new HiddenStream<>(updateStartPageSubject),
+        updateStartPageFlow = Observable.fromArray(
+            updateStartPageSubject.hide(),
             titleManager.observeTitles().map(any -> true))
-            .flatMapWithMaxConcurrency(StreamFunctions.IDENTITY, 2).observeOn(UiSchedulers.main());
+            .flatMap(Functions.identity(), 2).observeOn(AndroidSchedulers.mainThread());
 
-        startPageMediaUpdatedSubject = new PublishingSubject<>();
-        startPageMediaUpdatedFlow = new HiddenStream<>(startPageMediaUpdatedSubject).observeOn(UiSchedulers.main());
+        startPageMediaUpdatedSubject = PublishSubject.create();
+        startPageMediaUpdatedFlow = startPageMediaUpdatedSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        reloadThumbnailsIfNeededSubject = new PublishingSubject<>();
-        reloadThumbnailsIfNeededFlow = new HiddenStream<>(reloadThumbnailsIfNeededSubject).observeOn(UiSchedulers.main());
+        reloadThumbnailsIfNeededSubject = PublishSubject.create();
+        reloadThumbnailsIfNeededFlow = reloadThumbnailsIfNeededSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        openSelectedTitlePickerSubject = new PublishingSubject<>();
-        openSelectedTitlePickerFlow = new HiddenStream<>(openSelectedTitlePickerSubject).observeOn(UiSchedulers.main());
+        openSelectedTitlePickerSubject = PublishSubject.create();
+        openSelectedTitlePickerFlow = openSelectedTitlePickerSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        openShowInstructionsSubject = new PublishingSubject<>();
-        openShowInstructionsFlow = new HiddenStream<>(openShowInstructionsSubject).observeOn(UiSchedulers.main());
+        openShowInstructionsSubject = PublishSubject.create();
+        openShowInstructionsFlow = openShowInstructionsSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        openUserTitlePickerSubject = new PublishingSubject<>();
-        openUserTitlePickerFlow = new HiddenStream<>(openUserTitlePickerSubject).observeOn(UiSchedulers.main());
+        openUserTitlePickerSubject = PublishSubject.create();
+        openUserTitlePickerFlow = openUserTitlePickerSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        removeInstructionsPageSubject = new PublishingSubject<>();
-        removeInstructionsPageFlow = new HiddenStream<>(removeInstructionsPageSubject).observeOn(UiSchedulers.main());
+        removeInstructionsPageSubject = PublishSubject.create();
+        removeInstructionsPageFlow = removeInstructionsPageSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        openIssueSubject = new PublishingSubject<>();
-        openIssueFlow = new HiddenStream<>(openIssueSubject).observeOn(UiSchedulers.main());
+        openIssueSubject = PublishSubject.create();
+        openIssueFlow = openIssueSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-        displayConsentIntroSubject = LatestValueSubject.create();
-        displayConsentIntroFlow = new HiddenStream<>(displayConsentIntroSubject).observeOn(UiSchedulers.main());
+        displayConsentIntroSubject = BehaviorSubject.create();
+        displayConsentIntroFlow = displayConsentIntroSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
         // The preference is read on the IO scheduler because handleTransferRequest writes
         // preferences and starts a network request.
         showTransferFavoritesViewStream = new RxPreferences(Preferences.getPreferences())
             .getBoolean("show_transfer_favorites", false).asObservable()
-            .observeOn(BackgroundSchedulers.IO)
+            .observeOn(Schedulers.io())
             .flatMap(this::handleTransferRequest)
-            .observeOn(UiSchedulers.main());
+            .observeOn(AndroidSchedulers.mainThread());
 
         subscribeForCmpStatus();
     }
 
-    private EventSource handleTransferRequest(Boolean shouldTransfer) {
+    private ObservableSource handleTransferRequest(Boolean shouldTransfer) {
         if (shouldTransfer) {
             // Clearing the flag before fetching means the transfer list is requested once per time
             // the flag is set. The resulting false emission yields nothing.
             Preferences.setShowTransferFavorites(false);
             return titleManager.getFavoritesTransferList().switchMap(this::handleFavoriteTransfer);
         } else {
-            return EmptyStream.INSTANCE;
+            return Observable.empty();
         }
     }
 
@@ -157,38 +151,38 @@ public class StartPageViewModel extends AutoDisposeViewModel {
      * The dialog is shown only when the fetch succeeded and there are new favourites. On failure,
      * or with nothing new, favourites are transferred directly without asking.
      */
-    private EventSource handleFavoriteTransfer(DataResult<FavoriteTransferList> dataResult) {
+    private ObservableSource handleFavoriteTransfer(DataResult<FavoriteTransferList> dataResult) {
         if (dataResult.indicatesSuccess() && TitleManagerKt.hasNewFavorites(dataResult.data)) {
-            return EventStream.just(new ShowFavoritesEffect(TitleManagerKt.getNewFavorites(dataResult.data)));
+            return Observable.just(new ShowFavoritesEffect(TitleManagerKt.getNewFavorites(dataResult.data)));
         }
         transferTitles();
 
-        return EmptyStream.INSTANCE;
+        return Observable.empty();
     }
 
     public void removeInstructionsPage() {
         shouldShowTitlePicker()
-            .to(ScopeDisposal.autoDisposable(this))
+            .to(AutoDispose.autoDisposable(this))
             .subscribe(removeInstructionsPageSubject::onNext);
     }
 
     @Override
-    public RequestScope requestScope() {
-        return ViewModelScopes.of(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public void retryClicked() {
         fetchAppConfig(true);
     }
 
-    public EventStream<Boolean> showTitlePicker() {
-        return titleManager.supportsUserSelectedTitle().observeOn(UiSchedulers.main());
+    public Observable<Boolean> showTitlePicker() {
+        return titleManager.supportsUserSelectedTitle().observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Unlike showTitlePicker, this also requires that the user has not selected a title yet.
      */
-    private EventStream<Boolean> shouldShowTitlePicker() {
+    private Observable<Boolean> shouldShowTitlePicker() {
         return titleManager.supportsUserSelectedTitle()
             .map(this::needsTitlePicker);
     }
@@ -207,8 +201,8 @@ public class StartPageViewModel extends AutoDisposeViewModel {
 
     public void fetchAppConfig(boolean retry) {
         appConfigurationManager.requestAppConfiguration(retry)
-            .to(ScopeDisposal.autoDisposable(this))
-            .subscribeWithErrorHandler(
+            .to(AutoDispose.autoDisposable(this))
+            .subscribe(
                 this::handleAppConfigFetched,
                 StartPageViewModel::logAppConfigError);
     }
@@ -223,7 +217,7 @@ public class StartPageViewModel extends AutoDisposeViewModel {
     }
 
     private static void logAppConfigError(Throwable ex) {
-        AppLog.DEFAULT.logError(ex, "Failed to fetch app config");
+        Timber.e(ex, "Failed to fetch app config");
     }
 
     public void startPageScreenResumed() {
@@ -231,17 +225,17 @@ public class StartPageViewModel extends AutoDisposeViewModel {
     }
 
     // Emits the result, then a copy without the online flags each time the screen resumes with changed favourite titles.
-    private EventSource appConfigFlow(AppConfigResult undeliveredResult) {
+    private ObservableSource appConfigFlow(AppConfigResult undeliveredResult) {
         // Snapshot of the favourite title ids this result was built for. The filter below compares
         // against it, and the side effect on appConfigData refreshes it after every emission, so a
         // change causes one re-emission rather than one on every later resume.
         loadedTitleIds = titleManager.favoriteTitlesIds();
 
-        EventStream<AppConfigResult> flow = startPageViewActiveFlow
+        Observable<AppConfigResult> flow = startPageViewActiveFlow
             .filter(any -> hasFavoriteTitlesChanged(any))
             .map(any -> withoutOnlineFlag(undeliveredResult));
 
-        return EventStream.concat(EventStream.just(undeliveredResult), flow);
+        return Observable.concat(Observable.just(undeliveredResult), flow);
     }
 
     public void pageLoad() {
@@ -253,7 +247,7 @@ public class StartPageViewModel extends AutoDisposeViewModel {
         if (appOpenedFirstTime) {
             openShowInstructionsSubject.onNext(true);
         } else {
-            shouldShowTitlePicker().to(ScopeDisposal.autoDisposable(this)).subscribe(showPicker -> {
+            shouldShowTitlePicker().to(AutoDispose.autoDisposable(this)).subscribe(showPicker -> {
                 if (showPicker) {
                     openSelectedTitlePickerSubject.onNext(true);
                 }
@@ -315,10 +309,10 @@ public class StartPageViewModel extends AutoDisposeViewModel {
                         PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).registerForPushMessages();
                     }
                 } else {
-                    AppLog.DEFAULT.logError(response.getError(), "Could not send report");
+                    Timber.e(response.getError(), "Could not send report");
                 }
             } catch (Exception ex) {
-                AppLog.DEFAULT.logError(ex, "Could not send report");
+                Timber.e(ex, "Could not send report");
             }
         }
     }
@@ -331,7 +325,7 @@ public class StartPageViewModel extends AutoDisposeViewModel {
         // Asks for just the single latest issue. An error or an empty list emits nothing, so no
         // issue is opened.
         issueManager.requestLatestIssuesStream(titleId, 1)
-            .to(ScopeDisposal.autoDisposable(this))
+            .to(AutoDispose.autoDisposable(this))
             .subscribe(result -> {
                 if (result.indicatesSuccess()) {
                     if (!result.data.isEmpty()) {
@@ -343,14 +337,14 @@ public class StartPageViewModel extends AutoDisposeViewModel {
 
     public void transferTitles() {
         titleManager.transferFavorites()
-            .to(ScopeDisposal.autoDisposable(this))
-            .subscribeWithoutHandlers();
+            .to(AutoDispose.autoDisposable(this))
+            .subscribe();
     }
 
     private void subscribeForCmpStatus() {
         ConsentManagementModuleHolder
             .subscribeForConsentModuleStatusChanges()
-            .to(ScopeDisposal.autoDisposable(this))
+            .to(AutoDispose.autoDisposable(this))
             .subscribe(this::onCmpStatusChanged);
     }
 

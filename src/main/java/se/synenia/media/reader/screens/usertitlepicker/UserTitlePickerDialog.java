@@ -22,9 +22,10 @@ import se.synenia.media.reader.fragment.RxBottomSheetDialogFragment;
 import se.synenia.media.reader.screens.usertitlepicker.adapter.TitleAdapter;
 import se.synenia.media.reader.utils.CustomContentCollectionUtil;
 
-import unnamed.AutoDisposer;
-import unnamed.ViewModelExtras;
-import unnamed.ViewModelResolver;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import autodispose2.AutoDispose;
 
 /**
  * Bottom sheet for picking the user's preferred title. Subscriptions are made in onResume and tied
@@ -53,21 +54,21 @@ public class UserTitlePickerDialog extends RxBottomSheetDialogFragment {
     @CallSuper @Override public void onResume() {
         super.onResume();
 
-        viewModel.closePageEffect.to(AutoDisposer.forScope(scope))//
+        viewModel.closePageEffect.to(AutoDispose.autoDisposable(scope))//
              .subscribe(this::handleClosePageEffect);
 
-        viewModel.titlesFlow.to(AutoDisposer.forScope(scope))//
+        viewModel.titlesFlow.to(AutoDispose.autoDisposable(scope))//
              .subscribe(this::updateTitles);
 
-        viewModel.errorStream.to(AutoDisposer.forScope(scope)) //
+        viewModel.errorStream.to(AutoDispose.autoDisposable(scope)) //
              .subscribe(this::toast);
 
-        adapter.titleClickFlow.to(AutoDisposer.forScope(scope)) //
+        adapter.titleClickFlow.to(AutoDispose.autoDisposable(scope)) //
                .subscribe(this::handleTitleClicked);
     }
 
-    @Override public ViewModelExtras getDefaultViewModelCreationExtras() {
-        return ViewModelExtras.Empty.INSTANCE;
+    @Override public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class UserTitlePickerDialog extends RxBottomSheetDialogFragment {
 
         // Adapter is created here, before any view, because onResume subscribes to its
         // titleClickFlow.
-        viewModel = new ViewModelResolver(this).get(UserTitlePickerViewModel.class);
+        viewModel = new ViewModelProvider(this).get(UserTitlePickerViewModel.class);
         adapter = new TitleAdapter();
     }
 

@@ -17,32 +17,31 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 
-import unnamed.AutoDisposer;
-import unnamed.DisposeScope;
-import unnamed.EventStream;
-import unnamed.EventSubject;
-import unnamed.HiddenStream;
-import unnamed.UiSchedulers;
-import unnamed.ViewModelScopes;
+import autodispose2.AutoDispose;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Every stream exposed to the dialog is observed on the main thread.
  */
 public class UserTitlePickerViewModel extends AutoDisposeViewModel {
 
-    public final EventStream<List<DisplayTitle>> titlesFlow;
-    public final EventStream<Object> closePageEffect;
-    public EventStream<String> errorStream;
+    public final Observable<List<DisplayTitle>> titlesFlow;
+    public final Observable<Object> closePageEffect;
+    public Observable<String> errorStream;
 
     private TitleManager titleManager;
-    private EventSubject<String> errorSubject = new EventSubject<>();
-    private EventSubject<Object> closePageSubject = new EventSubject<>();
+    private PublishSubject<String> errorSubject = PublishSubject.create();
+    private PublishSubject<Object> closePageSubject = PublishSubject.create();
 
     public UserTitlePickerViewModel(@NonNull Application application) {
         super(application);
 
-        errorStream = new HiddenStream<>(errorSubject).observeOn(UiSchedulers.mainThread());
-        closePageEffect = new HiddenStream<>(closePageSubject).observeOn(UiSchedulers.mainThread());
+        errorStream = errorSubject.hide().observeOn(AndroidSchedulers.mainThread());
+        closePageEffect = closePageSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
         titleManager = TitleManagerImpl.getInstance();
 
@@ -59,11 +58,11 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
         // selectedTitle.
         titlesFlow = titleManager.observeUserPreferredTitleOptions().map(
                                          x -> ArrayUtils.convert(x, y -> toDisplayTitle(selectedTitle, y))) //
-                                 .observeOn(UiSchedulers.mainThread());
+                                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    @NonNull @Override public DisposeScope requestScope() {
-        return ViewModelScopes.from(this);
+    @NonNull @Override public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     /**
@@ -72,7 +71,7 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
     public void titleClicked(DisplayTitle title) {
         // Listen to the result.
         titleManager.setUserTitle(new UserTitleSelection.SelectedTitle(title.id)) //
-                    .to(AutoDisposer.forScope(this)) //
+                    .to(AutoDispose.autoDisposable(this)) //
                     .subscribe(this::setTitleResult);
     }
 

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.z;
+import androidx.recyclerview.widget.SortedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +52,9 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.ColorMapperKt;
 
-import unnamed.ErrorLogger;
-import unnamed.ViewHelper;
+import androidx.core.view.ViewCompat;
+
+import timber.log.Timber;
 
 /**
  * Horizontal strip of issue covers whose contents come from one of three sources chosen by params
@@ -109,7 +110,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         placeholder.setImageDrawable(getPlaceholder());
 
         recyclerView = layout.findViewById(R.id.carousel_view);
-        ViewHelper.Impl.setNestedScrollingEnabled(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         // Needs recyclerView assigned above, since the touch listener is attached to it.
         setupDisableSwipeRefreshListener(startpage);
 
@@ -121,7 +122,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
 
         recyclerView.setLayoutManager(layoutManager);
         // Adds a 10 px gap to the right of every cover, the last one included.
-        recyclerView.g(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -137,9 +138,9 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
 
     public void onEventMainThread(IssueManagerDeletedEvent event) {
         // Only the first row whose issue id matches is re-bound; the list itself is not changed.
-        final z list = this.listAdapter.getIssueList();
-        for (int i = 0; i < list.h; i++) {
-            IssueViewData issueViewData = (IssueViewData) list.c(i);
+        final SortedList<IssueViewData> list = this.listAdapter.getIssueList();
+        for (int i = 0; i < list.size(); i++) {
+            IssueViewData issueViewData = (IssueViewData) list.get(i);
             if (Objects.equals(issueViewData.getIssueId(), event.issueIdentifier.getIssueId())) {
                 this.listAdapter.notifyItemChanged(i);
                 break;
@@ -265,7 +266,9 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
     }
 
     private List<IssueInfo> loadHistoricIssues() {
-        // Only the first title is used for historic issues.
+        // Only the first title is used for historic issues. No titles means nothing to request,
+        // and null removes the component.
+        if (titles.isEmpty()) return null;
         int titleId = titles.get(0);
         List<IssueInfo> issueInfos = new ArrayList<>();
         if (params.issues == null) return issueInfos;
@@ -285,7 +288,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
             issueInfos.addAll(sources);
             IssueInfoCache.update(titleId, sources);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Timber.e(ex);
         }
 
         // Null instead of an empty list makes updateAdapterIssues remove the component; this also
@@ -323,7 +326,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
                 IssueInfoCache.update(titleId, organizedIssues.get(titleId));
             }
         } catch (Throwable throwable) {
-            ErrorLogger.log(throwable);
+            Timber.e(throwable);
         }
 
         return issueInfos.size() == 0 ? null : issueInfos;
@@ -485,7 +488,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         if (recyclerView == null) return;
         IssueViewHolder viewHolder;
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            viewHolder = (IssueViewHolder) recyclerView.K(recyclerView.getChildAt(i));
+            viewHolder = (IssueViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             viewHolder.reloadThumbnailIfEmpty();
         }
     }

@@ -149,8 +149,12 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         // startPageData must be non-null here, since its layout is read on the next line.
         backgroundImageView.setBackgroundColor(ColorMapperKt.parsedBackgroundColor(this.startPageData));
         StartPageLayout startPageLayout = this.startPageData.getLayout();
-        // The entry list is not cleared here. Entry numbers come from entries.size(), so they
-        // start at 1 only if the list was emptied beforehand.
+        // The old entries are destroyed and cleared, so entry numbers, which come from
+        // entries.size(), start at 1 again.
+        for (StartPageComponent entry : entries) {
+            entry.onDestroyEntry();
+        }
+        entries.clear();
         startPageComponentsContainer.removeAllViews();
         for (StartPagePart startPagePart : startPageLayout.getParts()) {
             addEntryForPart(savedInstanceState, startPageLayout, startPagePart);

@@ -19,8 +19,8 @@ import se.synenia.media.reader.base.ui.contract.FontWeight;
 import se.synenia.media.reader.event.OrientationChangedEvent;
 import se.synenia.media.reader.utils.ColorMapperKt;
 
-import unnamed.ContextResources;
-import unnamed.DrawableTint;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Shows a header, a body and a tinted separator. The content is built synchronously inside create,
@@ -81,10 +81,10 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         bodyTextView.setTypeface(theFont.getTypeface(context, FontWeight.REGULAR));
 
         // If the drawable is null, setBackground(null) below clears the separator's background.
-        Drawable separatorDrawable = ContextResources.Drawables.getDrawable(context, R.drawable.start_page_component_text_separator);
+        Drawable separatorDrawable = ContextCompat.getDrawable(context, R.drawable.start_page_component_text_separator);
         if (separatorDrawable != null) {
             // Tint the separator with the configured color
-            DrawableTint.Tinter.setTint(separatorDrawable, ColorMapperKt.getParsedSeparatorColor(params));
+            DrawableCompat.setTint(separatorDrawable, ColorMapperKt.getParsedSeparatorColor(params));
         }
         contentView.findViewById(R.id.separator).setBackground(separatorDrawable);
         setFinished(true);

@@ -30,7 +30,7 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 
-import unnamed.AppLogger;
+import timber.log.Timber;
 
 /**
  * Start-page component that shows, for each title group in its data source, up to two child issue
@@ -101,12 +101,12 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                 public void onDone(List<Integer> successfulTitles, List<Integer> failedTitles,
                                    Map<List<Integer>, Throwable> exceptions) {
                     for (Map.Entry<List<Integer>, Throwable> exceptionEntry : exceptions.entrySet()) {
-                        AppLogger.root.log("Failed to fetch issue list. Title %s",
+                        Timber.d("Failed to fetch issue list. Title %s",
                                 new Object[]{exceptionEntry.getKey()});
                         // Only IOException failures get a second, error-level entry. Other
                         // throwables are logged by their title list alone.
                         if (exceptionEntry.getValue() instanceof IOException) {
-                            AppLogger.root.logError(exceptionEntry.getValue(), "Error writing to file: ");
+                            Timber.e(exceptionEntry.getValue(), "Error writing to file: ");
                         }
                     }
                 }

@@ -14,9 +14,8 @@ import java.util.List;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.screens.usertitlepicker.UserTitlePickerViewModel;
 
-import unnamed.EventStream;
-import unnamed.EventSubject;
-import unnamed.HiddenStream;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Clicks are published on titleClickFlow. No scheduler is applied, so they arrive on the thread
@@ -26,8 +25,8 @@ public class TitleAdapter extends RecyclerView.Adapter<TitleAdapter.TitleViewHol
 
     private TitleClickListener clickListener;
     private List<UserTitlePickerViewModel.DisplayTitle> items = new ArrayList<>();
-    private EventSubject<UserTitlePickerViewModel.DisplayTitle> titleClickSubject = new EventSubject<>();
-    public EventStream<UserTitlePickerViewModel.DisplayTitle> titleClickFlow = new HiddenStream<>(titleClickSubject);
+    private PublishSubject<UserTitlePickerViewModel.DisplayTitle> titleClickSubject = PublishSubject.create();
+    public Observable<UserTitlePickerViewModel.DisplayTitle> titleClickFlow = titleClickSubject.hide();
 
     public TitleAdapter() {
         // One listener, shared by every view holder, feeds all clicks into the subject.

@@ -1,0 +1,7 @@
+package se.synenia.media.reader.event;
+
+/**
+ * The screen turned between portrait and landscape.
+ */
+public class OrientationChangedEvent {
+}

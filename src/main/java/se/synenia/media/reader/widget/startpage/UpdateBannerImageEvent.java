@@ -1,0 +1,7 @@
+package se.synenia.media.reader.widget.startpage;
+
+/**
+ * The start page's images were downloaded.
+ */
+public class UpdateBannerImageEvent {
+}
