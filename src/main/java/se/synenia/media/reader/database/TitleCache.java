@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.synenia.domain.model.Title;
+import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.StorageUtils;
 
 import timber.log.Timber;
@@ -47,6 +48,7 @@ public final class TitleCache {
         for (TitlesChangeListener listener : listeners) {
             listener.onTitlesChanged(new ArrayList<>(newTitles));
         }
+        EventBus.getDefault().post(new TitleListUpdatedEvent());
     }
 
     public static void addListener(TitlesChangeListener listener) {
