@@ -8,6 +8,8 @@ import android.os.Bundle;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
+import com.google.firebase.FirebaseApp;
+
 import se.synenia.domain.model.AppConfig;
 import se.synenia.media.reader.ApplicationVariantConfiguration;
 import se.synenia.media.reader.Config;
@@ -15,6 +17,7 @@ import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
+import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
@@ -50,6 +53,8 @@ public class SyneniaReaderApplication extends Application {
         }
         IssueInfoCache.init(this);
         PrenlyIssueManager.getInstance().setup();
+        FirebaseApp.initializeApp(this);
+        Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
