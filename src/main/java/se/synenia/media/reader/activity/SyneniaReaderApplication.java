@@ -15,9 +15,15 @@ import se.synenia.media.reader.ApplicationVariantConfiguration;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.FlavorConfigHolder;
 import se.synenia.media.reader.app.NewsReaderFlavorConfig;
+import se.synenia.media.reader.automaticdownloadmanager.AutomaticDownloadManagerImpl;
+import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloadPreferenceStorage;
 import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.reporting.Analytics;
+import se.synenia.media.reader.titlemanager.TitleManagerImpl;
+import se.synenia.media.reader.titlemanager.api.RepositoryTitleApi;
+import se.synenia.media.reader.titlemanager.storage.TitlePreferenceStorage;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
@@ -55,6 +61,10 @@ public class SyneniaReaderApplication extends Application {
         PrenlyIssueManager.getInstance().setup();
         FirebaseApp.initializeApp(this);
         Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
+
+        TitleCache.load();
+        TitleManagerImpl.getInstance().setup(new TitlePreferenceStorage(),
+                new AutomaticDownloadManagerImpl(new AutomaticDownloadPreferenceStorage()), new RepositoryTitleApi());
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

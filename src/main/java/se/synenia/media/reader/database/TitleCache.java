@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.synenia.domain.model.Title;
+import se.synenia.media.reader.job.FetchTitlesJob;
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.StorageUtils;
 
@@ -20,6 +22,10 @@ public final class TitleCache {
     public interface TitlesChangeListener {
         /** Gets its own copy of the new titles. */
         void onTitlesChanged(List<Title> titles);
+    }
+
+    public interface UpdateListener {
+        void onUpdated(List<Title> previous, List<Title> current);
     }
 
     private static volatile Map<Integer, Title> titles = Collections.emptyMap();
@@ -69,5 +75,30 @@ public final class TitleCache {
         } catch (Exception e) {
             Timber.e(e, "Stored titles unreadable");
         }
+    }
+
+    /**
+     * Takes the saved titles (unless forceOnline), then the server's (the title manager puts them
+     * here); the listener then gets the titles before and after, on the main thread.
+     */
+    public static void update(boolean forceOnline, UpdateListener listener) {
+        List<Title> previous = new ArrayList<>(titles.values());
+        // Off the main thread: the job asks the server only from another thread.
+        ApiRequestHandler.postRequest(new FetchTitlesJob(forceOnline, false) {
+            @Override
+            public void onFetchedOffline(List<Title> savedTitles) {
+                setTitles(savedTitles);
+            }
+
+            @Override
+            public void onFetchedOnline(List<Title> serverTitles) {
+                listener.onUpdated(previous, new ArrayList<>(titles.values()));
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                // logged by the job
+            }
+        });
     }
 }

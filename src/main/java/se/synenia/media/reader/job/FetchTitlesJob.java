@@ -19,7 +19,7 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.Logger;
+import timber.log.Timber;
 
 /**
  * Loads titles from the stored file, then from the server. Title callbacks use Dispatch.sync when
@@ -84,11 +84,11 @@ public abstract class FetchTitlesJob implements Runnable {
             return Title.readJsonList(jsonTitles);
         } catch (FileNotFoundException e) {
             final FileNotFoundException fileNotFoundException = e;
-            Logger.instance.error(e, "Titles file not found");
+            Timber.e(e, "Titles file not found");
             Dispatch.async.main(() -> deliverMissingFileError(fileNotFoundException));
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Timber.e(e);
             Dispatch.async.main(() -> deliverOfflineException(e));
         }
 
@@ -107,18 +107,18 @@ public abstract class FetchTitlesJob implements Runnable {
             }
 
             List<Title> titles;
-            DataResult result = (DataResult) TitleManagerImpl.getInstance().requestTitles(userTitleSelection).g();
+            DataResult result = (DataResult) TitleManagerImpl.getInstance().requestTitles(userTitleSelection).blockingFirst();
             if (result.indicatesSuccess()) {
                 titles = (List<Title>) result.getData();
             } else {
-                Logger.logException(result.error);
+                Timber.e(result.error);
                 Dispatch.async.main(() -> deliverOnlineError(result.error));
                 // After onError, this empty list is also passed to onFetchedOnline.
                 return new ArrayList<>();
             }
             return titles;
         } catch (Exception e) {
-            Logger.logException(e);
+            Timber.e(e);
             Dispatch.async.main(() -> deliverOnlineException(e));
             return new ArrayList<>();
         }
