@@ -2,7 +2,8 @@
 """Android steps of the Maven build (Gradle's Android plugin does not run here).
 
 Takes the AARs that maven-dependency-plugin copied to TARGET/aar, and:
- - unzips each AAR's classes (classes.jar, libs/*.jar) into TARGET/classes, so they are on every class path;
+ - unzips each AAR's classes (classes.jar, libs/*.jar; with their .kotlin_module, which Kotlin needs to find
+   top-level functions) into TARGET/classes, so they are on every class path;
  - copies each AAR's res/ with the aapt2-only forms rewritten for Debian's aapt 1;
  - runs aapt over src/main/res and the AAR resources: TARGET/resources.apk (loaded by Robolectric) and the R of
    the app packages;
@@ -91,7 +92,7 @@ for aar in aars:
         for jar in [n for n in names if n == "classes.jar" or (n.startswith("libs/") and n.endswith(".jar"))]:
             with z.open(jar) as j, zipfile.ZipFile(j) as jz:
                 for n in jz.namelist():
-                    if n.endswith(".class") and not n.startswith("META-INF/"):
+                    if n.endswith(".class") and not n.startswith("META-INF/") or n.endswith(".kotlin_module"):
                         jz.extract(n, classes)
         if any(n.startswith("res/") and not n.endswith("/") for n in names):
             tmp = os.path.join(target, "aar-x", name)

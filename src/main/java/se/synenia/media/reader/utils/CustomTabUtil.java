@@ -20,8 +20,8 @@ import se.synenia.domain.model.User;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.usermanager.UserManager;
 
-import unnamed.Intrinsics;
-import unnamed.JvmStatic;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.JvmStatic;
 
 /**
  * Helpers for custom tabs: icons, request headers, and localized names and URLs from custom

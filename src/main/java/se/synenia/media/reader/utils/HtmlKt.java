@@ -9,9 +9,9 @@ import android.widget.TextView;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.HtmlApi24;
-import unnamed.Intrinsics;
-import unnamed.StringsKt;
+import androidx.core.text.HtmlCompat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class HtmlKt {
     @NotNull
@@ -20,7 +20,7 @@ public final class HtmlKt {
         Spanned fromHtml;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final String s = text;
-            fromHtml = HtmlApi24.fromHtml(s, 0);
+            fromHtml = HtmlCompat.fromHtml(s, 0);
         } else {
             fromHtml = Html.fromHtml(text);
         }
@@ -36,7 +36,7 @@ public final class HtmlKt {
             final Spanned s = spanned;
             // Flag 0 keeps consecutive paragraph lines together, matching the one-argument
             // Html.toHtml output.
-            html = HtmlApi24.toHtml(s, 0);
+            html = HtmlCompat.toHtml(s, 0);
         } else {
             html = Html.toHtml(spanned);
         }

@@ -1,6 +1,7 @@
 package se.synenia.media.reader.utils;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -16,10 +17,18 @@ public final class SnackBarHelper {
     }
 
     public static void showSnackBar(String text) {
+        showSnackBarWithAction(text, null, null);
+    }
+
+    /**
+     * @param action the snackbar's button text, null for none; the toast has no button
+     */
+    public static void showSnackBarWithAction(String text, String action, View.OnClickListener listener) {
         Dispatch.async.main(() -> {
             Activity activity = SyneniaReaderApplication.getCurrentActivity();
             if (activity != null && !activity.isFinishing()) {
-                Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG)
+                        .setAction(action, listener).show();
             } else {
                 Toast.makeText(SyneniaReaderApplication.getContext(), text, Toast.LENGTH_LONG).show();
             }

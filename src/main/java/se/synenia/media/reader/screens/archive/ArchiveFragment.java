@@ -55,19 +55,18 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.PrenlyDialogBuilder;
 import se.synenia.media.reader.utils.SnackBarHelper;
 
-import unnamed.AcceptAll;
-import unnamed.ClickEvent;
-import unnamed.ClickStream;
-import unnamed.ContextColors;
-import unnamed.DrawableLoader;
-import unnamed.DrawableTinting;
-import unnamed.EditorActionEvent;
-import unnamed.EditorActionEventStream;
-import unnamed.EventStream;
-import unnamed.LifecycleBinding;
-import unnamed.TextChangeStream;
-import unnamed.ViewModelExtras;
-import unnamed.ViewModelSource;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import autodispose2.AutoDispose;
+import com.jakewharton.rxbinding4.internal.AlwaysTrue;
+import com.jakewharton.rxbinding4.view.RxView;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import com.jakewharton.rxbinding4.widget.TextViewEditorActionEvent;
+import io.reactivex.rxjava3.core.Observable;
+import kotlin.Unit;
 
 public class ArchiveFragment extends BaseFragment {
     private static final String TAG = ArchiveFragment.class.getSimpleName();
@@ -138,16 +137,16 @@ public class ArchiveFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         searchView = view.findViewById(R.id.searchView);
-        Drawable search = DrawableTinting.wrap(DrawableLoader.Api21.getDrawable(
+        Drawable search = DrawableCompat.wrap(ResourcesCompat.getDrawable(
             getResources(),
             R.drawable.ic_search,
             getContext().getTheme()
         ));
-        DrawableTinting.Api21.setTint(
+        DrawableCompat.setTint(
             search,
             ColorUtils.getThemeColor(getContext(), se.synenia.media.reader.base.R.attr.searchTextColor)
         );
-        DrawableTinting.Api21.setTintMode(search, PorterDuff.Mode.SRC_ATOP);
+        DrawableCompat.setTintMode(search, PorterDuff.Mode.SRC_ATOP);
         searchView.setCompoundDrawablesWithIntrinsicBounds(search, null, null, null);
 
 
@@ -168,7 +167,7 @@ public class ArchiveFragment extends BaseFragment {
 
         archiveList = view.findViewById(R.id.archive_items_list);
         archiveList.addItemDecoration(new GridItemWithPadding());
-        layoutManager = new StaggeredGridLayoutManager(getSpancount());
+        layoutManager = new StaggeredGridLayoutManager(getSpancount(), StaggeredGridLayoutManager.VERTICAL);
         archiveList.setLayoutManager(layoutManager);
         archiveList.setItemAnimator(new PreviewItemAnimator());
         archiveList.setAdapter(archiveAdapter);
@@ -230,9 +229,9 @@ public class ArchiveFragment extends BaseFragment {
             return;
         }
         // Both view models are built from the host activity rather than from this fragment.
-        startPageViewModel = new ViewModelSource(this.activity)
+        startPageViewModel = new ViewModelProvider(this.activity)
             .get(StartPageViewModel.class);
-        viewModel = new ViewModelSource(this.activity)
+        viewModel = new ViewModelProvider(this.activity)
             .get(ArchiveViewModel.class);
         int tabBarTintColor = this.activity != null ? this.activity.getTabBarTintColor() : 0;
         viewModel.setRetryTextColor(tabBarTintColor);
@@ -245,41 +244,41 @@ public class ArchiveFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        viewModel.showSearchStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.showSearchStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showSearchView);
         // The clear button shows when the view model asks for it or when the search field holds
         // any text.
-        EventStream.combineLatest(viewModel.showClearButtonStream, new TextChangeStream(searchView),
+        Observable.combineLatest(viewModel.showClearButtonStream, RxTextView.textChanges(searchView),
                                   ArchiveFragment::computeSearchEnabled)
-                .to(LifecycleBinding.bindTo(scope))
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::updateClearButtonVisibility);
-        new ClickStream(clearSearchTextButton).to(LifecycleBinding.bindTo(scope))
+        RxView.clicks(clearSearchTextButton).to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::clearSearchAndSearch);
-        new EditorActionEventStream(searchView, AcceptAll.INSTANCE)
+        RxTextView.editorActionEvents(searchView, AlwaysTrue.INSTANCE)
                 .filter(ArchiveFragment::isSearchKeyPressed)
-                .to(LifecycleBinding.bindTo(scope))
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::searchFromEvent);
-        viewModel.filters.to(LifecycleBinding.bindTo(scope))
+        viewModel.filters.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::updateFilters);
-        viewModel.openTitleSelectorStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.openTitleSelectorStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::openTitlesPicker);
-        viewModel.showLoginMessageEventStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.showLoginMessageEventStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showLoginMessage);
-        viewModel.openFromDateStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.openFromDateStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showFromDatePicker);
-        viewModel.openToDateStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.openToDateStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showToDatePickerFromEvent);
-        filterAdapter.itemClickStream.to(LifecycleBinding.bindTo(scope))
+        filterAdapter.itemClickStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::filterItemClicked);
-        archiveAdapter.getActionStream().to(LifecycleBinding.bindTo(scope))
+        archiveAdapter.getActionStream().to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::handlePreviewAction);
-        archiveAdapter.retryClickStream.to(LifecycleBinding.bindTo(scope))
+        archiveAdapter.retryClickStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::retryLoadNextPage);
-        archiveAdapter.myContentStream.to(LifecycleBinding.bindTo(scope))
+        archiveAdapter.myContentStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe((action) -> openMyContent());
-        viewModel.searchResultStream.to(LifecycleBinding.bindTo(scope))
+        viewModel.searchResultStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::updateItems);
-        startPageViewModel.updateStartPageFlow.to(LifecycleBinding.bindTo(scope))
+        startPageViewModel.updateStartPageFlow.to(AutoDispose.autoDisposable(scope))
                 .subscribe((o) -> refreshStartPage());
     }
 
@@ -325,9 +324,9 @@ public class ArchiveFragment extends BaseFragment {
         }
     }
 
-    private static boolean isSearchKeyPressed(EditorActionEvent event) {
-        int actionId = event.actionId;
-        KeyEvent keyEvent = event.keyEvent;
+    private static boolean isSearchKeyPressed(TextViewEditorActionEvent event) {
+        int actionId = event.getActionId();
+        KeyEvent keyEvent = event.getKeyEvent();
         // A hardware Enter counts only on ACTION_DOWN, so the matching key-up does not start a
         // second search. The keyboard's Done and Search actions both count.
         if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN
@@ -341,15 +340,15 @@ public class ArchiveFragment extends BaseFragment {
         }
     }
 
-    private void searchFromEvent(EditorActionEvent event) {
-        performSearch(event.view);
+    private void searchFromEvent(TextViewEditorActionEvent event) {
+        performSearch(event.getView());
     }
 
     private void updateClearButtonVisibility(Boolean show) {
         clearSearchTextButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void clearSearchAndSearch(ClickEvent event) {
+    private void clearSearchAndSearch(Unit event) {
         // Clearing the text also runs a search with the empty query.
         searchView.setText("");
         performSearch(searchView);
@@ -559,14 +558,14 @@ public class ArchiveFragment extends BaseFragment {
         if (filters.isNonQueryFilterSet()) {
             filterItems.add(new FilterAdapter.FilterItem.Builder(this.getContext(), FILTER_ID_CLEAR)
                                   .setLabel(getString(se.synenia.media.reader.base.R.string.button_clear))
-                                  .setTextColor(ContextColors.getColor(context,
+                                  .setTextColor(ContextCompat.getColor(context,
                                                                R.color.delete_red))
                                   .build());
         } else {
             filterItems.add(new FilterAdapter.FilterItem.Builder(this.getContext(), FILTER_ID_CLEAR)
                                   .setLabel(getString(se.synenia.media.reader.base.R.string.button_clear))
                                   .setEnabled(false)
-                                  .setTextColor(ContextColors.getColor(context,
+                                  .setTextColor(ContextCompat.getColor(context,
                                                                R.color.disabled_color))
                                   .build());
         }
@@ -706,21 +705,13 @@ public class ArchiveFragment extends BaseFragment {
     }
 
     /**
-     * Takes, for each span, the value returned by the span's own g() and keeps the largest,
-     * reading the layout manager's fields directly. maxSize starts at 0, so the result is never
-     * below 0, even when every span yields a negative value.
+     * Takes, for each span, the position of its last completely visible item and keeps the
+     * largest. maxSize starts at 0, so the result is never below 0, even when every span yields a
+     * negative value.
      */
     private int getLastVisibleItemPosition() {
-        int offset = layoutManager.mSpanCount;
-        int[] lastVisibleItem = new int[offset];
-        for (int i = 0; i < layoutManager.mSpanCount; i++) {
-            StaggeredGridLayoutManager.Span sgv = layoutManager.mSpans[i];
-            boolean invertedLayout = layoutManager.mReverseLayout;
-            // The two index arguments swap with mReverseLayout: size-1 and -1 when not reversed, 0
-            // and size when reversed.
-            lastVisibleItem[i] = sgv.g(invertedLayout ? 0 : (sgv.mViews.size()-1),
-                                       invertedLayout ? sgv.mViews.size() : -1, true, false);
-        }
+        int[] lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPositions(null);
+        int offset = lastVisibleItem.length;
 
         //get max value
         int maxSize = 0;
@@ -741,8 +732,8 @@ public class ArchiveFragment extends BaseFragment {
     }
 
     @Override
-    public ViewModelExtras getDefaultViewModelCreationExtras() {
-        return ViewModelExtras.Empty.INSTANCE;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     /** @noinspection UnusedDeclaration*/

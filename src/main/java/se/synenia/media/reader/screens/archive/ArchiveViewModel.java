@@ -54,26 +54,19 @@ import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.TitleUtils;
 
-import unnamed.AppLog;
-import unnamed.AutoDisposeConverter;
-import unnamed.AutoDisposer;
-import unnamed.BackgroundSchedulers;
-import unnamed.DistinctStream;
-import unnamed.DoOnEachStream;
-import unnamed.EventStream;
-import unnamed.EventSubject;
-import unnamed.HiddenStream;
-import unnamed.LastValueCompleteHandler;
-import unnamed.LastValueErrorHandler;
-import unnamed.LastValueHolder;
-import unnamed.LastValueNextHandler;
-import unnamed.LastValueStream;
-import unnamed.LifecycleScopes;
-import unnamed.MainThreadSchedulers;
-import unnamed.ScopeCompletable;
-import unnamed.StateSubject;
-import unnamed.StreamSource;
-import unnamed.SubscribeProxy;
+import autodispose2.AutoDispose;
+import autodispose2.AutoDisposeConverter;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.lifecycle.LifecycleScopes;
+import com.jakewharton.rx3.ReplayingShare;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import timber.log.Timber;
 
 /**
  * Screen state for the archive: filters, date pickers, title selection and paged issue or search
@@ -97,43 +90,43 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     private final UserManager userManager = UserManager.INSTANCE;
     private final AppConfigurationManager appConfigurationManager = AppConfigurationManager.getInstance();
 
-    private final EventStream<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
+    private final Observable<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
 
-    private final EventSubject<OpenTitleSelectorAction> openTitleSelectorSubject = new EventSubject<>();
-    public EventStream<OpenTitleSelectorAction> openTitleSelectorStream =
-            new HiddenStream<>(openTitleSelectorSubject).observeOn(MainThreadSchedulers.mainThread());
+    private final PublishSubject<OpenTitleSelectorAction> openTitleSelectorSubject = PublishSubject.create();
+    public Observable<OpenTitleSelectorAction> openTitleSelectorStream =
+            openTitleSelectorSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private final EventSubject<OpenDatePickerEvent> openFromDateSubject = new EventSubject<>();
-    public EventStream<OpenDatePickerEvent> openFromDateStream =
-            new HiddenStream<>(openFromDateSubject).observeOn(MainThreadSchedulers.mainThread());
+    private final PublishSubject<OpenDatePickerEvent> openFromDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openFromDateStream =
+            openFromDateSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private final EventSubject<ShowLoginMessageEvent> showLoginMessageEventSubject = new EventSubject<>();
-    public EventStream<ShowLoginMessageEvent> showLoginMessageEventStream =
-            new HiddenStream<>(showLoginMessageEventSubject).observeOn(MainThreadSchedulers.mainThread());
+    private final PublishSubject<ShowLoginMessageEvent> showLoginMessageEventSubject = PublishSubject.create();
+    public Observable<ShowLoginMessageEvent> showLoginMessageEventStream =
+            showLoginMessageEventSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private final EventSubject<OpenDatePickerEvent> openToDateSubject = new EventSubject<>();
-    public EventStream<OpenDatePickerEvent> openToDateStream =
-            new HiddenStream<>(openToDateSubject).observeOn(MainThreadSchedulers.mainThread());
+    private final PublishSubject<OpenDatePickerEvent> openToDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openToDateStream =
+            openToDateSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private final StateSubject<String> searchQuerySubject = StateSubject.createDefault("");
-    public final EventStream<Boolean> showClearButtonStream = searchQuerySubject
+    private final BehaviorSubject<String> searchQuerySubject = BehaviorSubject.createDefault("");
+    public final Observable<Boolean> showClearButtonStream = searchQuerySubject
             .map(ArchiveViewModel::isQueryPresent);
 
-    private final StateSubject<DisplayDate> filterFromDateSubject = StateSubject.createDefault(DisplayDate.NoValue());
-    private final StateSubject<DisplayDate> filterToDateSubject = StateSubject.createDefault(DisplayDate.NoValue());
-    private final StateSubject<TitleFilterList> filterTitlesSubject = StateSubject.create();
+    private final BehaviorSubject<DisplayDate> filterFromDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
+    private final BehaviorSubject<DisplayDate> filterToDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
+    private final BehaviorSubject<TitleFilterList> filterTitlesSubject = BehaviorSubject.create();
 
     private PagingDataSource<SearchSourceItem> issueDataSource;
 
     private final ArchiveAdapterItemConverter itemConverter = new ArchiveAdapterItemConverter();
     private final boolean isSingleTitleSelection;
 
-    private final EventStream<Filters> filtersStream;
-    public EventStream<DisplayFilters> filters;
-    private final StateSubject<Object> refreshDataSourceStream;
-    private final EventStream<PagingDataSource<SearchSourceItem>> searchDataSource;
-    public EventStream<ArchiveItemData> searchResultStream;
-    public EventStream<Boolean> showSearchStream;
+    private final Observable<Filters> filtersStream;
+    public Observable<DisplayFilters> filters;
+    private final BehaviorSubject<Object> refreshDataSourceStream;
+    private final Observable<PagingDataSource<SearchSourceItem>> searchDataSource;
+    public Observable<ArchiveItemData> searchResultStream;
+    public Observable<Boolean> showSearchStream;
     private int retryTextColor;
 
     /**
@@ -191,52 +184,42 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         super(application);
         // combineLatest emits only once all four sources have a value, and filterTitlesSubject has
         // no default, so nothing flows until updateTitles pushes the first title list.
-        // DistinctStream drops a Filters equal to the previous one.
-        filtersStream = new DistinctStream<>(EventStream.combineLatest(
-                new HiddenStream<>(searchQuerySubject),
-                new HiddenStream<>(filterTitlesSubject),
-                new HiddenStream<>(filterFromDateSubject),
-                new HiddenStream<>(filterToDateSubject),
+        // distinctUntilChanged drops a Filters equal to the previous one.
+        filtersStream = Observable.combineLatest(
+                searchQuerySubject.hide(),
+                filterTitlesSubject.hide(),
+                filterFromDateSubject.hide(),
+                filterToDateSubject.hide(),
                 (query, titles, fromDate, toDate) -> new Filters(query, titles, fromDate, toDate)
-        ));
+        ).distinctUntilChanged();
         filters = filtersStream
                 .map(ArchiveViewModel::toDisplayFilters)
-                .observeOn(MainThreadSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
 
         // Defaults to true so the first Filters builds a pager without waiting for a refresh. Its
         // value is ignored; each push only rebuilds the pager with the current filters.
-        refreshDataSourceStream = StateSubject.createDefault(true);
+        refreshDataSourceStream = BehaviorSubject.createDefault(true);
         // A new pager is built for every filter change and every refresh, on the background
         // scheduler. share keeps it to one pager per emission however many subscribe.
-        searchDataSource = EventStream.combineLatest(refreshDataSourceStream,
+        searchDataSource = Observable.combineLatest(refreshDataSourceStream,
                 filtersStream,
                 (o, filters) -> filters)
                 .map(v -> createSearchDataPager(v))
-                .subscribeOn(BackgroundSchedulers.BACKGROUND)
+                .subscribeOn(Schedulers.computation())
                 .share();
         // Each new pager replaces the previous pager's result stream.
-        EventStream<ArchiveItemData> derp1 = searchDataSource.switchMap(pagingDataSource -> createResultStream(this, pagingDataSource));
-        // The handlers record every next, error and completion of the shared stream in derp2,
-        // which LastValueStream receives with that stream.
-        LastValueHolder<ArchiveItemData> derp2 = new LastValueHolder<>();
-        EventStream<ArchiveItemData> derp3 = new LastValueStream<>(
-                new DoOnEachStream<>(
-                        derp1,
-                        new LastValueNextHandler<>(derp2),
-                        new LastValueErrorHandler<>(derp2),
-                        new LastValueCompleteHandler<>(derp2)
-                ).share(),
-                derp2
-        );
-        searchResultStream = derp3.observeOn(MainThreadSchedulers.mainThread());
+        Observable<ArchiveItemData> derp1 = searchDataSource.switchMap(pagingDataSource -> createResultStream(this, pagingDataSource));
+        // Shared, and a new subscriber gets the last value at once.
+        Observable<ArchiveItemData> derp3 = derp1.compose(ReplayingShare.instance());
+        searchResultStream = derp3.observeOn(AndroidSchedulers.mainThread());
 
-        EventStream<Boolean> issueSearchEnabledStream = appConfigurationManager.observeAppConfiguration
+        Observable<Boolean> issueSearchEnabledStream = appConfigurationManager.observeAppConfiguration
                 .map(ArchiveViewModel::isIssueSearchEnabled);
 
         // Emits false first so search stays hidden until the configuration arrives. Repeated equal
         // values are dropped.
-        showSearchStream = new DistinctStream<>(EventStream.concat(EventStream.just(false), issueSearchEnabledStream))
-                .observeOn(MainThreadSchedulers.mainThread());
+        showSearchStream = Observable.concat(Observable.just(false), issueSearchEnabledStream).distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread());
         AppConfig appConfig = appConfigurationManager.fetchOffline();
         // Read once from the offline config; false when none is stored. It stays fixed for the
         // lifetime of this instance.
@@ -249,7 +232,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         EventBus.getDefault().register(this);
 
         // Enforce execution
-        ((SubscribeProxy) ((AutoDisposeConverter) AutoDisposer.autoDisposable(this))
+        ((ObservableSubscribeProxy) ((AutoDisposeConverter) AutoDispose.autoDisposable(this))
                 .apply(searchResultStream)
         ).subscribe();
     }
@@ -303,7 +286,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void loadNextPage() {
-        AppLog.tree.log("Loading next page");
+        Timber.d("Loading next page");
         if (issueDataSource != null) {
             issueDataSource.loadNext();
         }
@@ -370,8 +353,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     @Override
-    public ScopeCompletable requestScope() {
-        return LifecycleScopes.scopeOf(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public void deleteItemClicked(RemovableItem item) {
@@ -395,12 +378,12 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void clearFromDate() {
-        AppLog.tree.log("Clear from date filter");
+        Timber.d("Clear from date filter");
         filterFromDateSubject.onNext(DisplayDate.NoValue());
     }
 
     public void clearToDate() {
-        AppLog.tree.log("Clear to date filter");
+        Timber.d("Clear to date filter");
         filterToDateSubject.onNext(DisplayDate.NoValue());
     }
 
@@ -449,12 +432,12 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void setFromDate(LocalDate date) {
-        AppLog.tree.log("Set from date in filter " + date);
+        Timber.d("Set from date in filter " + date);
         filterFromDateSubject.onNext(DisplayDate.wrap(date));
     }
 
     public void setToDate(LocalDate date) {
-        AppLog.tree.log("Set to date in filter " + date);
+        Timber.d("Set to date in filter " + date);
         filterToDateSubject.onNext(DisplayDate.wrap(date));
     }
 
@@ -464,7 +447,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
      * stored query keeps its previous value.
      */
     public void searchQuery(String query) {
-        AppLog.tree.log("Archive search text updated " + query);
+        Timber.d("Archive search text updated " + query);
         TitleFilterList currentTitles = filterTitlesSubject.getValue();
         AppConfig appConfig = appConfigurationManager.fetchOffline();
         // A null title list or a missing config never triggers the message.
@@ -572,8 +555,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     /**
      * Any change in opening issues, download status or pages rebuilds the whole item list.
      */
-    private static StreamSource<ArchiveItemData> createResultStream(ArchiveViewModel viewModel, PagingDataSource<SearchSourceItem> dataSource) {
-        return EventStream.combineLatest(
+    private static ObservableSource<ArchiveItemData> createResultStream(ArchiveViewModel viewModel, PagingDataSource<SearchSourceItem> dataSource) {
+        return Observable.combineLatest(
                 viewModel.loadingIssuesFlow,
                 viewModel.issueManager.getIssueDownloadStatusFlow(),
                 dataSource.pageStream,

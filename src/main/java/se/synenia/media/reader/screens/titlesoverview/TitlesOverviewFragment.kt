@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.recyclerview.widget.GridLayoutManager
-import autodispose2.autoDisposable
+import autodispose2.autoDispose
 import org.orbitmvi.orbit.viewmodel.observe
 import se.synenia.media.reader.R
 import se.synenia.media.reader.activity.StartPageActivity
@@ -25,6 +25,7 @@ import se.synenia.media.reader.screens.adapter.PublicationPreviewAdapter.Publica
 import se.synenia.media.reader.screens.adapter.PublicationPreviewGridLayoutUtil
 import se.synenia.media.reader.screens.adapter.items.IconData
 import se.synenia.media.reader.screens.adapter.items.TitleOverviewItem
+import se.synenia.media.reader.screens.mycontent.favorites.Favorite
 import se.synenia.media.reader.screens.titlepage.TitlePageActivity
 import se.synenia.media.reader.utils.Preferences
 
@@ -60,9 +61,8 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
      * No default extras are supplied; the view model is built by the explicit factory in onCreate,
      * which is handed the application directly.
      */
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +99,7 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
 
     override fun onResume() {
         super.onResume()
-        Analytics.sendTitlesOverviewOpen()
+        Analytics.INSTANCE.sendTitlesOverviewOpen()
     }
 
     override fun onStart() {
@@ -108,7 +108,7 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
         // screen.
         viewModel.postAction(TitlesOverviewViewAction.ViewLoaded)
         publicationPreviewAdapter.actionStream
-            .autoDisposable(scope)
+            .autoDispose(scope)
             .subscribe {
                 when (it) {
                     is PublicationPreviewActions.TitleOverviewClickedAction ->
@@ -126,7 +126,7 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
     ) {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView, so binding and the adapter exist before the first render.
-        viewModel.observe(this, ::render, ::handleSideEffect)
+        viewModel.observe(this, state = ::render, sideEffect = ::handleSideEffect)
     }
 
     override fun render(state: TitleOverviewState) {
@@ -185,7 +185,7 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
             cause,
             binding.noInternetHolder,
             { activity?.openMyContentTab() },
-            { TitlesOverviewViewAction.Retry },
+            { viewModel.postAction(TitlesOverviewViewAction.Retry) },
             tint
         )
     }

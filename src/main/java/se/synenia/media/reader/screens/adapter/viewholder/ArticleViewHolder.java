@@ -17,8 +17,8 @@ import se.synenia.media.reader.screens.adapter.viewholder.listeners.ItemClickLis
 import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.media.reader.utils.HtmlKt;
 
-import unnamed.GlideUrl;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Row for one article search hit. Holders are reused, so bind sets every optional view both shown

@@ -19,8 +19,8 @@ import se.synenia.media.reader.screens.adapter.items.PublicationPreviewBrowsable
 import se.synenia.media.reader.screens.adapter.items.RemovableItem;
 import se.synenia.media.reader.screens.adapter.viewholder.listeners.ItemClickListener;
 
-import unnamed.GlideUrl;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Archive row for one issue. The download button's icon, description and click action follow the

@@ -26,9 +26,9 @@ import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.media.reader.utils.HtmlKt;
 import se.synenia.media.reader.utils.ReplicaBoxUtilsKt;
 
-import unnamed.DrawableImageViewTarget;
-import unnamed.GlideUrl;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Row for one search hit on a replica page: page number footer, and a page thumbnail with the hit

@@ -8,11 +8,10 @@ import java.util.Objects;
 import se.synenia.media.reader.event.net.NoInternetCause;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 
-import unnamed.AppLogger;
-import unnamed.ObservableStream;
-import unnamed.ReadOnlyStream;
-import unnamed.StateSubject;
-import unnamed.TaskSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import timber.log.Timber;
 
 /**
  * Handles the loading of paged lists asynchronously (loads in background),
@@ -24,9 +23,9 @@ public abstract class PagingDataSource<T> {
 
     private static final String TAG = PagingDataSource.class.getSimpleName();
 
-    private final StateSubject<SearchResult<T>> pageSubject;
+    private final BehaviorSubject<SearchResult<T>> pageSubject;
     public final int pageSize;
-    public ObservableStream<SearchResult<T>> pageStream;
+    public Observable<SearchResult<T>> pageStream;
 
     /**
      * @param pageSize the size of one page
@@ -34,9 +33,9 @@ public abstract class PagingDataSource<T> {
     public PagingDataSource(int pageSize) {
         // requestId() is called here, before subclass constructors run, so overrides must not
         // depend on subclass fields.
-        pageSubject = StateSubject.createDefault(new SearchResult<>(requestId()));
+        pageSubject = BehaviorSubject.createDefault(new SearchResult<>(requestId()));
         Objects.requireNonNull(pageSubject);
-        pageStream = new ReadOnlyStream<>(pageSubject);
+        pageStream = pageSubject.hide();
         this.pageSize = pageSize;
     }
 
@@ -60,7 +59,7 @@ public abstract class PagingDataSource<T> {
         // loadNext sees isLoading and returns. Passing -1 sets totalEntries to unknown until the
         // result arrives.
         addPage(-1, Page.createLoading(pageToLoad));
-        TaskSchedulers.background
+        Schedulers.io()
                 .scheduleDirect(() -> requestPage(from, pageToLoad));
     }
 
@@ -85,7 +84,7 @@ public abstract class PagingDataSource<T> {
 
             @Override
             public void onError(Throwable error) {
-                AppLogger.instance.error(error, "failed to load page");
+                Timber.e(error, "failed to load page");
                 NoInternetCause noInternetCause = ConnectivityUtils.isConnectedToInternet() ? NoInternetCause.UNREACHABLE_SERVER : NoInternetCause.NO_INTERNET;
                 // This page replaces the loading placeholder with the same pageNr. If the device
                 // is connected, the cause is UNREACHABLE_SERVER; otherwise it is NO_INTERNET.

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.recyclerview.widget.GridLayoutManager
-import com.uber.autodispose.AutoDispose
+import autodispose2.AutoDispose
 import org.orbitmvi.orbit.viewmodel.observe
 import se.synenia.media.reader.R
 import se.synenia.media.reader.activity.StartPageActivity
@@ -100,7 +100,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
 
     override fun onResume() {
         super.onResume()
-        Analytics.sendTitlesOverviewOpen()
+        Analytics.INSTANCE.sendTitlesOverviewOpen()
     }
 
     override fun onStart() {
@@ -135,7 +135,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Registered once the view exists, because render writes to binding.
-        viewModel.observe(this, this::render, this::handleSideEffect)
+        viewModel.observe(this, state = this::render, sideEffect = this::handleSideEffect)
     }
 
     override fun render(state: FavoritesState) {
@@ -167,8 +167,8 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
             TitleOverviewItem(
                 titleId = it.titleId,
                 title = it.displayName,
-                imageUrl = it.thumbnail,
-                iconData = iconData
+                thumbnail = it.thumbnail,
+                icon = iconData
             )
         }
         // Set even when empty, so old cards are cleared.

@@ -11,9 +11,9 @@ import org.jetbrains.annotations.Nullable;
 
 import se.synenia.media.reader.databinding.ItemCollapsibleTextBinding;
 
-import unnamed.Function0;
-import unnamed.Intrinsics;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 public final class CollapsibleTextViewHolder extends RecyclerView.ViewHolder {
     @NotNull

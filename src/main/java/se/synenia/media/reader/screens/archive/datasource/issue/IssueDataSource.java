@@ -8,7 +8,7 @@ import se.synenia.media.reader.screens.archive.datasource.PagingDataSource;
 import se.synenia.media.reader.screens.archive.datasource.issue.api.IssueDataApi;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-import unnamed.ValuePair;
+import androidx.core.util.Pair;
 
 public class IssueDataSource extends PagingDataSource<SearchSourceItem> {
     private static final int PAGE_SIZE = 30;
@@ -30,7 +30,7 @@ public class IssueDataSource extends PagingDataSource<SearchSourceItem> {
     public void loadPage(int pageToLoad, LoadPageCallback<SearchSourceItem> callback) {
         try {
             // pageToLoad is the item offset, which is passed to the api together with pageSize.
-            ValuePair<Integer, List<SearchSourceItem>> result = api.loadResults(query, pageToLoad, pageSize);
+            Pair<Integer, List<SearchSourceItem>> result = api.loadResults(query, pageToLoad, pageSize);
             List<SearchSourceItem> items = result.second != null ? result.second : new ArrayList<>();
             // A missing total becomes 0 rather than TOTAL_ENTRIES_UNKNOWN, so isTotalEntriesExists
             // reports true.

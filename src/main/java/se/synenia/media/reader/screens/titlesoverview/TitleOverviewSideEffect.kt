@@ -1,0 +1,5 @@
+package se.synenia.media.reader.screens.titlesoverview
+
+sealed interface TitleOverviewSideEffect {
+    data class OpenTitlePageEffect(val titleId: Int) : TitleOverviewSideEffect
+}
