@@ -29,6 +29,8 @@ import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.AppConfigResult;
 import se.synenia.domain.model.CustomTab;
 import se.synenia.domain.model.StartPageData;
+import se.synenia.domain.model.Title;
+import se.synenia.domain.model.TitleGroup;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
 import se.synenia.media.reader.database.TitleCache;
@@ -36,6 +38,7 @@ import se.synenia.media.reader.event.UpdateComponentsEvent;
 import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
 import se.synenia.media.reader.job.DownloadMediaJob;
 import se.synenia.media.reader.job.FetchIssueListsJob;
+import se.synenia.media.reader.job.FetchTitleGroupsJob;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.screens.startpage.InstructionsFragment;
 import se.synenia.media.reader.screens.startpage.StartPageViewModel;
@@ -247,7 +250,7 @@ public class StartPageActivity extends AppCompatActivity {
             String checksum = appConfig.getStartPageChecksum();
             String withTitles = checksum + new TreeSet<>(TitleManagerImpl.getInstance().favoriteTitlesIds());
             if (!startPageUpdated || !Objects.equals(checksum, startPageChecksum) || !withTitles.equals(startPageWithTitlesChecksum)) {
-                startPageData = StartPageData.fromAppConfig(appConfig);
+                startPageData = readStartPage(appConfig);
                 startPageChecksum = checksum;
                 startPageWithTitlesChecksum = withTitles;
                 startPageUpdated = true;
@@ -259,6 +262,15 @@ public class StartPageActivity extends AppCompatActivity {
             EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
         }
         EventBus.getDefault().post(new HideSwipeToRefreshEvent());
+    }
+
+    private static StartPageData readStartPage(AppConfig appConfig) {
+        try {
+            return StartPageData.fromAppConfig(appConfig);
+        } catch (IllegalArgumentException e) {
+            Timber.e(e, "Malformed start page");
+            return null;
+        }
     }
 
     /**
@@ -286,12 +298,28 @@ public class StartPageActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the newest issues of the titles, then has the start page's components reload.
+     * Fetches the title groups of the titles and their newest issues, then has the start page's
+     * components reload. The title listeners are told again once new groups are stored: title
+     * group sources read the stored groups when the titles change.
      */
     private void fetchIssueLists() {
-        List<Integer> titleIds = new ArrayList<>(TitleCache.getTitles().keySet());
-        if (titleIds.isEmpty()) return;
-        ApiRequestHandler.postRequest(new FetchIssueListsJob(titleIds, 10, null) {
+        List<Title> titles = new ArrayList<>(TitleCache.getTitles().values());
+        if (titles.isEmpty()) return;
+        new FetchTitleGroupsJob(titles, FetchTitleGroupsJob.Mode.onlineOnly) {
+            @Override
+            public void onFetchedOffline(List<TitleGroup> titleGroups) {
+            }
+
+            @Override
+            public void onFetchedOnline(List<TitleGroup> titleGroups) {
+                if (!titleGroups.isEmpty()) TitleCache.setTitles(new ArrayList<>(TitleCache.getTitles().values()));
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+        }.run();
+        ApiRequestHandler.postRequest(new FetchIssueListsJob(new ArrayList<>(TitleCache.getTitles().keySet()), 10, null) {
             @Override
             public void onDone(List<Integer> successfulTitles, List<Integer> failedTitles, Map<List<Integer>, Throwable> exceptions) {
                 EventBus.getDefault().post(new UpdateComponentsEvent());
