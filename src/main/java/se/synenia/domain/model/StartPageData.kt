@@ -16,7 +16,7 @@ import se.synenia.domain.model.startpage.StartPageTopBar
 class StartPageData(
     val backgroundImage: String? = null,
     val backgroundColor: String? = null,
-    val topBar: StartPageTopBar? = null,
+    val topBar: StartPageTopBar = StartPageTopBar(),
     val layout: StartPageLayout = StartPageLayout(emptyList()),
 ) {
     companion object {

@@ -277,8 +277,7 @@ public class StartPageActivity extends AppCompatActivity {
      * Downloads the start page's images that are not on the device yet, then tells the start page.
      */
     private void downloadStartPageMedia(StartPageData data, String checksum) {
-        List<String> names = new ArrayList<>(Arrays.asList(data.getBackgroundImage(),
-                data.getTopBar() == null ? null : data.getTopBar().getImage()));
+        List<String> names = new ArrayList<>(Arrays.asList(data.getBackgroundImage(), data.getTopBar().getImage()));
         names.removeIf(Objects::isNull);
         Dispatch.async.bg(() -> {
             boolean downloaded = false;
