@@ -22,6 +22,7 @@ import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.job.FetchCompleteIssueJob;
 import se.synenia.media.reader.model.IssueProgressRecord;
+import se.synenia.media.reader.replica.ReplicaSearchBoxes;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.WorkerThread;
 
@@ -149,6 +150,9 @@ public final class IssueDownloadService {
         private final IssueIdentifier issueIdentifier;
         private DownloadCallback callback;
         private Integer articleId;
+        private int spreadId = -1;
+        private int pageNo = -1;
+        private ReplicaSearchBoxes searchBoxes;
         private OpeningIssue opening;
         private boolean backgroundCall;
         private boolean downloadMedia;
@@ -169,6 +173,16 @@ public final class IssueDownloadService {
          */
         public IssueFetcher setArticleId(int articleId) {
             this.articleId = articleId;
+            return this;
+        }
+
+        /**
+         * Opens the issue at the page of the spread, its search hits highlighted.
+         */
+        public IssueFetcher setPage(int spreadId, int pageNo, ReplicaSearchBoxes searchBoxes) {
+            this.spreadId = spreadId;
+            this.pageNo = pageNo;
+            this.searchBoxes = searchBoxes;
             return this;
         }
 
