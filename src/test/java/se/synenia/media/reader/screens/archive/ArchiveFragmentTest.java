@@ -2,9 +2,12 @@ package se.synenia.media.reader.screens.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static se.synenia.media.reader.screens.ScreenTesting.await;
+import static se.synenia.media.reader.screens.ScreenTesting.host;
+import static se.synenia.media.reader.screens.ScreenTesting.idle;
+import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
@@ -14,24 +17,20 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.media.reader.R;
-import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.archivefiltermanager.ArchiveFilterManagerImpl;
 import se.synenia.media.reader.archivefiltermanager.ArchiveFilterTitles;
 import se.synenia.media.reader.issuemanager.IssueManager;
@@ -42,8 +41,6 @@ import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.LoadingArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.PublicationPreviewAdapterItem;
 import se.synenia.media.reader.screens.adapter.items.SearchArticleItem;
-import se.synenia.media.reader.testing.TestServer;
-import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 
 /** The archive tab in the start activity, against the content server stand-in (38 issues of 5 titles). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +50,7 @@ public class ArchiveFragmentTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        PrenlyIssueManager.getInstance().setup();
-        TitleManagerImpl.getInstance().loadTitles().blockingFirst();
+        startServer();
     }
 
     /** Opens the archive with only the given title selected (0: all). */
@@ -64,9 +59,7 @@ public class ArchiveFragmentTest {
             new ArchiveFilterManagerImpl().setArchiveFilterTitles(new ArchiveFilterTitles(Map.of(
                     "1", titleId == 1, "2", titleId == 2, "3", titleId == 3, "4", titleId == 4, "5", titleId == 5)));
         }
-        StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
-        fragment = ArchiveFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment = host(ArchiveFragment.newInstance());
         await(() -> !items().isEmpty() && !(last() instanceof LoadingArchiveItem));
     }
 
@@ -161,22 +154,5 @@ public class ArchiveFragmentTest {
 
     private <T extends View> T view(int id) {
         return fragment.requireView().findViewById(id);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 500) throw new AssertionError("Timed out");
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
