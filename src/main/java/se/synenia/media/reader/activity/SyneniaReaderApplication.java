@@ -20,6 +20,7 @@ import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloa
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
+import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.titlemanager.api.RepositoryTitleApi;
@@ -27,6 +28,7 @@ import se.synenia.media.reader.titlemanager.storage.TitlePreferenceStorage;
 import se.synenia.media.reader.utils.AppConfigUtil;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
 import unnamed.FlavorConfig;
@@ -61,6 +63,7 @@ public class SyneniaReaderApplication extends Application {
         PrenlyIssueManager.getInstance().setup();
         FirebaseApp.initializeApp(this);
         Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
+        PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);
 
         TitleCache.load();
         TitleManagerImpl.getInstance().setup(new TitlePreferenceStorage(),
