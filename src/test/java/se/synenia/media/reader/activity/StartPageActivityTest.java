@@ -76,6 +76,7 @@ public class StartPageActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        pointAppAt(server.baseUrl());
     }
 
     @Test
