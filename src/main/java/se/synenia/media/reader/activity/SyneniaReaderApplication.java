@@ -63,11 +63,11 @@ public class SyneniaReaderApplication extends Application {
         PrenlyIssueManager.getInstance().setup();
         FirebaseApp.initializeApp(this);
         Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
+        PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);
 
         TitleCache.load();
         TitleManagerImpl.getInstance().setup(new TitlePreferenceStorage(),
                 new AutomaticDownloadManagerImpl(new AutomaticDownloadPreferenceStorage()), new RepositoryTitleApi());
-        PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
