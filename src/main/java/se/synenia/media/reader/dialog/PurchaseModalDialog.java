@@ -37,7 +37,7 @@ import se.synenia.media.reader.utils.billing.BillingModel;
 import se.synenia.media.reader.utils.billing.ProductUtils;
 
 import unnamed.ff;
-import unnamed.rv;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import unnamed.tx1;
 import unnamed.ug0;
 
@@ -395,7 +395,7 @@ public class PurchaseModalDialog extends ModalDialog {
 
     @NonNull
     @Override
-    public rv getDefaultViewModelCreationExtras() {
-        return rv.a.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }

@@ -21,7 +21,7 @@ import se.synenia.media.reader.base.ui.contract.FontWeight;
 import se.synenia.media.reader.base.ui.dialog.ModalDialog;
 import se.synenia.media.reader.utils.CustomContentCollectionUtil;
 
-import unnamed.rv;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Notice shown when access needs a subscription. Texts, links and button target come from custom
@@ -160,7 +160,7 @@ public class SubscriptionModalDialog extends ModalDialog {
 
     @NonNull
     @Override
-    public rv getDefaultViewModelCreationExtras() {
-        return rv.a.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }

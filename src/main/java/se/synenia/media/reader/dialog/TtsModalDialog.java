@@ -16,7 +16,7 @@ import se.synenia.media.reader.base.ui.contract.Font;
 import se.synenia.media.reader.base.ui.contract.FontWeight;
 import se.synenia.media.reader.base.ui.dialog.ModalDialog;
 
-import unnamed.rv;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Help dialog for text-to-speech. It offers to open the store page of the Google TTS engine and
@@ -88,7 +88,7 @@ public class TtsModalDialog extends ModalDialog {
 
     @NonNull
     @Override
-    public rv getDefaultViewModelCreationExtras() {
-        return rv.a.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }
