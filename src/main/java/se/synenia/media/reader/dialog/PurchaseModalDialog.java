@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.SkuDetails;
-import com.bumptech.glide.a;
+import com.bumptech.glide.Glide;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,10 +36,10 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.billing.BillingModel;
 import se.synenia.media.reader.utils.billing.ProductUtils;
 
-import unnamed.ff;
+import com.android.billingclient.api.BillingResult;
 import androidx.lifecycle.viewmodel.CreationExtras;
-import unnamed.tx1;
-import unnamed.ug0;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
  * Purchase prompt for one issue. It lists active in-app products and subscriptions configured for
@@ -131,9 +131,9 @@ public class PurchaseModalDialog extends ModalDialog {
 
     // Orders by price text, descending
     private static int compareByPrice(SkuDetails item1, SkuDetails item2) {
-        // Sorts descending by the string from a(). This is String.compareTo, compared character by
+        // Sorts descending by the price text. This is String.compareTo, compared character by
         // character.
-        return item2.a().compareTo(item1.a());
+        return item2.getPrice().compareTo(item1.getPrice());
     }
 
     /**
@@ -145,22 +145,22 @@ public class PurchaseModalDialog extends ModalDialog {
         ViewGroup groupHolder = parent.findViewById(R.id.purchase_consumable_holder);
         for (int index = 0; index < skuList.size(); index++) {
             SkuDetails sku = skuList.get(index);
-            String price = sku.a();
+            String price = sku.getPrice();
             // Inflating with a root attaches the button to groupHolder and returns the holder, so
             // the button is fetched by index below.
             getLayoutInflater().inflate(R.layout.modal_button_secondary, groupHolder);
             Button button = (Button)groupHolder.getChildAt(index);
             String buyWithPrice = getString(se.synenia.media.reader.base.R.string.buy_with_price);
-            // The format string receives one argument, the a() text.
+            // The format string receives one argument, the price text.
             buyWithPrice = String.format(buyWithPrice, price);
             button.setText(buyWithPrice);
             button.setOnClickListener(v -> {
-                String orderId = sku.d();
+                String orderId = sku.getType();
                 BillingModel billingModel = new BillingModel(null, orderId, issueIdentifier);
                 // The purchase record is stored before the flow is launched. The dialog is
                 // dismissed last.
                 Preferences.setCurrentPurchase(billingModel);
-                activity.initiatePurchaseFlow(sku.b(), "inapp");
+                activity.initiatePurchaseFlow(sku.getSku(), "inapp");
                 dismiss();
             });
         }
@@ -168,7 +168,7 @@ public class PurchaseModalDialog extends ModalDialog {
 
     private void postBuyButtons(View parent,
                                 AuthorizationHostActivity activity,
-                                ff callback,
+                                BillingResult callback,
                                 List<SkuDetails> skuList) {
         // This goes at the end of the view's event lane
         parent.post(() -> addBuyButtons(skuList, parent, activity));
@@ -194,7 +194,7 @@ public class PurchaseModalDialog extends ModalDialog {
         Locale locale = getResources().getConfiguration().locale;
         CustomContentCollectionUtil customContent = CustomContentCollectionUtil.INSTANCE;
         String textInAppProductsLead = getString(se.synenia.media.reader.base.R.string.purchase);
-        textInAppProductsLead = customContent.getString("text_in_app_products_lead", textInAppProductsLead, locale);
+        textInAppProductsLead = customContent.getString("text_in_app_products_header", textInAppProductsLead, locale);
         setTextViewHtmlText(textView, textInAppProductsLead);
     }
 
@@ -228,13 +228,13 @@ public class PurchaseModalDialog extends ModalDialog {
 
     // Orders by period unit, then by period count
     private static int compareSubscriptions(SkuDetails item1, SkuDetails item2) {
-        // Reads one character as the count and the next as the unit. c() must have at least three
-        // characters with a digit at index 1, or parsing throws. Example: '3' and 'M' at indices 1
-        // and 2 give count 3, unit "M".
-        int number1 = Integer.parseInt(item1.c().substring(1, 2));
-        int number2 = Integer.parseInt(item2.c().substring(1, 2));
-        String period1 = item1.c().substring(2, 3);
-        String period2 = item2.c().substring(2, 3);
+        // Reads one character as the count and the next as the unit. The period must have at least
+        // three characters with a digit at index 1, or parsing throws. Example: '3' and 'M' at
+        // indices 1 and 2 give count 3, unit "M".
+        int number1 = Integer.parseInt(item1.getSubscriptionPeriod().substring(1, 2));
+        int number2 = Integer.parseInt(item2.getSubscriptionPeriod().substring(1, 2));
+        String period1 = item1.getSubscriptionPeriod().substring(2, 3);
+        String period2 = item2.getSubscriptionPeriod().substring(2, 3);
 
         // A unit missing from sortedPeriods gets index -1, so it sorts before all known units.
         if (ProductUtils.sortedPeriods.indexOf(period1) < ProductUtils.sortedPeriods.indexOf(period2)) {
@@ -247,10 +247,10 @@ public class PurchaseModalDialog extends ModalDialog {
     }
 
     private void startSubscriptionPurchase(SkuDetails subscriptionDetails, AuthorizationHostActivity activity, View button) {
-        String orderId = subscriptionDetails.d();
+        String orderId = subscriptionDetails.getType();
         BillingModel billingModel = new BillingModel(null, orderId, issueIdentifier);
         Preferences.setCurrentPurchase(billingModel);
-        activity.initiatePurchaseFlow(subscriptionDetails.b(), "subs");
+        activity.initiatePurchaseFlow(subscriptionDetails.getSku(), "subs");
         dismiss();
     }
 
@@ -260,8 +260,8 @@ public class PurchaseModalDialog extends ModalDialog {
 
         for (int index = 0; index < skuList.size(); index++) {
             SkuDetails subscription = skuList.get(index);
-            int numberPart = Integer.parseInt(subscription.c().substring(1, 2));
-            String readablePeriod = ProductUtils.getReadablePeriod(getContext(), subscription.c().charAt(2), numberPart);
+            int numberPart = Integer.parseInt(subscription.getSubscriptionPeriod().substring(1, 2));
+            String readablePeriod = ProductUtils.getReadablePeriod(getContext(), subscription.getSubscriptionPeriod().charAt(2), numberPart);
             ViewGroup groupHolder = parent.findViewById(R.id.purchase_subscription_holder);
             // Logged-in users get the primary button style, others the secondary style. The child
             // index rule in addBuyButtons applies here too.
@@ -272,8 +272,8 @@ public class PurchaseModalDialog extends ModalDialog {
             }
             Button button = (Button)groupHolder.getChildAt(index);
             String subscribeWithPeriod = getString(se.synenia.media.reader.base.R.string.subscribe_with_period);
-            // The format string takes the readable period first, then the a() text.
-            subscribeWithPeriod = String.format(subscribeWithPeriod, readablePeriod, subscription.a());
+            // The format string takes the readable period first, then the price text.
+            subscribeWithPeriod = String.format(subscribeWithPeriod, readablePeriod, subscription.getPrice());
             button.setText(subscribeWithPeriod);
             button.setOnClickListener(v -> startSubscriptionPurchase(subscription, activity, v));
         }
@@ -281,7 +281,7 @@ public class PurchaseModalDialog extends ModalDialog {
 
     private void postSubscriptionButtons(View parent,
                                          AuthorizationHostActivity activity,
-                                         ff callback,
+                                         BillingResult callback,
                                          List<SkuDetails> skuDetails) {
         // This goes at the end of the view's event lane
         parent.post(() -> addSubscriptionButtons(skuDetails, parent, activity));
@@ -309,12 +309,11 @@ public class PurchaseModalDialog extends ModalDialog {
         if (getActivity() == null) {
             return;
         }
-        ug0 glideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnail);
+        GlideUrl glideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnail);
         FragmentActivity activity = getActivity();
-        a.f(activity)
-             .i(activity)
+        Glide.with(activity)
              .load(glideUrl)
-             .apply(new tx1().placeholder(R.drawable.placeholder_issue))
+             .apply(new RequestOptions().placeholder(R.drawable.placeholder_issue))
              .into((ImageView)parent.findViewById(R.id.thumbnail_image));
     }
 

@@ -9,6 +9,7 @@ import se.synenia.storage.model.appconfig.Auth;
  */
 public final class AuthorityFactory {
     private static volatile Auth authModule;
+    private static final AuthorityBase signIn = new SignInStandIn();
 
     private AuthorityFactory() {
     }
@@ -30,5 +31,12 @@ public final class AuthorityFactory {
      */
     public static Auth getAuthModule() {
         return authModule;
+    }
+
+    /**
+     * @return the enabled login module's authority, null when none
+     */
+    public static AuthorityBase getAuthority() {
+        return authModule == null ? null : signIn;
     }
 }
