@@ -6,7 +6,7 @@ import se.synenia.domain.model.Media;
 import se.synenia.media.reader.utils.PrenlyMediaUtils;
 
 /**
- * Glide addresses of images on the media host.
+ * Addresses for Glide of images on the media host.
  */
 public final class GlideUtils {
     private GlideUtils() {
@@ -17,13 +17,11 @@ public final class GlideUtils {
     }
 
     /**
-     * The media's scaled preview image, else the image itself; the host serves one size, whatever
-     * the view's width.
-     *
-     * @return null without media
+     * @return the media's preview image (its thumbnail, else the media itself); null for no media
+     * or one that is only a link. Previews are served in one size, whatever the width.
      */
     public static GlideUrl getMediaThumbnailGlideUrl(int titleId, Media media, int width) {
-        if (media == null) {
+        if (media == null || !media.canBeDownloaded()) {
             return null;
         }
         String id = media.getThumbnailId() != null ? media.getThumbnailId() : media.getId();

@@ -9,7 +9,6 @@ import se.synenia.storage.model.appconfig.Auth;
  */
 public final class AuthorityFactory {
     private static volatile Auth authModule;
-    private static final AuthorityBase signIn = new SignInStandIn();
 
     private AuthorityFactory() {
     }
@@ -31,12 +30,5 @@ public final class AuthorityFactory {
      */
     public static Auth getAuthModule() {
         return authModule;
-    }
-
-    /**
-     * @return the enabled login module's authority, null when none
-     */
-    public static AuthorityBase getAuthority() {
-        return authModule == null ? null : signIn;
     }
 }
