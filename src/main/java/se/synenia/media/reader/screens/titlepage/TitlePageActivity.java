@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ import se.synenia.media.reader.utils.billing.BillingManager;
 import se.synenia.media.reader.utils.billing.BillingModel;
 import se.synenia.media.reader.utils.billing.BillingUpdatesListener;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function0;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.Lazy;
-import unnamed.Timber;
-import unnamed.y01;
-import unnamed.y62;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import timber.log.Timber;
 
 /**
  * Shows a TitlePageFragment for the title id passed in ARG_TITLE_PAGE. It also handles login and
@@ -86,7 +86,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
     @Nullable
     private IssueIdentifier issueIdentifierToOpen;
     @NotNull
-    private final Lazy persistentDataDelegate = y01.a(new PersistentDataProvider());
+    private final Lazy persistentDataDelegate = LazyKt.lazy(new PersistentDataProvider());
     @NotNull
     private final BillingUpdatesListener updateListener;
 
@@ -110,11 +110,11 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
             TitlePageFragment fragment = TitlePageFragment.Companion.newInstance(titleId);
             // Skips adding when the container already holds a fragment, such as one restored after
             // recreation, so a second copy is never stacked on top.
-            if (this.getSupportFragmentManager().E(se.synenia.media.reader.R.id.fragment_container) == null) {
+            if (this.getSupportFragmentManager().findFragmentById(se.synenia.media.reader.R.id.fragment_container) == null) {
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
-                FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-                transaction.h(se.synenia.media.reader.R.id.fragment_container, fragment);
-                transaction.c();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(se.synenia.media.reader.R.id.fragment_container, fragment);
+                transaction.commit();
             }
         } else {
             Timber.Forest.d("TitlePageActivity must be provided with ARG_TITLE_PAGE");
@@ -124,7 +124,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
 
     private final PersistentData getPersistentData() {
         Object value = this.persistentDataDelegate.getValue();
-        Intrinsics.v(value, "<get-persistentData>(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "<get-persistentData>(...)");
         return (PersistentData) value;
     }
 
@@ -185,7 +185,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
     @NotNull
     public AppConfig appConfig() {
         AppConfig appConfig = this.getPersistentData().getAppConfig();
-        Intrinsics.v(appConfig, "persistentData.appConfig");
+        Intrinsics.checkNotNullExpressionValue(appConfig, "persistentData.appConfig");
         return appConfig;
     }
 
@@ -194,7 +194,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
     public BillingManager getBillingManager() {
         BillingManager billingManager = this.billingManager;
         if (billingManager == null) {
-            Intrinsics.h0("billingManager");
+            Intrinsics.throwUninitializedPropertyAccessException("billingManager");
             throw null;
         } else {
             return billingManager;
@@ -209,8 +209,8 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
 
     @Override
     public void initiatePurchaseFlow(@NotNull String sku, @NotNull String billingType) {
-        Intrinsics.w(sku, "sku");
-        Intrinsics.w(billingType, "billingType");
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        Intrinsics.checkNotNullParameter(billingType, "billingType");
         this.getBillingManager().initiatePurchaseFlow(sku, billingType);
     }
 
@@ -233,7 +233,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
 
     @Override
     public void onNewIntent(@NotNull Intent intent) {
-        Intrinsics.w(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Handled before super. getIntent() is not replaced, so it still returns the intent that
         // started the activity.
         this.handleIntent(intent);
@@ -249,15 +249,15 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
     }
 
     @Override
-    public void querySkuDetails(@NotNull String itemType, @NotNull List<String> skuList, @NotNull y62 listener) {
-        Intrinsics.w(itemType, "itemType");
-        Intrinsics.w(skuList, "skuList");
-        Intrinsics.w(listener, "listener");
+    public void querySkuDetails(@NotNull String itemType, @NotNull List<String> skuList, @NotNull SkuDetailsResponseListener listener) {
+        Intrinsics.checkNotNullParameter(itemType, "itemType");
+        Intrinsics.checkNotNullParameter(skuList, "skuList");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.getBillingManager().querySkuDetailsAsync(itemType, skuList, listener);
     }
 
     public void setBillingManager(@NotNull BillingManager billingManager) {
-        Intrinsics.w(billingManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(billingManager, "<set-?>");
         this.billingManager = billingManager;
     }
 
@@ -289,12 +289,12 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
         this.updateListener = new BillingUpdatesListener() {
             @Override
             public void onBillingClientSetupFinished() {
-                Timber.Forest.a("FINISHED");
+                Timber.Forest.d("FINISHED");
             }
 
             @Override
             public void onConsumeFinished(@NotNull String token, int responseCode) {
-                Intrinsics.w(token, "token");
+                Intrinsics.checkNotNullParameter(token, "token");
                 this.refreshPurchases();
                 // A pending issue from the current purchase is opened once. The purchase is then
                 // reset to an empty model so the issue is not opened again.
@@ -307,25 +307,25 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
 
             @Override
             public void onPurchasesUpdated(@NotNull Purchase purchase) {
-                Intrinsics.w(purchase, "purchase");
+                Intrinsics.checkNotNullParameter(purchase, "purchase");
                 AppConfig appConfig = TitlePageActivity.this.getPersistentData().getAppConfig();
                 // Only purchases whose first product is a "product" purchaseType entry in the app
                 // config are consumed. Other purchases are left as they are.
                 if (appConfig != null && appConfig.hasProducts()) {
-                    Preferences.getCurrentPurchase().setPurchaseToken(purchase.a());
+                    Preferences.getCurrentPurchase().setPurchaseToken(purchase.getPurchaseToken());
                     List skuList = new ArrayList<>();
 
                     for (InAppProducts iap : TitlePageActivity.this.getPersistentData().getAppConfig().inAppProducts) {
                         if (Intrinsics.areEqual("product", iap.purchaseType)) {
                             String productName = iap.productName;
-                            Intrinsics.v(productName, "iap.productName");
+                            Intrinsics.checkNotNullExpressionValue(productName, "iap.productName");
                             skuList.add(productName);
                         }
                     }
 
                     // Only the first product of the purchase is checked; any further products are
                     // ignored.
-                    if (!purchase.b().isEmpty() && skuList.contains(purchase.b().get(0))) {
+                    if (!purchase.getSkus().isEmpty() && skuList.contains(purchase.getSkus().get(0))) {
                         this.consumePurchase(purchase);
                     }
                 }
@@ -355,7 +355,7 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
             }
 
             private final void consumePurchase(Purchase purchase) {
-                TitlePageActivity.this.getBillingManager().consumeAsync(purchase.a());
+                TitlePageActivity.this.getBillingManager().consumeAsync(purchase.getPurchaseToken());
             }
         };
     }

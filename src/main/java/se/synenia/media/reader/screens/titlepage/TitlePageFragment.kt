@@ -31,7 +31,7 @@ import se.synenia.media.reader.utils.Preferences
 import se.synenia.media.reader.utils.SnackBarHelper
 import se.synenia.media.reader.utils.billing.BillingManager
 import se.synenia.media.reader.utils.billing.PurchaseQueryListener
-import unnamed.AutoDispose
+import autodispose2.AutoDispose
 
 class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
     lateinit var binding: FragmentTitlePageBinding
@@ -113,7 +113,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
         super.onStart()
         viewModel.postAction(TitlePageViewAction.ViewLoaded)
 
-        Analytics.sendTitleOpen(context, titleId)
+        Analytics.INSTANCE.sendTitleOpen(context, titleId)
 
         binding.titleList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -161,7 +161,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
         binding.backButton.setOnClickListener { onBackClick() }
         setupAdapter()
 
-        viewModel.observe(this, ::render, ::handleSideEffect)
+        viewModel.observe(this, state = ::render, sideEffect = ::handleSideEffect)
     }
 
     override fun render(state: TitlePageState) {
@@ -200,7 +200,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
             }
             is TitlePageSideEffect.OpenIssueEffect -> {
                 activity?.run {
-                    ReplicaNavigationHelper.openIssue(sideEffect.contextIssueIdentifier, sideEffect.issue, sideEffect.partId, sideEffect.articleId, sideEffect.pageNr, this)
+                    ReplicaNavigationHelper.INSTANCE.openIssue(sideEffect.contextIssueIdentifier, sideEffect.issue, sideEffect.partId, sideEffect.articleId, sideEffect.pageNr, this)
                 }
             }
             is TitlePageSideEffect.Login -> {
@@ -240,7 +240,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
         }
     }
 
-    private fun displayPurchaseDialog(issueIdentifier: IssueIdentifier, thumbnail: Media, name: String, retryCallback: () -> Unit) {
+    private fun displayPurchaseDialog(issueIdentifier: IssueIdentifier, thumbnail: Media?, name: String, retryCallback: () -> Unit) {
         activity?.let {
             PurchaseModalDialog.newInstance(issueIdentifier, thumbnail, name) {
                 retryCallback.invoke()
@@ -265,7 +265,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
         }
     }
 
-    private fun showConnectionErrorView(noInternetCause: NoInternetCause?, textColor: Int) {
+    private fun showConnectionErrorView(noInternetCause: NoInternetCause, textColor: Int) {
         // If the error view is already showing, repeated error states do not set it up again.
         if (binding.noInternetHolder.root.visibility == View.VISIBLE) return
 

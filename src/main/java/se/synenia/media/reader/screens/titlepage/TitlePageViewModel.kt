@@ -6,11 +6,10 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import autodispose2.autoDispose
 import com.android.billingclient.api.Purchase
-import io.reactivex.rxjava3.core.Flowable
-import io.reactivex.rxjava3.processors.BehaviorProcessor
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import org.orbitmvi.orbit.Container
-import org.orbitmvi.orbit.syntax.simple.intent
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.domain.model.AppConfig
 import se.synenia.domain.model.InAppProducts
@@ -77,7 +76,7 @@ class TitlePageViewModel(
          * Seeded with a value so that loadData() subscribes at once. retry() pushes another value,
          * and each value starts a new combined stream of titles, favorites, config and issues.
          */
-        private val refreshDataSourceSubject = BehaviorProcessor.createDefault<Any>(true)
+        private val refreshDataSourceSubject = BehaviorSubject.createDefault<Any>(true)
         private val loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow
         private var retryTextColor: Int = 0
         /**
@@ -85,7 +84,7 @@ class TitlePageViewModel(
          * before any view subscribes. combineLatest emits only after the open-in-progress flow,
          * the download status flow and the page stream have each emitted at least once.
          */
-        private var issueResultStream = Flowable.combineLatest(
+        private var issueResultStream = Observable.combineLatest(
             loadingIssuesFlow, issueManager.issueDownloadStatusFlow, createDataSource().pageStream
         ) { issueOpenItems,
             issueDownloadStatuses,
@@ -136,9 +135,9 @@ class TitlePageViewModel(
     }
 
     companion object {
-        private const val MAX_ROWS = 3
-        private const val BIG_TITLE_ID = 131398L
-        private const val COLLAPSIBLE_TEXT_ID = 131397L
+        const val MAX_ROWS = 3
+        const val BIG_TITLE_ID = 131398L
+        const val COLLAPSIBLE_TEXT_ID = 131397L
         private const val TITLE_HITS_ITEM_ID = 71554L
     }
 
@@ -210,7 +209,7 @@ class TitlePageViewModel(
 
     private fun loadData() {
         refreshDataSourceSubject.subscribeOn(Schedulers.io()).flatMap {
-            Flowable.combineLatest(
+            Observable.combineLatest(
                 titleManager.loadTitles(),
                 titleManager.favoriteTitlesStream(),
                 appConfigurationManager.favoritesEnabledStream,
@@ -362,7 +361,7 @@ class TitlePageViewModel(
         }
     }
 
-    private fun determinePurchaseView(appConfig: AppConfig, issueIdentifier: IssueIdentifier, thumbnail: Media, title: String, deniedAction: () -> Unit) {
+    private fun determinePurchaseView(appConfig: AppConfig, issueIdentifier: IssueIdentifier, thumbnail: Media?, title: String, deniedAction: () -> Unit) {
         // An existing purchase covering this title shows a snackbar instead of a new purchase
         // flow.
         if (shouldShowPurchasesSnackBar(issueIdentifier.titleId.toInt(), appConfig)) {

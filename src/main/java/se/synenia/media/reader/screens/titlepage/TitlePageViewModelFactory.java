@@ -4,11 +4,14 @@ import android.app.Application;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.CreationExtras;
-import unnamed.Intrinsics;
-import unnamed.ViewModel;
-import unnamed.ViewModelProvider;
-import unnamed.np2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
+import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 
 /**
  * Builds the TitlePageViewModel for one title id. The same application, title id and delegate are
@@ -22,8 +25,8 @@ public final class TitlePageViewModelFactory implements ViewModelProvider.Factor
     private final TitlePageViewModel.BillingManagerDelegate billingManagerDelegate;
 
     public TitlePageViewModelFactory(@NotNull Application application, int titleId, @NotNull TitlePageViewModel.BillingManagerDelegate billingManagerDelegate) {
-        Intrinsics.w(application, "application");
-        Intrinsics.w(billingManagerDelegate, "billingManagerDelegate");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(billingManagerDelegate, "billingManagerDelegate");
         this.application = application;
         this.titleId = titleId;
         this.billingManagerDelegate = billingManagerDelegate;
@@ -32,13 +35,8 @@ public final class TitlePageViewModelFactory implements ViewModelProvider.Factor
     @Override
     @NotNull
     public <T extends ViewModel> T create(@NotNull Class<T> modelClass) {
-        Intrinsics.w(modelClass, "modelClass");
-        return (T) new TitlePageViewModel(this.application, this.titleId, this.billingManagerDelegate, null, null, null, 56, null);
-    }
-
-    @Override
-    @NotNull
-    public ViewModel create(@NotNull Class modelClass, @NotNull CreationExtras extras) {
-        return np2.a(this, modelClass, extras);
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        return (T) new TitlePageViewModel(this.application, this.titleId, this.billingManagerDelegate,
+                TitleManagerImpl.getInstance(), PrenlyIssueManager.getInstance(), AppConfigurationManager.getInstance());
     }
 }
