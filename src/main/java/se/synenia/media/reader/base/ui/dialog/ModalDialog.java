@@ -1,5 +1,6 @@
 package se.synenia.media.reader.base.ui.dialog;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,11 +45,15 @@ public abstract class ModalDialog extends DialogFragment {
      * Sets the regular app font on every text and button of the dialog.
      */
     public void setTextViewFontDefault(@NonNull View dialog) {
-        if (dialog instanceof TextView) {
-            ((TextView) dialog).setTypeface(Font.LATO.getTypeface(requireContext(), FontWeight.REGULAR));
-        } else if (dialog instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) dialog).getChildCount(); i++) {
-                setTextViewFontDefault(((ViewGroup) dialog).getChildAt(i));
+        setFont(dialog, Font.LATO.getTypeface(requireContext(), FontWeight.REGULAR));
+    }
+
+    private static void setFont(View view, Typeface typeface) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(typeface);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                setFont(((ViewGroup) view).getChildAt(i), typeface);
             }
         }
     }
