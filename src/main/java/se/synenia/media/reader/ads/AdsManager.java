@@ -9,16 +9,11 @@ import se.synenia.media.reader.ads.hasadsloader.HasAdsLoader;
 import se.synenia.media.reader.ads.storage.AdsStorage;
 import se.synenia.media.reader.ads.storage.CacheAdsTransformer;
 
-import unnamed.CompletableHolder;
-import unnamed.CompletableTask;
-import unnamed.CompletableWrapper;
-import unnamed.DoOnEachStream;
-import unnamed.EmptyFunctions;
-import unnamed.Logger;
-import unnamed.ReactiveStream;
-import unnamed.StreamSource;
-import unnamed.StreamTransformer;
-import unnamed.WrappedStream;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import timber.log.Timber;
 
 /**
  * Builds the ad streams for a title from the has-ads check, the local cache and the API; cached
@@ -33,21 +28,20 @@ public class AdsManager {
     /**
      * A title without ads gets a single TitleInterstitialAd and never reaches storage or the API.
      */
-    public class LoadAdsTransformer implements StreamTransformer<HasAdsLoader.HasAdsResult, TitleInterstitialAd> {
+    public class LoadAdsTransformer implements ObservableTransformer<HasAdsLoader.HasAdsResult, TitleInterstitialAd> {
         @Override
-        public StreamSource<TitleInterstitialAd> apply(ReactiveStream<HasAdsLoader.HasAdsResult> hasAdsResultObservable) {
+        public ObservableSource<TitleInterstitialAd> apply(Observable<HasAdsLoader.HasAdsResult> hasAdsResultObservable) {
             return hasAdsResultObservable.flatMap(hasAdsResult -> {
                 int titleNid = hasAdsResult.title;
                 if (hasAdsResult.hasAds) {
                     // Cached ads are emitted first, followed by the ads fetched from the API
-                    ReactiveStream<TitleInterstitialAd> fromStorage = new DoOnEachStream<>(adsStorage
-                            .loadInterstitialAds(titleNid),
-                            ad -> Logger.tree.debug("Loaded ads for " + titleNid + " from storage"),
-                            EmptyFunctions.EMPTY_CONSUMER, EmptyFunctions.EMPTY_ACTION);
+                    Observable<TitleInterstitialAd> fromStorage = adsStorage
+                            .loadInterstitialAds(titleNid)
+                            .doOnNext(ad -> Timber.d("Loaded ads for " + titleNid + " from storage"));
 
                     // The API result goes through CacheAdsTransformer first, so it is written to
                     // storage before it is emitted here.
-                    ReactiveStream<TitleInterstitialAd> fromApi = new DoOnEachStream<>(adsApi
+                    Observable<TitleInterstitialAd> fromApi = adsApi
                             .loadInterstitialAds(titleNid)
                             .compose(new CacheAdsTransformer(adsStorage))
                             .map(result -> {
@@ -58,16 +52,15 @@ public class AdsManager {
                                     titleInterstitialAd = new TitleInterstitialAd(titleNid, new ArrayList<>());
                                 }
                                 return titleInterstitialAd;
-                            }),
-                            ad -> Logger.tree.debug("Loaded ads for " + titleNid + " from API " + ad),
-                            EmptyFunctions.EMPTY_CONSUMER, EmptyFunctions.EMPTY_ACTION);
+                            })
+                            .doOnNext(ad -> Timber.d("Loaded ads for " + titleNid + " from API " + ad));
 
                     // concat starts the API request only after the storage stream completes;
                     // storage completes even on a cache miss, so the API request always follows.
-                    return ReactiveStream
+                    return Observable
                             .concat(fromStorage, fromApi);
                 } else {
-                    return ReactiveStream.just(new TitleInterstitialAd(titleNid));
+                    return Observable.just(new TitleInterstitialAd(titleNid));
                 }
             });
         }
@@ -79,47 +72,45 @@ public class AdsManager {
         this.hasAdsLoader = hasAdsLoader;
     }
 
-    private ReactiveStream<HasAdsLoader.HasAdsResult> hasInterstitialAds(int titleNid) {
-        return new WrappedStream<>(hasAdsLoader
-                .hasAds(titleNid));
+    private Observable<HasAdsLoader.HasAdsResult> hasInterstitialAds(int titleNid) {
+        return hasAdsLoader
+                .hasAds(titleNid).hide();
     }
 
-    public ReactiveStream<TitleInterstitialAd> interstitialAds(int titleNid) {
-        return new WrappedStream<>(hasInterstitialAds(titleNid)
-                .compose(new LoadAdsTransformer()));
+    public Observable<TitleInterstitialAd> interstitialAds(int titleNid) {
+        return hasInterstitialAds(titleNid)
+                .compose(new LoadAdsTransformer()).hide();
     }
 
     /**
      * A cache hit does not skip the API call, so the same ad can be emitted twice: first from
      * storage, then from the API.
      */
-    public ReactiveStream<InterstitialAd> interstitialAd(int titleNid, String adId) {
-        ReactiveStream<InterstitialAd> fromStorage = new DoOnEachStream<>(adsStorage
-                .loadInterstitialAd(adId),
-                ad -> logAdFromStorage(adId, titleNid, ad),
-                EmptyFunctions.EMPTY_CONSUMER, EmptyFunctions.EMPTY_ACTION);
+    public Observable<InterstitialAd> interstitialAd(int titleNid, String adId) {
+        Observable<InterstitialAd> fromStorage = adsStorage
+                .loadInterstitialAd(adId)
+                .doOnNext(ad -> logAdFromStorage(adId, titleNid, ad));
 
-        ReactiveStream<InterstitialAd> fromApi = new DoOnEachStream<>(adsApi
-                .loadInterstitialAd(titleNid, adId),
-                ad -> logAdFromApi(adId, titleNid, ad),
-                EmptyFunctions.EMPTY_CONSUMER, EmptyFunctions.EMPTY_ACTION);
+        Observable<InterstitialAd> fromApi = adsApi
+                .loadInterstitialAd(titleNid, adId)
+                .doOnNext(ad -> logAdFromApi(adId, titleNid, ad));
 
-        return new WrappedStream<>(ReactiveStream.concat(fromStorage, fromApi));
+        return Observable.concat(fromStorage, fromApi).hide();
     }
 
     public static void logAdFromApi(String adId, int titleNid, InterstitialAd interstitialAd) {
-        Logger.tree.debug("Loaded ad " + adId + " for title " + titleNid + " from API");
+        Timber.d("Loaded ad " + adId + " for title " + titleNid + " from API");
     }
 
     public static void logAdFromStorage(String adId, int titleNid, InterstitialAd interstitialAd) {
-        Logger.tree.debug("Loaded ad " + adId + " for title " + titleNid + " from storage");
+        Timber.d("Loaded ad " + adId + " for title " + titleNid + " from storage");
     }
 
     public static void logClearOldItemsError(Throwable throwable) {
-        Logger.tree.error(throwable, "Clear add items failed");
+        Timber.e(throwable, "Clear add items failed");
     }
 
-    public CompletableTask clearOldItems() {
-        return new CompletableHolder(new CompletableWrapper(adsStorage.clearOldItems()));
+    public Completable clearOldItems() {
+        return adsStorage.clearOldItems().doOnError(AdsManager::logClearOldItemsError).onErrorComplete();
     }
 }

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.ratingsmanger;
 
-import unnamed.xe1;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Implementations decide when to offer the rating dialog and record when the user may have
@@ -13,7 +13,7 @@ public interface RatingsManager {
      *
      * @return Observable that emits True/False whether or not to show rating dialog
      */
-    xe1<Boolean> shouldShowRatingsDialog();
+    Observable<Boolean> shouldShowRatingsDialog();
 
     /**
      * User may have rated the app. Update last time user was shown rating dialog.

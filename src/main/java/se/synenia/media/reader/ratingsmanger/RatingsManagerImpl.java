@@ -11,10 +11,8 @@ import se.synenia.media.reader.consentmanagement.ConsentManagementModule;
 import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
 import se.synenia.media.reader.database.IssuesDataSource;
 
-import unnamed.j22;
-import unnamed.qf0;
-import unnamed.wf1;
-import unnamed.xe1;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class RatingsManagerImpl implements RatingsManager {
 
@@ -53,19 +51,18 @@ public class RatingsManagerImpl implements RatingsManager {
     }
 
     @Override
-    public xe1<Boolean> shouldShowRatingsDialog() {
+    public Observable<Boolean> shouldShowRatingsDialog() {
         // When rating is not allowed, a single false is returned and no consent subscription is
         // made.
         if (ratingSystem.isAllowingRating()) {
             // isEligible ignores the status it receives and re-reads consent, timing and read
             // issues each time.
-            xe1 eligibility = ConsentManagementModuleHolder.subscribeForConsentModuleStatusChanges()
-                    .v(this::isEligible);
-            Objects.requireNonNull(Boolean.FALSE, "item is null");
-            return new wf1<>(eligibility, new qf0.j<>())
-                    .B(j22.b_3);
+            Observable<Boolean> eligibility = ConsentManagementModuleHolder.subscribeForConsentModuleStatusChanges()
+                    .map(this::isEligible);
+            return eligibility.onErrorReturnItem(Boolean.FALSE)
+                    .subscribeOn(Schedulers.io());
         } else {
-            return xe1.u(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         }
     }
 

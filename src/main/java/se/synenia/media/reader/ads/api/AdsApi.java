@@ -4,13 +4,13 @@ import se.synenia.domain.model.InterstitialAd;
 import se.synenia.domain.model.TitleInterstitialAd;
 import se.synenia.domain.model.net.DataResult;
 
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface AdsApi {
     /**
      * The ads are wrapped in DataResult; callers treat null getData() as no ads.
      */
-    ReactiveStream<DataResult<TitleInterstitialAd>> loadInterstitialAds(int title);
+    Observable<DataResult<TitleInterstitialAd>> loadInterstitialAds(int title);
 
-    ReactiveStream<InterstitialAd> loadInterstitialAd(int title, String adId);
+    Observable<InterstitialAd> loadInterstitialAd(int title, String adId);
 }

@@ -5,14 +5,12 @@ import se.synenia.domain.model.TitleInterstitialAd;
 import se.synenia.domain.model.net.DataResult;
 import se.synenia.media.reader.utils.RepositoryFactory;
 
-import unnamed.EmptyStream;
-import unnamed.ForwardingStream;
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public class AdsRouterApi implements AdsApi {
 
     @Override
-    public ReactiveStream<InterstitialAd> loadInterstitialAd(int title, String adId) {
+    public Observable<InterstitialAd> loadInterstitialAd(int title, String adId) {
         // Fetches the whole ad list for the title and picks the ad by id. The first match wins.
         // Completes without emitting if data is null or no id matches.
         return loadInterstitialAds(title).flatMap(r -> {
@@ -20,17 +18,17 @@ public class AdsRouterApi implements AdsApi {
             if (data != null) {
                 for (InterstitialAd interstitialAd : data.getInterstitialAds()) {
                     if (interstitialAd.getId().equals(adId)) {
-                        return ReactiveStream.just(interstitialAd);
+                        return Observable.just(interstitialAd);
                     }
                 }
             }
-            return EmptyStream.INSTANCE;
+            return Observable.empty();
         });
     }
 
     @Override
-    public ReactiveStream<DataResult<TitleInterstitialAd>> loadInterstitialAds(int title) {
-        return new ForwardingStream<>(RepositoryFactory.INSTANCE.obtainRepo().requestInterstitialAds(title));
+    public Observable<DataResult<TitleInterstitialAd>> loadInterstitialAds(int title) {
+        return RepositoryFactory.INSTANCE.obtainRepo().requestInterstitialAds(title).hide();
     }
 
 }

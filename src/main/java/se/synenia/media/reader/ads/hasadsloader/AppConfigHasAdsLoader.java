@@ -5,7 +5,7 @@ import java.util.List;
 import se.synenia.domain.model.AppConfigResult;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public class AppConfigHasAdsLoader implements HasAdsLoader {
     private AppConfigurationManager appConfigurationManager;
@@ -15,7 +15,7 @@ public class AppConfigHasAdsLoader implements HasAdsLoader {
     }
 
     @Override
-    public ReactiveStream<HasAdsResult> hasAds(int titleNid) {
+    public Observable<HasAdsResult> hasAds(int titleNid) {
         // A config error or a missing titlesWithAds list both give hasAds false, so a failed
         // config load ends up as no ads instead of an error.
         return appConfigurationManager.requestAppConfiguration(false)

@@ -1,10 +1,10 @@
 package se.synenia.media.reader.ads.hasadsloader;
 
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface HasAdsLoader {
 
-    ReactiveStream<HasAdsResult> hasAds(int titleNid);
+    Observable<HasAdsResult> hasAds(int titleNid);
 
     /**
      * Keeps the queried title with the answer so later steps still know which title to load.

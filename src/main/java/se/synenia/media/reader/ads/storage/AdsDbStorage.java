@@ -5,9 +5,9 @@ import se.synenia.domain.model.TitleInterstitialAd;
 import se.synenia.media.reader.database.AdsDataSource;
 import se.synenia.media.reader.time.TimeManager;
 
-import unnamed.CompletableTask;
-import unnamed.Logger;
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import timber.log.Timber;
 
 public class AdsDbStorage implements AdsStorage {
     /**
@@ -41,10 +41,10 @@ public class AdsDbStorage implements AdsStorage {
 
 
     @Override
-    public ReactiveStream<TitleInterstitialAd> loadInterstitialAds(final int titleNid) {
+    public Observable<TitleInterstitialAd> loadInterstitialAds(final int titleNid) {
         // Emits at most one value and always completes, also on a cache miss, so a stream
         // concatenated after this one still runs.
-        return ReactiveStream.create(emitter -> {
+        return Observable.create(emitter -> {
             TitleInterstitialAd ads = adsDataSource.getAds(titleNid, staleItemsUnixTime(), invalidItemsUnixTime());
             if (ads != null) {
                 if (!emitter.isDisposed()) {
@@ -60,8 +60,8 @@ public class AdsDbStorage implements AdsStorage {
      * Completes without emitting if we do not have a cached ad
      */
     @Override
-    public ReactiveStream<InterstitialAd> loadInterstitialAd(String adId) {
-        return ReactiveStream.create(emitter -> {
+    public Observable<InterstitialAd> loadInterstitialAd(String adId) {
+        return Observable.create(emitter -> {
             InterstitialAd ad = adsDataSource.getInterstitialAd(adId);
             if (ad != null) {
                 if (!emitter.isDisposed()) {
@@ -73,25 +73,25 @@ public class AdsDbStorage implements AdsStorage {
     }
 
     @Override
-    public CompletableTask clearOldItems() {
-        return CompletableTask.fromAction(() -> {
+    public Completable clearOldItems() {
+        return Completable.fromAction(() -> {
             try {
                 // Failures are logged and swallowed, so the task completes normally even when the
                 // delete throws.
                 int removed = adsDataSource.clearEntriesRange(staleItemsUnixTime(), invalidItemsUnixTime());
                 if (removed > 0) {
-                    Logger.tree.debug("Removed " + removed + " ads from database");
+                    Timber.d("Removed " + removed + " ads from database");
                 }
             } catch (Exception e) {
-                Logger.tree.warn(e, "Failed to remove cached ads");
+                Timber.w(e, "Failed to remove cached ads");
             }
         });
 
     }
 
     @Override
-    public CompletableTask saveInterstitialAds(TitleInterstitialAd interstitialAd) {
-        return CompletableTask.fromAction(() -> {
+    public Completable saveInterstitialAds(TitleInterstitialAd interstitialAd) {
+        return Completable.fromAction(() -> {
             // The current timestamp is stored with the ads, and the read and cleanup bounds are
             // measured against it.
             adsDataSource.saveAds(interstitialAd, timeManager.getCurrentUnixTimestamp());

@@ -3,8 +3,8 @@ package se.synenia.media.reader.ads.storage;
 import se.synenia.domain.model.InterstitialAd;
 import se.synenia.domain.model.TitleInterstitialAd;
 
-import unnamed.CompletableTask;
-import unnamed.ReactiveStream;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Caches ad lists per title and single ads by id. In AdsDbStorage the load streams complete
@@ -12,8 +12,8 @@ import unnamed.ReactiveStream;
  */
 public interface AdsStorage {
 
-    CompletableTask saveInterstitialAds(TitleInterstitialAd interstitialAd);
-    ReactiveStream<TitleInterstitialAd> loadInterstitialAds(int titleNid);
-    ReactiveStream<InterstitialAd> loadInterstitialAd(String interstitialAdId);
-    CompletableTask clearOldItems();
+    Completable saveInterstitialAds(TitleInterstitialAd interstitialAd);
+    Observable<TitleInterstitialAd> loadInterstitialAds(int titleNid);
+    Observable<InterstitialAd> loadInterstitialAd(String interstitialAdId);
+    Completable clearOldItems();
 }

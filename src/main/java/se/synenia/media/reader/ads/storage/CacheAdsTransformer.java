@@ -3,15 +3,15 @@ package se.synenia.media.reader.ads.storage;
 import se.synenia.domain.model.TitleInterstitialAd;
 import se.synenia.domain.model.net.DataResult;
 
-import unnamed.ReactiveStream;
-import unnamed.StreamSource;
-import unnamed.StreamTransformer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
 
 /**
  * Saves each result with non-null data and passes it on only after the save completes. Results
  * with null data pass through unsaved.
  */
-public class CacheAdsTransformer implements StreamTransformer<DataResult<TitleInterstitialAd>, DataResult<TitleInterstitialAd>> {
+public class CacheAdsTransformer implements ObservableTransformer<DataResult<TitleInterstitialAd>, DataResult<TitleInterstitialAd>> {
     private final AdsStorage adsStorage;
 
     public CacheAdsTransformer(AdsStorage adsStorage) {
@@ -19,14 +19,14 @@ public class CacheAdsTransformer implements StreamTransformer<DataResult<TitleIn
     }
 
     @Override
-    public StreamSource<DataResult<TitleInterstitialAd>> apply(ReactiveStream<DataResult<TitleInterstitialAd>> networkObservable) {
+    public ObservableSource<DataResult<TitleInterstitialAd>> apply(Observable<DataResult<TitleInterstitialAd>> networkObservable) {
         return networkObservable.flatMap(r -> {
             TitleInterstitialAd titleInterstitialAd = r.getData();
             if (titleInterstitialAd != null) {
                 return adsStorage.saveInterstitialAds(titleInterstitialAd)
-                        .andThen(ReactiveStream.just(r));
+                        .andThen(Observable.just(r));
             }
-            return ReactiveStream.just(r);
+            return Observable.just(r);
         });
     }
 }
