@@ -218,6 +218,13 @@ public final class Preferences {
         write(KEY_CURRENT_PURCHASE, purchase);
     }
 
+    /**
+     * @return the signed-in user as last stored, an empty user when none is
+     */
+    public static User getUser() {
+        return read(KEY_USER, User.class, new User());
+    }
+
     public static void setUser(User user) {
         write(KEY_USER, user);
     }
