@@ -90,6 +90,10 @@ public final class Preferences {
         return getPreferences().getInt(KEY_AUTO_DELETE_DAYS, -1);
     }
 
+    public static void setAutoDeleteDays(int days) {
+        edit().putInt(KEY_AUTO_DELETE_DAYS, days).apply();
+    }
+
     public static long getCurityExpireTimestampSec() {
         return getPreferences().getLong(KEY_CURITY_EXPIRE_TIMESTAMP_SEC, 0);
     }
