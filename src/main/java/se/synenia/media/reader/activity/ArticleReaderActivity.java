@@ -18,7 +18,13 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.media.session.MediaButtonReceiver;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -71,11 +77,7 @@ import se.synenia.media.reader.widget.DotIndicator;
 import se.synenia.media.reader.widget.ReaderPager;
 import se.synenia.tts.TtsService;
 
-import unnamed.a4;
-import unnamed.jf2;
-import unnamed.mp2;
-import unnamed.t3;
-import unnamed.tw;
+import timber.log.Timber;
 
 public class ArticleReaderActivity extends TemplateReadingModeActivity implements View.OnKeyListener {
 
@@ -115,7 +117,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 	private TitleManager titleManager;
 	private ArticleReaderViewModel articleReaderViewModel;
 	public final Typeface regularFont = Font.LATO.getTypeface(this, FontWeight.REGULAR);
-	public t3 scope = t3.a(this);
+	public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 
 	public float calculateSpeechSpeed(int progress) {
 		final int max = binding.speedBar.getMax();
@@ -181,9 +183,9 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 
 	private void fetchTitles() {
 		titleManager.loadTitles()
-				.w(a4.a())
-				.D(tw.c(scope))
-				.f(result -> {
+				.observeOn(AndroidSchedulers.mainThread())
+				.to(AutoDispose.autoDisposable(scope))
+				.subscribe(result -> {
 					if (result.error != null)
 						handleError(result.error);
 				});
@@ -193,7 +195,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		if (throwable instanceof HttpError.AccessDeniedError) {
 			EventBus.getDefault().post(new AccessDeniedEvent(null, throwable.getMessage(), null));
 		} else if (throwable instanceof IOException) {
-			jf2.a.f(throwable, "Error writing to file");
+			Timber.e(throwable, "Error writing to file");
 		}
 	}
 
@@ -206,7 +208,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 	}
 
 	private void initVariables() {
-		articleReaderViewModel = new mp2(this).a(ArticleReaderViewModel.class);
+		articleReaderViewModel = new ViewModelProvider(this).get(ArticleReaderViewModel.class);
 		titleManager = TitleManagerImpl.getInstance();
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mReceiverComponent = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
@@ -344,6 +346,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		final View.OnTouchListener listener = new View.OnTouchListener() {
 
 			private Handler mHandler;
+			private View pressed;
 
 			@Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -354,6 +357,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
                         if (mHandler != null)
                             return true;
                         mHandler = new Handler();
+                        pressed = v;
                         // The first step below happens at once. Further steps start after 100 ms
                         // and repeat every 100 ms until ACTION_UP clears mHandler.
                         mHandler.postDelayed(mAction, 100);
@@ -396,9 +400,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 			Runnable mAction = new Runnable() {
 				@Override
 				public void run() {
-					int progressNow = binding.speedBar.getProgress();
-					if (progressNow > 0) {
-						progressNow--;
+					int progressNow = binding.speedBar.getProgress() + (pressed.getId() == R.id.rate_image_maximum ? 1 : -1);
+					if (progressNow >= 0 && progressNow <= binding.speedBar.getMax()) {
 						updateProgress(progressNow);
 					}
 					// Reposts only while a press is active. ACTION_UP nulls mHandler, and that
@@ -593,8 +596,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		initVariables();
 
 		titleManager.observeTitles()
-				.D(tw.c(scope))
-				.f(titles -> onTitleListFetched(titles));
+				.to(AutoDispose.autoDisposable(scope))
+				.subscribe(titles -> onTitleListFetched(titles));
 
 
 		// titleId must be set before fetchTitles, or the loaded list has no id to match for the
@@ -618,8 +621,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		}
 
 		articleReaderViewModel.getArticleListState()
-				.D(tw.c(scope))
-				.f(state -> {
+				.to(AutoDispose.autoDisposable(scope))
+				.subscribe(state -> {
 					binding.articleList.listState(state);
 
 					int newSelectedIndex = state.getNewSelectedIndex();
@@ -631,8 +634,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 				});
 
 		articleReaderViewModel.getCurrentlySelectedArticleId()
-				.D(tw.c(scope))
-				.f(articleId -> onArticleSelected(articleId));
+				.to(AutoDispose.autoDisposable(scope))
+				.subscribe(articleId -> onArticleSelected(articleId));
 	}
 
 	@Override // Activity

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.reader;
 
-import unnamed.al1;
+import java.util.function.Predicate;
 
 /**
  * Points at one character in a sentence. The index is wrapped into the sentence's length.
@@ -14,22 +14,22 @@ public class CharacterPointer {
         int length = sentencePointer.length();
         if (length > 0) {
             // Indexes wrap around the sentence. With length 5, i = 7 gives 2 and i = -2 gives 3.
-            this.index = i >= 0 ? (i % length) : (length - (-i % length));
+            this.index = Math.floorMod(i, length);
         } else {
             // An empty sentence always gets index 0.
             this.index = 0;
         }
     }
 
-    private static final al1<Character> isWhitespace = new al1<Character>() {
+    private static final Predicate<Character> isWhitespace = new Predicate<Character>() {
         @Override
-        public boolean apply(Character ch) {
+        public boolean test(Character ch) {
             return Character.isWhitespace(ch);
         }
     };
-    private static final al1<Character> isNotWhitespace = new al1<Character>() {
+    private static final Predicate<Character> isNotWhitespace = new Predicate<Character>() {
         @Override
-        public boolean apply(Character ch) {
+        public boolean test(Character ch) {
             return !Character.isWhitespace(ch);
         }
     };
@@ -38,10 +38,10 @@ public class CharacterPointer {
      * Steps from pos in the sign of dir and returns the first matching index. Returns -1 once it
      * leaves the string, at once if pos starts outside.
      */
-    private static int findFirst(int pos, int dir, String str, al1<Character> predicate) {
+    private static int findFirst(int pos, int dir, String str, Predicate<Character> predicate) {
         int direction = dir < 0 ? -1 : 1;
         while ((pos >= 0) && (pos < str.length())) {
-            if (predicate.apply(str.charAt(pos))) {
+            if (predicate.test(str.charAt(pos))) {
                 return pos;
             }
             pos += direction;
@@ -49,13 +49,13 @@ public class CharacterPointer {
         return -1;
     }
 
-    private static int findFirstAfter(int pos, String str, al1<Character> predicate) {
+    private static int findFirstAfter(int pos, String str, Predicate<Character> predicate) {
         int found = findFirst(pos + 1, 1, str, predicate);
         // No match means the word runs to the end, so the end is str.length().
         return found == -1 ? str.length() : found;
     }
 
-    private static int findFirstBefore(int pos, String str, al1<Character> predicate) {
+    private static int findFirstBefore(int pos, String str, Predicate<Character> predicate) {
         // Returns -1 when nothing matches. The caller adds 1, giving a word start of 0.
         return findFirst(pos - 1, -1, str, predicate);
     }

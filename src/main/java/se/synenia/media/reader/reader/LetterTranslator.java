@@ -4,8 +4,6 @@ import android.content.Context;
 
 import se.synenia.media.reader.base.R;
 
-import unnamed.m2;
-
 public class LetterTranslator {
     /**
      * 127 - (-128) = 255, so the table covers chars 0 to 255. Higher chars pass through unchanged.
@@ -22,7 +20,7 @@ public class LetterTranslator {
      */
     private void setTranslation(char ch, int resourceId) {
         String str = context.getString(resourceId);
-        charTranslation[ch] = m2.d(" ", str, " ");
+        charTranslation[ch] = " " + str + " ";
     }
 
     public LetterTranslator(Context context) {

@@ -17,7 +17,7 @@ abstract class Pointer<ParentLevelType extends DocumentLevel, NodeType extends D
         } else {
             // Negative indexes count from the end: with 4 nodes, -1 gives 3. Indexes at or past
             // the count are kept, and node() then returns null.
-            this.index = (i < 0) ? (level.nodes.length - (-i % level.nodes.length)) : i;
+            this.index = (i < 0) ? Math.floorMod(i, level.nodes.length) : i;
         }
     }
 

@@ -24,9 +24,22 @@ public final class Dispatch {
     });
 
     private final boolean mWait;
+    private final long mDelayMs;
 
     private Dispatch(boolean wait) {
+        this(wait, 0);
+    }
+
+    private Dispatch(boolean wait, long delayMs) {
         mWait = wait;
+        mDelayMs = delayMs;
+    }
+
+    /**
+     * Queues work to run after the delay.
+     */
+    public static Dispatch after(long delayMs) {
+        return new Dispatch(false, delayMs);
     }
 
     static boolean isMainThread() {
@@ -36,7 +49,7 @@ public final class Dispatch {
     public void main(Runnable runnable) {
         Handler handler = new Handler(Looper.getMainLooper());
         if (!mWait) {
-            handler.post(runnable);
+            handler.postDelayed(runnable, mDelayMs);
         } else if (isMainThread()) {
             runnable.run();
         } else {

@@ -2,6 +2,7 @@ package se.synenia.media.reader.utils
 
 import android.graphics.Color
 import se.synenia.domain.model.AppConfig
+import se.synenia.domain.model.Section
 import se.synenia.domain.model.StartPageData
 import se.synenia.domain.model.startpage.CarouselStartPageComponentParams
 import se.synenia.domain.model.startpage.StartPageTopBar
@@ -29,3 +30,6 @@ fun StartPageTopBar.parsedBackgroundColor(default: Int) = parseColor(backgroundC
 fun StartPageTopBar.parsedTextColor(default: Int) = parseColor(textColor, default)
 
 fun AppConfig.parsedTabBarTintColor(default: Int) = parseColor(tabBarTintColor, default)
+
+/** The colour of a section's pages, black when it has none. */
+fun getPrimaryColor(section: Section) = parseColor(section.color, Color.BLACK)

@@ -36,4 +36,22 @@ public final class ColorUtils {
         context.getTheme().resolveAttribute(attr, value, true);
         return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
     }
+
+    /**
+     * @return the alpha at which foreground over background looks the given contrast (0..1) away
+     * from the background, brightness being seen as luminance to the power 1/gamma
+     */
+    public static float calculateGammaCorrectAlpha(int foreground, int background, double contrast, double gamma) {
+        double f = luminance(foreground);
+        double b = luminance(background);
+        if (f == b) {
+            return 1;
+        }
+        double seen = Math.max(0, Math.min(1, Math.pow(b, 1 / gamma) + Math.signum(f - b) * contrast));
+        return (float) Math.max(0, Math.min(1, (Math.pow(seen, gamma) - b) / (f - b)));
+    }
+
+    private static double luminance(int color) {
+        return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+    }
 }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.BasePagerAdapter;
 
 /**
  * Pager adapter with one page per DocumentFragment. Each page is the fragment's own view, so a
  * view can only be in one pager at a time.
  */
-public class ContainerSlideShowAdapter extends BasePagerAdapter {
+public class ContainerSlideShowAdapter extends PagerAdapter {
     private final Context context;
     private final List<DocumentFragment> fragments;
     /**

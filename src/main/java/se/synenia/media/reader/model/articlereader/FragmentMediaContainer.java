@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import se.synenia.domain.consentmanagement.Cmp;
 import se.synenia.domain.model.Article;
@@ -31,8 +31,6 @@ import se.synenia.media.reader.utils.ViewUtils;
 import se.synenia.media.reader.widget.SlideshowPageIndicator;
 
 import unnamed.CommonSupport;
-import unnamed.ViewAnimation;
-import unnamed.ViewSupport;
 
 /**
  * Slideshow of child fragments in a pager, with a page indicator. A tap opens the full slideshow
@@ -128,8 +126,7 @@ public class FragmentMediaContainer extends FragmentContainer {
     }
 
     private int generateId() {
-        WeakHashMap<View, ViewAnimation> viewAnimations = ViewSupport.viewAnimations;
-        return ((ViewSupport.IdGenerator) null).generateViewId();
+        return ViewCompat.generateViewId();
     }
 
     private void initializeIndicator(Context context) {
@@ -279,7 +276,7 @@ public class FragmentMediaContainer extends FragmentContainer {
     @Override // se.synenia.media.reader.model.articlereader.FragmentContainer
     public void recycle() {
         super.recycle();
-        if (EventBus.getDefault().hasSubscriberForEvent(getClass())) {
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.replica.renderer.cache;
 
-import unnamed.LruCache;
+import android.util.LruCache;
 
 class BitmapLruCache extends LruCache<String, CacheableBitmap> {
 

@@ -1,0 +1,32 @@
+package se.synenia.media.reader.utils;
+
+import android.content.res.Resources;
+
+public final class ViewUtils {
+    public static final class Point {
+        public final float x;
+        public final float y;
+
+        public Point(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    public static final class Size {
+        public int width;
+        public int height;
+
+        public void set(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    private ViewUtils() {
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+}
