@@ -60,15 +60,7 @@ public final class TtsManager {
     }
 
     private TtsManager(Context context) {
-        tts = new TextToSpeech(context, status -> Dispatch.async.main(() -> {
-            if (status == TextToSpeech.SUCCESS) {
-                publishVoices();
-                if (pendingText != null) {
-                    tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
-                    pendingText = null;
-                }
-            }
-        }));
+        tts = new TextToSpeech(context, status -> Dispatch.async.main(() -> onInit(status)));
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String id) {
@@ -88,6 +80,16 @@ public final class TtsManager {
             public void onError(String id) {
             }
         });
+    }
+
+    private void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            publishVoices();
+            if (pendingText != null) {
+                tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                pendingText = null;
+            }
+        }
     }
 
     public void speak(String text, Runnable onDone) {

@@ -27,4 +27,11 @@ public class CustomBitmapDrawable extends BitmapDrawable {
             super.draw(canvas);
         }
     }
+
+    /**
+     * Frees the bitmap; the drawable draws nothing after.
+     */
+    public void releaseBitmap() {
+        getBitmap().recycle();
+    }
 }

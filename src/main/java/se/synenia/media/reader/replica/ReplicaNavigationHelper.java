@@ -12,7 +12,7 @@ import se.synenia.domain.model.ReadingMode;
 import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.utils.IssueUtil;
 
-import unnamed.Log;
+import timber.log.Timber;
 
 /**
  * Chooses between the article reader and the replica reader. A value of -1 means "none" for part,
@@ -25,7 +25,7 @@ public final class ReplicaNavigationHelper {
     private ReplicaNavigationHelper() {}
 
     /**
-     * Opens the part's first article. It opens article -1 when no part is given or the part's
+     * Opens the part's first article. It opens the content id when no part is given or the part's
      * links are invalid. A part with valid links but no article falls back to the replica reader,
      * with no page, spread or search boxes.
      */
@@ -36,7 +36,7 @@ public final class ReplicaNavigationHelper {
             int contentId,
             FragmentActivity callingContext
     ) {
-        int actualContentId = -1;
+        int actualContentId = contentId;
         if (partId != -1) {
             IssuePart issuePart = issue.getIssuePartById(partId);
             if (!issuePart.hasNoValidIdLinks()) {
@@ -112,7 +112,7 @@ public final class ReplicaNavigationHelper {
                 startReplicaActivity(contextIssueIdentifier, issue, partId, contentId, pageId, -1, searchBoxes, callingContext);
             }
         } catch (Exception e) {
-            Log.INSTANCE.log(e, "On OpenIssueEvent. " + e.getMessage());
+            Timber.e(e, "On OpenIssueEvent. " + e.getMessage());
         }
     }
 }

@@ -192,7 +192,7 @@ public class ReplicaOverviewSpread extends ConstraintLayout {
             spreadLabelLeft.setText(String.format(pageNumberFormat, Integer.toString(leftNumber)));
             spreadLabelRight.setText(String.format(pageNumberFormat, Integer.toString(leftNumber)));
         } else {
-            spreadLabelLeft.setText(String.format(pageNumberFormat, leftNumber + "-" + leftNumber));
+            spreadLabelLeft.setText(String.format(pageNumberFormat, Integer.toString(leftNumber)));
             spreadLabelRight.setText(String.format(pageNumberFormat, leftNumber + "-" + rightNumber));
         }
 

@@ -16,10 +16,17 @@ public final class SnackBarHelper {
     }
 
     public static void showSnackBar(String text) {
+        showSnackBar(text, Snackbar.LENGTH_LONG);
+    }
+
+    /**
+     * @param duration in ms (or a Snackbar.LENGTH_ constant)
+     */
+    public static void showSnackBar(String text, int duration) {
         Dispatch.async.main(() -> {
             Activity activity = SyneniaReaderApplication.getCurrentActivity();
             if (activity != null && !activity.isFinishing()) {
-                Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(activity.findViewById(android.R.id.content), text, duration).show();
             } else {
                 Toast.makeText(SyneniaReaderApplication.getContext(), text, Toast.LENGTH_LONG).show();
             }

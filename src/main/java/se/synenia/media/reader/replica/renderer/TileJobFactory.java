@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ErrorLogger;
+import timber.log.Timber;
 
 public abstract class TileJobFactory {
     private static final String TAG = "TileJobFactory";
@@ -80,7 +80,7 @@ public abstract class TileJobFactory {
                         }
                     } catch (IOException e) {
                         // A failure on one tile is logged and the remaining tiles still get jobs.
-                        ErrorLogger.logException(e);
+                        Timber.e(e);
                     }
                 }
             }

@@ -2,6 +2,13 @@ package se.synenia.media.reader.screens.replicaoverview;
 
 import android.app.Application;
 
+import autodispose2.AutoDispose;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -34,24 +41,11 @@ import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 
-import unnamed.a4;
-import unnamed.c21;
-import unnamed.da;
-import unnamed.ig1;
-import unnamed.kg1;
-import unnamed.nf1;
-import unnamed.np;
-import unnamed.so1;
-import unnamed.ts;
-import unnamed.tw;
-import unnamed.xe1;
-import unnamed.ye;
-
 public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 	private final IssueManager issueManager = PrenlyIssueManager.getInstance();
-	private final ye<Bookmark> hoveredBookmarkSubject = ye.E();
-	private final so1<Integer> goToBookmarkEventSubject = new so1<>();
-	public final xe1<Integer> goToBookmarkEventStream = new nf1<>(goToBookmarkEventSubject).w(a4.a());
+	private final BehaviorSubject<Bookmark> hoveredBookmarkSubject = BehaviorSubject.create();
+	private final PublishSubject<Integer> goToBookmarkEventSubject = PublishSubject.create();
+	public final Observable<Integer> goToBookmarkEventStream = goToBookmarkEventSubject.hide().observeOn(AndroidSchedulers.mainThread());
 	private IssueDataManager issueDataManager = new IssueDataManager();
 	// Whether display items are created with the issue title.
 	private boolean showTitle = true;
@@ -60,45 +54,40 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
 	private IssueIdentifier selectedIssueIdentifier;
 	private int selectedSpreadPos;
-	private ye<List<IssueIdentifier>> selectedIssueSubject = ye.F(new ArrayList<>());
+	private BehaviorSubject<List<IssueIdentifier>> selectedIssueSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
-	private so1<ErrorMessageEffect> errorMessageSubject;
-	public final xe1<ErrorMessageEffect> errorMessageStream;
-	private so1<OpenPageEffect> openReplicaPageSubject;
-	public final xe1<OpenPageEffect> openReplicaPageStream;
+	private PublishSubject<ErrorMessageEffect> errorMessageSubject;
+	public final Observable<ErrorMessageEffect> errorMessageStream;
+	private PublishSubject<OpenPageEffect> openReplicaPageSubject;
+	public final Observable<OpenPageEffect> openReplicaPageStream;
 
-	private xe1<List<OverviewItem>> itemsOverviewStream;
-	private final xe1<List<OverviewItem>> filteredItemStream;
-	public final xe1<List<OverviewItem>> itemsStream;
-	public final xe1<BookmarkNavigatorState> bookmarkStream;
+	private Observable<List<OverviewItem>> itemsOverviewStream;
+	private final Observable<List<OverviewItem>> filteredItemStream;
+	public final Observable<List<OverviewItem>> itemsStream;
+	public final Observable<BookmarkNavigatorState> bookmarkStream;
 
 	public ReplicaOverviewViewModel(Application application) {
 		super(application);
 
-		errorMessageSubject = new so1<>();
-		errorMessageStream = new nf1<>(errorMessageSubject).w(a4.a());
-		openReplicaPageSubject = new so1<>();
-		openReplicaPageStream = new nf1<>(openReplicaPageSubject);
+		errorMessageSubject = PublishSubject.create();
+		errorMessageStream = errorMessageSubject.hide().observeOn(AndroidSchedulers.mainThread());
+		openReplicaPageSubject = PublishSubject.create();
+		openReplicaPageStream = openReplicaPageSubject.hide();
 
-		itemsOverviewStream = issueDataManager.itemStream.v(this::generateDisplayItems);
-		xe1<List<OverviewItem>> itemsOverviewObservable = new nf1<>(itemsOverviewStream);
-		xe1<List<IssueIdentifier>> selectedIssueObservable = new nf1<>(selectedIssueSubject);
+		itemsOverviewStream = issueDataManager.itemStream.map(this::generateDisplayItems);
+		Observable<List<OverviewItem>> itemsOverviewObservable = itemsOverviewStream.hide();
+		Observable<List<IssueIdentifier>> selectedIssueObservable = selectedIssueSubject.hide();
 		// Rebuilt whenever either the items or the set of expanded issues changes.
-		filteredItemStream = xe1.h(itemsOverviewObservable, selectedIssueObservable,
+		filteredItemStream = Observable.combineLatest(itemsOverviewObservable, selectedIssueObservable,
 				(items, expandedIssues) -> createOverviewItems(expandedIssues, items))
-				.p();
-		this.itemsStream = this.filteredItemStream.w(a4.a());
+				.distinctUntilChanged();
+		this.itemsStream = this.filteredItemStream.observeOn(AndroidSchedulers.mainThread());
 
-		xe1<Bookmark> hoveredBookmarkObservable = new nf1<>(hoveredBookmarkSubject);
+		Observable<Bookmark> hoveredBookmarkObservable = hoveredBookmarkSubject.hide();
 
-		this.bookmarkStream = xe1.i(hoveredBookmarkObservable, issueDataManager.bookmarkStream, this.itemsStream,
+		this.bookmarkStream = Observable.combineLatest(hoveredBookmarkObservable, issueDataManager.bookmarkStream, this.itemsStream,
 				ReplicaOverviewViewModel::createNavigatorState)
-				.p().w(a4.a());
-	}
-
-	@Override
-	public np requestScope() {
-		return c21.a(this);
+				.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread());
 	}
 
 	public void setPrimaryIssue(ReadingModeActivity.IssueContainer issueContainer, int spreadId) {
@@ -138,8 +127,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 		// the list to put them first.
 		if (showReplicaTitle) {
 			issueManager.loadIssue(issueContainer.getContextIssueIdentifier())
-					.D(tw.c(this))
-					.f(ReplicaOverviewViewModel.this::updateIssueContextData);
+					.to(AutoDispose.autoDisposable(this))
+					.subscribe(ReplicaOverviewViewModel.this::updateIssueContextData);
 		}
 	}
 
@@ -154,8 +143,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
 	public void fetchIssue(IssueIdentifier identifier) {
 		issueManager.loadIssue(identifier)
-				.D(tw.c(this))
-				.f(result -> this.updateIssueData(identifier, result));
+				.to(AutoDispose.autoDisposable(this))
+				.subscribe(result -> this.updateIssueData(identifier, result));
 	}
 
 	private void updateIssueData(IssueIdentifier identifier, DataResult<Issue> dataResult) {
@@ -211,10 +200,10 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
 	private void navigateToBookmark(int step) {
 		// Take the loaded items.
-		kg1<List<OverviewItem>> filteredItemsObservable = new kg1<>(filteredItemStream);
-		((ig1) ((da) tw.c(this)).apply(filteredItemsObservable)).f((ts<List<OverviewItem>>) items -> {
+		Observable<List<OverviewItem>> filteredItemsObservable = filteredItemStream.take(1);
+		filteredItemsObservable.to(AutoDispose.autoDisposable(this)).subscribe(items -> {
 			List<Bookmark> bookmarks = issueDataManager.getBookmarks();
-			int currentBookmarkIndex = bookmarks.indexOf(hoveredBookmarkSubject.G());
+			int currentBookmarkIndex = bookmarks.indexOf(hoveredBookmarkSubject.getValue());
 			// Don't go outside range of bookmarks
 			int newBookmarkIndex = Math.min(currentBookmarkIndex + step, bookmarks.size() - 1);
 			newBookmarkIndex = Math.max(0, newBookmarkIndex);
@@ -326,14 +315,14 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 	private void removeSelectedIssue(IssueIdentifier identifier) {
 		// Going through a set drops duplicates, but list order is not kept. A new list is emitted
 		// each time.
-		HashSet<IssueIdentifier> expandedItems = new HashSet<>(selectedIssueSubject.G());
+		HashSet<IssueIdentifier> expandedItems = new HashSet<>(selectedIssueSubject.getValue());
 		expandedItems.remove(identifier);
 		selectedIssueSubject.onNext(new ArrayList<>(expandedItems));
 	}
 
 	private void addSelectedIssue(IssueIdentifier identifier) {
 		// Adding an identifier that is already present leaves a single entry.
-		HashSet<IssueIdentifier> expandedItems = new HashSet<>(selectedIssueSubject.G());
+		HashSet<IssueIdentifier> expandedItems = new HashSet<>(selectedIssueSubject.getValue());
 		// Show the issue as expanded.
 		expandedItems.add(identifier);
 		selectedIssueSubject.onNext(new ArrayList<>(expandedItems));

@@ -142,9 +142,10 @@ public class JpegTileJobFactory extends TileJobFactory {
         // grid starts at index 8.
         int firstTile = currentRow * tileGrid.getColumnCount();
 
-        // A copy is needed because beginTileRow() nulls rowTiles for the next row before this
-        // runnable runs.
+        // Copies are needed because beginTileRow() nulls rowTiles, and createTileJob() sets lowRes,
+        // for the next row before this runnable runs.
         final Bitmap[] bitmaps = Arrays.copyOf(rowTiles, rowTiles.length);
+        final boolean[] rowLowRes = Arrays.copyOf(lowRes, lowRes.length);
 
         runnables.add(() -> {
             // Decoding runs outside the grid lock. Only assigning the bitmaps to tiles is
@@ -156,7 +157,7 @@ public class JpegTileJobFactory extends TileJobFactory {
 
                     if (bitmap != null) {
                         Tile tile = tileGrid.getTile(firstTile + i);
-                        tile.setBitmap(bitmap, lowRes[i]);
+                        tile.setBitmap(bitmap, rowLowRes[i]);
                     }
                 }
             }
