@@ -2,6 +2,8 @@ package se.synenia.media.reader.service.issuedownloadservice;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -18,17 +20,22 @@ import se.synenia.domain.model.Issue;
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.IssueInfo;
 import se.synenia.domain.model.PageInfo;
+import se.synenia.domain.model.ReplicaPage;
+import se.synenia.domain.model.ReplicaSpread;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.job.FetchCompleteIssueJob;
 import se.synenia.media.reader.model.IssueProgressRecord;
+import se.synenia.media.reader.replica.ReplicaNavigationHelper;
+import se.synenia.media.reader.replica.ReplicaSearchBoxes;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.WorkerThread;
 
 /**
  * Fetches issues one after another on its own thread (FetchCompleteIssueJob): to download them for
  * offline reading, manually or automatically, to open them, or only to have them. Callbacks run on
- * the main thread; a download's progress is reported as (downloaded, total).
+ * the main thread; a download's progress is reported as (downloaded, total). An issue opened
+ * without a Callback is shown, once it can be, in its reader over the current activity.
  */
 public final class IssueDownloadService {
     /**
@@ -149,6 +156,10 @@ public final class IssueDownloadService {
         private final IssueIdentifier issueIdentifier;
         private DownloadCallback callback;
         private Integer articleId;
+        private int spreadId = -1;
+        private int pageNo = -1;
+        private ReplicaSearchBoxes searchBoxes;
+        private boolean readerStarted;
         private OpeningIssue opening;
         private boolean backgroundCall;
         private boolean downloadMedia;
@@ -169,6 +180,16 @@ public final class IssueDownloadService {
          */
         public IssueFetcher setArticleId(int articleId) {
             this.articleId = articleId;
+            return this;
+        }
+
+        /**
+         * Opens the issue at the page (by number) of the spread, the search hits on it marked.
+         */
+        public IssueFetcher setPage(int spreadId, int pageNo, ReplicaSearchBoxes searchBoxes) {
+            this.spreadId = spreadId;
+            this.pageNo = pageNo;
+            this.searchBoxes = searchBoxes;
             return this;
         }
 
@@ -262,11 +283,33 @@ public final class IssueDownloadService {
             IssueProgressRecord record = job.getProgressRecord();
             int downloaded = record.getTotal() == 0 ? 0 : (int) (record.getFetched() * 100 / record.getTotal());
             int volumeIndex = volumePosition;
+            if (fetcher.opening != null && !(fetcher.callback instanceof Callback) && !fetcher.readerStarted) {
+                fetcher.readerStarted = true;
+                Dispatch.async.main(() -> openReader(shown));
+            }
             main(c -> {
                 if (c instanceof Callback) {
                     ((Callback) c).onIssueReady(fetcher.contextIssueIdentifier, issue, volumeIndex, downloaded, position);
                 }
             });
+        }
+
+        private void openReader(Issue issue) {
+            int pageId = -1;
+            for (ReplicaSpread spread : issue.getReplicaSpreads()) {
+                for (ReplicaPage page : spread.getId() == fetcher.spreadId ? spread.getPages() : new ArrayList<ReplicaPage>()) {
+                    if (pageId == -1 || page.getPageNumber() == fetcher.pageNo) {
+                        pageId = page.getId();
+                    }
+                }
+            }
+            // Nothing asked for: the issue opens at its first part.
+            int partId = fetcher.articleId == null && pageId == -1 && !issue.getParts().isEmpty() ? issue.getParts().get(0).getId() : -1;
+            Activity activity = SyneniaReaderApplication.getCurrentActivity();
+            if (activity instanceof FragmentActivity) {
+                ReplicaNavigationHelper.INSTANCE.openIssue(fetcher.contextIssueIdentifier, issue, partId,
+                        fetcher.articleId == null ? -1 : fetcher.articleId, pageId, fetcher.searchBoxes, (FragmentActivity) activity);
+            }
         }
 
         /**
