@@ -62,7 +62,8 @@ public class TitlePageTest {
     @Before
     public void setUp() {
         server = TestServer.start();
-        // What the start page does first: fetch the app configuration.
+        // What the start page does first: fetch the app configuration, and keep it for its activity
+        // (nothing does that for the title page's activity yet).
         AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
         ActivityLifecycleIndependentDataCache.ensure(null, TitlePageActivity.class, PersistentData.class)
                 .setAppConfig(SyneniaReaderApplication.getAppConfig());
