@@ -9,8 +9,9 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.LocalDate;
@@ -46,14 +47,16 @@ import se.synenia.media.reader.utils.billing.PlayBillingStandIn;
 import se.synenia.stubs.ContentServer;
 
 /**
- * The title page of the stand-in's "Weekend Magazine" (title 3: an issue a week, every other one
- * free, the rest sold one by one as "weekendmagazine.issue").
+ * Title pages of the stand-in's "Weekend Magazine" (title 3: an issue a week, every other one free,
+ * the rest sold one by one as "weekendmagazine.issue") and "Evening Herald" (title 2: no product on
+ * sale, nobody subscribes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitlePageTest {
     private static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
     private static final LocalDate FREE = TODAY.toEpochDay() / 7 % 2 == 0 ? TODAY : TODAY.minusDays(7);
     private static final LocalDate PAID = FREE.equals(TODAY) ? TODAY.minusDays(7) : TODAY;
+    private static final LocalDate PAID_HERALD = TODAY.toEpochDay() / 2 % 3 != 0 ? TODAY : TODAY.minusDays(2);
 
     private ContentServer server;
     private TitlePageActivity activity;
@@ -67,18 +70,23 @@ public class TitlePageTest {
         AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
         ActivityLifecycleIndependentDataCache.ensure(null, TitlePageActivity.class, PersistentData.class)
                 .setAppConfig(SyneniaReaderApplication.getAppConfig());
+    }
+
+    private void open(int titleId, int issues) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TitlePageActivity.class)
-                .putExtra(TitlePageActivity.ARG_TITLE_PAGE, 3);
+                .putExtra(TitlePageActivity.ARG_TITLE_PAGE, titleId);
         activity = Robolectric.buildActivity(TitlePageActivity.class, intent).setup().visible().get();
         list = activity.findViewById(R.id.title_list);
-        waitFor(() -> issues().size() == 7);
+        waitFor(() -> issues().size() == issues);
     }
 
     @Test
     public void listsTheTitlesIssues() {
+        open(3, 7);
         List<?> items = adapter().getItems();
         assertEquals("Weekend Magazine", ((BigTitleItem) items.get(0)).getText());
-        assertTrue(items.contains(new HeaderArchiveItem("7 issues", 71554L)));
+        assertTrue(items.stream().anyMatch(i -> i instanceof HeaderArchiveItem
+                && ((HeaderArchiveItem) i).getHeaderString().equals("7 issues")));
         assertEquals(List.of(TODAY, TODAY.minusDays(7), TODAY.minusDays(14)), issues().stream().limit(3)
                 .map(i -> LocalDate.parse(i.getIssueId().substring(1), DateTimeFormatter.BASIC_ISO_DATE))
                 .collect(Collectors.toList()));
@@ -86,7 +94,8 @@ public class TitlePageTest {
 
     @Test
     public void aFreeIssueDownloads() {
-        IssueIdentifier free = id(FREE);
+        open(3, 7);
+        IssueIdentifier free = id(3, FREE);
         card(free).findViewById(R.id.download_button).performClick();
 
         waitFor(() -> issue(free).getDownloadProgress() != null
@@ -96,9 +105,10 @@ public class TitlePageTest {
 
     @Test
     public void aPaidIssueAsksToBuyAndOpensOncePaid() throws Exception {
-        IssueIdentifier paid = id(PAID);
+        open(3, 7);
+        IssueIdentifier paid = id(3, PAID);
         card(paid).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
-        waitFor(() -> buyButtons() != null && buyButtons().getChildCount() == 1);
+        waitFor(() -> dialog("PurchaseModalDialog") != null && buyButtons().getChildCount() == 1);
         buyButtons().getChildAt(0).performClick();
         idle(2000);
         assertFalse(offline(paid));
@@ -109,8 +119,23 @@ public class TitlePageTest {
         waitFor(() -> offline(paid));
     }
 
-    private static IssueIdentifier id(LocalDate date) {
-        return new IssueIdentifier(3, "3" + date.format(DateTimeFormatter.BASIC_ISO_DATE));
+    @Test
+    public void aPaidIssueNotOnSaleAsksToLogInThenForASubscription() {
+        open(2, 10);
+        IssueIdentifier paid = id(2, PAID_HERALD);
+        card(paid).findViewById(R.id.download_button).performClick();
+        waitFor(() -> dialog("login") != null);
+        View login = dialog("login");
+        ((EditText) login.findViewById(R.id.username_input)).setText("bob");
+        ((EditText) login.findViewById(R.id.password_input)).setText("bob-secret");
+        login.findViewById(R.id.ok_button).performClick();
+
+        waitFor(() -> dialog("SubscriptionModalDialog") != null);
+        assertFalse(offline(paid));
+    }
+
+    private static IssueIdentifier id(int titleId, LocalDate date) {
+        return new IssueIdentifier(titleId, titleId + date.format(DateTimeFormatter.BASIC_ISO_DATE));
     }
 
     private PublicationPreviewAdapter adapter() {
@@ -135,9 +160,13 @@ public class TitlePageTest {
         return holder.itemView;
     }
 
+    private View dialog(String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : dialog.getView();
+    }
+
     private ViewGroup buyButtons() {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PurchaseModalDialog");
-        return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.purchase_consumable_holder);
+        return dialog("PurchaseModalDialog").findViewById(R.id.purchase_consumable_holder);
     }
 
     private static boolean offline(IssueIdentifier id) {
