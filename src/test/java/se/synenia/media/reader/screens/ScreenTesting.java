@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
@@ -18,6 +19,8 @@ import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 
 /** A tab's fragment in the start activity, the app pointed at the content server stand-in. */
 public final class ScreenTesting {
+    private static ActivityController<StartPageActivity> controller;
+
     private ScreenTesting() {
     }
 
@@ -30,9 +33,17 @@ public final class ScreenTesting {
 
     /** Shows the fragment over the tabs of a new start activity. */
     public static <T extends Fragment> T host(T fragment) {
-        StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        controller = Robolectric.buildActivity(StartPageActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
+    }
+
+    /** Ends the start activity, so its view models stop listening (the app's singletons outlive a test). */
+    public static void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     public static void idle() {

@@ -3,6 +3,7 @@ package se.synenia.media.reader.screens.archive;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static se.synenia.media.reader.screens.ScreenTesting.await;
+import static se.synenia.media.reader.screens.ScreenTesting.close;
 import static se.synenia.media.reader.screens.ScreenTesting.host;
 import static se.synenia.media.reader.screens.ScreenTesting.idle;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,11 @@ import se.synenia.media.reader.screens.adapter.items.SearchArticleItem;
 public class ArchiveFragmentTest {
     private static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
     private ArchiveFragment fragment;
+
+    @After
+    public void tearDown() {
+        close();
+    }
 
     @Before
     public void setUp() {

@@ -2,6 +2,7 @@ package se.synenia.media.reader.screens.mycontent;
 
 import static org.junit.Assert.assertEquals;
 import static se.synenia.media.reader.screens.ScreenTesting.await;
+import static se.synenia.media.reader.screens.ScreenTesting.close;
 import static se.synenia.media.reader.screens.ScreenTesting.host;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 /** My content in the start activity, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContentFragmentTest {
+    @After
+    public void tearDown() {
+        close();
+    }
+
     @Test
     public void favouriteTitleIsShownAndRemoved() {
         startServer();

@@ -2,6 +2,7 @@ package se.synenia.media.reader.screens.titlesoverview;
 
 import static org.junit.Assert.assertEquals;
 import static se.synenia.media.reader.screens.ScreenTesting.await;
+import static se.synenia.media.reader.screens.ScreenTesting.close;
 import static se.synenia.media.reader.screens.ScreenTesting.host;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 /** The titles overview tab in the start activity, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlesOverviewFragmentTest {
+    @After
+    public void tearDown() {
+        close();
+    }
+
     @Test
     public void titlesAreListedAndOneMadeAFavourite() {
         startServer();
