@@ -38,7 +38,7 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 public class MyContentFragment extends BaseFragment {
     private final IssueManager issueManager = PrenlyIssueManager.getInstance();
     private final ArchiveAdapterItemConverter converter = new ArchiveAdapterItemConverter();
-    private final PublicationPreviewAdapter adapter = new PublicationPreviewAdapter();
+    private PublicationPreviewAdapter adapter;
     private View noDownloadsView;
 
     @Override
@@ -49,6 +49,7 @@ public class MyContentFragment extends BaseFragment {
         list.setLayoutManager(new GridLayoutManager(getContext(), PublicationPreviewGridLayoutUtil.getSpanCount(getContext())));
         list.addItemDecoration(new GridItemWithPadding());
         list.setItemAnimator(new PreviewItemAnimator());
+        adapter = new PublicationPreviewAdapter();
         adapter.setHasStableIds(true);
         list.setAdapter(adapter);
         if (getChildFragmentManager().findFragmentById(R.id.favorites_container) == null) {
