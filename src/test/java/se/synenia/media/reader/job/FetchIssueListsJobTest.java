@@ -25,12 +25,13 @@ import se.synenia.media.reader.thread.EventBus;
 public class FetchIssueListsJobTest {
     private final List<Object> results = new ArrayList<>();
     private final List<IssueComponentDataSource> updated = new ArrayList<>();
+    private IssueComponentDataSource dataSource;
 
     @Test
     public void listsOfTheTitlesAreCachedAndAFailedTitleIsReported() {
         TestServer.start();
         PrenlyIssueManager.getInstance().setup();
-        IssueComponentDataSource dataSource = new IssueComponentDataSource(List.of(2, 4));
+        dataSource = new IssueComponentDataSource(List.of(2, 4));
         EventBus.getDefault().register(this);
 
         new FetchIssueListsJob(List.of(2, 4, 99), 2, null) {
@@ -53,7 +54,8 @@ public class FetchIssueListsJobTest {
         assertEquals(List.of("4 " + today, "4 " + today.minusDays(1), "2 " + today.minusDays(2)), issues);
     }
 
+    /** Data sources of earlier tests' screens may still listen and post too. */
     public void onEvent(IssuesUpdatedEvent event) {
-        updated.add(event.dataSource);
+        if (event.dataSource == dataSource) updated.add(event.dataSource);
     }
 }
