@@ -90,6 +90,10 @@ public final class Preferences {
         return getPreferences().getInt(KEY_AUTO_DELETE_DAYS, -1);
     }
 
+    public static void setAutoDeleteDays(int days) {
+        edit().putInt(KEY_AUTO_DELETE_DAYS, days).apply();
+    }
+
     public static long getCurityExpireTimestampSec() {
         return getPreferences().getLong(KEY_CURITY_EXPIRE_TIMESTAMP_SEC, 0);
     }
@@ -216,6 +220,13 @@ public final class Preferences {
 
     public static void setCurrentPurchase(BillingModel purchase) {
         write(KEY_CURRENT_PURCHASE, purchase);
+    }
+
+    /**
+     * @return the signed-in user as last stored, an empty user when none is
+     */
+    public static User getUser() {
+        return read(KEY_USER, User.class, new User());
     }
 
     public static void setUser(User user) {
