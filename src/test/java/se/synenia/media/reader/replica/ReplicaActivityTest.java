@@ -1,0 +1,75 @@
+package se.synenia.media.reader.replica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.media.reader.R;
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
+import se.synenia.media.reader.testing.TestServer;
+
+/** Opening a replica issue shows its spreads in the replica reader, and their page images load. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplicaActivityTest {
+    @Test
+    public void replicaIssueShowsItsSpreadsWithTheirPages() {
+        TestServer.start();
+        LocalDate date = LocalDate.now(ZoneOffset.UTC);
+        FragmentActivity start = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        IssueDownloadService.forIssue(new IssueIdentifier(5, "5" + date.minusDays(date.toEpochDay() % 2)
+                .format(DateTimeFormatter.BASIC_ISO_DATE))).open();
+        Intent intent;
+        while ((intent = shadowOf(start).getNextStartedActivity()) == null) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(ReplicaActivity.class.getName(), intent.getComponent().getClassName());
+
+        ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class, intent).setup().get();
+        ViewPager pager = replica.findViewById(R.id.replica_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, pager.getChildCount());
+        idleUntil(() -> renderedPages(pager) == 4);
+    }
+
+    /** How many pages of the spreads shown have their image, whole. */
+    private static int renderedPages(ViewPager pager) {
+        int rendered = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup spread = (ViewGroup) pager.getChildAt(i);
+            for (int page = 0; page < spread.getChildCount(); page++) {
+                rendered += ((ReplicaPageView) spread.getChildAt(page)).isRendered() ? 1 : 0;
+            }
+        }
+        return rendered;
+    }
+
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
