@@ -3,6 +3,7 @@ package se.synenia.media.reader.model;
 import android.content.Context;
 
 import se.synenia.media.reader.R;
+import se.synenia.media.reader.utils.ColorUtils;
 
 /**
  * Colour schemes of the text reader.
@@ -12,8 +13,13 @@ public enum DisplayMode {
     SEPIA(R.color.reader_sepia_foreground, R.color.reader_sepia_bar_background, R.color.reader_sepia_background),
     NIGHT(R.color.reader_night_foreground, R.color.reader_night_bar_background, R.color.reader_night_background);
 
+    /**
+     * The app's colours outside the reader.
+     */
+    public static final DisplayMode NORMAL = DAY;
+
     public enum ColorType {
-        foregroundColor, barBackgroundColor, backgroundColor
+        foregroundColor, barBackgroundColor, backgroundColor, accentColor
     }
 
     private final int[] colors;
@@ -23,6 +29,7 @@ public enum DisplayMode {
     }
 
     public int getColor(ColorType type, Context context) {
-        return context.getColor(colors[type.ordinal()]);
+        return type == ColorType.accentColor ? ColorUtils.getThemeColor(context, com.google.android.material.R.attr.colorSecondary)
+                : context.getColor(colors[type.ordinal()]);
     }
 }

@@ -2,6 +2,8 @@ package se.synenia.media.reader.utils;
 
 import android.content.Context;
 
+import androidx.browser.customtabs.CustomTabsClient;
+
 public final class DeviceUtils {
     private DeviceUtils() {
     }
@@ -11,5 +13,12 @@ public final class DeviceUtils {
      */
     public static boolean deviceHasSmallScreen(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    /**
+     * @return the package of the browser that shows custom tabs, null when there is none
+     */
+    public static String getCustomTabsPackages(Context context) {
+        return CustomTabsClient.getPackageName(context, null);
     }
 }

@@ -1,6 +1,7 @@
 package se.synenia.media.reader.utils;
 
 import android.content.res.Resources;
+import android.util.TypedValue;
 
 public final class ViewUtils {
     public static final class Point {
@@ -24,6 +25,10 @@ public final class ViewUtils {
     }
 
     private ViewUtils() {
+    }
+
+    public static float spToPx(double sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) sp, Resources.getSystem().getDisplayMetrics());
     }
 
     public static int dpToPx(int dp) {

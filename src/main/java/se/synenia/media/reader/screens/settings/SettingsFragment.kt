@@ -20,6 +20,17 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+
+import autodispose2.AutoDispose as AutoDisposeConverters
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as FragmentLifecycleScope
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.internal.functions.Functions as RxFunctions
 
 import com.bumptech.glide.Glide
 
@@ -65,19 +76,9 @@ import se.synenia.media.reader.utils.StorageUtils
 import se.synenia.media.reader.utils.ViewUtils
 import se.synenia.tts.Voice
 
-import unnamed.ActivityOptionsHelper
-import unnamed.AppLog
-import unnamed.AutoDisposeConverters
-import unnamed.BundleBinderHelper
-import unnamed.ContextHelper
-import unnamed.CustomTabLaunch
-import unnamed.Disposable
-import unnamed.DrawableTintCompat
-import unnamed.FragmentLifecycleScope
-import unnamed.RxFunctions
-import unnamed.ToolbarColorParams
-import unnamed.UiSchedulers
-import unnamed.VoiceManager
+import timber.log.Timber
+
+import unnamed.TtsManager
 
 /**
  * Settings screen. Rows are built once in onViewCreated. The cache size, automatic download/delete
@@ -86,8 +87,8 @@ import unnamed.VoiceManager
  */
 class SettingsFragment : BaseFragment() {
 
-    private val latoRegular: Typeface = Font.LATO.getTypeface(context, FontWeight.REGULAR)
-    private val latoBold: Typeface = Font.LATO.getTypeface(context, FontWeight.BOLD)
+    private val latoRegular: Typeface by lazy { Font.LATO.getTypeface(context, FontWeight.REGULAR) }
+    private val latoBold: Typeface by lazy { Font.LATO.getTypeface(context, FontWeight.BOLD) }
 
     private val automaticDownloadManager: AutomaticDownloadManager =
             AutomaticDownloadManagerImpl(AutomaticDownloadPreferenceStorage())
@@ -114,9 +115,9 @@ class SettingsFragment : BaseFragment() {
         toggleAutomaticDeleteStatus()
         // A new subscription is made on each resume. It is disposed in onPause, so voice changes
         // update the row only while the screen is resumed.
-        ttsDisposable = VoiceManager.getInstance().voiceEvents
+        ttsDisposable = TtsManager.getInstance().currentVoices
                 .observeOn(UiSchedulers.mainThread())
-                .subscribe({ voiceEvent: VoiceManager.VoiceEvent ->
+                .subscribe({ voiceEvent: TtsManager.CurrentVoice ->
                     updateTtsVoice(voiceEvent.voice)
                 }, RxFunctions.ON_ERROR_MISSING, RxFunctions.EMPTY_ACTION)
 
@@ -193,11 +194,11 @@ class SettingsFragment : BaseFragment() {
         if (UserManager.isLoggedIn()) {
             loginButton.setText(getString(R.string.action_logout))
             userNameText.setText(Preferences.getUser().firstname)
-            loginButton.setTextColor(ContextHelper.getColor(loginButton.context, se.synenia.media.reader.R.color.delete_red))
+            loginButton.setTextColor(ContextCompat.getColor(loginButton.context, se.synenia.media.reader.R.color.delete_red))
         } else {
             loginButton.setText(getString(R.string.action_login))
             userNameText.setText("")
-            loginButton.setTextColor(ContextHelper.getColor(loginButton.context, android.R.color.tab_indicator_text))
+            loginButton.setTextColor(ContextCompat.getColor(loginButton.context, android.R.color.tab_indicator_text))
         }
     }
 
@@ -247,14 +248,14 @@ class SettingsFragment : BaseFragment() {
         val colorAccent = mode.getColor(DisplayMode.ColorType.accentColor, binding.root.context)
         // ColorStateList uses the first state set that matches. The empty set matches every state,
         // so the checked entry must stay first or the checked colour would never apply.
-        DrawableTintCompat.TintApi.setTintList(binding.notificationSwitch.thumbDrawable, ColorStateList(
+        DrawableCompat.setTintList(binding.notificationSwitch.thumbDrawable, ColorStateList(
                 arrayOf(
                         intArrayOf(android.R.attr.state_checked),
                         intArrayOf()
                 ),
                 intArrayOf(colorAccent, Color.WHITE)
         ))
-        DrawableTintCompat.TintApi.setTintList(binding.notificationSwitch.trackDrawable, ColorStateList(
+        DrawableCompat.setTintList(binding.notificationSwitch.trackDrawable, ColorStateList(
                 arrayOf(
                         intArrayOf(android.R.attr.state_checked),
                         intArrayOf()
@@ -565,18 +566,18 @@ class SettingsFragment : BaseFragment() {
                         // The device UUID is sent as user_id, not the logged-in user's account.
                         put("user_id", SyneniaReaderApplication.getDeviceUuidString())
                     }
-                    val result = RepositoryFactory.obtainRepo().requestSupportCode(appInfo)
+                    val result = RepositoryFactory.INSTANCE.obtainRepo().requestSupportCode(appInfo)
                     if (result.indicatesSuccess()) {
                         Dispatch.async.main {
                             // A successful result with no data shows an empty code.
                             showErrorCodeAlert(result.data?.code ?: "")
                         }
                     } else {
-                        AppLog.error(result.error, "Failed to fetch support code")
+                        Timber.e(result.error, "Failed to fetch support code")
                         SnackBarHelper.showSnackBar(getString(R.string.an_error_occurred))
                     }
                 } catch (e: Exception) {
-                    AppLog.error(e, "Failed to fetch support code")
+                    Timber.e(e, "Failed to fetch support code")
                     SnackBarHelper.showSnackBar(getString(R.string.an_error_occurred))
                 }
             }
@@ -638,46 +639,26 @@ class SettingsFragment : BaseFragment() {
         try {
             val context = context ?: return
             // Builds a custom tab intent; falls back to a plain view intent when no custom tabs browser exists
-            val intent = Intent(Intent.ACTION_VIEW)
-            val colorParams = ToolbarColorParams()
             // OR-ing in 0xff000000 forces a fully opaque toolbar, e.g. 0x00336699 becomes
             // 0xFF336699.
-            colorParams.toolbarColor = Preferences.getTopbarColor() or 0xff000000.toInt()
-            intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
-            val startAnimationBundle = ActivityOptionsHelper.CustomAnimation
-                    .makeCustomAnimation(context, R.anim.slide_in_right, R.anim.slide_out_left).toBundle()
-            intent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE",
-                    ActivityOptionsHelper.CustomAnimation
-                            .makeCustomAnimation(context, R.anim.slide_in_left, R.anim.slide_out_right).toBundle())
-            // The session extra is put even with a null binder, because the Custom Tabs protocol
-            // treats an intent as a custom tab only when that key is present.
-            if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-                val sessionBundle = Bundle()
-                BundleBinderHelper.putBinder(sessionBundle, "android.support.customtabs.extra.SESSION", null)
-                intent.putExtras(sessionBundle)
-            }
-            intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true)
-            val toolbarColor = colorParams.toolbarColor
-            val colorBundle = Bundle()
-            // A null colour leaves the toolbar extra out, and the browser uses its default.
-            if (toolbarColor != null) {
-                colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor)
-            }
-            intent.putExtras(colorBundle)
-            val customTabLaunch = CustomTabLaunch(intent, startAnimationBundle)
+            val customTabLaunch = CustomTabsIntent.Builder().setUrlBarHidingEnabled(true).setInstantAppsEnabled(true)
+                    .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder()
+                            .setToolbarColor(Preferences.getTopbarColor() or 0xff000000.toInt()).build())
+                    .setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left)
+                    .setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right).build()
             // Without a custom-tabs browser, a plain view intent is sent and the toolbar colour
             // and animations are dropped.
             val customTabsPackage = DeviceUtils.getCustomTabsPackages(context)
             if (customTabsPackage != null) {
                 customTabLaunch.intent.setPackage(customTabsPackage)
                 customTabLaunch.intent.setData(Uri.parse(Config.privacyPolicyUrl))
-                ContextHelper.ActivityStarter.startActivity(context, customTabLaunch.intent,
+                ContextCompat.startActivity(context, customTabLaunch.intent,
                         customTabLaunch.startAnimationBundle)
             } else {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Config.privacyPolicyUrl)))
             }
         } catch (e: Exception) {
-            AppLog.error(e)
+            Timber.e(e)
         }
     }
 
@@ -687,7 +668,7 @@ class SettingsFragment : BaseFragment() {
                 ConsentManagementModuleHolder.displayCmpSettingsDialog(activity)
             }
         } catch (e: Exception) {
-            AppLog.error(e)
+            Timber.e(e)
         }
     }
 
@@ -731,10 +712,11 @@ class SettingsFragment : BaseFragment() {
             binding.notificationSwitch.setOnCheckedChangeListener(null)
             binding.notificationSwitch.setChecked(activated)
             binding.notificationSwitch.setOnCheckedChangeListener { _, checked ->
+                // "Companion!!" is the static field; the bare name would be the nested class.
                 if (checked) {
-                    PushDispatcherInstanceHolder.pushMessagesDispatcher(RepositoryFactory.obtainRepo()).registerForPushMessages()
+                    PushDispatcherInstanceHolder.Companion!!.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).registerForPushMessages()
                 } else {
-                    PushDispatcherInstanceHolder.pushMessagesDispatcher(RepositoryFactory.obtainRepo()).unRegisterForPushMessages()
+                    PushDispatcherInstanceHolder.Companion!!.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).unRegisterForPushMessages()
                 }
             }
         }

@@ -2,7 +2,6 @@ package se.synenia.media.reader.screens.voiceselect;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -21,8 +20,8 @@ public class VoiceSelectActivity extends BaseFragmentActivity {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager == null) return;
 
-        final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.h(R.id.content, new VoiceSelectFragment());
-        transaction.c();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content, new VoiceSelectFragment());
+        transaction.commit();
     }
 }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -19,10 +21,8 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.HeaderDisplayOb
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.AutoDisposer;
-import unnamed.UiSchedulers;
-import unnamed.ViewModelExtras;
-import unnamed.ViewModelResolver;
+import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class VoiceSelectFragment extends BaseFragment {
     private VoiceSelectViewModel viewModel;
@@ -42,24 +42,24 @@ public class VoiceSelectFragment extends BaseFragment {
         super.onResume();
 
         viewModel.voiceStream
-                .observeOn(UiSchedulers.mainThread())
-                .to(AutoDisposer.forScope(scope))
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::updateVoices);
 
         voiceSelectAdapter.voiceClickedStream
-                .observeOn(UiSchedulers.mainThread())
-                .to(AutoDisposer.forScope(scope))
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::onVoiceSelected);
     }
 
-    @Override public ViewModelExtras getDefaultViewModelCreationExtras() {
-        return ViewModelExtras.Empty.INSTANCE;
+    @Override public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelResolver(this).get(VoiceSelectViewModel.class);
+        viewModel = new ViewModelProvider(this).get(VoiceSelectViewModel.class);
     }
     private View topBar;
 

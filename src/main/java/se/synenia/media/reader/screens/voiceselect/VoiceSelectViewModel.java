@@ -10,25 +10,26 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObj
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.tts.Voice;
 
-import unnamed.DeferredStream;
-import unnamed.EventStream;
-import unnamed.SimpleViewModel;
-import unnamed.StreamSource;
-import unnamed.TtsManager;
-import unnamed.UiSchedulers;
+import androidx.lifecycle.ViewModel;
 
-public class VoiceSelectViewModel extends SimpleViewModel {
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+
+import unnamed.TtsManager;
+
+public class VoiceSelectViewModel extends ViewModel {
     private TtsManager ttsManager = TtsManager.getInstance();
 
-    public EventStream<List<VoiceSelectDisplayObject>> voiceStream;
+    public Observable<List<VoiceSelectDisplayObject>> voiceStream;
 
-    private EventStream<TtsManager.CurrentVoice> currentVoiceStream = ttsManager.currentVoices;
+    private Observable<TtsManager.CurrentVoice> currentVoiceStream = ttsManager.currentVoices;
     private Map<String, Voice> voiceIdMap = new HashMap<>();
 
     public VoiceSelectViewModel() {
         // Deferred, so the three TtsManager streams are combined only when voiceStream is
         // subscribed.
-        voiceStream = new DeferredStream<>(() -> combineVoiceStreams()).observeOn(UiSchedulers.mainThread());
+        voiceStream = Observable.defer(() -> combineVoiceStreams()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private List<VoiceSelectDisplayObject> convertToDisplayObject(
@@ -55,8 +56,8 @@ public class VoiceSelectViewModel extends SimpleViewModel {
         return list;
     }
 
-    private StreamSource combineVoiceStreams() {
-        return EventStream.combine(ttsManager.downloadStates, currentVoiceStream, ttsManager.voices,
+    private ObservableSource<List<VoiceSelectDisplayObject>> combineVoiceStreams() {
+        return Observable.combineLatest(ttsManager.downloadStates, currentVoiceStream, ttsManager.voices,
                 this::convertToDisplayObject);
     }
 
