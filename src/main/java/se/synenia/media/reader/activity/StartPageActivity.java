@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -56,6 +57,9 @@ import se.synenia.media.reader.utils.CustomContentCollectionUtil;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.PrenlyDialogBuilder;
 import se.synenia.media.reader.utils.StorageUtils;
+import se.synenia.media.reader.utils.billing.BillingManager;
+import se.synenia.media.reader.utils.billing.BillingUpdatesListener;
+import se.synenia.media.reader.utils.billing.PurchaseQueryListener;
 import se.synenia.media.reader.widget.startpage.HideSwipeToRefreshEvent;
 
 import timber.log.Timber;
@@ -78,6 +82,7 @@ public class StartPageActivity extends AppCompatActivity {
 
     private final ScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
     private ProgressDialog progressDialog;
+    private BillingManager billingManager;
     private StartPageViewModel viewModel;
     private ViewPager2 pager;
     private TabLayout tabBar;
@@ -100,6 +105,24 @@ public class StartPageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_page);
+        // Here purchases are only restored: the content server's validation of each is the restore.
+        billingManager = new BillingManager(this, new BillingUpdatesListener() {
+            @Override
+            public void onBillingClientSetupFinished() {
+            }
+
+            @Override
+            public void onConsumeFinished(String token, int responseCode) {
+            }
+
+            @Override
+            public void onPurchasesUpdated(Purchase purchase) {
+            }
+
+            @Override
+            public void onSubscriptionPurchased() {
+            }
+        });
         if (getPersistentData().getAppConfig() == null) {
             getPersistentData().setAppConfig(SyneniaReaderApplication.getAppConfig());
         }
@@ -218,6 +241,26 @@ public class StartPageActivity extends AppCompatActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    /**
+     * Asks the store for this account's purchases, in-app products and subscriptions together.
+     */
+    public void queryPurchases(PurchaseQueryListener listener) {
+        billingManager.queryPurchases(listener);
+    }
+
+    /**
+     * Has the content server validate this account's purchases again.
+     */
+    public void refreshPurchases() {
+        billingManager.queryPurchases(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        billingManager.destroy();
+        super.onDestroy();
     }
 
     private void openTab(Intent intent) {

@@ -1,0 +1,81 @@
+package se.synenia.media.reader.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.synenia.media.reader.R;
+import se.synenia.media.reader.activity.StartPageActivity;
+import se.synenia.media.reader.activity.SyneniaReaderApplication;
+import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
+import se.synenia.media.reader.testing.TestServer;
+import se.synenia.stubs.ContentServer;
+
+/** The settings tab of the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+    private ContentServer server;
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        server = TestServer.start();
+        // The app-wide dispatcher keeps the repository (and device id) of the first test's app.
+        ReflectionHelpers.setStaticField(PushDispatcherInstanceHolder.class, "INSTANCE", null);
+        StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        settings = new SettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void notificationSwitchRegistersTheDeviceForPushOnTheServerAndOff() throws InterruptedException {
+        Switch notifications = settings.binding.notificationSwitch;
+        String device = SyneniaReaderApplication.getDeviceUuidString();
+
+        notifications.performClick();
+        waitFor(() -> Boolean.TRUE.equals(server.pushRegistration(device).get("push")));
+        assertEquals(true, server.pushRegistration(device).get("push"));
+
+        notifications.performClick();
+        waitFor(() -> Boolean.FALSE.equals(server.pushRegistration(device).get("push")));
+        assertEquals(false, server.pushRegistration(device).get("push"));
+    }
+
+    @Test
+    public void supportCodeFromTheServerIsShownAndCopied() throws InterruptedException {
+        settings.binding.copyErrorButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != asked);
+
+        String code = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_label)).getText().toString();
+        assertTrue(code, code.matches("[A-Z0-9]{6}"));
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
