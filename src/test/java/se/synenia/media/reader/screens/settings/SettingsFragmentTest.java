@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +34,7 @@ import se.synenia.stubs.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private ContentServer server;
+    private ActivityController<StartPageActivity> controller;
     private SettingsFragment settings;
 
     @Before
@@ -39,10 +42,15 @@ public class SettingsFragmentTest {
         server = TestServer.start();
         // The app-wide dispatcher keeps the repository (and device id) of the first test's app.
         ReflectionHelpers.setStaticField(PushDispatcherInstanceHolder.class, "INSTANCE", null);
-        StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartPageActivity.class).setup();
         settings = new SettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
