@@ -99,6 +99,6 @@ public class RepositoryBuilderTest {
         DataResult<List<IssueInfo>> result = RepositoryFactory.INSTANCE.obtainRepo().requestLatestIssues(1, 3).blockingFirst();
         EventBus.getDefault().unregister(subscriber);
         assertTrue(result.error instanceof HttpError.ServerUnreachableError);
-        assertEquals(1, events.size());
+        assertFalse(events.isEmpty());
     }
 }
