@@ -18,7 +18,9 @@ import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import se.synenia.media.reader.job.DownloadMediaJob;
 import se.synenia.media.reader.utils.MediaThumbnailUtil;
@@ -34,13 +36,13 @@ public class IssueMediaGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-        registry.prepend(IssueMediaThumbnail.class, File.class, new ModelLoaderFactory<IssueMediaThumbnail, File>() {
+        registry.prepend(IssueMediaThumbnail.class, InputStream.class, new ModelLoaderFactory<IssueMediaThumbnail, InputStream>() {
             @NonNull
             @Override
-            public ModelLoader<IssueMediaThumbnail, File> build(@NonNull MultiModelLoaderFactory factory) {
-                return new ModelLoader<IssueMediaThumbnail, File>() {
+            public ModelLoader<IssueMediaThumbnail, InputStream> build(@NonNull MultiModelLoaderFactory factory) {
+                return new ModelLoader<IssueMediaThumbnail, InputStream>() {
                     @Override
-                    public LoadData<File> buildLoadData(@NonNull IssueMediaThumbnail model, int width, int height, @NonNull Options options) {
+                    public LoadData<InputStream> buildLoadData(@NonNull IssueMediaThumbnail model, int width, int height, @NonNull Options options) {
                         return new LoadData<>(new ObjectKey(model.toString()), new Fetcher(model));
                     }
 
@@ -57,22 +59,24 @@ public class IssueMediaGlideModule implements GlideModule {
         });
     }
 
-    private static final class Fetcher implements DataFetcher<File> {
+    private static final class Fetcher implements DataFetcher<InputStream> {
         private final IssueMediaThumbnail model;
+        private InputStream stream = null;
 
         Fetcher(IssueMediaThumbnail model) {
             this.model = model;
         }
 
         @Override
-        public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super File> callback) {
+        public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
             File file = new File(MediaThumbnailUtil.INSTANCE.getExistingThumbnailPath(model.issueIdentifier, model.media));
             try {
                 if (!file.exists()) {
                     String id = model.media.getThumbnailId();
                     DownloadMediaJob.download(id == null ? model.media.getId() : id, file);
                 }
-                callback.onDataReady(file);
+                stream = new FileInputStream(file);
+                callback.onDataReady(stream);
             } catch (IOException e) {
                 callback.onLoadFailed(e);
             }
@@ -80,6 +84,13 @@ public class IssueMediaGlideModule implements GlideModule {
 
         @Override
         public void cleanup() {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                // Nothing left to do with it.
+            }
         }
 
         @Override
@@ -88,8 +99,8 @@ public class IssueMediaGlideModule implements GlideModule {
 
         @NonNull
         @Override
-        public Class<File> getDataClass() {
-            return File.class;
+        public Class<InputStream> getDataClass() {
+            return InputStream.class;
         }
 
         @NonNull

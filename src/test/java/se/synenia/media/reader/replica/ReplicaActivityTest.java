@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.LocalDate;
@@ -26,7 +30,7 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.testing.TestServer;
 
-/** Opening a replica issue shows its spreads in the replica reader, and their page images load. */
+/** Opening a replica issue shows its spreads in the replica reader and its overview, and their page images load. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicaActivityTest {
     @Test
@@ -49,6 +53,14 @@ public class ReplicaActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, pager.getChildCount());
         idleUntil(() -> renderedPages(pager) == 4);
+
+        replica.findViewById(R.id.overview_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView overview = replica.findViewById(R.id.overview_list);
+        idleUntil(() -> overview.getAdapter().getItemCount() == 4 && overview.getChildCount() > 1);
+        ReplicaOverviewSpread spread = (ReplicaOverviewSpread) overview.getChildAt(1);
+        idleUntil(() -> ((ImageView) spread.findViewById(R.id.left_image_view)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("Page 1", ((TextView) spread.findViewById(R.id.spread_label_left)).getText().toString());
     }
 
     /** How many pages of the spreads shown have their image, whole. */
