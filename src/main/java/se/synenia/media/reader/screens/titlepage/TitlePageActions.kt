@@ -72,8 +72,14 @@ suspend fun TitlePageSyntax.showPurchasesSnackBarAction() = postSideEffect(Title
 suspend fun TitlePageSyntax.purchaseFlowAction(issueIdentifier: IssueIdentifier, thumbnail: Media?, name: String, retry: () -> Unit) =
     postSideEffect(TitlePageSideEffect.DisplayPurchaseDialog(issueIdentifier, thumbnail, name, retry))
 
-suspend fun TitlePageSyntax.issueReadyAction(contextIssueIdentifier: IssueIdentifier, issue: Issue, partId: Int, articleId: Int, pageNr: Int) =
-    postSideEffect(TitlePageSideEffect.OpenIssueEffect(contextIssueIdentifier, issue, partId, articleId, pageNr))
+/**
+ * Opens the issue in its reader from the start (-1: no part, article or page): the title page asks
+ * for none, so the volume position, progress and page position of the download don't apply.
+ */
+@Suppress("UNUSED_PARAMETER")
+suspend fun TitlePageSyntax.issueReadyAction(
+    contextIssueIdentifier: IssueIdentifier, issue: Issue, volumePosition: Int, downloadedTotal: Int, position: Int,
+) = postSideEffect(TitlePageSideEffect.OpenIssueEffect(contextIssueIdentifier, issue, -1, -1, -1))
 
 suspend fun TitlePageSyntax.openMyContentAction() = postSideEffect(TitlePageSideEffect.OpenMyContentPageEffect)
 

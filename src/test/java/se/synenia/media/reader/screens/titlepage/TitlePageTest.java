@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.IssueInfo;
 import se.synenia.media.reader.R;
+import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.activity.PersistentData;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
@@ -60,6 +62,7 @@ public class TitlePageTest {
 
     private ContentServer server;
     private TitlePageActivity activity;
+    private Intent started;
     private RecyclerView list;
 
     @Before
@@ -117,6 +120,15 @@ public class TitlePageTest {
         PlayBillingStandIn.purchase("inapp", "token-1", "weekendmagazine.issue");
 
         waitFor(() -> offline(paid));
+    }
+
+    @Test
+    public void aFreeIssueOpensInItsReader() {
+        open(3, 7);
+        card(id(3, FREE)).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
+
+        waitFor(() -> started != null || (started = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ArticleReaderActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
