@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import se.synenia.domain.model.AppConfig;
@@ -41,6 +43,7 @@ import se.synenia.domain.model.DomainJson;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider;
 import se.synenia.media.reader.utils.StorageUtils;
@@ -74,9 +77,13 @@ public class StartPageActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
         pointAppAt(server.baseUrl());
+        // The requests the page queued end before the next test.
+        CountDownLatch drained = new CountDownLatch(1);
+        ApiRequestHandler.postRequest(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
     }
 
     @Test

@@ -512,6 +512,8 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
 
     @Override
     public void setDataSource(IssueComponentDataSource dataSource) {
+        // A replaced data source stops receiving events.
+        if (this.dataSource != null) this.dataSource.unregisterOnEventBus();
         this.dataSource = dataSource;
         // Replacing the data source reloads the list at once.
         updateIssueList();

@@ -180,11 +180,14 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
     }
 
     /**
-     * Clears the old views and children, then queues one addGroupComponents per group. With no
-     * groups there is nothing to wait for, so the component is finished at once.
+     * Clears the old views and destroys the old children, then queues one addGroupComponents per
+     * group. With no groups there is nothing to wait for, so the component is finished at once.
      */
     private synchronized void updateChildComponents() {
         contentView.removeAllViews();
+        for (StartPageProgressComponent childComponent : childComponents) {
+            childComponent.onDestroyEntry();
+        }
         childComponents.clear();
         if (dataSource.getTitleGroups().isEmpty()) {
             setFinished(true);
@@ -239,13 +242,15 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
         if (component instanceof StartPageIssueComponent) {
 
             // create runs before the empty check, so a component for a group with no titles of
-            // this type is built but never shown or tracked.
+            // this type is built, then destroyed with its data source, never shown or tracked.
             component.create(context, contentView, startPageView, null, keyPrefix);
 
             final IssueComponentDataSource dataSource =
                     new TitleGroupIssueComponentDataSource(titleGroup, titleType);
 
             if (dataSource.getTitleIds().isEmpty()) {
+                component.onDestroyEntry();
+                dataSource.unregisterOnEventBus();
                 return;
             }
 
