@@ -139,6 +139,8 @@ public class StartPageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Covers that could not be had while away (e.g. offline) are asked for again.
+        viewModel.reloadThumbnailsIfNeeded();
         List<Runnable> runnables;
         synchronized (runWhenResumed) {
             runnables = new ArrayList<>(runWhenResumed);
