@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.startpage.adapter;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,13 +10,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import se.synenia.domain.model.CustomTab;
+import se.synenia.media.reader.fragment.WebFragment;
+import se.synenia.media.reader.screens.archive.ArchiveFragment;
+import se.synenia.media.reader.screens.mycontent.MyContentFragment;
+import se.synenia.media.reader.screens.settings.SettingsFragment;
 import se.synenia.media.reader.screens.startpage.StartPageFragment;
+import se.synenia.media.reader.screens.titlesoverview.TitlesOverviewFragment;
+import se.synenia.media.reader.utils.CustomTabUtil;
 
 import androidx.viewpager2.adapter.FragmentViewHolder;
+
+import timber.log.Timber;
 
 /**
  * Pager adapter for the start screen. The page list is built once in the constructor and its order
@@ -43,7 +54,36 @@ public class StartPageAdapter extends FragmentStateAdapter {
         final ArrayList<TabPageItem> items = new ArrayList<>();
 
         items.add(new TabPageItem(ID_START_PAGE, StartPageFragment::newInstance));
+        if (showTitlePageOverview) {
+            items.add(new TabPageItem(ID_TITLES_OVERVIEW, () -> TitlesOverviewFragment.Companion.newInstance()));
+        }
+        items.add(new TabPageItem(ID_ARCHIVE, ArchiveFragment::newInstance));
+        items.add(new TabPageItem(ID_MY_CONTENT, MyContentFragment::new));
+        // The custom tab appears only when the titles overview is hidden and a CustomTab is given.
+        // So there are 4 or 5 pages, with settings always last.
+        if (!showTitlePageOverview && customTab != null) {
+            // The URL is resolved when this page's fragment is created, not when the adapter is
+            // built.
+            items.add(new TabPageItem(ID_CUSTOM, () ->
+                    WebFragment.newInstance(
+                            customTab.getExtraHttpHeaders(),
+                            Objects.toString(getCustomTabUrl(customTab, fragmentActivity), "about:blank")
+                    )
+            ));
+        }
+        items.add(new TabPageItem(ID_SETTINGS, SettingsFragment::new));
+
         this.items = items;
+    }
+
+    @Nullable
+    public URL getCustomTabUrl(@NonNull CustomTab customTab, @NonNull Context context) {
+        try {
+            return CustomTabUtil.INSTANCE.getUrl(customTab, context);
+        } catch (Exception e) {
+            Timber.e(e);
+            return null;
+        }
     }
 
     @Override
