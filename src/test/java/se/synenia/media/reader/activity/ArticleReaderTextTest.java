@@ -34,6 +34,7 @@ import se.synenia.domain.model.Article;
 import se.synenia.domain.model.Issue;
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
+import se.synenia.media.reader.testing.RecordingCallback;
 import se.synenia.media.reader.testing.TestServer;
 
 import unnamed.TtsManager;
@@ -49,35 +50,9 @@ public class ArticleReaderTextTest {
         host = TestServer.start().host();
         LocalDate date = LocalDate.now(ZoneOffset.UTC);
         IssueIdentifier id = new IssueIdentifier(1, "1" + date.minusDays(date.toEpochDay() % 4).format(DateTimeFormatter.BASIC_ISO_DATE));
-        List<String> done = new ArrayList<>();
-        IssueDownloadService.forIssue(id).with(new IssueDownloadService.DownloadCallback() {
-            @Override
-            public void onDownloadStarted() {
-            }
-
-            @Override
-            public void onDownloadProgress(long downloaded, long total) {
-            }
-
-            @Override
-            public void onDownloaded(IssueIdentifier[] identifiers) {
-                done.add("downloaded");
-            }
-
-            @Override
-            public void onFail(Throwable cause) {
-                done.add("failed");
-            }
-
-            @Override
-            public void hideProgressBar() {
-            }
-
-            @Override
-            public void onAccessDenied() {
-            }
-        }).fetch();
-        idleUntil(() -> !done.isEmpty());
+        RecordingCallback callback = new RecordingCallback();
+        IssueDownloadService.forIssue(id).with(callback).fetch();
+        idleUntil(() -> callback.events.contains("downloaded") || callback.events.contains("failed"));
         Bundle extras = new Bundle();
         ReadingModeActivity.IssueContainer.putExtras(extras, id, id);
         extras.putInt("article_id", 102);

@@ -15,14 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import se.synenia.domain.model.Issue;
 import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.media.reader.testing.RecordingCallback;
 import se.synenia.media.reader.testing.TestServer;
 
 /** Opening an issue: it counts as opening until it can be shown, then is shown at the article asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadServiceTest {
-    private final List<String> events = new ArrayList<>();
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<String> events = callback.events;
 
     @Test
     public void issueOpensAtTheArticle() {
@@ -33,39 +34,7 @@ public class IssueDownloadServiceTest {
         List<Set<OpeningIssue>> opening = new ArrayList<>();
         IssueDownloadService.issueOpenInProgressFlow.subscribe(opening::add);
 
-        IssueDownloadService.forIssue(id).setArticleId(104).with(new IssueDownloadService.Callback() {
-            @Override
-            public void onIssueReady(IssueIdentifier contextIssueIdentifier, Issue issue, int volumePosition,
-                                     int downloadedTotal, int position) {
-                events.add("ready " + issue.getId() + " " + volumePosition + " " + position);
-            }
-
-            @Override
-            public void onDownloadStarted() {
-            }
-
-            @Override
-            public void onDownloadProgress(long downloaded, long total) {
-            }
-
-            @Override
-            public void onDownloaded(IssueIdentifier[] identifiers) {
-                events.add("downloaded");
-            }
-
-            @Override
-            public void onFail(Throwable cause) {
-                events.add("failed");
-            }
-
-            @Override
-            public void hideProgressBar() {
-            }
-
-            @Override
-            public void onAccessDenied() {
-            }
-        }).open();
+        IssueDownloadService.forIssue(id).setArticleId(104).with(callback).open();
         long end = System.currentTimeMillis() + 30_000;
         while (!events.contains("downloaded") && !events.contains("failed")) {
             if (System.currentTimeMillis() > end) {
