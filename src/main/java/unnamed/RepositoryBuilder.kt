@@ -45,7 +45,7 @@ class RepositoryBuilder private constructor(
     private val analytics: AnalyticsProvider,
     userManager: UserManagerProvider,
     private val eventBus: EventBusProvider,
-    packageInfo: PackageInfoProvider,
+    private val packageInfo: PackageInfoProvider,
     private val cache: CacheProvider,
     apiConfiguration: ApiConfiguration,
     private val titleStorage: TitleStorageProvider,
@@ -154,7 +154,10 @@ class RepositoryBuilder private constructor(
 
     override fun sendReport(firebaseInstanceId: String) = rpc.call(
         "device.report",
-        mapOf("firebase_instance_id" to firebaseInstanceId, "os" to "android", "os_version" to android.os.Build.VERSION.RELEASE),
+        mapOf(
+            "firebase_instance_id" to firebaseInstanceId, "os" to "android", "os_version" to android.os.Build.VERSION.RELEASE,
+            "app_version" to packageInfo.appVersionName(),
+        ),
     ).empty()
 
     override fun registerPush() = rpc.registerPush().empty().also { if (it.indicatesSuccess()) notificationsActivated(true) }

@@ -194,6 +194,8 @@ public final class ContentServer {
         }
 
         List<Integer> ints(String name) {
+            // Given empty: no titles (the archive's filter with none ticked), so nothing is found.
+            if ("".equals(params.get(name))) return List.of();
             try {
                 return Stream.of(param(name).split(",")).map(String::trim).map(Integer::valueOf).toList();
             } catch (NumberFormatException e) {

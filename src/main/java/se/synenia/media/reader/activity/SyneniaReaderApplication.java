@@ -22,6 +22,7 @@ import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.reporting.Analytics;
+import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.titlemanager.api.RepositoryTitleApi;
 import se.synenia.media.reader.titlemanager.storage.TitlePreferenceStorage;
@@ -61,6 +62,7 @@ public class SyneniaReaderApplication extends Application {
         }
         IssueInfoCache.init(this);
         PrenlyIssueManager.getInstance().setup();
+        Dispatch.async.bg(PrenlyIssueManager.getInstance()::deleteExpiredDownloads);
         FirebaseApp.initializeApp(this);
         Analytics.init(this, flavorConfig.getAnalyticsReporterConfigurations());
         PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo()).onApplicationOnCreateInit(this);

@@ -248,6 +248,23 @@ public class PrenlyIssueManager implements IssueManager {
         }
     }
 
+    /**
+     * Deletes the downloads older than the days chosen for automatic delete (-1: never); the app
+     * calls it at start.
+     */
+    public void deleteExpiredDownloads() {
+        int days = Preferences.getAutoDeleteDays();
+        if (days == -1) {
+            return;
+        }
+        DateTime limit = new DateTime().minusDays(days);
+        for (IssueInfo issueInfo : IssueInfoCache.getDownloadedIssues()) {
+            if (issueInfo.getDownloadedDate() != null && issueInfo.getDownloadedDate().isBefore(limit)) {
+                deleteDownloadedIssue(issueInfo.getIdentifier());
+            }
+        }
+    }
+
     @Override
     public void downloadIssue(IssueIdentifier issueIdentifier) {
         downloadIssue(issueIdentifier, null);

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import unnamed.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
 public class FileUtility {
 
@@ -19,10 +19,10 @@ public class FileUtility {
      */
     public static boolean filesExist(String prefix, String... filenames) {
         if (!prefix.endsWith("/") && !prefix.endsWith("\\")) {
-            prefix = Strings.concat(prefix, "/");
+            prefix = Intrinsics.stringPlus(prefix, "/");
         }
         for (String file : filenames) {
-            if (!new File(Strings.concat(prefix, file)).exists()) {
+            if (!new File(Intrinsics.stringPlus(prefix, file)).exists()) {
                 return false;
             }
         }

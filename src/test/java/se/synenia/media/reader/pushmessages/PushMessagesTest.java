@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Build;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -18,12 +19,14 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.testing.TestServer;
@@ -47,6 +50,23 @@ public class PushMessagesTest {
             Thread.sleep(50);
         }
         assertEquals(true, server.pushRegistration(SyneniaReaderApplication.getDeviceUuidString()).get("push"));
+    }
+
+    @Test
+    public void newTokenAtAFirstStartReportsThisDeviceAndRegistersItForPush() throws Exception {
+        ContentServer server = TestServer.start();
+        // A new process: no dispatcher yet (the app-wide one keeps the device id of the first test's app).
+        ReflectionHelpers.setStaticField(PushDispatcherInstanceHolder.class, "INSTANCE", null);
+        Robolectric.buildService(ReaderFcmListenerService.class).create().get().onNewToken("fcm-token-1");
+
+        String device = SyneniaReaderApplication.getDeviceUuidString();
+        for (int i = 0; i < 100 && server.pushRegistration(device).get("push") == null; i++) {
+            Thread.sleep(50);
+        }
+        Map<String, Object> registration = server.pushRegistration(device);
+        assertEquals(true, registration.get("push"));
+        assertEquals(Map.of("firebase_instance_id", "fcm-token-1", "os", "android", "os_version", Build.VERSION.RELEASE,
+                "app_version", "11.3.1"), registration.get("report"));
     }
 
     @Test

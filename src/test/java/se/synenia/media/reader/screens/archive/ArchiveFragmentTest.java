@@ -1,6 +1,7 @@
 package se.synenia.media.reader.screens.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.synenia.media.reader.screens.ScreenTesting.await;
 import static se.synenia.media.reader.screens.ScreenTesting.close;
@@ -9,12 +10,15 @@ import static se.synenia.media.reader.screens.ScreenTesting.idle;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,6 +112,20 @@ public class ArchiveFragmentTest {
     }
 
     @Test
+    public void noTitleTickedFindsNothing() {
+        open(0);
+        clickFilter(0);
+        AlertDialog titles = (AlertDialog) dialog("archive_titles").getDialog();
+        for (int i = 0; i < titles.getListView().getCount(); i++) {
+            if (titles.getListView().isItemChecked(i)) shadowOf(titles.getListView()).performItemClick(i);
+        }
+        titles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> "0 hits".equals(header()));
+        assertEquals(1, items().size());
+    }
+
+    @Test
     public void issueIsDownloadedFromTheListAndRemovedAgain() {
         open(4);
         LocalDate day = TODAY.toEpochDay() % 2 == 0 ? TODAY : TODAY.minusDays(1);
@@ -116,7 +134,9 @@ public class ArchiveFragmentTest {
         await(() -> status(id) == IssueManager.DownloadStatus.DOWNLOADED && downloadButton(id).getContentDescription().toString().startsWith("Remove"));
 
         downloadButton(id).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        TextView ok = ShadowDialog.getLatestDialog().findViewById(R.id.ok_button);
+        assertTrue(ColorUtils.calculateContrast(ok.getCurrentTextColor(), Color.WHITE) > 3);
+        ok.performClick();
         await(() -> status(id) == null && downloadButton(id).getContentDescription().toString().startsWith("Download"));
     }
 

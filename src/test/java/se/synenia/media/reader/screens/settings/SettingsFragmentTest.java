@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +75,17 @@ public class SettingsFragmentTest {
         notifications.performClick();
         waitFor(() -> Boolean.FALSE.equals(server.pushRegistration(device).get("push")));
         assertEquals(false, server.pushRegistration(device).get("push"));
+    }
+
+    @Test
+    public void deleteDownloadsDialogDrawsItsButtons() {
+        settings.binding.deleteDownloadsButton.performClick();
+
+        for (int id : new int[] {R.id.cancel_button, R.id.ok_button}) {
+            TextView button = ShadowDialog.getLatestDialog().findViewById(id);
+            // Readable on the dialog's white.
+            assertTrue(ColorUtils.calculateContrast(button.getCurrentTextColor(), Color.WHITE) > 3);
+        }
     }
 
     @Test

@@ -21,13 +21,14 @@ public class AutomaticDeleteActivity extends SettingsPageActivity {
         RadioGroup options = findViewById(R.id.delete_options);
         for (int days : DAYS) {
             RadioButton option = (RadioButton) getLayoutInflater().inflate(R.layout.item_automatic_delete, options, false);
+            // Added before it is checked: the group unchecks the others only for its own buttons.
+            options.addView(option);
             option.setText(days == -1 ? getString(R.string.automatic_delete_never)
                     : getResources().getQuantityString(R.plurals.automatic_delete_after_days, days, days));
             option.setChecked(days == Preferences.getAutoDeleteDays());
             option.setOnCheckedChangeListener((view, checked) -> {
                 if (checked) Preferences.setAutoDeleteDays(days);
             });
-            options.addView(option);
         }
     }
 }
