@@ -6,6 +6,7 @@ import android.speech.tts.UtteranceProgressListener;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,7 +20,8 @@ import se.synenia.tts.Voice;
 /**
  * The app's text-to-speech engine (Android's TextToSpeech), used on the main thread: speaks for
  * the reader with the language, rate and voice set, and tells which voices the language has and
- * which one speaks (and whether that one is still being downloaded by the engine).
+ * which one speaks (and whether that one is still being downloaded by the engine), and when speech
+ * is asked for that it can't give.
  */
 public final class TtsManager {
     public enum DownloadState {
@@ -42,15 +44,25 @@ public final class TtsManager {
     private final TextToSpeech tts;
     private final BehaviorSubject<CurrentVoice> currentVoice = BehaviorSubject.create();
     private final BehaviorSubject<List<Voice>> voiceList = BehaviorSubject.create();
+    private final PublishSubject<Boolean> unavailable = PublishSubject.create();
     public final Observable<CurrentVoice> currentVoices = currentVoice.hide();
     public final Observable<DownloadState> downloadStates = currentVoices.map(current -> current.voice != null
             && current.voice.voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)
             ? DownloadState.DOWNLOADING : DownloadState.DOWNLOADED);
     public final Observable<List<Voice>> voices = voiceList.hide();
+    /**
+     * Emits when speech is asked for that the engine can't give: it failed to start, or it lacks the
+     * language.
+     */
+    public final Observable<Boolean> speechUnavailable = unavailable.hide();
     private String utteranceId;
     private Runnable onDone;
     private String pendingText;
     private int utterances = 0;
+    private boolean started = false;
+    private boolean failed = false;
+    private Locale language = null;
+    private boolean languageMissing = false;
 
     public static synchronized TtsManager getInstance() {
         if (instance == null) {
@@ -83,18 +95,30 @@ public final class TtsManager {
     }
 
     private void onInit(int status) {
-        if (status == TextToSpeech.SUCCESS) {
-            publishVoices();
-            if (pendingText != null) {
-                tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
-                pendingText = null;
+        started = status == TextToSpeech.SUCCESS;
+        failed = !started;
+        if (started) {
+            // The engine takes the language only once it is bound.
+            if (language != null) {
+                setLanguage(language);
             }
+            publishVoices();
+        }
+        if (pendingText != null) {
+            String text = pendingText;
+            pendingText = null;
+            speak(text, onDone);
         }
     }
 
     public void speak(String text, Runnable onDone) {
         this.onDone = onDone;
         utteranceId = "utterance" + ++utterances;
+        if (failed || languageMissing) {
+            utteranceId = null;
+            unavailable.onNext(true);
+            return;
+        }
         // The engine refuses until it is bound; the text is spoken once it is.
         pendingText = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId) == TextToSpeech.ERROR ? text : null;
     }
@@ -110,8 +134,11 @@ public final class TtsManager {
     }
 
     public void setLanguage(Locale locale) {
-        tts.setLanguage(locale);
-        publishVoices();
+        language = locale;
+        if (started) {
+            languageMissing = tts.setLanguage(locale) < TextToSpeech.LANG_AVAILABLE;
+            publishVoices();
+        }
     }
 
     public void setVoice(Voice voice) {

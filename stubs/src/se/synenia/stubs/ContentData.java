@@ -187,6 +187,10 @@ final class ContentData {
                 String name = sentence(i.id.hashCode() + id);
                 String body = "<p>" + name + ". " + sentence(id * 17 + i.date.getDayOfYear()) + ". "
                         + sentence(id * 7 + i.title.id) + ".</p>";
+                JsonNode link = i.title.rules.path("external_link");
+                if (link.path("article").asInt() == id) {
+                    body += "<p><a href=\"" + link.get("url").asText() + "\">Read more on the web</a></p>";
+                }
                 int section = ((p - 1) * perPart + n) % sections + 1;
                 list.add(new Article(id, p, n, section, null, name, body, n % 2 == 0 ? "article_image" : "article",
                         n % 5 == 0));
@@ -212,9 +216,21 @@ final class ContentData {
         return map("id", a.id, "external_id", i.id + "-" + a.id, "name", a.name, "slug", slug(a.name),
                 "section_id", a.section, "section_slug", slug(i.title.list("sections").get(a.section - 1)),
                 "parent_id", a.parentId, "template_name", a.template, "body", a.body,
-                "media", a.template.equals("article_image") ? List.of(media("a-" + i.id + "-" + a.id)) : List.of(),
+                "media", a.template.equals("article_image") ? images(i, a) : List.of(),
                 "videos", a.video ? List.of(map("hash", "v" + i.id + "-" + a.id, "provider", "youtube",
                         "url", "https://www.youtube.com/watch?v=stub" + a.id)) : List.of());
+    }
+
+    /** An article_image article's pictures: one, and more for the article of the title's gallery rule. */
+    private List<Object> images(Issue i, Article a) {
+        List<Object> images = new ArrayList<>(List.of(media("a-" + i.id + "-" + a.id)));
+        for (int k = 2; k <= galleryImages(i.title, a.id); k++) images.add(media("a-" + i.id + "-" + a.id + "-" + k));
+        return images;
+    }
+
+    private static int galleryImages(Title t, int articleId) {
+        JsonNode gallery = t.rules.path("gallery");
+        return gallery.path("article").asInt() == articleId ? gallery.path("images").asInt() : 1;
     }
 
     /** Search hits of an issue: each article whose name or text has the text, then the page it is on. */
@@ -297,11 +313,12 @@ final class ContentData {
                     Issue i = issues.get(p[1]);
                     int n = Integer.parseInt(p[2]);
                     boolean exists = i != null && switch (p[0]) {
-                        case "a" -> articles(i).stream().anyMatch(a -> a.id == n && a.template.equals("article_image"));
+                        case "a" -> articles(i).stream().anyMatch(a -> a.id == n && a.template.equals("article_image"))
+                                && (p.length == 3 || Integer.parseInt(p[3]) >= 2 && Integer.parseInt(p[3]) <= galleryImages(i.title, n));
                         case "s" -> n >= 1 && n <= i.title.list("sections").size();
                         default -> n >= 1 && n <= i.title.pageCount();
                     };
-                    return exists ? png(p[0], color(i.title), n) : null;
+                    return exists ? png(p[0], color(i.title), n + (p.length == 4 ? Integer.parseInt(p[3]) : 0)) : null;
                 }
                 default -> {
                     return null;

@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
 
+import io.reactivex.rxjava3.core.Observable;
+
 import java.util.Locale;
 
 import se.synenia.media.reader.R;
@@ -53,6 +55,14 @@ public class TtsService extends Service {
 
     public static void stopPlayback() {
         TtsManager.getInstance().stop();
+    }
+
+    /**
+     * Tells, on the main thread, each time speech is asked for that the device's engine can't give:
+     * it failed to start, or it lacks the language.
+     */
+    public static Observable<Boolean> speechUnavailable() {
+        return TtsManager.getInstance().speechUnavailable;
     }
 
     @Override

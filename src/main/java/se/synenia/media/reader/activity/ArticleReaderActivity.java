@@ -48,6 +48,7 @@ import se.synenia.media.reader.base.ui.contract.FontWeight;
 import se.synenia.media.reader.database.TemplateInfoDataSource;
 import se.synenia.media.reader.databinding.ActivityReaderBinding;
 import se.synenia.media.reader.dialog.ReaderSettingsDialog;
+import se.synenia.media.reader.dialog.TtsModalDialog;
 import se.synenia.media.reader.event.AccessDeniedEvent;
 import se.synenia.media.reader.event.MediaButtonEvent;
 import se.synenia.media.reader.event.ReaderTextSettingsChangedEvent;
@@ -60,6 +61,7 @@ import se.synenia.media.reader.model.ReaderSettingsValues;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.reader.Reader;
 import se.synenia.media.reader.replica.ReplicaActivity;
+import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.screens.articlereader.ArticleReaderViewModel;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.EventBus;
@@ -158,6 +160,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		binding.closeButton.setColor(foregroundColor);
 		binding.articleListOpenButton.setColor(foregroundColor);
 		binding.fontSettings.setColor(foregroundColor);
+		binding.shareButton.setColor(foregroundColor);
 
 		binding.playButton.setColorFilter(foregroundColor);
 		binding.pauseButton.setColorFilter(foregroundColor);
@@ -455,6 +458,14 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 
 		binding.closeButton.setOnClickListener(v -> onBackPressed());
 
+		// Sharing the article on screen, where the app, the issue and its title allow it.
+		binding.shareButton.setVisibility(isSharingAllowed() ? View.VISIBLE : View.GONE);
+		binding.shareButton.setOnClickListener(v -> {
+			for (Article article : issue.getArticles()) {
+				if (article.getId() == getCurrentArticleId()) shareArticle(article);
+			}
+		});
+
 		setUpTtsControls();
 
 		// Set chevron icon in close button if in secondary reading mode
@@ -518,6 +529,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 
 	public void autoStep() {
 		final int currentPage = binding.viewPager.getCurrentItem();
+		// Reading aloud ends with the issue's last page.
+		if (currentPage == adapter.getCount() - 1) showPlayButton();
 		if (currentPage < adapter.getCount()) {
 			binding.viewPager.setCurrentItem(currentPage + 1, true);
 		}
@@ -605,6 +618,14 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		titleId = issue.getTitleId();
 		fetchTitles();
 
+		// Reading aloud that the device's speech engine can't give stops, and the help shows.
+		TtsService.speechUnavailable()
+				.to(AutoDispose.autoDisposable(scope))
+				.subscribe(unavailable -> {
+					stopPlayback();
+					new TtsModalDialog().show(this);
+				});
+
 		// Template info must be attached before createPages, and pages must exist before
 		// setUpViews builds the adapter from them.
 		final List<TemplateInfo> templateInfoList = TemplateInfoDataSource.getTemplateInfoList(issue.getTitleId());
@@ -674,6 +695,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 
 	public void onEventMainThread(final Reader.URLSpanClickedEvent e) {
 		showPlayButton();
+		// The link opens out of the app (its span starts the browser).
+		Analytics.sendExternalUrlOpen(this, getIssue(), e.span.getURL());
 	}
 
 	public void onHtmlPageDisplayed() {

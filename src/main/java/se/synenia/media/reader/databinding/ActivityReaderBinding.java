@@ -33,6 +33,7 @@ public final class ActivityReaderBinding {
     public final TintedImageButton closeButton;
     public final TintedImageButton articleListOpenButton;
     public final TintedImageButton fontSettings;
+    public final TintedImageButton shareButton;
     public final TintedImageButton rateImageMinimum;
     public final TintedImageButton rateImageMaximum;
     public final ImageButton playButton;
@@ -56,6 +57,7 @@ public final class ActivityReaderBinding {
         closeButton = rootView.findViewById(R.id.close_button);
         articleListOpenButton = rootView.findViewById(R.id.article_list_open_button);
         fontSettings = rootView.findViewById(R.id.font_settings);
+        shareButton = rootView.findViewById(R.id.share_button);
         rateImageMinimum = rootView.findViewById(R.id.rate_image_minimum);
         rateImageMaximum = rootView.findViewById(R.id.rate_image_maximum);
         playButton = rootView.findViewById(R.id.play_button);

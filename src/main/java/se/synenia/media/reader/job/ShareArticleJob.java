@@ -1,6 +1,7 @@
 package se.synenia.media.reader.job;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import se.synenia.domain.model.net.ApiEmptyResponse;
 import se.synenia.media.reader.event.SharingUrlEvent;
@@ -9,8 +10,9 @@ import se.synenia.media.reader.utils.ParametrizedRunnable;
 import se.synenia.media.reader.utils.RepositoryFactory;
 
 /**
- * Asks the server for a link to an article. The link is also posted as SharingUrlEvent; callback
- * gets it, or onFail runs, on the activity's thread.
+ * Asks the server for a link to an article (the repository posts it as SharingUrlEvent), shares it
+ * from the activity (the system's share sheet); then callback runs, with no text to show, or onFail
+ * runs, on the activity's thread.
  */
 public class ShareArticleJob implements Runnable {
     private final Activity mActivity;
@@ -36,7 +38,9 @@ public class ShareArticleJob implements Runnable {
         EventBus.getDefault().unregister(this);
         mActivity.runOnUiThread(() -> {
             if (response.indicatesSuccess() && mUrl != null) {
-                mCallback.run(mUrl);
+                mActivity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, mUrl), null));
+                mCallback.run();
             } else {
                 mOnFail.run();
             }

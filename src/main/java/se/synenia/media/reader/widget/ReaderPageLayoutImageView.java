@@ -35,6 +35,8 @@ public class ReaderPageLayoutImageView extends AppCompatImageView {
      */
     public void init(MediaList mediaList, View.OnClickListener onClick, IssueIdentifier issueIdentifier, int index) {
         setOnClickListener(onClick);
+        // Without a listener a tap goes on to the parent (a media container's slideshow pager).
+        setClickable(onClick != null);
         Media media = mediaList.getMediaByIndex(index);
         if (media == null) {
             setImageResource(R.drawable.placeholder_issue);
@@ -44,7 +46,10 @@ public class ReaderPageLayoutImageView extends AppCompatImageView {
         }
     }
 
+    /**
+     * Also when the activity is destroyed (the article's views are recycled as it goes).
+     */
     public void cancelLoading() {
-        Glide.with(getContext()).clear(this);
+        Glide.with(getContext().getApplicationContext()).clear(this);
     }
 }

@@ -1,8 +1,10 @@
 package se.synenia.media.reader.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.utils.ParametrizedRunnable;
 
-/** Sharing an article gives its link, or fails where the title doesn't share articles. */
+/** Sharing an article sends its link out, or fails where the title doesn't share articles. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareArticleJobTest {
     private final List<String> results = new ArrayList<>();
@@ -32,14 +34,15 @@ public class ShareArticleJobTest {
         share(activity, "1" + date);
         share(activity, "3" + date);
 
-        assertEquals(List.of(host + "/share/1" + date + "/articles/102", "failed"), results);
+        assertEquals(List.of("shared " + host + "/share/1" + date + "/articles/102", "failed"), results);
     }
 
     private void share(Activity activity, String issueId) {
         new ShareArticleJob(activity, issueId, 102, () -> results.add("failed"), new ParametrizedRunnable<String>() {
             @Override
             public void run() {
-                results.add(getArgs());
+                Intent chooser = shadowOf(activity).getNextStartedActivity();
+                results.add("shared " + chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
             }
         }).run();
     }

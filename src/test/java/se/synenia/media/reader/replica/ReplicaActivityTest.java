@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.media.reader.R;
+import se.synenia.media.reader.replica.renderer.Tile;
+import se.synenia.media.reader.replica.renderer.TileGrid;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.testing.TestServer;
 
@@ -63,16 +68,25 @@ public class ReplicaActivityTest {
         assertEquals("Page 1", ((TextView) spread.findViewById(R.id.spread_label_left)).getText().toString());
     }
 
-    /** How many pages of the spreads shown have their image, whole. */
+    /** How many pages of the spreads shown have their image, whole: each tile's pixels drawn. */
     private static int renderedPages(ViewPager pager) {
         int rendered = 0;
         for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup spread = (ViewGroup) pager.getChildAt(i);
             for (int page = 0; page < spread.getChildCount(); page++) {
-                rendered += ((ReplicaPageView) spread.getChildAt(page)).isRendered() ? 1 : 0;
+                TileGrid grid = ReflectionHelpers.getField(spread.getChildAt(page), "tileGrid");
+                rendered += grid.tiles.stream().allMatch(ReplicaActivityTest::drawn) ? 1 : 0;
             }
         }
         return rendered;
+    }
+
+    /** Whether the tile's bitmap holds the page's opaque pixels, not a blank one's. */
+    private static boolean drawn(Tile tile) {
+        synchronized (tile) {
+            Bitmap bitmap = tile.getBitmap();
+            return bitmap != null && Color.alpha(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)) == 255;
+        }
     }
 
     private static void idleUntil(BooleanSupplier condition) {

@@ -146,11 +146,13 @@ public class JpegTileJobFactory extends TileJobFactory {
         // for the next row before this runnable runs.
         final Bitmap[] bitmaps = Arrays.copyOf(rowTiles, rowTiles.length);
         final boolean[] rowLowRes = Arrays.copyOf(lowRes, lowRes.length);
+        // The decoder of this pass: it reads its rows in order, whatever update() opens meanwhile.
+        final TiledJpeg rowJpeg = tiledJpeg;
 
         runnables.add(() -> {
             // Decoding runs outside the grid lock. Only assigning the bitmaps to tiles is
             // synchronized on tileGrid.
-            tiledJpeg.readTiles(bitmaps);
+            rowJpeg.readTiles(bitmaps);
             synchronized (tileGrid) {
                 for (int i = 0; i < bitmaps.length; i++) {
                     Bitmap bitmap = bitmaps[i];
