@@ -2,6 +2,7 @@ package se.synenia.media.reader.screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
@@ -31,11 +33,19 @@ public final class ScreenTesting {
         TitleManagerImpl.getInstance().loadTitles().blockingFirst();
     }
 
-    /** Shows the fragment over the tabs of a new start activity. */
+    /** Shows the fragment over the tabs of a new start activity, past the consent intro of a first start. */
     public static <T extends Fragment> T host(T fragment) {
         controller = Robolectric.buildActivity(StartPageActivity.class).setup();
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        answerConsentIntro();
         return fragment;
+    }
+
+    /** Waits for the consent intro that a first start shows and answers OK, as a user does. */
+    public static void answerConsentIntro() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Ends the start activity, so its view models stop listening (the app's singletons outlive a test). */

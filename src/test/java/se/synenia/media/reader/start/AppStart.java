@@ -3,6 +3,7 @@ package se.synenia.media.reader.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,8 +40,8 @@ import se.synenia.media.reader.R;
 
 /**
  * The app's start, as README's start command (Start) runs it, with the content server stand-in
- * running; not part of the test suite. The manifest's launcher activity, a first start through the instructions
- * and the title picker to the loaded start page. Saves a screenshot of each screen in
+ * running; not part of the test suite. The manifest's launcher activity, a first start through the consent intro,
+ * the instructions and the title picker to the loaded start page. Saves a screenshot of each screen in
  * target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,11 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+
+        // A first start asks for consent to what the app configuration's consent platform lists.
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        save("0-consent", activity, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         idleUntil(() -> activity.findViewById(R.id.instructions_continue) != null);
         save("1-instructions", activity, null);

@@ -123,7 +123,7 @@ public class StartPageViewModel extends AutoDisposeViewModel {
         openIssueFlow = openIssueSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
         displayConsentIntroSubject = BehaviorSubject.create();
-        displayConsentIntroFlow = displayConsentIntroSubject.hide().observeOn(AndroidSchedulers.mainThread());
+        displayConsentIntroFlow = displayConsentIntroSubject.hide().distinctUntilChanged().observeOn(AndroidSchedulers.mainThread());
 
         // The preference is read on the IO scheduler because handleTransferRequest writes
         // preferences and starts a network request.

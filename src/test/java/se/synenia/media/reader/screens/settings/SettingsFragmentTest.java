@@ -27,6 +27,7 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
+import se.synenia.media.reader.screens.ScreenTesting;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.stubs.ContentServer;
 
@@ -46,6 +47,7 @@ public class SettingsFragmentTest {
         settings = new SettingsFragment();
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         ShadowLooper.idleMainLooper();
+        ScreenTesting.answerConsentIntro();
     }
 
     @After
