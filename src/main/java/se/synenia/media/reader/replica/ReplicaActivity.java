@@ -37,6 +37,7 @@ public class ReplicaActivity extends ReadingModeActivity {
 
     private ActivityReplicaBinding binding;
     private ReplicaAdapter adapter;
+    private InterstitialAdsFinder adsFinder;
     private int spreadId = -1;
     private int pageId = -1;
 
@@ -89,10 +90,12 @@ public class ReplicaActivity extends ReadingModeActivity {
 
         adapter = new ReplicaAdapter(getContextIssueIdentifier(), getIssue(), activityThread, searchBoxes);
         binding.replicaPager.setAdapter(adapter);
+        adsFinder = new InterstitialAdsFinder(this, getIssue());
         binding.replicaPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Analytics.sendReplicaPageOpen(ReplicaActivity.this, getIssue(), adapter.getItem(position).getSpread().getPages().get(0));
+                adsFinder.spreadSelected(position);
             }
         });
         int start = savedInstanceState == null ? adapter.indexOf(new ReplicaPredicate(this))

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.synenia.domain.model.InterstitialAd;
 import se.synenia.domain.model.TitleInterstitialAd;
 import se.synenia.media.reader.ads.api.AdsRouterApi;
 import se.synenia.media.reader.ads.hasadsloader.AppConfigHasAdsLoader;
@@ -49,5 +50,26 @@ public class AdsManagerTest {
         List<TitleInterstitialAd> loaded = ads.interstitialAds(3).toList().blockingGet();
         assertEquals(1, loaded.size());
         assertEquals(0, loaded.get(0).getInterstitialAds().size());
+    }
+
+    @Test
+    public void clearingRemovesTheAdsSavedOverAnHourAgo() {
+        long[] now = {10_000};
+        AdsDbStorage storage = new AdsDbStorage(new TimeManager() {
+            @Override
+            public long getCurrentUnixTimestamp() {
+                return now[0];
+            }
+        });
+        storage.saveInterstitialAds(new TitleInterstitialAd(1, List.of(new InterstitialAd("ad", null, null, null)))).blockingAwait();
+
+        now[0] = 13_600;
+        storage.clearOldItems().blockingAwait();
+        now[0] = 10_000;
+        assertEquals(1, storage.loadInterstitialAds(1).toList().blockingGet().size());
+        now[0] = 13_601;
+        storage.clearOldItems().blockingAwait();
+        now[0] = 10_000;
+        assertEquals(0, storage.loadInterstitialAds(1).toList().blockingGet().size());
     }
 }

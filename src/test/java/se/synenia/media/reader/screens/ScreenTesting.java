@@ -13,8 +13,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.synenia.media.reader.activity.StartPageActivity;
+import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.titlemanager.TitleManagerImpl;
@@ -29,6 +31,8 @@ public final class ScreenTesting {
     /** Starts the server stand-in and has the titles loaded. */
     public static void startServer() {
         TestServer.start();
+        // The consent module of an earlier test's application would ask for consent and keep it there.
+        ReflectionHelpers.setStaticField(ConsentManagementModuleHolder.class, "module", null);
         PrenlyIssueManager.getInstance().setup();
         TitleManagerImpl.getInstance().loadTitles().blockingFirst();
     }
@@ -41,10 +45,12 @@ public final class ScreenTesting {
         return fragment;
     }
 
-    /** Waits for the consent intro that a first start shows and answers OK, as a user does. */
-    public static void answerConsentIntro() {
+    /** Waits for the consent intro that a first start shows, ticks the features at those places and answers OK. */
+    public static void answerConsentIntro(int... consents) {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
+        for (int feature : consents) shadowOf(intro).clickOnItem(feature);
+        intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
