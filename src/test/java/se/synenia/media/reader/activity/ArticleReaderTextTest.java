@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
@@ -36,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +52,11 @@ import org.robolectric.util.ReflectionHelpers;
 import se.synenia.domain.model.Article;
 import se.synenia.domain.model.Issue;
 import se.synenia.domain.model.IssueIdentifier;
-import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.model.articlereader.SlideshowViewPager;
 import se.synenia.media.reader.replica.ReplicaActivity;
+import se.synenia.media.reader.screens.ScreenTesting;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.testing.TestServer;
-import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.widget.ReaderTextView;
 
 import unnamed.TtsManager;
@@ -70,6 +69,7 @@ import unnamed.TtsManager;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReaderTextTest {
     private String host;
+    private ActivityController<StartPageActivity> start;
     private ActivityController<ArticleReaderActivity> controller;
     private ArticleReaderActivity reader;
 
@@ -78,20 +78,25 @@ public class ArticleReaderTextTest {
         host = TestServer.start().host();
         // The speech engine of an earlier test's application is gone.
         ReflectionHelpers.setStaticField(TtsManager.class, "instance", null);
-        // What the start page does first: the app configuration and the titles.
-        AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
-        TitleManagerImpl.getInstance().loadTitles().blockingFirst();
+        // From the app's start, with consent to Firebase Analytics given in the intro.
+        ScreenTesting.startServer();
+        start = Robolectric.buildActivity(StartPageActivity.class).setup();
+        ScreenTesting.answerConsentIntro(2);
         LocalDate date = LocalDate.now(ZoneOffset.UTC);
-        FragmentActivity start = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         IssueDownloadService.forIssue(new IssueIdentifier(1, "1" + date.minusDays(date.toEpochDay() % 4)
                 .format(DateTimeFormatter.BASIC_ISO_DATE))).open();
         ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class,
-                ArticleReaderActivityTest.nextStartedActivity(start)).setup().get();
+                ArticleReaderActivityTest.nextStartedActivity(start.get())).setup().get();
         replica.findViewById(se.synenia.media.reader.R.id.text_button).performClick();
         controller = Robolectric.buildActivity(ArticleReaderActivity.class, ArticleReaderActivityTest.nextStartedActivity(replica)).setup();
         reader = controller.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(102, reader.getCurrentArticleId());
+    }
+
+    @After
+    public void closeStart() {
+        start.pause().stop().destroy();
     }
 
     @Test
