@@ -1,6 +1,7 @@
 /*
  * Stand-in for the content API server. Answers the app's REST calls (PrenlyRestApi, ContextTokenAwarePrenlyRestApi)
- * under /api/, its JSON-RPC calls under /rpc/, media files and plain web pages (custom pages, shared links), from
+ * under /api/, its JSON-RPC calls under /rpc/, media files and plain web pages (custom pages, shared links, the OAuth 2
+ * login module's authorize and logout pages), from
  * ContentData: it checks client credentials, context tokens, login sessions and issue access, and keeps favourites,
  * push registrations and purchases in memory.
  * Tests start it on a free port (new ContentServer(0).start()); main(port) starts it on 127.0.0.1 (default 8089).
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
@@ -66,6 +68,9 @@ public final class ContentServer {
     /** A response that is not JSON. */
     private record Raw(String type, byte[] bytes) {}
 
+    /** A page that sends the browser on. */
+    private record Redirect(String location) {}
+
     private final HttpServer http;
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final ContentData data = new ContentData(LocalDate.now(ZoneOffset.UTC));
@@ -81,6 +86,8 @@ public final class ContentServer {
     /** Owner → product ids of validated purchases. */
     private final Map<String, Set<String>> entitlements = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> push = new ConcurrentHashMap<>();
+    /** Whether the app configuration's login goes through the OAuth 2 login module's pages, as a test set it. */
+    private volatile boolean loginModuleExternal;
 
     public ContentServer(int port) throws IOException {
         this(port, 3600);
@@ -131,6 +138,11 @@ public final class ContentServer {
     /** Makes a purchase known, as the store would: purchase.validate then accepts this token for these products. */
     public void registerPurchase(String purchaseToken, String... productIds) {
         purchases.put(purchaseToken, Set.of(productIds));
+    }
+
+    /** Has the app configuration's login go through the OAuth 2 login module's authorize page, or not. */
+    public void setLoginModuleExternal(boolean external) {
+        loginModuleExternal = external;
     }
 
     /** What device.report and push.* calls registered for a device. */
@@ -314,6 +326,7 @@ public final class ContentServer {
         route("GET", "configuration", false, c -> {
             if (!c.header("X-Prenly-Device-OS").equals("android")) throw new ApiError(400, "Unknown device OS");
             JsonNode configuration = withHost(data.configuration);
+            if (loginModuleExternal) ((ObjectNode) configuration.get("auth")).put("login_module_external", true);
             ((ObjectNode) configuration.get("start_page")).put("checksum",
                     ContentData.sha1(JSON.writeValueAsBytes(configuration.get("start_page").get("data"))));
             return configuration;
@@ -561,6 +574,11 @@ public final class ContentServer {
             byte[] body;
             try {
                 Object result = dispatch(exchange);
+                if (result instanceof Redirect redirect) {
+                    status = 302;
+                    exchange.getResponseHeaders().set("Location", redirect.location);
+                    result = new Raw("text/html", redirect.location.getBytes(StandardCharsets.UTF_8));
+                }
                 if (result instanceof Raw raw) {
                     body = raw.bytes;
                     type = raw.type;
@@ -589,6 +607,7 @@ public final class ContentServer {
             if (bytes == null) throw new ApiError(404, "No media " + media.group(1));
             return new Raw(bytes[0] == 'P' && bytes[1] == 'K' ? "application/zip" : "image/png", bytes);
         }
+        if (path.equals("/pages/authorize") || path.equals("/pages/logout")) return signInPage(exchange, path);
         if (path.startsWith("/pages/") || path.startsWith("/share/")) {
             return new Raw("text/html", ("<!DOCTYPE html><html><body><h1>" + path.substring(7) + "</h1></body></html>")
                     .getBytes(StandardCharsets.UTF_8));
@@ -626,6 +645,34 @@ public final class ContentServer {
             }
         }
         throw new ApiError(404, "No endpoint " + exchange.getRequestMethod() + " " + path);
+    }
+
+    /**
+     * The OAuth 2 login module's pages (the app config's authorization_endpoint and external_logout_url): the authorize
+     * page takes an account's username and password (POST) and sends the browser to redirect_uri with the account's
+     * authorization code and the state; the logout page sends it to post_logout_redirect_uri.
+     */
+    private Object signInPage(HttpExchange exchange, String path) throws IOException {
+        Call c = new Call(exchange, null);
+        if (path.equals("/pages/logout")) return new Redirect(c.param("post_logout_redirect_uri"));
+        if (!c.param("response_type").equals("code") || !data.accounts.get("clients").has(c.param("client_id"))) {
+            throw new ApiError(400, "Unknown client or response type");
+        }
+        String redirect = c.param("redirect_uri"), failed = "";
+        if (exchange.getRequestMethod().equals("POST")) {
+            c.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            for (JsonNode account : data.accounts.get("users")) {
+                if (account.get("username").asText().equals(c.opt("username")) && account.get("password").asText().equals(c.opt("password"))) {
+                    return new Redirect(redirect + (redirect.contains("?") ? "&" : "?") + "code="
+                            + URLEncoder.encode(account.get("authorization_code").asText(), StandardCharsets.UTF_8)
+                            + (c.opt("state") == null ? "" : "&state=" + URLEncoder.encode(c.opt("state"), StandardCharsets.UTF_8)));
+                }
+            }
+            failed = "<p>Wrong username or password</p>";
+        }
+        return new Raw("text/html", ("<!DOCTYPE html><html><body><h1>Log in</h1>" + failed + "<form method=\"post\">"
+                + "<input name=\"username\"><input name=\"password\" type=\"password\"><button>Log in</button></form></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     private void checkContextToken(Call c) {

@@ -151,6 +151,13 @@ public final class Preferences {
         return getPreferences().getBoolean(KEY_HAS_PRODUCTS, false);
     }
 
+    /**
+     * @param hasProducts whether the app config has an in-app product on sale
+     */
+    public static void setHasProducts(boolean hasProducts) {
+        edit().putBoolean(KEY_HAS_PRODUCTS, hasProducts).apply();
+    }
+
     public static boolean notificationsActivated() {
         return getPreferences().getBoolean(KEY_NOTIFICATIONS_ACTIVATED, false);
     }

@@ -101,6 +101,7 @@ public final class RepositoryStorageUtilsProvider implements StorageUtilsProvide
     @Override
     public void saveAppConfig(@NotNull AppConfig appConfigurationString) {
         StorageUtils.saveAppConfig(appConfigurationString);
+        Preferences.setHasProducts(appConfigurationString.hasProducts());
     }
 
     @Override

@@ -94,6 +94,12 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(se.synenia.media.reader.R.layout.activity_title_page);
+        // The purchase dialog and the billing callbacks read the app config last fetched.
+        this.getPersistentData().setAppConfig(SyneniaReaderApplication.getAppConfig());
+        // A sign-in redirect that finds no title page open starts one.
+        if (savedInstanceState == null) {
+            this.handleIntent(this.getIntent());
+        }
 
         // If construction fails, the error is only logged and billingManager stays null. Every
         // later getBillingManager call then throws.

@@ -44,7 +44,7 @@ import se.synenia.media.reader.screens.adapter.items.LoadingArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.PublicationPreviewAdapterItem;
 import se.synenia.media.reader.screens.adapter.items.SearchArticleItem;
 
-/** The archive tab in the start activity, against the content server stand-in (38 issues of 5 titles). */
+/** The archive tab in the start activity, against the content server stand-in (68 issues of 5 titles). */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveFragmentTest {
     private static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
@@ -87,7 +87,7 @@ public class ArchiveFragmentTest {
     @Test
     public void titleAndDateFiltersNarrowTheList() {
         open(0);
-        assertEquals("38 hits", header());
+        assertEquals("68 hits", header());
         clickFilter(0);
         AlertDialog titles = (AlertDialog) dialog("archive_titles").getDialog();
         for (int i = 1; i < 5; i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.utils.Preferences;
 import se.synenia.stubs.ContentServer;
 
 /** The settings tab of the launcher activity. */
@@ -72,6 +74,21 @@ public class SettingsFragmentTest {
         notifications.performClick();
         waitFor(() -> Boolean.FALSE.equals(server.pushRegistration(device).get("push")));
         assertEquals(false, server.pushRegistration(device).get("push"));
+    }
+
+    @Test
+    public void restorePurchasesFollowsTheConfigsProductsAndSaysTheStoreOwnsNone() throws InterruptedException {
+        // The start activity fetches the app config, whose products are on sale.
+        waitFor(Preferences::hasProducts);
+        SettingsFragment shown = new SettingsFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, shown).commitNow();
+        TextView restore = shown.binding.restorePurchasesButton;
+        assertEquals(View.VISIBLE, restore.getVisibility());
+
+        restore.performClick();
+        waitFor(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("No purchases to restore",
+                ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
     @Test

@@ -8,16 +8,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -28,30 +38,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.IssueInfo;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.ArticleReaderActivity;
-import se.synenia.media.reader.activity.PersistentData;
-import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.issuemanager.IssueManager;
+import se.synenia.media.reader.net.authorization.AuthorityFactory;
 import se.synenia.media.reader.screens.adapter.PublicationPreviewAdapter;
 import se.synenia.media.reader.screens.adapter.items.BigTitleItem;
 import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem;
+import se.synenia.media.reader.screens.archive.adapter.viewholder.CollapsibleTextViewHolder;
 import se.synenia.media.reader.testing.TestServer;
-import se.synenia.media.reader.utils.ActivityLifecycleIndependentDataCache;
+import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.billing.PlayBillingStandIn;
 import se.synenia.stubs.ContentServer;
 
 /**
  * Title pages of the stand-in's "Weekend Magazine" (title 3: an issue a week, every other one free,
- * the rest sold one by one as "weekendmagazine.issue") and "Evening Herald" (title 2: no product on
- * sale, nobody subscribes).
+ * the rest sold one by one as "weekendmagazine.issue"), "Evening Herald" (title 2: no product on
+ * sale, nobody subscribes) and "Morning Post" (title 1: 43 issues, a description of five lines, sold
+ * by the month as "morningpost.month").
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitlePageTest {
@@ -59,8 +71,10 @@ public class TitlePageTest {
     private static final LocalDate FREE = TODAY.toEpochDay() / 7 % 2 == 0 ? TODAY : TODAY.minusDays(7);
     private static final LocalDate PAID = FREE.equals(TODAY) ? TODAY.minusDays(7) : TODAY;
     private static final LocalDate PAID_HERALD = TODAY.toEpochDay() / 2 % 3 != 0 ? TODAY : TODAY.minusDays(2);
+    private static final LocalDate PAID_POST = TODAY.toEpochDay() % 4 != 0 ? TODAY : TODAY.minusDays(1);
 
     private ContentServer server;
+    private ActivityController<TitlePageActivity> controller;
     private TitlePageActivity activity;
     private Intent started;
     private RecyclerView list;
@@ -68,17 +82,15 @@ public class TitlePageTest {
     @Before
     public void setUp() {
         server = TestServer.start();
-        // What the start page does first: fetch the app configuration, and keep it for its activity
-        // (nothing does that for the title page's activity yet).
+        // What the start page does first: fetch the app configuration (the app stores it).
         AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
-        ActivityLifecycleIndependentDataCache.ensure(null, TitlePageActivity.class, PersistentData.class)
-                .setAppConfig(SyneniaReaderApplication.getAppConfig());
     }
 
     private void open(int titleId, int issues) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TitlePageActivity.class)
                 .putExtra(TitlePageActivity.ARG_TITLE_PAGE, titleId);
-        activity = Robolectric.buildActivity(TitlePageActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(TitlePageActivity.class, intent).setup().visible();
+        activity = controller.get();
         list = activity.findViewById(R.id.title_list);
         waitFor(() -> issues().size() == issues);
     }
@@ -146,6 +158,111 @@ public class TitlePageTest {
         assertFalse(offline(paid));
     }
 
+    @Test
+    public void aLoggedInUserWithoutAccessIsOfferedTheIssueAndTheSubscriptionAndNothingIsBought() {
+        open(3, 7);
+        IssueIdentifier paid = id(3, PAID);
+        card(paid).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
+        waitFor(() -> dialog("PurchaseModalDialog") != null);
+        dialog("PurchaseModalDialog").findViewById(R.id.login_button).performClick();
+        waitFor(() -> dialog("login") != null);
+        ((EditText) dialog("login").findViewById(R.id.username_input)).setText("bob");
+        ((EditText) dialog("login").findViewById(R.id.password_input)).setText("bob-secret");
+        dialog("login").findViewById(R.id.ok_button).performClick();
+
+        // Logged in, the issue is asked for again: still no access, so the purchase dialog again.
+        waitFor(() -> dialog("PurchaseModalDialog") != null && buyButtons().getChildCount() == 1);
+        assertTrue(UserManager.INSTANCE.isLoggedIn());
+        assertEquals(View.GONE, dialog("PurchaseModalDialog").findViewById(R.id.login_button).getVisibility());
+        TextView buy = (TextView) buyButtons().getChildAt(0);
+        assertEquals("Buy for €1.00", buy.getText().toString());
+        buy.performClick();
+        assertNothingBought(paid);
+
+        open(1, 30);
+        IssueIdentifier post = id(1, PAID_POST);
+        card(post).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
+        waitFor(() -> dialog("PurchaseModalDialog") != null && subscribeButtons().getChildCount() == 1);
+        assertEquals(0, buyButtons().getChildCount());
+        TextView subscribe = (TextView) subscribeButtons().getChildAt(0);
+        assertEquals("Subscribe 1 month for €1.00", subscribe.getText().toString());
+        subscribe.performClick();
+        assertNothingBought(post);
+    }
+
+    /** The purchase flow stays open, the store owns nothing for the user, and the issue stays closed. */
+    private void assertNothingBought(IssueIdentifier issue) {
+        idle(1000);
+        assertTrue(activity.getBillingManager().isPurchaseInProgress());
+        List<Purchase> owned = new ArrayList<>();
+        activity.getBillingManager().queryPurchases(owned::addAll);
+        idle(100);
+        assertEquals(List.of(), owned);
+        assertFalse(offline(issue));
+    }
+
+    @Test
+    public void theBigTitleLoadsItsNextIssuesAtTheEndAndItsDescriptionExpandsAndCollapses() {
+        open(1, 30);
+        list.scrollToPosition(adapter().getItemCount() - 1);
+        waitFor(() -> issues().size() == 43);
+
+        assertEquals(3, description().getMaxLines());
+        description().performClick();
+        waitFor(() -> description().getMaxLines() == Integer.MAX_VALUE);
+        description().performClick();
+        waitFor(() -> description().getMaxLines() == 3);
+    }
+
+    private TextView description() {
+        list.scrollToPosition(0);
+        idle(0);
+        return ((CollapsibleTextViewHolder) list.findViewHolderForAdapterPosition(1)).getBinding().text;
+    }
+
+    @Test
+    public void redirectsOfTheSignInPagesLogInOnTheTitlePageAndOut() throws Exception {
+        server.setLoginModuleExternal(true);
+        try {
+            AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
+            open(3, 7);
+            card(id(3, PAID)).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
+            waitFor(() -> dialog("PurchaseModalDialog") != null);
+            dialog("PurchaseModalDialog").findViewById(R.id.login_button).performClick();
+
+            controller.newIntent(browse("username=bob&password=bob-secret"));
+            waitFor(UserManager.INSTANCE::isLoggedIn);
+            assertEquals("Bob", UserManager.INSTANCE.getUser().getFirstname());
+
+            // What Settings' logout does; no title page is open then, so the redirect starts one.
+            AuthorityFactory.getAuthority().logout();
+            Robolectric.buildActivity(TitlePageActivity.class, browse(null)).setup();
+            waitFor(() -> !UserManager.INSTANCE.isLoggedIn());
+        } finally {
+            server.setLoginModuleExternal(false);
+            AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
+        }
+    }
+
+    /**
+     * What the browser does with the page that the app opened last: it sends the form, if any, and
+     * follows the page's redirect to the activity that the app's manifest routes it to.
+     */
+    private static Intent browse(String form) throws Exception {
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(page.getDataString()));
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(302, response.statusCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(response.headers().firstValue("Location").orElseThrow()))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
+        assertEquals(TitlePageActivity.class.getName(), target.activityInfo.name);
+        return redirect.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
     private static IssueIdentifier id(int titleId, LocalDate date) {
         return new IssueIdentifier(titleId, titleId + date.format(DateTimeFormatter.BASIC_ISO_DATE));
     }
@@ -179,6 +296,10 @@ public class TitlePageTest {
 
     private ViewGroup buyButtons() {
         return dialog("PurchaseModalDialog").findViewById(R.id.purchase_consumable_holder);
+    }
+
+    private ViewGroup subscribeButtons() {
+        return dialog("PurchaseModalDialog").findViewById(R.id.purchase_subscription_holder);
     }
 
     private static boolean offline(IssueIdentifier id) {
