@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder;
 import se.synenia.media.reader.screens.ScreenTesting;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.utils.Preferences;
 import se.synenia.stubs.ContentServer;
 
 /** The settings tab of the launcher activity. */
@@ -88,6 +90,21 @@ public class SettingsFragmentTest {
             // Readable on the dialog's white.
             assertTrue(ColorUtils.calculateContrast(button.getCurrentTextColor(), Color.WHITE) > 3);
         }
+    }
+
+    @Test
+    public void restorePurchasesFollowsTheConfigsProductsAndSaysTheStoreOwnsNone() throws InterruptedException {
+        // The start activity fetches the app config, whose products are on sale.
+        waitFor(Preferences::hasProducts);
+        SettingsFragment shown = new SettingsFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, shown).commitNow();
+        TextView restore = shown.binding.restorePurchasesButton;
+        assertEquals(View.VISIBLE, restore.getVisibility());
+
+        restore.performClick();
+        waitFor(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("No purchases to restore",
+                ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
     @Test
