@@ -1,8 +1,11 @@
 package se.synenia.media.reader.activity;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +29,7 @@ import java.util.TreeSet;
 import autodispose2.AutoDispose;
 import autodispose2.ScopeProvider;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.AppConfigResult;
 import se.synenia.domain.model.CustomTab;
@@ -41,6 +45,12 @@ import se.synenia.media.reader.job.DownloadMediaJob;
 import se.synenia.media.reader.job.FetchIssueListsJob;
 import se.synenia.media.reader.job.FetchTitleGroupsJob;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
+import se.synenia.media.reader.net.authorization.AuthorityBase;
+import se.synenia.media.reader.net.authorization.AuthorityFactory;
+import se.synenia.media.reader.ratingsmanger.RatingsManager;
+import se.synenia.media.reader.ratingsmanger.RatingsManagerImpl;
+import se.synenia.media.reader.ratingsmanger.RatingsPreferenceStorage;
+import se.synenia.media.reader.screens.archive.ArchiveFragment;
 import se.synenia.media.reader.screens.startpage.InstructionsFragment;
 import se.synenia.media.reader.screens.startpage.StartPageViewModel;
 import se.synenia.media.reader.screens.startpage.adapter.StartPageAdapter;
@@ -65,12 +75,13 @@ import se.synenia.media.reader.widget.startpage.HideSwipeToRefreshEvent;
 import timber.log.Timber;
 
 /**
- * The launcher activity: the tabs of StartPageAdapter over a tab bar. It takes the app config
- * from StartPageViewModel, builds the start page from it and downloads the start page's images;
- * it shows the first-run instructions, the title picker, and a progress dialog while an issue
- * opens. Extra "arg_open_tab" = "MY_CONTENT" opens the my content tab.
+ * The launcher activity: the tabs of StartPageAdapter (as the app config gives them) over a tab
+ * bar. It takes the app config from StartPageViewModel, builds the start page from it and downloads
+ * the start page's images; it shows the first-run instructions, the title picker, a progress dialog
+ * while an issue opens, and, when due, asks for a rating. Extra "arg_open_tab" = "MY_CONTENT" opens
+ * the my content tab.
  */
-public class StartPageActivity extends AppCompatActivity {
+public class StartPageActivity extends AppCompatActivity implements ArchiveFragment.ArchiveFragmentListener {
     public static final String ARG_OPEN_TAB = "arg_open_tab";
     public static final String TAB_MY_CONTENT = "MY_CONTENT";
 
@@ -87,6 +98,8 @@ public class StartPageActivity extends AppCompatActivity {
     private ViewPager2 pager;
     private TabLayout tabBar;
     private StartPageAdapter adapter;
+    private TabLayoutMediator mediator;
+    private List<Object> shownTabs;
     private StartPageData startPageData;
     private String startPageChecksum;
     private String startPageWithTitlesChecksum;
@@ -126,14 +139,10 @@ public class StartPageActivity extends AppCompatActivity {
         if (getPersistentData().getAppConfig() == null) {
             getPersistentData().setAppConfig(SyneniaReaderApplication.getAppConfig());
         }
-        AppConfig appConfig = getPersistentData().getAppConfig();
-        CustomTab customTab = appConfig == null || appConfig.customPages.isEmpty() ? null : appConfig.customPages.get(0);
-        adapter = new StartPageAdapter(this, customTab, appConfig != null && appConfig.getTitlePageOverviewEnabled());
         pager = findViewById(R.id.view_pager);
         pager.setUserInputEnabled(false);
-        pager.setAdapter(adapter);
         tabBar = findViewById(R.id.tab_bar);
-        new TabLayoutMediator(tabBar, pager, (tab, position) -> tab.setText(tabName(position, customTab))).attach();
+        setUpTabs(getPersistentData().getAppConfig());
         applyTabBarTint();
 
         viewModel = new ViewModelProvider(this).get(StartPageViewModel.class);
@@ -164,6 +173,7 @@ public class StartPageActivity extends AppCompatActivity {
         super.onResume();
         // Covers that could not be had while away (e.g. offline) are asked for again.
         viewModel.reloadThumbnailsIfNeeded();
+        askForRatingIfDue();
         List<Runnable> runnables;
         synchronized (runWhenResumed) {
             runnables = new ArrayList<>(runWhenResumed);
@@ -172,6 +182,42 @@ public class StartPageActivity extends AppCompatActivity {
         for (Runnable runnable : runnables) {
             runnable.run();
         }
+    }
+
+    /**
+     * Asks the user to rate the app when the ratings manager says so; asked counts as maybe rated.
+     */
+    private void askForRatingIfDue() {
+        RatingsManager ratings = new RatingsManagerImpl(new RatingsPreferenceStorage());
+        ratings.shouldShowRatingsDialog().take(1).observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope)).subscribe(show -> {
+                    if (!show) return;
+                    ratings.userMaybeRatedApp();
+                    new PrenlyDialogBuilder(this, getString(R.string.rate_app_title), getString(R.string.rate_app_message), dialog -> {
+                        dialog.dismiss();
+                        openStorePage();
+                    }, Dialog::dismiss).show();
+                });
+    }
+
+    /**
+     * The app's page in the store (the Settings' "Rate the app" row opens the same).
+     */
+    private void openStorePage() {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
+    }
+
+    /**
+     * The archive's "Log in": the login of the app config's authority.
+     */
+    @Override
+    public void onOpenLoginPageButtonClicked() {
+        AuthorityBase authority = AuthorityFactory.getAuthority();
+        if (authority != null) authority.login();
     }
 
     public PersistentData getPersistentData() {
@@ -271,6 +317,29 @@ public class StartPageActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Builds the tabs that the app config gives (the start page's alone without one), anew only
+     * when they differ from the tabs shown; the tab shown stays when it still exists.
+     */
+    private void setUpTabs(AppConfig appConfig) {
+        CustomTab customTab = appConfig == null || appConfig.customPages.isEmpty() ? null : appConfig.customPages.get(0);
+        boolean titlesOverview = appConfig != null && appConfig.getTitlePageOverviewEnabled();
+        List<Object> tabs = Arrays.asList(titlesOverview, titlesOverview || customTab == null ? null : Arrays.asList(customTab.nameKey,
+                customTab.defaultName, customTab.urlKey, customTab.defaultUrl, customTab.getExtraHttpHeaders()));
+        if (tabs.equals(shownTabs)) return;
+        long shownId = StartPageAdapter.ID_START_PAGE;
+        for (int i = 1; adapter != null && pager.getCurrentItem() != 0 && i < TAB_IDS.length; i++) {
+            if (adapter.getPositionFromId(TAB_IDS[i]) == pager.getCurrentItem()) shownId = TAB_IDS[i];
+        }
+        if (mediator != null) mediator.detach();
+        shownTabs = tabs;
+        adapter = new StartPageAdapter(this, customTab, titlesOverview);
+        pager.setAdapter(adapter);
+        mediator = new TabLayoutMediator(tabBar, pager, (tab, position) -> tab.setText(tabName(position, customTab)));
+        mediator.attach();
+        pager.setCurrentItem(adapter.getPositionFromId(shownId), false);
+    }
+
     private String tabName(int position, CustomTab customTab) {
         for (int i = 1; i < TAB_IDS.length; i++) {
             if (position != 0 && adapter.getPositionFromId(TAB_IDS[i]) == position) {
@@ -291,6 +360,7 @@ public class StartPageActivity extends AppCompatActivity {
         if (result instanceof AppConfigResult.Success) {
             AppConfig appConfig = ((AppConfigResult.Success) result).getAppConfig();
             getPersistentData().setAppConfig(appConfig);
+            setUpTabs(appConfig);
             applyTabBarTint();
             String checksum = appConfig.getStartPageChecksum();
             String withTitles = checksum + new TreeSet<>(TitleManagerImpl.getInstance().favoriteTitlesIds());

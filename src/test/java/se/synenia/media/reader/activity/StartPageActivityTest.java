@@ -2,19 +2,26 @@ package se.synenia.media.reader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,9 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,14 +51,21 @@ import java.util.function.BooleanSupplier;
 
 import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.DomainJson;
+import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.domain.model.IssueInfo;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
+import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
+import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider;
 import se.synenia.media.reader.utils.StorageUtils;
+import se.synenia.media.reader.widget.startpage.CarouselAdapter;
 import se.synenia.media.reader.widget.startpage.CarouselStartPageComponent;
+import se.synenia.media.reader.widget.startpage.IssueViewData;
 import se.synenia.media.reader.widget.startpage.LatestIssueHeaderStartPageComponent;
 import se.synenia.media.reader.widget.startpage.StartPageComponent;
 import se.synenia.media.reader.widget.startpage.StartPageView;
@@ -92,23 +110,73 @@ public class StartPageActivityTest {
         List<Class<?>> expected = new ArrayList<>();
         for (JsonNode part : serverParts()) expected.add(COMPONENTS.get(part.get("name").asText()));
         idleUntil(() -> page.getEntries().size() == expected.size());
+        // A first start: the tabs of the server's config, under the start page's own top bar alone.
+        TabLayout tabs = controller.get().findViewById(R.id.tab_bar);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) names.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(List.of("Start", "Titles", "Archive", "My content", "Settings"), names);
+        assertNull(controller.get().getSupportActionBar());
 
         List<Class<?>> built = new ArrayList<>();
         for (StartPageComponent entry : page.getEntries()) built.add(entry.getClass());
         assertEquals(expected, built);
         // The carousel of this day one, two and three years ago gets the server's three issues.
-        View history = null;
-        for (int i = 0; i < content(page).getChildCount(); i++) {
-            TextView header = content(page).getChildAt(i).findViewById(R.id.header_text_view);
-            if (header != null && header.getText().toString().equals("This day in history")) history = content(page).getChildAt(i);
-        }
-        RecyclerView covers = history.findViewById(R.id.carousel_view);
+        RecyclerView covers = carousel(page, "This day in history");
         idleUntil(() -> covers.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void lockedCoverTellsTheUser() throws Exception {
+        RecyclerView covers = carousel(launch(), "Your edition");
+        IssueIdentifier paid = edition(false);
+        idleUntil(() -> cover(covers, paid) != null);
+        cover(covers, paid).performClick();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("SubscriptionModalDialog") != null);
+    }
+
+    @Test
+    public void freeCoverOpensItsReaderWithoutTheProgressDialogAndIsListedUnderMyContent() throws Exception {
+        RecyclerView covers = carousel(launch(), "Your edition");
+        IssueIdentifier free = edition(true);
+        idleUntil(() -> cover(covers, free) != null);
+        cover(covers, free).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent[] reader = new Intent[1];
+        idleUntil(() -> (reader[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(ReplicaActivity.class, reader[0]).setup();
+
+        idleUntil(() -> PrenlyIssueManager.getInstance().downloadedIssuesStream().blockingFirst().stream()
+                .anyMatch(issue -> issue.getIdentifier().equals(free)));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void fourIssuesOfATitleReadBringOneRatingPrompt() throws Exception {
+        launch();
+        idleUntil(() -> IssueInfoCache.getIssueListCopy(1).size() >= 4);
+        // What the replica reader's overview does with each issue it opens.
+        for (IssueInfo issue : IssueInfoCache.getIssueListCopy(1).subList(0, 4)) {
+            IssueInfoCache.getWriter(issue.getIdentifier()).setRead(true).commit();
+        }
+        controller.pause().resume();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_app_title),
+                ((TextView) prompt.findViewById(R.id.title_label)).getText().toString());
+        prompt.findViewById(R.id.ok_button).performClick();
+        assertEquals("market://details?id=" + controller.get().getPackageName(),
+                shadowOf(controller.get()).getNextStartedActivity().getData().toString());
+
+        controller.pause().resume();
+        idleFor(2000);
+        assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void pullToRefreshRebuildsThePageWhenItsChecksumChanged() throws Exception {
         AppConfig stored = DomainJson.mapper.readValue("{\"app_name\":\"News Reader\",\"start_page_checksum\":\"old\","
+                + "\"title_page_overview_enabled\":true,"
                 + "\"start_page\":{\"layout\":{\"parts\":[{\"name\":\"text\",\"params\":{\"header\":\"Old\"}}]}}}", AppConfig.class);
         StorageUtils.saveAppConfig(stored);
         RepositoryStorageUtilsProvider.INSTANCE.updateCacheDate();
@@ -128,17 +196,25 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void offlineStartShowsTheConnectionErrorView() throws Exception {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        pointAppAt("http://127.0.0.1:1/api/");
+    public void offlineStartShowsTheConnectionErrorViewAndRetryLoadsThePageOnceOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         StartPageView page = launch();
         View error = page.findViewById(R.id.no_internet_holder);
         idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        idleFor(2000);
 
+        assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection),
                 ((TextView) error.findViewById(R.id.connection_error_message)).getText().toString());
         assertEquals(0, content(page).getChildCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        error.findViewById(R.id.retry_button).performClick();
+        int parts = serverParts().size();
+        idleUntil(() -> page.getEntries().size() == parts);
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     private StartPageView launch() throws InterruptedException {
@@ -146,10 +222,40 @@ public class StartPageActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartPageActivity.class.getName(), launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(StartPageActivity.class, launch).setup();
-        idleUntil(() -> controller.get().findViewById(R.id.content_layout) != null);
+        // The tabs are built anew, with a new start page, once the app config is there.
+        TabLayout tabs = controller.get().findViewById(R.id.tab_bar);
+        idleUntil(() -> tabs.getTabCount() == 5 && controller.get().findViewById(R.id.content_layout) != null);
         View view = controller.get().findViewById(R.id.content_layout);
         while (!(view instanceof StartPageView)) view = (View) view.getParent();
         return (StartPageView) view;
+    }
+
+    /** The issue of the "Your edition" carousel (title 4, daily, every other one free) of today or yesterday. */
+    private static IssueIdentifier edition(boolean free) {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate day = (today.toEpochDay() % 2 == 0) == free ? today : today.minusDays(1);
+        return new IssueIdentifier(4, "4" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    private static RecyclerView carousel(StartPageView page, String header) throws InterruptedException {
+        View[] found = new View[1];
+        idleUntil(() -> {
+            for (int i = 0; i < content(page).getChildCount(); i++) {
+                TextView text = content(page).getChildAt(i).findViewById(R.id.header_text_view);
+                if (text != null && text.getText().toString().startsWith(header)) found[0] = content(page).getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0].findViewById(R.id.carousel_view);
+    }
+
+    private static View cover(RecyclerView covers, IssueIdentifier id) {
+        SortedList<IssueViewData> issues = ((CarouselAdapter) covers.getAdapter()).getIssueList();
+        for (int i = 0; i < issues.size(); i++) {
+            RecyclerView.ViewHolder holder = covers.findViewHolderForAdapterPosition(i);
+            if (issues.get(i).issueInfo.getIdentifier().equals(id) && holder != null) return holder.itemView;
+        }
+        return null;
     }
 
     private static void pointAppAt(String baseUrl) {
@@ -165,6 +271,11 @@ public class StartPageActivityTest {
 
     private static ViewGroup content(StartPageView page) {
         return page.findViewById(R.id.content_layout);
+    }
+
+    private static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper (and its clock) while the app's threads work, until the condition holds. */

@@ -279,9 +279,9 @@ public class StartPageFragment extends BaseFragment {
     private void showConnectionErrorView(NoInternetCause cause, DialogConnectionErrorBinding noInternetBinding) {
         // Does nothing when the error view is already visible, so repeated events do not render it
         // again.
-        if (startPageView == null || noInternetBinding.getRoot().getVisibility() == View.VISIBLE) return;
+        if (startPageView == null) return;
 
-        Dispatch.async.main(() -> displayConnectionError(cause, noInternetBinding));
+        Dispatch.async.main(() -> { if (noInternetBinding.getRoot().getVisibility() != View.VISIBLE) displayConnectionError(cause, noInternetBinding); });
     }
 
     public void onEventMainThread(NoInternetConnectionEvent noInternetConnectionEvent) {

@@ -24,6 +24,8 @@ import se.synenia.domain.model.ReplicaPage;
 import se.synenia.domain.model.ReplicaSpread;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
+import se.synenia.media.reader.dialog.SubscriptionModalDialog;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.job.FetchCompleteIssueJob;
 import se.synenia.media.reader.model.IssueProgressRecord;
 import se.synenia.media.reader.replica.ReplicaNavigationHelper;
@@ -35,7 +37,8 @@ import se.synenia.media.reader.thread.WorkerThread;
  * Fetches issues one after another on its own thread (FetchCompleteIssueJob): to download them for
  * offline reading, manually or automatically, to open them, or only to have them. Callbacks run on
  * the main thread; a download's progress is reported as (downloaded, total). An issue opened
- * without a Callback is shown, once it can be, in its reader over the current activity.
+ * without a Callback is shown, once it can be, in its reader over the current activity (the user
+ * is told when it is locked), and is listed as downloaded once it is.
  */
 public final class IssueDownloadService {
     /**
@@ -306,6 +309,9 @@ public final class IssueDownloadService {
             // Nothing asked for: the issue opens at its first part.
             int partId = fetcher.articleId == null && pageId == -1 && !issue.getParts().isEmpty() ? issue.getParts().get(0).getId() : -1;
             Activity activity = SyneniaReaderApplication.getCurrentActivity();
+            if (activity instanceof StartPageActivity) {
+                ((StartPageActivity) activity).hideProgressDialog();
+            }
             if (activity instanceof FragmentActivity) {
                 ReplicaNavigationHelper.INSTANCE.openIssue(fetcher.contextIssueIdentifier, issue, partId,
                         fetcher.articleId == null ? -1 : fetcher.articleId, pageId, fetcher.searchBoxes, (FragmentActivity) activity);
@@ -325,6 +331,8 @@ public final class IssueDownloadService {
                     identifiers.add(inserted.getIdentifier());
                 }
                 main(c -> c.onDownloaded(identifiers.toArray(new IssueIdentifier[0])));
+                // An opened issue is downloaded too: My content lists it.
+                if (fetcher.opening != null) PrenlyIssueManager.getInstance().syncDownloadedIssues();
             } else if (accessDenied) {
                 main(c -> c.onFail(new HttpError.AccessDeniedError("No access to issue " + job.getIssueIdentifier().getIssueId())));
             }
@@ -334,6 +342,13 @@ public final class IssueDownloadService {
         public void onAccessDenied() {
             accessDenied = true;
             main(DownloadCallback::onAccessDenied);
+            // Opened without a callback: the user is told here.
+            if (fetcher.opening != null && fetcher.callback == null) {
+                Dispatch.async.main(() -> {
+                    Activity activity = SyneniaReaderApplication.getCurrentActivity();
+                    if (activity instanceof FragmentActivity) SubscriptionModalDialog.newInstance().show((FragmentActivity) activity);
+                });
+            }
         }
 
         @Override

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.media.reader.R;
+import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.archivefiltermanager.ArchiveFilterManagerImpl;
+import se.synenia.media.reader.dialog.LoginDialog;
 import se.synenia.media.reader.archivefiltermanager.ArchiveFilterTitles;
 import se.synenia.media.reader.issuemanager.IssueManager;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
@@ -120,16 +122,40 @@ public class ArchiveFragmentTest {
         await(() -> status(id) == null && downloadButton(id).getContentDescription().toString().startsWith("Download"));
     }
 
+    @Test
+    public void lockedIssueTellsTheUser() {
+        open(4);
+        LocalDate day = TODAY.toEpochDay() % 2 == 0 ? TODAY.minusDays(1) : TODAY;
+        card(new IssueIdentifier(4, "4" + day.format(DateTimeFormatter.BASIC_ISO_DATE))).performClick();
+        await(() -> fragment.requireActivity().getSupportFragmentManager().findFragmentByTag("SubscriptionModalDialog") != null);
+    }
+
+    @Test
+    public void searchOfTitlesThatArentSearchableOffersTheLogin() {
+        open(5);
+        await(() -> SyneniaReaderApplication.getAppConfig() != null && view(R.id.searchHolder).getVisibility() == View.VISIBLE);
+        EditText search = view(R.id.searchView);
+        search.setText("the");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> fragment.requireActivity().findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        fragment.requireActivity().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        await(() -> fragment.requireActivity().getSupportFragmentManager().findFragmentByTag(LoginDialog.TAG) != null);
+    }
+
     private static IssueManager.DownloadStatus status(IssueIdentifier id) {
         PrenlyIssueManager.DownloadProgress progress = PrenlyIssueManager.getInstance().getIssueDownloadStatusFlow().blockingFirst().get(id);
         return progress == null ? null : progress.downloadStatus;
     }
 
     private View downloadButton(IssueIdentifier id) {
+        return card(id).findViewById(R.id.download_button);
+    }
+
+    private View card(IssueIdentifier id) {
         RecyclerView list = view(R.id.archive_items_list);
         for (int i = 0; i < items().size(); i++) {
             if (items().get(i) instanceof IssueArchiveItem && ((IssueArchiveItem) items().get(i)).getIssueIdentifier().equals(id)) {
-                return list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.download_button);
+                return list.findViewHolderForAdapterPosition(i).itemView;
             }
         }
         throw new AssertionError("No card of " + id);

@@ -88,11 +88,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
             private boolean enabled = true;
 
             /**
-             * The text colour is the theme's primary text colour until set.
+             * The text colour is the theme's colour on primary (filters stand on the top bar) until set.
              */
             public Builder(Context context, int id) {
                 this.id = id;
-                textColor = ColorUtils.getThemeColor(context, android.R.attr.textColorPrimary);
+                textColor = ColorUtils.getThemeColor(context, com.google.android.material.R.attr.colorOnPrimary);
             }
 
             public Builder setLabel(String label) {
