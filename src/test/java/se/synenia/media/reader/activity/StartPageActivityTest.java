@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,15 +53,19 @@ import java.util.function.BooleanSupplier;
 import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.DomainJson;
 import se.synenia.domain.model.IssueIdentifier;
-import se.synenia.domain.model.IssueInfo;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
-import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
+import se.synenia.media.reader.dialog.LoginDialog;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
+import se.synenia.media.reader.net.authorization.AuthorityFactory;
 import se.synenia.media.reader.replica.ReplicaActivity;
+import se.synenia.media.reader.screens.ScreenTesting;
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.widget.startpage.CarouselAdapter;
@@ -92,6 +97,7 @@ public class StartPageActivityTest {
         ReflectionHelpers.setStaticField(RepositoryStorageUtilsProvider.class, "preferences",
                 RuntimeEnvironment.getApplication().getSharedPreferences(AppConfigurationManager.PREF_CACHE, 0));
         ReflectionHelpers.setStaticField(AppConfigurationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConsentManagementModuleHolder.class, "module", null);
     }
 
     @After
@@ -154,16 +160,25 @@ public class StartPageActivityTest {
     @Test
     public void fourIssuesOfATitleReadBringOneRatingPrompt() throws Exception {
         launch();
-        idleUntil(() -> IssueInfoCache.getIssueListCopy(1).size() >= 4);
-        // What the replica reader's overview does with each issue it opens.
-        for (IssueInfo issue : IssueInfoCache.getIssueListCopy(1).subList(0, 4)) {
-            IssueInfoCache.getWriter(issue.getIdentifier()).setRead(true).commit();
+        ScreenTesting.answerConsentIntro();
+        // Anna subscribes to Morning Post North (title 4, four issues) and reads them all.
+        AuthorityFactory.getAuthority().login();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag(LoginDialog.TAG) != null);
+        View login = controller.get().getSupportFragmentManager().findFragmentByTag(LoginDialog.TAG).requireView();
+        ((EditText) login.findViewById(R.id.username_input)).setText("anna");
+        ((EditText) login.findViewById(R.id.password_input)).setText("anna-secret");
+        login.findViewById(R.id.ok_button).performClick();
+        idleUntil(UserManager.INSTANCE::isLoggedIn);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        for (int day = 0; day < 4; day++) {
+            IssueDownloadService.forIssue(new IssueIdentifier(4, "4" + today.minusDays(day).format(DateTimeFormatter.BASIC_ISO_DATE))).open();
+            idleUntil(() -> shadowOf(controller.get()).getNextStartedActivity() != null);
         }
         controller.pause().resume();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        String rate = RuntimeEnvironment.getApplication().getString(R.string.rate_app_title);
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_label) != null
+                && rate.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_label)).getText().toString()));
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_app_title),
-                ((TextView) prompt.findViewById(R.id.title_label)).getText().toString());
         prompt.findViewById(R.id.ok_button).performClick();
         assertEquals("market://details?id=" + controller.get().getPackageName(),
                 shadowOf(controller.get()).getNextStartedActivity().getData().toString());

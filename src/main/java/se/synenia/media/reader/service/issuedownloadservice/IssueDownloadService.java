@@ -24,6 +24,7 @@ import se.synenia.domain.model.ReplicaPage;
 import se.synenia.domain.model.ReplicaSpread;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
+import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.dialog.SubscriptionModalDialog;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.job.FetchCompleteIssueJob;
@@ -271,6 +272,8 @@ public final class IssueDownloadService {
         public void onIssueReady(Issue issue) {
             this.issue = issue;
             endOpening();
+            // An issue opened to be read counts as read (as the replica overview marks the issues it opens).
+            if (fetcher.opening != null) IssueInfoCache.getWriter(fetcher.issueIdentifier).setRead(true).commit();
             List<Issue> volume = new ArrayList<>();
             volume.add(issue);
             volume.addAll(issue.getInsertedIssues());
