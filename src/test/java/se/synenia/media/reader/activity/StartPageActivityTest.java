@@ -189,6 +189,35 @@ public class StartPageActivityTest {
     }
 
     @Test
+    public void startPageKeepsItsCoversAfterAnotherTab() throws Exception {
+        RecyclerView covers = carousel(launch(), "The last seven days");
+        idleUntil(() -> covers.getChildCount() > 0);
+        TabLayout tabs = controller.get().findViewById(R.id.tab_bar);
+        tabs.getTabAt(3).select();
+        idleFor(500);
+        tabs.getTabAt(0).select();
+        idleFor(1000);
+        // A free Morning Post issue of the last seven days (every fourth day is free).
+        LocalDate day = LocalDate.now(ZoneOffset.UTC);
+        while (day.toEpochDay() % 4 != 0) day = day.minusDays(1);
+        IssueIdentifier free = new IssueIdentifier(1, "1" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
+        RecyclerView again = carousel(startPage(), "The last seven days");
+        idleUntil(() -> again.getChildCount() > 0);
+        SortedList<IssueViewData> issues = ((CarouselAdapter) again.getAdapter()).getIssueList();
+        int[] at = {-1};
+        idleUntil(() -> {
+            for (int i = 0; i < issues.size(); i++) if (issues.get(i).issueInfo.getIdentifier().equals(free)) at[0] = i;
+            return at[0] >= 0;
+        });
+        again.scrollToPosition(at[0]);
+        idleUntil(() -> cover(again, free) != null);
+        cover(again, free).performClick();
+        Intent[] reader = new Intent[1];
+        idleUntil(() -> (reader[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+        assertEquals(ReplicaActivity.class.getName(), reader[0].getComponent().getClassName());
+    }
+
+    @Test
     public void pullToRefreshRebuildsThePageWhenItsChecksumChanged() throws Exception {
         AppConfig stored = DomainJson.mapper.readValue("{\"app_name\":\"News Reader\",\"start_page_checksum\":\"old\","
                 + "\"title_page_overview_enabled\":true,"
@@ -224,6 +253,11 @@ public class StartPageActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection),
                 ((TextView) error.findViewById(R.id.connection_error_message)).getText().toString());
         assertEquals(0, content(page).getChildCount());
+        // Try again while still offline: the error view comes back, with its buttons.
+        error.findViewById(R.id.retry_button).performClick();
+        idleFor(1000);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(error.findViewById(R.id.retry_button).isShown());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         error.findViewById(R.id.retry_button).performClick();
@@ -240,6 +274,10 @@ public class StartPageActivityTest {
         // The tabs are built anew, with a new start page, once the app config is there.
         TabLayout tabs = controller.get().findViewById(R.id.tab_bar);
         idleUntil(() -> tabs.getTabCount() == 5 && controller.get().findViewById(R.id.content_layout) != null);
+        return startPage();
+    }
+
+    private StartPageView startPage() {
         View view = controller.get().findViewById(R.id.content_layout);
         while (!(view instanceof StartPageView)) view = (View) view.getParent();
         return (StartPageView) view;

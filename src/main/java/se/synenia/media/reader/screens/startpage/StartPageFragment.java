@@ -314,8 +314,9 @@ public class StartPageFragment extends BaseFragment {
     }
 
     private void handleRetry(View view) {
-        // A retry forces an app config fetch and hides the error view right away, without waiting
-        // for the result.
+        // A retry forces an app config fetch, which updates the start page (showing the error view
+        // again while offline), and hides the error view right away, without waiting for the result.
+        call(a -> a.setStartPageUpdated(false));
         call(a -> a.fetchAppConfig(true));
         hideConnectionErrorView();
     }

@@ -34,11 +34,14 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.synenia.domain.model.IssueIdentifier;
@@ -54,6 +57,7 @@ import se.synenia.media.reader.screens.adapter.items.BigTitleItem;
 import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.CollapsibleTextViewHolder;
+import se.synenia.media.reader.testing.NativeGraphics;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.billing.PlayBillingStandIn;
@@ -132,6 +136,32 @@ public class TitlePageTest {
         PlayBillingStandIn.purchase("inapp", "token-1", "weekendmagazine.issue");
 
         waitFor(() -> offline(paid));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-hdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Category(NativeGraphics.class)
+    public void thePurchaseDialogShowsItsTextsAndButtonsWhole() {
+        open(3, 7);
+        card(id(3, PAID)).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
+        waitFor(() -> dialog("PurchaseModalDialog") != null && buyButtons().getChildCount() == 1);
+        idle(500);
+        // Every text shown (the title, its name, the message, the price button) has room for all its lines.
+        List<View> views = new ArrayList<>(List.of(dialog("PurchaseModalDialog")));
+        int texts = 0;
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+            } else if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+                TextView text = (TextView) view;
+                texts++;
+                assertTrue(text.getText() + " cut", text.getLayout().getHeight()
+                        <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
+            }
+        }
+        assertTrue(texts >= 3);
     }
 
     @Test
