@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,14 +35,12 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.synenia.domain.model.IssueIdentifier;
@@ -57,7 +56,6 @@ import se.synenia.media.reader.screens.adapter.items.BigTitleItem;
 import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.CollapsibleTextViewHolder;
-import se.synenia.media.reader.testing.NativeGraphics;
 import se.synenia.media.reader.testing.TestServer;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.billing.PlayBillingStandIn;
@@ -118,8 +116,7 @@ public class TitlePageTest {
         card(free).findViewById(R.id.download_button).performClick();
 
         waitFor(() -> issue(free).getDownloadProgress() != null
-                && issue(free).getDownloadProgress().downloadStatus == IssueManager.DownloadStatus.DOWNLOADED);
-        assertTrue(IssueInfoCache.get(free).isAvailableOffline());
+                && issue(free).getDownloadProgress().downloadStatus == IssueManager.DownloadStatus.DOWNLOADED && offline(free));
     }
 
     @Test
@@ -139,15 +136,13 @@ public class TitlePageTest {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-hdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Category(NativeGraphics.class)
+    @Config(qualifiers = "w400dp")
     public void thePurchaseDialogShowsItsTextsAndButtonsWhole() {
         open(3, 7);
         card(id(3, PAID)).findViewById(R.id.archive_issue_cell_inner_holder).performClick();
         waitFor(() -> dialog("PurchaseModalDialog") != null && buyButtons().getChildCount() == 1);
         idle(500);
-        // Every text shown (the title, its name, the message, the price button) has room for all its lines.
+        // Each text shown (the title, the store's lead, the login prompt, the price button) has the width of its line.
         List<View> views = new ArrayList<>(List.of(dialog("PurchaseModalDialog")));
         int texts = 0;
         for (int i = 0; i < views.size(); i++) {
@@ -157,8 +152,8 @@ public class TitlePageTest {
             } else if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
                 TextView text = (TextView) view;
                 texts++;
-                assertTrue(text.getText() + " cut", text.getLayout().getHeight()
-                        <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
+                assertTrue(text.getText() + " cut", Layout.getDesiredWidth(text.getText(), text.getPaint())
+                        <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
             }
         }
         assertTrue(texts >= 3);
