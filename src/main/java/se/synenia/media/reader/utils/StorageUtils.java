@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,7 +243,10 @@ public final class StorageUtils {
     private static void write(File file, String content) {
         file.getParentFile().mkdirs();
         try {
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            // Written aside, then moved in whole: a reader meanwhile (a reader activity reads the app config) sees no half file.
+            Path written = Files.write(Files.createTempFile(file.getParentFile().toPath(), file.getName(), null),
+                    content.getBytes(StandardCharsets.UTF_8));
+            Files.move(written, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             Timber.e(e);
         }

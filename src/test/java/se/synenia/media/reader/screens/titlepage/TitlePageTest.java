@@ -112,7 +112,8 @@ public class TitlePageTest {
     @Test
     public void aFreeIssueDownloads() {
         open(3, 7);
-        IssueIdentifier free = id(3, FREE);
+        // Not the free issue that another test opens (the app's issue manager outlives a test).
+        IssueIdentifier free = id(3, FREE.minusDays(14));
         card(free).findViewById(R.id.download_button).performClick();
 
         waitFor(() -> issue(free).getDownloadProgress() != null
