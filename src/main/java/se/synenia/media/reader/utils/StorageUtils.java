@@ -243,7 +243,7 @@ public final class StorageUtils {
     private static void write(File file, String content) {
         file.getParentFile().mkdirs();
         try {
-            // Written aside, then moved in whole: a reader meanwhile (a reader activity reads the app config) sees no half file.
+            // Written aside, then moved in whole: a reader of the file meanwhile sees no half of it.
             Path written = Files.write(Files.createTempFile(file.getParentFile().toPath(), file.getName(), null),
                     content.getBytes(StandardCharsets.UTF_8));
             Files.move(written, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

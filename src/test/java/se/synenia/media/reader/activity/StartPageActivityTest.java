@@ -203,13 +203,6 @@ public class StartPageActivityTest {
         IssueIdentifier free = new IssueIdentifier(1, "1" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
         RecyclerView again = carousel(startPage(), "The last seven days");
         idleUntil(() -> again.getChildCount() > 0);
-        SortedList<IssueViewData> issues = ((CarouselAdapter) again.getAdapter()).getIssueList();
-        int[] at = {-1};
-        idleUntil(() -> {
-            for (int i = 0; i < issues.size(); i++) if (issues.get(i).issueInfo.getIdentifier().equals(free)) at[0] = i;
-            return at[0] >= 0;
-        });
-        again.scrollToPosition(at[0]);
         idleUntil(() -> cover(again, free) != null);
         cover(again, free).performClick();
         Intent[] reader = new Intent[1];
@@ -302,11 +295,15 @@ public class StartPageActivityTest {
         return found[0].findViewById(R.id.carousel_view);
     }
 
+    /** The issue's cover in the carousel, scrolled to when out of sight; null until it is laid out. */
     private static View cover(RecyclerView covers, IssueIdentifier id) {
         SortedList<IssueViewData> issues = ((CarouselAdapter) covers.getAdapter()).getIssueList();
         for (int i = 0; i < issues.size(); i++) {
             RecyclerView.ViewHolder holder = covers.findViewHolderForAdapterPosition(i);
-            if (issues.get(i).issueInfo.getIdentifier().equals(id) && holder != null) return holder.itemView;
+            if (issues.get(i).issueInfo.getIdentifier().equals(id)) {
+                if (holder != null) return holder.itemView;
+                covers.scrollToPosition(i);
+            }
         }
         return null;
     }
