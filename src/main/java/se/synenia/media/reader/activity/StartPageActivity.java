@@ -11,7 +11,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.billingclient.api.Purchase;
@@ -142,8 +141,6 @@ public class StartPageActivity extends AppCompatActivity implements ArchiveFragm
         }
         pager = findViewById(R.id.view_pager);
         pager.setUserInputEnabled(false);
-        // Each tab's page is kept while another shows, not rebuilt from saved state with a stale layout.
-        ((RecyclerView) pager.getChildAt(0)).setItemViewCacheSize(TAB_IDS.length);
         tabBar = findViewById(R.id.tab_bar);
         setUpTabs(getPersistentData().getAppConfig());
         applyTabBarTint();

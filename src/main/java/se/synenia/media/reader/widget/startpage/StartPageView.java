@@ -180,6 +180,18 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         }
     }
 
+    /**
+     * The tab pager may take the page away in a layout pass. The swipe layout's reset then asks for a
+     * layout, which the window drops, clearing the flags from the swipe layout upward while a view
+     * below it still waits for a layout (and stops every later request at itself). Asked again here,
+     * the page is laid out whole when it shows.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        swipeToRefresh.requestLayout();
+    }
+
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
