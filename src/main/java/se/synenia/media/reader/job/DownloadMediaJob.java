@@ -86,7 +86,8 @@ public abstract class DownloadMediaJob implements Task {
     }
 
     /**
-     * Downloads the media file with the id into target; target appears only when complete.
+     * Downloads the media file with the id into target; target appears only when complete. Each
+     * call writes a part file of its own, so two loads of one thumbnail at once both succeed.
      */
     public static void download(String mediaId, File target) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -98,11 +99,13 @@ public abstract class DownloadMediaJob implements Task {
                 throw new FileNotFoundException("Media " + mediaId + ": HTTP " + connection.getResponseCode());
             }
             target.getParentFile().mkdirs();
-            File part = new File(target.getPath() + ".part");
+            File part = File.createTempFile(target.getName(), ".part", target.getParentFile());
             try (InputStream in = connection.getInputStream()) {
                 Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                part.delete();
             }
-            Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             connection.disconnect();
         }
