@@ -308,9 +308,12 @@ public class StartPageActivityTest {
         return null;
     }
 
+    /** Under the repository's lock: a repository still being built for the old address is dropped too. */
     private static void pointAppAt(String baseUrl) {
-        Config.baseUrl = baseUrl;
-        RepositoryHolder.repository = null;
+        synchronized (RepositoryHolder.lock) {
+            Config.baseUrl = baseUrl;
+            RepositoryHolder.repository = null;
+        }
     }
 
     private static JsonNode serverParts() throws Exception {

@@ -26,9 +26,12 @@ public final class TestServer {
                 throw new UncheckedIOException(e);
             }
         }
-        Config.baseUrl = server.baseUrl();
-        Config.baseJsonRpcUrl = server.rpcUrl();
-        RepositoryHolder.repository = null;
+        // Under the repository's lock, so that one still being built for another address is dropped too.
+        synchronized (RepositoryHolder.lock) {
+            Config.baseUrl = server.baseUrl();
+            Config.baseJsonRpcUrl = server.rpcUrl();
+            RepositoryHolder.repository = null;
+        }
         return server;
     }
 }
