@@ -222,6 +222,9 @@ public class StartPageActivityTest {
         StartPageView page = launch();
         idleUntil(() -> page.getEntries().size() == 1);
         assertTrue(page.getEntries().get(0) instanceof TextStartPageComponent);
+        // A fetch that the page started on resuming while still empty (of the stored config, as
+        // the address is unreachable) ends before the server is reachable, not after its config.
+        idleFor(500);
 
         pointAppAt(server.baseUrl());
         page.onRefresh();
