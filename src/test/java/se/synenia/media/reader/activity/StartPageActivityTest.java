@@ -220,10 +220,10 @@ public class StartPageActivityTest {
         RepositoryStorageUtilsProvider.INSTANCE.updateCachedAppConfigVersionCode();
         pointAppAt("http://127.0.0.1:1/api/");
         StartPageView page = launch();
-        idleUntil(() -> page.getEntries().size() == 1);
-        assertTrue(page.getEntries().get(0) instanceof TextStartPageComponent);
-        // A fetch that the page started on resuming while still empty (of the stored config, as
-        // the address is unreachable) ends before the server is reachable, not after its config.
+        // The page is built from the stored config. A request that then fails on the unreachable
+        // address shows the connection error view in its place, as offline. Such requests, and a
+        // fetch that the page started on resuming while empty, end before the server is reachable.
+        idleUntil(() -> "old".equals(page.getChecksum()));
         idleFor(500);
 
         pointAppAt(server.baseUrl());
