@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.synenia.media.reader.testing.TestServer.pointAppAt;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -53,7 +54,6 @@ import java.util.function.BooleanSupplier;
 import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.DomainJson;
 import se.synenia.domain.model.IssueIdentifier;
-import se.synenia.media.reader.Config;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
@@ -77,8 +77,6 @@ import se.synenia.media.reader.widget.startpage.StartPageView;
 import se.synenia.media.reader.widget.startpage.TextStartPageComponent;
 import se.synenia.media.reader.widget.startpage.TitleGroupStartPageComponent;
 import se.synenia.stubs.ContentServer;
-
-import unnamed.RepositoryHolder;
 
 /** The app's start: the launcher activity with the start page of the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,14 +307,6 @@ public class StartPageActivityTest {
             }
         }
         return null;
-    }
-
-    /** Under the repository's lock: a repository still being built for the old address is dropped too. */
-    private static void pointAppAt(String baseUrl) {
-        synchronized (RepositoryHolder.lock) {
-            Config.baseUrl = baseUrl;
-            RepositoryHolder.repository = null;
-        }
     }
 
     private static JsonNode serverParts() throws Exception {

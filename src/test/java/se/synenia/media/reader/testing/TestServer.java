@@ -26,12 +26,16 @@ public final class TestServer {
                 throw new UncheckedIOException(e);
             }
         }
-        // Under the repository's lock, so that one still being built for another address is dropped too.
+        Config.baseJsonRpcUrl = server.rpcUrl();
+        pointAppAt(server.baseUrl());
+        return server;
+    }
+
+    /** Under the repository's lock: a repository still being built for the old address is dropped too. */
+    public static void pointAppAt(String baseUrl) {
         synchronized (RepositoryHolder.lock) {
-            Config.baseUrl = server.baseUrl();
-            Config.baseJsonRpcUrl = server.rpcUrl();
+            Config.baseUrl = baseUrl;
             RepositoryHolder.repository = null;
         }
-        return server;
     }
 }
