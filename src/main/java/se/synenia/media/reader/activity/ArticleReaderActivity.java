@@ -362,7 +362,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
                         mHandler = new Handler();
                         pressed = v;
                         // The first step below happens at once. Further steps start after 100 ms
-                        // and repeat every 100 ms until ACTION_UP clears mHandler.
+                        // and repeat every 100 ms until ACTION_UP or ACTION_CANCEL clears mHandler.
                         mHandler.postDelayed(mAction, 100);
                         if (v.getId() == R.id.rate_image_minimum) {
                             int progress = binding.speedBar.getProgress();
@@ -380,8 +380,9 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
                         }
                         break;
 
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
-						// An UP with no matching DOWN is consumed and changes nothing.
+						// An UP or CANCEL with no matching DOWN is consumed and changes nothing.
 						if (mHandler == null) return true;
 						mHandler.removeCallbacks(mAction);
 						mHandler = null;
@@ -407,8 +408,8 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 					if (progressNow >= 0 && progressNow <= binding.speedBar.getMax()) {
 						updateProgress(progressNow);
 					}
-					// Reposts only while a press is active. ACTION_UP nulls mHandler, and that
-					// ends the loop.
+					// Reposts only while a press is active. ACTION_UP or ACTION_CANCEL nulls mHandler,
+					// and that ends the loop.
 					if (mHandler != null) mHandler.postDelayed(this, 100);
 				}
 			};

@@ -147,6 +147,20 @@ public class ArticleReaderTextTest {
     }
 
     @Test
+    public void aCancelledPressOnTheFasterButtonStepsOnceAndTheNextPressStillSteps() {
+        View faster = reader.binding.rateImageMaximum;
+        int rate = reader.binding.speedBar.getProgress();
+        long now = SystemClock.uptimeMillis();
+        faster.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        faster.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(rate + 1, reader.binding.speedBar.getProgress());
+
+        tap(faster, 1, 1);
+        assertEquals(rate + 2, reader.binding.speedBar.getProgress());
+    }
+
+    @Test
     public void sharingTheArticleSendsItsLink() {
         assertEquals(View.VISIBLE, reader.binding.shareButton.getVisibility());
         reader.binding.shareButton.performClick();
