@@ -28,15 +28,15 @@ public abstract class TileJobFactory {
     }
 
     /**
-     * If exactly one of two SingleTileJobs is low-res and it is the first argument, it sorts
-     * first. Otherwise jobs sort by ascending firstTileIndex.
+     * If exactly one of two SingleTileJobs is low-res, it sorts first. Otherwise jobs sort by
+     * ascending firstTileIndex.
      */
     private static int compareTileJobs(TileJob tileJob1, TileJob tileJob2) {
         if (tileJob1 instanceof SingleTileJob && tileJob2 instanceof SingleTileJob) {
             SingleTileJob singleTileJob1 = (SingleTileJob) tileJob1;
             SingleTileJob singleTileJob2 = (SingleTileJob) tileJob2;
-            if (singleTileJob1.lowRes != singleTileJob2.lowRes && singleTileJob1.lowRes) {
-                return -1;
+            if (singleTileJob1.lowRes != singleTileJob2.lowRes) {
+                return singleTileJob1.lowRes ? -1 : 1;
             }
         }
         return tileJob1.firstTileIndex - tileJob2.firstTileIndex;

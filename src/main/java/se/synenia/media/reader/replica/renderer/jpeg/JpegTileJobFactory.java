@@ -228,9 +228,11 @@ public class JpegTileJobFactory extends TileJobFactory {
         super.update(pageIsVisibleToUser, screenWidth, screenHeight);
 
         try {
-            // The decoder is reopened on every update. If opening fails, the previous tiledJpeg
-            // stays in place and supplies the page size below.
+            // The decoder is reopened on every update, and the previous one closed. If opening
+            // fails, the previous tiledJpeg stays in place and supplies the page size below.
+            TiledJpeg previous = tiledJpeg;
             tiledJpeg = new TiledJpeg(mediaPath, tileGrid.getRowCount());
+            previous.close();
         } catch (TiledJpeg.OpenedFailedException e) {
             Log.e(TAG, "Update failed", e);
         }
