@@ -165,9 +165,9 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 				String errorMessage;
 
 				if (ConnectivityUtils.isConnectedToInternet()) {
-					errorMessage = SyneniaReaderApplication.getContext().getString(R.string.connection_error_instructions_retry);
-				} else {
 					errorMessage = SyneniaReaderApplication.getContext().getString(R.string.connection_error_server_unavailable_instructions);
+				} else {
+					errorMessage = SyneniaReaderApplication.getContext().getString(R.string.connection_error_instructions_retry);
 				}
 
 
