@@ -160,8 +160,8 @@ public class PrenlyIssueManager implements IssueManager {
         for (Map.Entry<IssueIdentifier, DownloadProgress> entry : value.entrySet()) {
             IssueInfo issueInfo = IssueInfoCache.get(entry.getKey());
             DownloadProgress progress = entry.getValue();
-            // Only DOWNLOADED entries are listed; in-progress entries are skipped.
-            if (progress.downloadStatus == DownloadStatus.DOWNLOADED) {
+            // Only DOWNLOADED entries of cached issues are listed; in-progress entries are skipped.
+            if (progress.downloadStatus == DownloadStatus.DOWNLOADED && issueInfo != null) {
                 result.add(issueInfo);
             }
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -142,19 +143,23 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 						// download, so progress can be computed against the full total.
 						getProgressRecord().addMediaEntry(issueId, media.getId(), (int) media.getSize());
 						int spreadPos = iss.getReplicaSpreadPosition(spread);
-						List<String> mediaPerSpread = spreadPosToMediaIdMap.get(spreadPos);
-						if (mediaPerSpread == null) {
-							mediaPerSpread = new ArrayList<>();
-							spreadPosToMediaIdMap.put(spreadPos, mediaPerSpread);
+						synchronized (FetchCompleteIssueJob.this) {
+							List<String> mediaPerSpread = spreadPosToMediaIdMap.get(spreadPos);
+							if (mediaPerSpread == null) {
+								mediaPerSpread = new ArrayList<>();
+								spreadPosToMediaIdMap.put(spreadPos, mediaPerSpread);
+							}
+							mediaPerSpread.add(media.getId());
 						}
-						mediaPerSpread.add(media.getId());
 					}
 				});
 
 				iterateArticleMedia(iss, (article, list) -> {
 					for (Media media : list) {
 						getProgressRecord().addMediaEntry(issueId, media.getId(), (int) media.getSize());
-						partIdToChecksumMap.put(article, media.getId());
+						synchronized (this) {
+							partIdToChecksumMap.put(article, media.getId());
+						}
 					}
 				});
 
@@ -245,6 +250,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 			}
 		} catch (Exception e) {
 			Timber.w(Log.getStackTraceString(e));
+			onTaskFailed(IssueJob.ERROR_UNKNOWN);
 		} finally {
 			// Runs on every exit, including access denied, stop and exceptions. The record is
 			// always marked fetched and the job is always removed from the service.
@@ -624,7 +630,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 	 * The article pages should be prioritized using this.
 	 */
 	public synchronized void prioritizeArticleJobs(Collection<Integer> partIds) {
-		Set<String> checksums = new HashSet<>();
+		Set<String> checksums = new LinkedHashSet<>();
 		for (int partId : partIds) {
 			String checksum = partIdToChecksumMap.get(partId);
 			if (checksum == null) {
@@ -657,11 +663,11 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 		List<DownloadMediaJob> prioritizedJobs = new ArrayList<>();
 		for (String id : prioritized) {
 			DownloadMediaJob job = checksumToJobMap.get(id);
-			if (job == null) {
+			// Only a job still queued moves: one already taken or already moved stays out.
+			if (job == null || !mediaJobs.remove(job)) {
 				continue;
 			}
 			prioritizedJobs.add(job);
-			mediaJobs.remove(job);
 		}
 		prioritizedJobs.addAll(mediaJobs);
 		mediaJobs = prioritizedJobs;

@@ -82,12 +82,15 @@ public abstract class FetchIssueMetaJob extends Job {
             if (result.indicatesSuccess()) {
                 Dispatch.async.main(() -> deliverFetchedFromResult(result));
             } else {
-                // A failed server response is only logged, and onFailed is not called on this
-                // path.
+                // A failed server response is logged, and reported when nothing came from disk.
                 Timber.e(result.error, "Failed to fetch issue meta");
+                if (diskData == null) {
+                    Dispatch.async.main(() -> onFailed(issueIdentifier, result.error));
+                }
             }
         } catch (Exception e) {
             Timber.e(e);
+            Dispatch.async.main(() -> onFailed(issueIdentifier, e));
         }
     }
 

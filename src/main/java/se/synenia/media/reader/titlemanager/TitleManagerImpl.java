@@ -85,6 +85,9 @@ public class TitleManagerImpl implements TitleManager {
         this.storage = storage;
         this.api = api;
         this.automaticDownloadManager = automaticDownloadManager;
+        this.favoritesStream = storage.favoritesStream()
+                .map(favoriteIds -> new FavoriteTitles(new ArrayList<>(favoriteIds)))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

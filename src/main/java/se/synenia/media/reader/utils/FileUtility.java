@@ -72,12 +72,10 @@ public class FileUtility {
      * default charset. Any failure returns null, and is logged unless hideErrorMessage is set.
      */
     public static String fileGetContents(String file, boolean hideErrorMessage) {
-        try {
+        try (FileInputStream stream = new FileInputStream(file)) {
             File f = new File(file);
-            FileInputStream stream = new FileInputStream(file);
             byte[] bytes = new byte[(int) f.length()];
             stream.read(bytes);
-            stream.close();
             return new String(bytes);
         } catch (Exception e) {
             if (!hideErrorMessage) {
@@ -89,11 +87,9 @@ public class FileUtility {
 
     @SuppressWarnings("UnusedReturnValue")
     public static boolean filePutContents(String filename, String contents) {
-        try {
-            FileWriter fw = new FileWriter(filename);
+        try (FileWriter fw = new FileWriter(filename)) {
             fw.write(contents);
             fw.flush();
-            fw.close();
             return true;
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,13 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import se.synenia.domain.model.Issue;
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.IssueInfo;
 import se.synenia.domain.model.IssueMetaData;
 import se.synenia.domain.model.Title;
 import se.synenia.domain.model.TitleGroup;
+import se.synenia.media.reader.event.MediaFetchedEvent;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
@@ -81,11 +87,11 @@ public class JobsTest {
     }
 
     @Test
-    public void issueMetaComesFromTheServerAndFailsWhenOnlyTheEmptyDiskMayBeRead() throws InterruptedException {
+    public void issueMetaComesFromTheServerAndFailsWhenNeitherDiskNorServerHasIt() throws InterruptedException {
         IssueIdentifier issue = latestIssue(2).getIdentifier();
         class Job extends FetchIssueMetaJob {
-            Job(boolean onlyReadCached) {
-                super(issue, onlyReadCached);
+            Job(IssueIdentifier id, boolean onlyReadCached) {
+                super(id, onlyReadCached);
             }
 
             @Override
@@ -98,11 +104,53 @@ public class JobsTest {
                 got.add(meta.getIssueId() + " " + alwaysOverwriteCache);
             }
         }
-        new Job(true).run();
+        new Job(issue, true).run();
         awaitResults(1);
-        new Job(false).run();
+        new Job(issue, false).run();
         awaitResults(2);
-        assertEquals(List.of("failed", issue.getIssueId() + " true"), got);
+        new Job(new IssueIdentifier(2, "999"), false).run();
+        awaitResults(3);
+        assertEquals(List.of("failed", issue.getIssueId() + " true", "failed"), got);
+    }
+
+    public void onEvent(MediaFetchedEvent event) {
+        got.add(event.media.getId());
+    }
+
+    /** The media fetched events of a whole download, the spread (if any) prioritized once the issue is ready. */
+    private int mediaEventsOfDownload(IssueIdentifier id, Integer prioritizedSpread) {
+        got.clear();
+        FetchCompleteIssueJob[] job = new FetchCompleteIssueJob[1];
+        job[0] = new FetchCompleteIssueJob(id, false, true, new FetchCompleteIssueJob.Callback() {
+            public void onIssueReady(Issue issue) {
+                if (prioritizedSpread != null) job[0].prioritizeReplicaSpread(prioritizedSpread);
+            }
+
+            public void onDownloaded() { }
+
+            public void onAccessDenied() { }
+
+            public void onFail() { }
+
+            public void hideProgressBar() { }
+
+            public void restart() { }
+        });
+        job[0].run();
+        return got.size();
+    }
+
+    @Test
+    public void aPrioritizedSpreadIsFetchedOnce() {
+        // Title 5's free issues are those of even days; its second spread holds two pages.
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate free = today.toEpochDay() % 2 == 0 ? today : today.minusDays(1);
+        RepositoryFactory.INSTANCE.obtainRepo().requestLatestIssues(5, 2).blockingFirst();
+        IssueIdentifier id = new IssueIdentifier(5, "5" + free.format(DateTimeFormatter.BASIC_ISO_DATE));
+        EventBus.getDefault().register(this);
+        int plain = mediaEventsOfDownload(id, null);
+        assertEquals(plain, mediaEventsOfDownload(id, 1));
+        EventBus.getDefault().unregister(this);
     }
 
     @Test

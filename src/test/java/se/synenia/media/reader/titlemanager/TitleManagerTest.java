@@ -15,8 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.synenia.domain.model.Title;
+import se.synenia.media.reader.automaticdownloadmanager.AutomaticDownloadManagerImpl;
+import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloadPreferenceStorage;
 import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.titlemanager.api.RepositoryTitleApi;
+import se.synenia.media.reader.titlemanager.storage.TitlePreferenceStorage;
 import se.synenia.media.reader.utils.FlavorApiConfigurationProvider;
 import se.synenia.media.reader.utils.RepositoryContextTokenStorageProvider;
 import se.synenia.prenlyapi.api.PrenlyRestApiImpl;
@@ -75,5 +79,15 @@ public class TitleManagerTest {
         manager.setLocalFavorites(List.of(999));
         assertFalse(manager.removeFavorite(999).blockingFirst().indicatesSuccess());
         assertEquals(Set.of(999), manager.favoriteTitlesIds());
+    }
+
+    @Test
+    public void managerBuiltFromItsPartsStreamsTheFavourites() {
+        TitleManager built = new TitleManagerImpl(new TitlePreferenceStorage(), new RepositoryTitleApi(),
+                new AutomaticDownloadManagerImpl(new AutomaticDownloadPreferenceStorage()));
+        AtomicReference<TitleManager.FavoriteTitles> favourites = new AtomicReference<>();
+        built.favoriteTitlesStream().subscribe(favourites::set);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), favourites.get().getFavoriteTitleIds());
     }
 }
