@@ -217,9 +217,9 @@ public abstract class PagingDataSource<T> {
             for (T item: items) {
                 convertedItems.add(itemConverter.map(item));
             }
-            // The converted page carries no error cause, so a mapped SearchResult has a null
-            // errorLoadingLastPage even when failedLoading is kept.
-            return new Page<E>(pageNr, convertedItems, isLoading, isLastPage, failedLoading, null);
+            // The converted page keeps the error cause, so a mapped SearchResult keeps its
+            // errorLoadingLastPage and isFailedLoadingLastPage.
+            return new Page<E>(pageNr, convertedItems, isLoading, isLastPage, failedLoading, errorWhileLoading);
         }
     }
 

@@ -20,7 +20,7 @@ import se.synenia.media.reader.issuemanager.query.IssueQuery;
 import se.synenia.media.reader.screens.archive.datasource.issue.IssueDataSource;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-/** Paging of an archive list: a failed page is asked again before the next, a short page ends it. */
+/** Paging of an archive list: a failed page is asked again before the next, a short page ends it, a missing total stays unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDataSourceTest {
     private final List<Integer> offsets = new ArrayList<>();
@@ -38,12 +38,21 @@ public class IssueDataSourceTest {
         source.loadNext();
         PagingDataSource.SearchResult<SearchSourceItem> failed = settled(source);
         assertEquals(NoInternetCause.UNREACHABLE_SERVER, failed.errorLoadingLastPage);
+        assertEquals(NoInternetCause.UNREACHABLE_SERVER, failed.mapItems(item -> item).errorLoadingLastPage);
         source.loadNext();
         PagingDataSource.SearchResult<SearchSourceItem> done = settled(source);
         assertEquals(List.of(0, 2, 2), offsets);
         assertEquals(3, done.getItemsSize());
         assertFalse(done.isFailedLoadingLastPage);
         assertTrue(done.isFinished);
+    }
+
+    @Test
+    public void aPageWithoutATotalLeavesTheTotalUnknown() {
+        IssueDataSource source = new IssueDataSource((query, from, size) -> new Pair<>(null, List.of()),
+                new IssueQuery(List.of(1), null, null), 2);
+        source.loadNext();
+        assertFalse(settled(source).isTotalEntriesExists());
     }
 
     private static PagingDataSource.SearchResult<SearchSourceItem> settled(IssueDataSource source) {

@@ -32,9 +32,8 @@ public class IssueDataSource extends PagingDataSource<SearchSourceItem> {
             // pageToLoad is the item offset, which is passed to the api together with pageSize.
             Pair<Integer, List<SearchSourceItem>> result = api.loadResults(query, pageToLoad, pageSize);
             List<SearchSourceItem> items = result.second != null ? result.second : new ArrayList<>();
-            // A missing total becomes 0 rather than TOTAL_ENTRIES_UNKNOWN, so isTotalEntriesExists
-            // reports true.
-            int totalEntries = result.first != null ? result.first : 0;
+            // A missing total becomes TOTAL_ENTRIES_UNKNOWN, so isTotalEntriesExists reports false.
+            int totalEntries = result.first != null ? result.first : SearchResult.TOTAL_ENTRIES_UNKNOWN;
             callback.onResult(totalEntries, items);
         }
         catch (Throwable t) {
