@@ -55,6 +55,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
     private lateinit var layoutManager: GridLayoutManager
     private var isOccupied: Boolean = false
     private var isFinished: Boolean = false
+    private var headerScrollListener: RecyclerView.OnScrollListener? = null
 
     companion object {
         const val ARG_TITLE_ID = "ARG_TITLE_ID"
@@ -115,6 +116,8 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
 
         Analytics.INSTANCE.sendTitleOpen(context, titleId)
 
+        // The listener of an earlier start is taken off first, so each start leaves one.
+        headerScrollListener?.let { binding.titleList.removeOnScrollListener(it) }
         binding.titleList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -127,7 +130,7 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
                 super.onScrolled(recyclerView, dx, dy)
                 viewModel.postAction(TitlePageViewAction.IsListHeaderHidden(isTitleHeaderHiddenInList()))
             }
-        })
+        }.also { headerScrollListener = it })
         // Adapter actions with no page action become an empty Optional, and the subscriber drops
         // them.
         adapter.actionStream.map<Optional<TitlePageViewAction>> { action ->
@@ -162,6 +165,12 @@ class TitlePageFragment :  MviFragment<TitlePageState, TitlePageSideEffect>() {
         setupAdapter()
 
         viewModel.observe(this, state = ::render, sideEffect = ::handleSideEffect)
+    }
+
+    override fun onDestroyView() {
+        // The adapter outlives the view: the old list lets go of it, so the next view can set it up.
+        binding.titleList.adapter = null
+        super.onDestroyView()
     }
 
     override fun render(state: TitlePageState) {

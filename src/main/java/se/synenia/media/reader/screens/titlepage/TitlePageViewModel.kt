@@ -74,7 +74,8 @@ class TitlePageViewModel(
         private val itemConverter = ArchiveAdapterItemConverter()
         /**
          * Seeded with a value so that loadData() subscribes at once. retry() pushes another value,
-         * and each value starts a new combined stream of titles, favorites, config and issues.
+         * and each value starts a new combined stream of titles, favorites, config and issues in
+         * place of the one before.
          */
         private val refreshDataSourceSubject = BehaviorSubject.createDefault<Any>(true)
         private val loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow
@@ -208,7 +209,7 @@ class TitlePageViewModel(
     }
 
     private fun loadData() {
-        refreshDataSourceSubject.subscribeOn(Schedulers.io()).flatMap {
+        refreshDataSourceSubject.subscribeOn(Schedulers.io()).switchMap {
             Observable.combineLatest(
                 titleManager.loadTitles(),
                 titleManager.favoriteTitlesStream(),

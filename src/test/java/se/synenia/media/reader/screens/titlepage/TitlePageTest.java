@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,8 +32,11 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +50,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.IssueInfo;
+import se.synenia.domain.model.Title;
+import se.synenia.domain.model.net.DataResult;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.issuemanager.IssueManager;
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.net.authorization.AuthorityFactory;
 import se.synenia.media.reader.screens.adapter.PublicationPreviewAdapter;
 import se.synenia.media.reader.screens.adapter.items.BigTitleItem;
@@ -57,8 +65,11 @@ import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem;
 import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.CollapsibleTextViewHolder;
 import se.synenia.media.reader.testing.TestServer;
+import se.synenia.media.reader.titlemanager.TitleManager;
+import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.billing.PlayBillingStandIn;
+import se.synenia.media.reader.utils.billing.PurchaseQueryListener;
 import se.synenia.stubs.ContentServer;
 
 /**
@@ -268,6 +279,36 @@ public class TitlePageTest {
             server.setLoginModuleExternal(false);
             AppConfigurationManager.getInstance().requestAppConfiguration(true).blockingFirst();
         }
+    }
+
+    @Test
+    public void thePageComesBackFromTheBackStackWithItsIssues() {
+        open(3, 7);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        list = activity.findViewById(R.id.title_list);
+        waitFor(() -> issues().size() == 7);
+    }
+
+    @Test
+    public void aRetryAfterAFailedLoadDropsTheStreamsOfThatLoad() {
+        PublishSubject<DataResult<List<Title>>> failedLoad = PublishSubject.create();
+        AtomicInteger loads = new AtomicInteger();
+        TitleManager titles = (TitleManager) Proxy.newProxyInstance(TitleManager.class.getClassLoader(), new Class<?>[] {TitleManager.class},
+                (proxy, method, args) -> method.getName().equals("loadTitles") && loads.getAndIncrement() == 0
+                        ? failedLoad : method.invoke(TitleManagerImpl.getInstance(), args));
+        TitlePageViewModel model = new TitlePageViewModel(RuntimeEnvironment.getApplication(), 3, new TitlePageViewModel.BillingManagerDelegate() {
+            public void queryPurchases(PurchaseQueryListener listener) { }
+            public boolean isPurchaseInProgress() { return false; }
+        }, titles, PrenlyIssueManager.getInstance(), AppConfigurationManager.getInstance());
+        model.postAction(TitlePageViewAction.ViewLoaded.INSTANCE);
+        waitFor(failedLoad::hasObservers);
+        failedLoad.onNext(DataResult.failure(new IOException("offline")));
+
+        model.postAction(TitlePageViewAction.RetryClickAction.INSTANCE);
+        waitFor(() -> !failedLoad.hasObservers());
     }
 
     /**
