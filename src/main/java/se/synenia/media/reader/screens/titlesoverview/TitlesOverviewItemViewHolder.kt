@@ -11,6 +11,8 @@ import se.synenia.media.reader.net.GlideUtils
 import se.synenia.media.reader.screens.adapter.items.TitleOverviewItem
 
 class TitlesOverviewItemViewHolder(val binding: ItemTitlesPreviewBinding) : RecyclerView.ViewHolder(binding.root) {
+    /** The cover of the item bound last; a load posted for another one is dropped. */
+    private var thumbnail: Media? = null
 
     fun bind(
         model: TitleOverviewItem,
@@ -18,9 +20,10 @@ class TitlesOverviewItemViewHolder(val binding: ItemTitlesPreviewBinding) : Recy
         onClick: (titleId: Int) -> Unit
     ) {
         binding.issueItemTitleText.text = model.title
+        thumbnail = model.thumbnail
         model.thumbnail?.let {
             loadThumbnail(it, model.titleId)
-        }
+        } ?: Glide.with(binding.issueItemImage).load(R.drawable.placeholder_issue).into(binding.issueItemImage)
 
         // The click reports the title id, not the row id.
         binding.root.setOnClickListener { onItemClick(onClick, model, it) }
@@ -47,10 +50,11 @@ class TitlesOverviewItemViewHolder(val binding: ItemTitlesPreviewBinding) : Recy
     private fun loadThumbnail(media: Media, titleId: Int) {
         // Posted so that itemView.width has been measured before the URL is sized to it.
         itemView.post {
+            if (thumbnail !== media) return@post
             // A null URL leaves the image untouched.
             GlideUtils.getMediaThumbnailGlideUrl(titleId, media, itemView.width)?.let {
                 binding.issueItemImage.post {
-                    Glide.with(binding.issueItemImage)
+                    if (thumbnail === media) Glide.with(binding.issueItemImage)
                         .load(it)
                         .apply(
                             RequestOptions().placeholder(R.drawable.placeholder_issue).error(R.drawable.placeholder_issue)

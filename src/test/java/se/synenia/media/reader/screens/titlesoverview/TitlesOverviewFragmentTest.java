@@ -6,11 +6,16 @@ import static se.synenia.media.reader.screens.ScreenTesting.close;
 import static se.synenia.media.reader.screens.ScreenTesting.host;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +49,21 @@ public class TitlesOverviewFragmentTest {
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title_icon).performClick();
         await(() -> TitleManagerImpl.getInstance().favoriteTitlesIds().equals(Set.of(2)));
+    }
+
+    @Test
+    public void aRowBoundAgainToATitleWithoutCoverNoLongerShowsTheCoverBefore() {
+        startServer();
+        RecyclerView list = host(TitlesOverviewFragment.Companion.newInstance()).requireView().findViewById(R.id.titles_list);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null && cover(list).getDrawable() instanceof BitmapDrawable);
+
+        ((TitlesOverviewItemViewHolder) list.findViewHolderForAdapterPosition(0))
+                .bind(new TitleOverviewItem(9, "No cover", null, null), (id, token) -> Unit.INSTANCE, id -> Unit.INSTANCE);
+        await(() -> !(cover(list).getDrawable() instanceof BitmapDrawable));
+    }
+
+    private static ImageView cover(RecyclerView list) {
+        return ((TitlesOverviewItemViewHolder) list.findViewHolderForAdapterPosition(0)).getBinding().issueItemImage;
     }
 
     private static List<PublicationPreviewAdapterItem> items(RecyclerView list) {

@@ -46,6 +46,11 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
      * reloading the same image when the row is rebound.
      */
     private String currentlyLoadedThumbnailUrl = null;
+    /**
+     * Media of the item bound last, or null when it has none. A thumbnail posted for other media
+     * is dropped.
+     */
+    private Media thumbnailMedia = null;
 
     public ArticleViewHolder(View itemView) {
         super(itemView);
@@ -120,17 +125,21 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
     private void loadThumbnail(IssueIdentifier issueIdentifier, Media media) {
         // Deferred rather than run during bind, because the thumbnail size depends on itemView's
         // width, which is 0 until the row has been laid out.
+        thumbnailMedia = media;
         itemView.post(() -> updateThumbnail(this, issueIdentifier, media));
     }
 
     private static void updateThumbnail(ArticleViewHolder holder, IssueIdentifier issueIdentifier, Media media) {
+        if (holder.thumbnailMedia != media) return;
         GlideUrl thumbnailUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), media, holder.itemView.getWidth());
 
         // A null URL or the URL already loaded starts no new request, so a rebind with the same
         // image does not reload or flicker.
         if (thumbnailUrl != null && !thumbnailUrl.toStringUrl()
                 .equals(holder.currentlyLoadedThumbnailUrl)) {
-            holder.thumbnailView.post(() -> applyThumbnail(holder, thumbnailUrl));
+            holder.thumbnailView.post(() -> {
+                if (holder.thumbnailMedia == media) applyThumbnail(holder, thumbnailUrl);
+            });
         }
 
         // Shown even when no request is started, because hideThumbnail may have set it GONE for an
@@ -152,6 +161,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         // Cleared so the next item with media loads even if its URL equals the one shown before
         // hiding.
         currentlyLoadedThumbnailUrl = null;
+        thumbnailMedia = null;
         // Loading the placeholder into the view replaces any earlier Glide request on it.
         Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_article)

@@ -47,6 +47,11 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
      * URL last handed to Glide, or null. A rebind with the same URL does not reload the image.
      */
     private String currentlyLoadedThumbnailUrl = null;
+    /**
+     * Media of the item bound last, or null when it has none. A thumbnail posted for other media
+     * is dropped.
+     */
+    private Media thumbnailMedia = null;
 
     public IssueViewHolder(View itemView) {
         super(itemView);
@@ -166,15 +171,19 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadThumbnail(IssueIdentifier issueIdentifier, Media media) {
+        thumbnailMedia = media;
         itemView.post(() -> updateThumbnail(this, issueIdentifier, media));
     }
 
     private static void updateThumbnail(IssueViewHolder holder, IssueIdentifier issueIdentifier, Media media) {
+        if (holder.thumbnailMedia != media) return;
         GlideUrl thumbnailUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), media, holder.itemView.getWidth());
 
         if (thumbnailUrl != null && !thumbnailUrl.toStringUrl()
                 .equals(holder.currentlyLoadedThumbnailUrl)) {
-            holder.thumbnailView.post(() -> applyThumbnail(holder, thumbnailUrl));
+            holder.thumbnailView.post(() -> {
+                if (holder.thumbnailMedia == media) applyThumbnail(holder, thumbnailUrl);
+            });
         }
 
         // Unlike the article row, this row's hideThumbnail never sets GONE, so this normally
@@ -197,6 +206,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
      */
     private void hideThumbnail() {
         currentlyLoadedThumbnailUrl = null;
+        thumbnailMedia = null;
         Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_issue)
                 .into(thumbnailView);

@@ -54,6 +54,11 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
      * whether the image reloads.
      */
     private String currentlyLoadedThumbnailUrl = null;
+    /**
+     * Media of the item bound last, or null when it has none. A thumbnail posted for other media
+     * is dropped.
+     */
+    private Media thumbnailMedia = null;
 
     public ReplicaViewHolder(View itemView) {
         super(itemView);
@@ -113,6 +118,7 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
      * rather than as 0.
      */
     private void loadThumbnail(IssueIdentifier issueIdentifier, Media media, List<ReplicaPageBox> hitBoxes) {
+        thumbnailMedia = media;
         itemView.post(() -> updateThumbnail(this, issueIdentifier, media, hitBoxes));
     }
 
@@ -121,11 +127,14 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
             IssueIdentifier issueIdentifier,
             Media media,
             List<ReplicaPageBox> hitBoxes) {
+        if (holder.thumbnailMedia != media) return;
         GlideUrl thumbnailUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), media, holder.itemView.getWidth());
 
         if (thumbnailUrl != null && !thumbnailUrl.toStringUrl()
                 .equals(holder.currentlyLoadedThumbnailUrl)) {
-            holder.thumbnailView.post(() -> applyThumbnail(holder, thumbnailUrl, hitBoxes));
+            holder.thumbnailView.post(() -> {
+                if (holder.thumbnailMedia == media) applyThumbnail(holder, thumbnailUrl, hitBoxes);
+            });
         }
 
         holder.thumbnailView.setVisibility(View.VISIBLE);
@@ -144,6 +153,7 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
 
     private void hideThumbnail() {
         currentlyLoadedThumbnailUrl = null;
+        thumbnailMedia = null;
         Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_issue)
                 .into(thumbnailView);
