@@ -13,6 +13,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -175,8 +176,8 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun setupLoginButton(activity: StartPageActivity?) {
-        // Login is hidden when there is no host activity or the app configuration has no login.
-        if (activity == null || !activity.getPersistentData().appConfig.appHasLogin) {
+        // Login is hidden when there is no host activity, no app configuration yet, or one with no login.
+        if (activity == null || activity.getPersistentData().appConfig?.appHasLogin != true) {
             binding.loginButton.setVisibility(View.GONE)
         } else {
             binding.loginText.setTypeface(latoRegular)
@@ -523,7 +524,7 @@ class SettingsFragment : BaseFragment() {
         val alertView = layoutInflater.inflate(se.synenia.media.reader.R.layout.dialog_alert, null)
         // The support code is the title and the message stays empty.
         setAlertText(alertView!!, code, "")
-        (alertView.findViewById<View>(se.synenia.media.reader.R.id.title_label) as TextView).setTextSize(ViewUtils.spToPx(10.0).toFloat())
+        (alertView.findViewById<View>(se.synenia.media.reader.R.id.title_label) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.spToPx(10.0).toFloat())
 
         val alertDialog = AlertDialog.Builder(context)
         alertDialog.setView(alertView)
@@ -574,11 +575,11 @@ class SettingsFragment : BaseFragment() {
                         }
                     } else {
                         Timber.e(result.error, "Failed to fetch support code")
-                        SnackBarHelper.showSnackBar(getString(R.string.an_error_occurred))
+                        SnackBarHelper.showSnackBar(context.getString(R.string.an_error_occurred))
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Failed to fetch support code")
-                    SnackBarHelper.showSnackBar(getString(R.string.an_error_occurred))
+                    SnackBarHelper.showSnackBar(context.getString(R.string.an_error_occurred))
                 }
             }
         }

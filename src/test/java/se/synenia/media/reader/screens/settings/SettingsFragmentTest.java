@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.synenia.media.reader.Config;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
@@ -118,5 +119,28 @@ public class SettingsFragmentTest {
         assertTrue(code, code.matches("[A-Z0-9]{6}"));
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void supportCodeFailureIsReportedAfterTheTabIsGone() throws InterruptedException {
+        settings.binding.copyErrorButton.performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        controller.get().getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        Config.baseJsonRpcUrl = "http://127.0.0.1:1/rpc/";
+        TestServer.pointAppAt(server.baseUrl());
+
+        asked.findViewById(R.id.ok_button).performClick();
+        waitFor(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("An error occurred",
+                ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void settingsShowWithNoAppConfigYetAndHideLogin() {
+        controller.get().getPersistentData().setAppConfig(null);
+        SettingsFragment shown = new SettingsFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, shown).commitNow();
+
+        assertEquals(View.GONE, shown.binding.loginButton.getVisibility());
     }
 }
