@@ -420,7 +420,7 @@ public class BillingManager {
     }
 
     /**
-     * Teardown runs only when the client is ready, otherwise the client reference is kept.
+     * Ends the connection in any state, also while it is still connecting, and drops the client.
      */
     public void destroy() {
         Timber.d("Destroying the manager.");
@@ -431,11 +431,9 @@ public class BillingManager {
 
         BillingClient billingClient = this.billingClient;
 
-        if (billingClient.isReady()) {
-            billingClient.endConnection();
+        billingClient.endConnection();
 
-            this.billingClient = null;
-        }
+        this.billingClient = null;
     }
 
     public Context getContext() {
