@@ -7,7 +7,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -98,9 +97,8 @@ public final class TaskRunnable implements Runnable {
             Objects.requireNonNull(clock, "null reference");
             final long maxAge = (Long) Config.CAMPAIGN_MAX_AGE.value;
             // A start time of 0 counts as unknown and is rejected. Otherwise the campaign must
-            // arrive within maxAge of the start time on the elapsedRealtime clock, so wall-clock
-            // changes do not affect the check.
-            if (startTime == 0L || SystemClock.elapsedRealtime() - startTime > maxAge) {
+            // arrive within maxAge of the stored start time, on the storage's own clock.
+            if (startTime == 0L || clock.currentTimeMillis() - startTime > maxAge) {
               tracker.logWarningWithData("Campaign received too late, ignoring", parsedCampaign);
             } else {
               tracker.logInfoWithData("Received installation campaign", parsedCampaign);
@@ -337,6 +335,9 @@ public final class TaskRunnable implements Runnable {
               output.write(buffer, 0, read);
             }
           }
+        } else {
+          // The copy's stream closes the descriptor; a skipped split's is closed here.
+          descriptor.close();
         }
       }
       Log.i("SplitCompat", "Splits copied.");
