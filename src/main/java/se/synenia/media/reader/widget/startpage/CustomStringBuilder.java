@@ -107,8 +107,7 @@ public class CustomStringBuilder {
                         next();
                     });
                 } else next();
-            }
-            if (currentPart >= this.inputParts.length)
+            } else
                 this.onDoneListener.onDone(this.output.toString());
         }
     }

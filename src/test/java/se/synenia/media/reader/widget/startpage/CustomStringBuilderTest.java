@@ -19,7 +19,7 @@ public class CustomStringBuilderTest {
                 .make("Read [title] from [date][unknown] now", false, done::add);
         assertEquals(0, done.size());
         pending.get(0).onFetched("The Paper");
-        assertEquals("Read The Paper from today now", done.get(0));
+        assertEquals(List.of("Read The Paper from today now"), done);
     }
 
     @Test
@@ -29,6 +29,6 @@ public class CustomStringBuilderTest {
                 .addFetcher("a", callback -> callback.onFetched("1"))
                 .addFetcher("b", callback -> callback.onFetched("2"))
                 .make("[a][b]", true, done::add);
-        assertEquals("1\n2", done.get(0));
+        assertEquals(List.of("1\n2"), done);
     }
 }
