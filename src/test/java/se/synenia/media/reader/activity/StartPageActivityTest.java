@@ -54,10 +54,13 @@ import java.util.function.BooleanSupplier;
 import se.synenia.domain.model.AppConfig;
 import se.synenia.domain.model.DomainJson;
 import se.synenia.domain.model.IssueIdentifier;
+import se.synenia.domain.model.Title;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder;
+import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.dialog.LoginDialog;
+import se.synenia.media.reader.event.OrientationChangedEvent;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.net.authorization.AuthorityFactory;
@@ -124,9 +127,32 @@ public class StartPageActivityTest {
         List<Class<?>> built = new ArrayList<>();
         for (StartPageComponent entry : page.getEntries()) built.add(entry.getClass());
         assertEquals(expected, built);
+        // A turned device leaves the built text component as it is.
+        for (StartPageComponent entry : page.getEntries()) {
+            if (entry instanceof TextStartPageComponent) ((TextStartPageComponent) entry).onEventMainThread(new OrientationChangedEvent());
+        }
         // The carousel of this day one, two and three years ago gets the server's three issues.
         RecyclerView covers = carousel(page, "This day in history");
         idleUntil(() -> covers.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void titleGroupUpdatedTwiceInARowShowsEachChildOnce() throws Exception {
+        StartPageView page = launch();
+        int parts = serverParts().size();
+        idleUntil(() -> page.getEntries().size() == parts);
+        // The title group, the server page's last part.
+        ViewGroup group = (ViewGroup) content(page).getChildAt(content(page).getChildCount() - 1);
+        idleUntil(() -> group.getChildCount() > 0);
+        List<Title> titles = new ArrayList<>(TitleCache.getTitles().values());
+        TitleCache.setTitles(titles);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = group.getChildCount();
+        // Two updates in a row: the second comes before the children that the first one queued are added.
+        TitleCache.setTitles(titles);
+        TitleCache.setTitles(titles);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, group.getChildCount());
     }
 
     @Test

@@ -167,6 +167,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
     public void onEventMainThread(OrientationChangedEvent event) {
         // Requires create to have run, since placeholderView is read here.
         ImageView placeholderImageView = placeholderView.findViewById(R.id.placeholder_imageview);
+        if (placeholderImageView == null) return;
         Drawable placeholderDrawable = getPlaceholder();
         placeholderImageView.setImageDrawable(placeholderDrawable);
     }

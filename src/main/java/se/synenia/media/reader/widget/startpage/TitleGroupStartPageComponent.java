@@ -47,6 +47,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
     private Context context = null;
     private List<StartPageProgressComponent> childComponents = new ArrayList<>();
     private LinearLayout contentView = null;
+    private int rebuild = 0;
 
     /**
      * Registration happens at construction. All three teardown methods below undo it, together
@@ -181,7 +182,8 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
 
     /**
      * Clears the old views and destroys the old children, then queues one addGroupComponents per
-     * group. With no groups there is nothing to wait for, so the component is finished at once.
+     * group; those still queued by an earlier rebuild are dropped. With no groups there is nothing
+     * to wait for, so the component is finished at once.
      */
     private synchronized void updateChildComponents() {
         contentView.removeAllViews();
@@ -189,6 +191,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
             childComponent.onDestroyEntry();
         }
         childComponents.clear();
+        final int currentRebuild = ++rebuild;
         if (dataSource.getTitleGroups().isEmpty()) {
             setFinished(true);
             return;
@@ -199,7 +202,9 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
         for (TitleGroup titleGroup : dataSource.getTitleGroups()) {
             // Children are added later on the main thread, so childComponents is still empty when
             // this method returns.
-            Dispatch.async.main(() -> addGroupComponents(titleGroup));
+            Dispatch.async.main(() -> {
+                if (currentRebuild == rebuild) addGroupComponents(titleGroup);
+            });
         }
     }
 
