@@ -355,10 +355,11 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
     }
 
     /**
-     * Fields are set on the calling thread, which may be a request thread, and view changes are
-     * posted to the main thread. Null removes the component; an empty list only hides it.
+     * Fields are set on the calling thread, which may be a request thread, under the component's
+     * lock that the event handlers hold, and view changes are posted to the main thread. Null
+     * removes the component; an empty list only hides it.
      */
-    private void updateAdapterIssues(List<IssueInfo> issues, boolean animated) {
+    private synchronized void updateAdapterIssues(List<IssueInfo> issues, boolean animated) {
         List<IssueIdentifier> identifiers;
 
         if (issues != null) {

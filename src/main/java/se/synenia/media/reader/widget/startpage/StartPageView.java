@@ -159,8 +159,6 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         for (StartPagePart startPagePart : startPageLayout.getParts()) {
             addEntryForPart(savedInstanceState, startPageLayout, startPagePart);
         }
-        // The cast requires R.id.scrollView to be a ScrollView.
-        addOnScrollChangedListener((ScrollView) findViewById(R.id.scrollView));
         EventBus.getDefault().post(new ComponentProgressEvent(null));
     }
 
@@ -211,6 +209,8 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
 
         topBarLogoView = findViewById(R.id.logotype);
         backgroundImageView = findViewById(R.id.background_image);
+        // The cast requires R.id.scrollView to be a ScrollView.
+        addOnScrollChangedListener((ScrollView) findViewById(R.id.scrollView));
         setDownloadedstartpageMedia();
     }
 
