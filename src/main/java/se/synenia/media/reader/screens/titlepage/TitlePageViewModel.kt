@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import autodispose2.autoDispose
 import com.android.billingclient.api.Purchase
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import org.orbitmvi.orbit.Container
@@ -78,6 +79,8 @@ class TitlePageViewModel(
          * place of the one before.
          */
         private val refreshDataSourceSubject = BehaviorSubject.createDefault<Any>(true)
+        /** The load of the last ViewLoaded: the view's next start replaces it. */
+        private var dataLoad: Disposable? = null
         private val loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow
         private var retryTextColor: Int = 0
         /**
@@ -209,7 +212,8 @@ class TitlePageViewModel(
     }
 
     private fun loadData() {
-        refreshDataSourceSubject.subscribeOn(Schedulers.io()).switchMap {
+        dataLoad?.dispose()
+        dataLoad = refreshDataSourceSubject.subscribeOn(Schedulers.io()).switchMap {
             Observable.combineLatest(
                 titleManager.loadTitles(),
                 titleManager.favoriteTitlesStream(),

@@ -293,22 +293,32 @@ public class TitlePageTest {
     }
 
     @Test
-    public void aRetryAfterAFailedLoadDropsTheStreamsOfThatLoad() {
+    public void aRetryOrAnotherStartDropsTheStreamsOfTheLoadBefore() {
         PublishSubject<DataResult<List<Title>>> failedLoad = PublishSubject.create();
-        AtomicInteger loads = new AtomicInteger();
-        TitleManager titles = (TitleManager) Proxy.newProxyInstance(TitleManager.class.getClassLoader(), new Class<?>[] {TitleManager.class},
-                (proxy, method, args) -> method.getName().equals("loadTitles") && loads.getAndIncrement() == 0
-                        ? failedLoad : method.invoke(TitleManagerImpl.getInstance(), args));
-        TitlePageViewModel model = new TitlePageViewModel(RuntimeEnvironment.getApplication(), 3, new TitlePageViewModel.BillingManagerDelegate() {
-            public void queryPurchases(PurchaseQueryListener listener) { }
-            public boolean isPurchaseInProgress() { return false; }
-        }, titles, PrenlyIssueManager.getInstance(), AppConfigurationManager.getInstance());
+        TitlePageViewModel model = modelWhoseFirstLoadIs(failedLoad);
         model.postAction(TitlePageViewAction.ViewLoaded.INSTANCE);
         waitFor(failedLoad::hasObservers);
         failedLoad.onNext(DataResult.failure(new IOException("offline")));
-
         model.postAction(TitlePageViewAction.RetryClickAction.INSTANCE);
         waitFor(() -> !failedLoad.hasObservers());
+
+        PublishSubject<DataResult<List<Title>>> firstStart = PublishSubject.create();
+        model = modelWhoseFirstLoadIs(firstStart);
+        model.postAction(TitlePageViewAction.ViewLoaded.INSTANCE);
+        waitFor(firstStart::hasObservers);
+        model.postAction(TitlePageViewAction.ViewLoaded.INSTANCE);
+        waitFor(() -> !firstStart.hasObservers());
+    }
+
+    private static TitlePageViewModel modelWhoseFirstLoadIs(PublishSubject<DataResult<List<Title>>> firstLoad) {
+        AtomicInteger loads = new AtomicInteger();
+        TitleManager titles = (TitleManager) Proxy.newProxyInstance(TitleManager.class.getClassLoader(), new Class<?>[] {TitleManager.class},
+                (proxy, method, args) -> method.getName().equals("loadTitles") && loads.getAndIncrement() == 0
+                        ? firstLoad : method.invoke(TitleManagerImpl.getInstance(), args));
+        return new TitlePageViewModel(RuntimeEnvironment.getApplication(), 3, new TitlePageViewModel.BillingManagerDelegate() {
+            public void queryPurchases(PurchaseQueryListener listener) { }
+            public boolean isPurchaseInProgress() { return false; }
+        }, titles, PrenlyIssueManager.getInstance(), AppConfigurationManager.getInstance());
     }
 
     /**
