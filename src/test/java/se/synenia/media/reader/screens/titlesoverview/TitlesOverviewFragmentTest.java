@@ -7,6 +7,7 @@ import static se.synenia.media.reader.screens.ScreenTesting.host;
 import static se.synenia.media.reader.screens.ScreenTesting.startServer;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,9 +58,11 @@ public class TitlesOverviewFragmentTest {
         RecyclerView list = host(TitlesOverviewFragment.Companion.newInstance()).requireView().findViewById(R.id.titles_list);
         await(() -> list.findViewHolderForAdapterPosition(0) != null && cover(list).getDrawable() instanceof BitmapDrawable);
 
+        Drawable shownCover = cover(list).getDrawable();
         ((TitlesOverviewItemViewHolder) list.findViewHolderForAdapterPosition(0))
                 .bind(new TitleOverviewItem(9, "No cover", null, null), (id, token) -> Unit.INSTANCE, id -> Unit.INSTANCE);
-        await(() -> !(cover(list).getDrawable() instanceof BitmapDrawable));
+        // The placeholder in its place (Glide may draw it into a bitmap of its own).
+        await(() -> cover(list).getDrawable() != shownCover);
     }
 
     private static ImageView cover(RecyclerView list) {
