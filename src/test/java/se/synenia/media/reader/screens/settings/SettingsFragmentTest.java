@@ -133,6 +133,7 @@ public class SettingsFragmentTest {
         waitFor(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("An error occurred",
                 ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        TestServer.start();
     }
 
     @Test
