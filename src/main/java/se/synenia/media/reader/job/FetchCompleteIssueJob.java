@@ -157,7 +157,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 				iterateArticleMedia(iss, (article, list) -> {
 					for (Media media : list) {
 						getProgressRecord().addMediaEntry(issueId, media.getId(), (int) media.getSize());
-						synchronized (this) {
+						synchronized (FetchCompleteIssueJob.this) {
 							partIdToChecksumMap.put(article, media.getId());
 						}
 					}

@@ -148,9 +148,12 @@ public class JobsTest {
         RepositoryFactory.INSTANCE.obtainRepo().requestLatestIssues(5, 2).blockingFirst();
         IssueIdentifier id = new IssueIdentifier(5, "5" + free.format(DateTimeFormatter.BASIC_ISO_DATE));
         EventBus.getDefault().register(this);
-        int plain = mediaEventsOfDownload(id, null);
-        assertEquals(plain, mediaEventsOfDownload(id, 1));
-        EventBus.getDefault().unregister(this);
+        try {
+            int plain = mediaEventsOfDownload(id, null);
+            assertEquals(plain, mediaEventsOfDownload(id, 1));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Test
