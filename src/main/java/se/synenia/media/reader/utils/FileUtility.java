@@ -7,8 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public class FileUtility {
 
     private static final String TAG = FileUtility.class.getSimpleName();
@@ -19,10 +17,10 @@ public class FileUtility {
      */
     public static boolean filesExist(String prefix, String... filenames) {
         if (!prefix.endsWith("/") && !prefix.endsWith("\\")) {
-            prefix = Intrinsics.stringPlus(prefix, "/");
+            prefix = prefix + "/";
         }
         for (String file : filenames) {
-            if (!new File(Intrinsics.stringPlus(prefix, file)).exists()) {
+            if (!new File(prefix + file).exists()) {
                 return false;
             }
         }

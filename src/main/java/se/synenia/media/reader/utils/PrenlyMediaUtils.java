@@ -10,8 +10,6 @@ import org.jetbrains.annotations.NotNull;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.net.SyneniaContentApi;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PrenlyMediaUtils {
 
     @NotNull
@@ -24,7 +22,7 @@ public final class PrenlyMediaUtils {
 
         // A configured media host takes priority over the JSON-RPC base URL.
         if (mediaHostUrl != null) {
-            basePath = Intrinsics.stringPlus(mediaHostUrl, "/api/v2/media/get/");
+            basePath = mediaHostUrl + "/api/v2/media/get/";
         } else {
             basePath = Config.baseJsonRpcUrl + "media/get/";
         }
