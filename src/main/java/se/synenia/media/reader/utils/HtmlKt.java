@@ -19,8 +19,7 @@ public final class HtmlKt {
         Intrinsics.checkNotNullParameter(text, "<this>");
         Spanned fromHtml;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final String s = text;
-            fromHtml = HtmlCompat.fromHtml(s, 0);
+            fromHtml = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY);
         } else {
             fromHtml = Html.fromHtml(text);
         }
@@ -33,10 +32,9 @@ public final class HtmlKt {
         Intrinsics.checkNotNullParameter(spanned, "<this>");
         String html;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final Spanned s = spanned;
             // Flag 0 keeps consecutive paragraph lines together, matching the one-argument
             // Html.toHtml output.
-            html = HtmlCompat.toHtml(s, 0);
+            html = HtmlCompat.toHtml(spanned, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
         } else {
             html = Html.toHtml(spanned);
         }
