@@ -65,7 +65,7 @@ public final class CustomContentCollectionUtil {
         // Components are joined in push order with "-", so language-map keys must use the hyphen
         // form ("en-US"), not Java's underscore form ("en_US").
         final String localeString = TextUtils.join("-", languageCode);
-        return (Map<String, CustomContent>) customContentCollection.getLanguageMap().get(localeString);
+        return customContentCollection.getLanguageMap().get(localeString);
     }
 
     /**
