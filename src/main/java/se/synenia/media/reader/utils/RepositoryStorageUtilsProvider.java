@@ -1,5 +1,6 @@
 package se.synenia.media.reader.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.FileNotFoundException;
@@ -31,12 +32,11 @@ public final class RepositoryStorageUtilsProvider implements StorageUtilsProvide
     @NotNull
     public static final RepositoryStorageUtilsProvider INSTANCE = new RepositoryStorageUtilsProvider();
     /**
-     * Opened eagerly during class initialization, which requires the application context. Mode 0
-     * is private mode.
+     * Opened eagerly during class initialization, which requires the application context.
      */
     @Nullable
     private static SharedPreferences preferences = SyneniaReaderApplication.getContext()
-            .getSharedPreferences("Cache", 0);
+            .getSharedPreferences("Cache", Context.MODE_PRIVATE);
     @Nullable
     private static AutomaticDownloadStorage automaticDownloadStorage = new AutomaticDownloadPreferenceStorage();
 
