@@ -99,9 +99,9 @@ public final class RepositoryStorageUtilsProvider implements StorageUtilsProvide
     }
 
     @Override
-    public void saveAppConfig(@NotNull AppConfig appConfigurationString) {
-        StorageUtils.saveAppConfig(appConfigurationString);
-        Preferences.setHasProducts(appConfigurationString.hasProducts());
+    public void saveAppConfig(@NotNull AppConfig appConfig) {
+        StorageUtils.saveAppConfig(appConfig);
+        Preferences.setHasProducts(appConfig.hasProducts());
     }
 
     @Override
