@@ -61,7 +61,7 @@ public final class PrenlyMediaUtils {
         String result;
 
         try {
-            ByteArrayOutputStream result2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             int length;
@@ -71,10 +71,10 @@ public final class PrenlyMediaUtils {
                 if (length == -1) {
                     break;
                 }
-                result2.write(buffer, 0, length);
+                bytes.write(buffer, 0, length);
             }
 
-            result = result2.toString("UTF-8");
+            result = bytes.toString("UTF-8");
         } catch (IOException e) {
             // Any read error discards the bytes already read and yields an empty string.
             result = "";
