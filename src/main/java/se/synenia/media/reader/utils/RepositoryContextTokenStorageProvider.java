@@ -51,10 +51,10 @@ public final class RepositoryContextTokenStorageProvider implements TokenStorage
     @Override
     @NotNull
     public String getUserToken() {
-        String string = preferences.getString(KEY_USER_TOKEN, "");
+        String userToken = preferences.getString(KEY_USER_TOKEN, "");
 
         // Never returns null; a missing value reads as an empty string.
-        return string != null ? string : "";
+        return userToken != null ? userToken : "";
 
     }
 
@@ -73,9 +73,9 @@ public final class RepositoryContextTokenStorageProvider implements TokenStorage
     @Override
     @NotNull
     public String getContextToken() {
-        String string = preferences.getString(KEY_TOKEN, "");
+        String contextToken = preferences.getString(KEY_TOKEN, "");
 
-        return string != null ? string : "";
+        return contextToken != null ? contextToken : "";
 
     }
 
