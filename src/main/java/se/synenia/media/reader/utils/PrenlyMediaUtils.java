@@ -85,8 +85,7 @@ public final class PrenlyMediaUtils {
 
 
     static {
-        PrenlyMediaUtils instance = new PrenlyMediaUtils();
-        INSTANCE = instance;
+        INSTANCE = new PrenlyMediaUtils();
     }
 
 }

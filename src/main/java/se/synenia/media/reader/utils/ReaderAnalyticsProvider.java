@@ -59,8 +59,7 @@ public final class ReaderAnalyticsProvider implements AnalyticsProvider {
 
 
     static {
-        ReaderAnalyticsProvider instance = new ReaderAnalyticsProvider();
-        INSTANCE = instance;
+        INSTANCE = new ReaderAnalyticsProvider();
     }
 
 

@@ -36,12 +36,10 @@ public final class RepositoryCacheProvider implements CacheProvider {
 
 
     static {
-        RepositoryCacheProvider instance = new RepositoryCacheProvider();
-        INSTANCE = instance;
+        INSTANCE = new RepositoryCacheProvider();
         // The CacheManager is built during class initialization. The application context must
         // exist before INSTANCE is first touched.
-        CacheManager manager = new CacheManager(SyneniaReaderApplication.getContext());
-        cacheManager = manager;
+        cacheManager = new CacheManager(SyneniaReaderApplication.getContext());
     }
 
 }

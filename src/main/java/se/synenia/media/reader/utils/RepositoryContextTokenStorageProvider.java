@@ -103,12 +103,10 @@ public final class RepositoryContextTokenStorageProvider implements TokenStorage
 
 
     static {
-        RepositoryContextTokenStorageProvider contextTokenStorageProvider = new RepositoryContextTokenStorageProvider();
-        INSTANCE = contextTokenStorageProvider;
+        INSTANCE = new RepositoryContextTokenStorageProvider();
         // Preferences are opened during class initialization, so the application context must
         // already be available.
-        Context context = SyneniaReaderApplication.getContext();
-        preferences = contextTokenStorageProvider.createPreference(context);
+        preferences = INSTANCE.createPreference(SyneniaReaderApplication.getContext());
     }
 
 }

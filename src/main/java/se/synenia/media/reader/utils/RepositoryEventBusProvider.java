@@ -86,8 +86,7 @@ public final class RepositoryEventBusProvider implements EventBusProvider {
 
 
     static {
-        RepositoryEventBusProvider eventBusProvider = new RepositoryEventBusProvider();
-        INSTANCE = eventBusProvider;
+        INSTANCE = new RepositoryEventBusProvider();
     }
 
 }

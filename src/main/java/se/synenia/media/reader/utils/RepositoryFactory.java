@@ -60,8 +60,7 @@ public final class RepositoryFactory {
     }
 
     static {
-        RepositoryFactory repositoryProvider = new RepositoryFactory();
-        INSTANCE = repositoryProvider;
+        INSTANCE = new RepositoryFactory();
     }
 
 }

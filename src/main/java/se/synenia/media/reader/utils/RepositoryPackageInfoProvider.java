@@ -47,8 +47,7 @@ public final class RepositoryPackageInfoProvider implements PackageInfoProvider 
 
 
     static {
-        RepositoryPackageInfoProvider repositoryPackageInfoProvider = new RepositoryPackageInfoProvider();
-        INSTANCE = repositoryPackageInfoProvider;
+        INSTANCE = new RepositoryPackageInfoProvider();
     }
 
 }
