@@ -57,13 +57,13 @@ public final class CustomTabUtil {
 
     @JvmStatic
     @NotNull
-    public static final Drawable getTabIcon(@NotNull final Context context, @Nullable final String s) {
+    public static final Drawable getTabIcon(@NotNull final Context context, @Nullable final String icon) {
         Intrinsics.checkNotNullParameter(context, "context");
         int resId = R.drawable.ic_tab_link;
 
         // Needed because a switch on a null String throws NullPointerException.
-        if (s != null) {
-            switch (s) {
+        if (icon != null) {
+            switch (icon) {
                 case "tools": resId = R.drawable.ic_tab_tools; break;
                 case "news": resId = R.drawable.ic_tab_news; break;
                 case "video": resId = R.drawable.ic_tab_video; break;
