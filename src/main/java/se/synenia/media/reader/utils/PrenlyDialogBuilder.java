@@ -48,7 +48,7 @@ public final class PrenlyDialogBuilder {
 
 
     public interface ButtonPressedListener {
-        void onButtonPressed(@NotNull Dialog d);
+        void onButtonPressed(@NotNull Dialog dialog);
     }
 
 
