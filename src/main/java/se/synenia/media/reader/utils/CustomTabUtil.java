@@ -103,9 +103,7 @@ public final class CustomTabUtil {
                 final CharSequence accountId = user.getAccountId();
                 Intrinsics.checkNotNullExpressionValue(accountId, "user.accountId");
                 if (accountId.length() != 0) {
-                    String accountId1 = user.getAccountId();
-                    Intrinsics.checkNotNullExpressionValue(accountId1, "user.accountId");
-                    map.put("X-Prenly-Logged-In-User-Id", accountId1);
+                    map.put("X-Prenly-Logged-In-User-Id", user.getAccountId());
                 }
             }
         }
