@@ -80,7 +80,7 @@ public final class CustomTabUtil {
     }
 
     /**
-     * Adds only the headers named in the list. Unknown names are ignored, and the shown code
+     * Adds only the headers named in the list. Unknown names are ignored, and the method
      * returns an empty map when none match.
      */
     @Nullable
