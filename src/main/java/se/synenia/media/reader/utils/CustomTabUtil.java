@@ -57,13 +57,13 @@ public final class CustomTabUtil {
 
     @JvmStatic
     @NotNull
-    public static final Drawable getTabIcon(@NotNull final Context context, @Nullable final String s) {
+    public static final Drawable getTabIcon(@NotNull final Context context, @Nullable final String icon) {
         Intrinsics.checkNotNullParameter(context, "context");
         int resId = R.drawable.ic_tab_link;
 
         // Needed because a switch on a null String throws NullPointerException.
-        if (s != null) {
-            switch (s) {
+        if (icon != null) {
+            switch (icon) {
                 case "tools": resId = R.drawable.ic_tab_tools; break;
                 case "news": resId = R.drawable.ic_tab_news; break;
                 case "video": resId = R.drawable.ic_tab_video; break;
@@ -80,7 +80,7 @@ public final class CustomTabUtil {
     }
 
     /**
-     * Adds only the headers named in the list. Unknown names are ignored, and the shown code
+     * Adds only the headers named in the list. Unknown names are ignored, and the method
      * returns an empty map when none match.
      */
     @Nullable
@@ -103,9 +103,7 @@ public final class CustomTabUtil {
                 final CharSequence accountId = user.getAccountId();
                 Intrinsics.checkNotNullExpressionValue(accountId, "user.accountId");
                 if (accountId.length() != 0) {
-                    String accountId1 = user.getAccountId();
-                    Intrinsics.checkNotNullExpressionValue(accountId1, "user.accountId");
-                    map.put("X-Prenly-Logged-In-User-Id", accountId1);
+                    map.put("X-Prenly-Logged-In-User-Id", user.getAccountId());
                 }
             }
         }

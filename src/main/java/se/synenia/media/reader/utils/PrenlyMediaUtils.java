@@ -10,8 +10,6 @@ import org.jetbrains.annotations.NotNull;
 import se.synenia.media.reader.Config;
 import se.synenia.media.reader.net.SyneniaContentApi;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PrenlyMediaUtils {
 
     @NotNull
@@ -24,7 +22,7 @@ public final class PrenlyMediaUtils {
 
         // A configured media host takes priority over the JSON-RPC base URL.
         if (mediaHostUrl != null) {
-            basePath = Intrinsics.stringPlus(mediaHostUrl, "/api/v2/media/get/");
+            basePath = mediaHostUrl + "/api/v2/media/get/";
         } else {
             basePath = Config.baseJsonRpcUrl + "media/get/";
         }
@@ -63,7 +61,7 @@ public final class PrenlyMediaUtils {
         String result;
 
         try {
-            ByteArrayOutputStream result2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             int length;
@@ -73,10 +71,10 @@ public final class PrenlyMediaUtils {
                 if (length == -1) {
                     break;
                 }
-                result2.write(buffer, 0, length);
+                bytes.write(buffer, 0, length);
             }
 
-            result = result2.toString("UTF-8");
+            result = bytes.toString("UTF-8");
         } catch (IOException e) {
             // Any read error discards the bytes already read and yields an empty string.
             result = "";
@@ -87,8 +85,7 @@ public final class PrenlyMediaUtils {
 
 
     static {
-        PrenlyMediaUtils instance = new PrenlyMediaUtils();
-        INSTANCE = instance;
+        INSTANCE = new PrenlyMediaUtils();
     }
 
 }
