@@ -13,7 +13,7 @@ import se.synenia.prenlyapi.api.model.request.Duration
 
 import unnamed.CacheTokenSupport
 import unnamed.EmptyResult
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Facade over the REST API. Each call builds a request stream and routes it through the cached or
@@ -53,14 +53,14 @@ class PrenlyRestApiImpl (
     ){
 
         // Routes the request through the interceptor's stream unless it is skipped or no interceptor is set.
-        private fun <T : Any> executeRequestWithDecorators(requestObservable: ObservableStream<T>, isAuthenticatedUnversionedRequest: Boolean): ObservableStream<T>
+        private fun <T : Any> executeRequestWithDecorators(requestObservable: Observable<T>, isAuthenticatedUnversionedRequest: Boolean): Observable<T>
             = if (isAuthenticatedUnversionedRequest || handler == null) requestObservable else handler.initializeRequestStream<Any>().flatMap { requestObservable }
 
 
-        fun <T : Any> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi)->ObservableStream<T>): ObservableStream<T> {
-            // The request is built only inside flatMapStream, after the cache-token stream emits.
+        fun <T : Any> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi)->Observable<T>): Observable<T> {
+            // The request is built only inside flatMap, after the cache-token stream emits.
             // Without a manager it is built immediately.
-            val requestObservable: ObservableStream<T> = if (cacheTokenManager != null) cacheTokenManager.requestCacheTokenStream().flatMap { requestBuilder(cachedApi) }
+            val requestObservable: Observable<T> = if (cacheTokenManager != null) cacheTokenManager.requestCacheTokenStream().flatMap { requestBuilder(cachedApi) }
                     else requestBuilder(cachedApi)
 
             // Cached requests are never exempt from the interceptor.
@@ -69,7 +69,7 @@ class PrenlyRestApiImpl (
 
         // The request stream is built at call time. With an interceptor, it is chained only after
         // initializeRequestStream emits.
-        fun <T : Any> nonCachedApiRequest(isAuthenticatedUnversionedRequest: Boolean = false, requestBuilder: (PrenlyRestApi) -> ObservableStream<T>): ObservableStream<T> {
+        fun <T : Any> nonCachedApiRequest(isAuthenticatedUnversionedRequest: Boolean = false, requestBuilder: (PrenlyRestApi) -> Observable<T>): Observable<T> {
             return executeRequestWithDecorators(requestBuilder(nonCachedApi), isAuthenticatedUnversionedRequest)
         }
     }
@@ -84,7 +84,7 @@ class PrenlyRestApiImpl (
      * Appending EmptyResult.VALUE turns a completion-only result into a single emitted value for
      * callers.
      */
-    fun addFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest { it.addFavorite(titleId).andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    fun addFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest { it.addFavorite(titleId).andThen(Observable.just(EmptyResult.VALUE)) }
 
     fun authenticateAccessToken(
         accessToken: String,
@@ -97,7 +97,7 @@ class PrenlyRestApiImpl (
         redirectUri: String?
     ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateAuthorizationCode(authorizationCode, redirectUri) }
 
-    fun authenticateToken() = restApiRequestExecutor.nonCachedApiRequest { it.authenticateToken().andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    fun authenticateToken() = restApiRequestExecutor.nonCachedApiRequest { it.authenticateToken().andThen(Observable.just(EmptyResult.VALUE)) }
 
     /**
      * Bypasses the interceptor, like logout and appConfiguration.
@@ -105,7 +105,7 @@ class PrenlyRestApiImpl (
     fun authenticateUpdateAccessToken(
         accessToken: String,
         expiresAt: Long
-    ) = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.authenticateUpdateAccessToken(accessToken, expiresAt).andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    ) = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.authenticateUpdateAccessToken(accessToken, expiresAt).andThen(Observable.just(EmptyResult.VALUE)) }
 
     fun authenticateUsername(
         username: String,
@@ -113,7 +113,7 @@ class PrenlyRestApiImpl (
         ask_polite: Boolean?
     ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateUsername(username, password, ask_polite) }
 
-    fun checkAccess(issueId: String?) = restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId).andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    fun checkAccess(issueId: String?) = restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId).andThen(Observable.just(EmptyResult.VALUE)) }
 
     /**
      * Does nothing when no cache token manager was supplied.
@@ -138,9 +138,9 @@ class PrenlyRestApiImpl (
 
     fun getUserDetails() = restApiRequestExecutor.nonCachedApiRequest { it.me() }
 
-    fun logout() = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.logout().andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    fun logout() = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.logout().andThen(Observable.just(EmptyResult.VALUE)) }
 
-    fun removeFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest{ it.removeFavorite(titleId).andThen(ObservableStream.just(EmptyResult.VALUE)) }
+    fun removeFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest{ it.removeFavorite(titleId).andThen(Observable.just(EmptyResult.VALUE)) }
 
     fun requestIssueCollection(
         titleIds: CommaSeparatedList<Int?>,
@@ -176,7 +176,7 @@ class PrenlyRestApiImpl (
 
     fun transferFavorites() = restApiRequestExecutor.nonCachedApiRequest { it.transferFavorites() }
 
-    fun appConfiguration(): ObservableStream<AppConfigurationTO> {
+    fun appConfiguration(): Observable<AppConfigurationTO> {
         // Headers carry the OS name and the platform release string, which is user-visible rather
         // than an API level.
         val androidVersionHeaders = mapOf(
