@@ -12,7 +12,6 @@ import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
 import se.synenia.prenlyapi.api.model.request.Duration
 
 import unnamed.CacheTokenSupport
-import unnamed.EmptyResult
 import io.reactivex.rxjava3.core.Observable
 
 /**
@@ -81,10 +80,10 @@ class PrenlyRestApiImpl (
 
 
     /**
-     * Appending EmptyResult.VALUE turns a completion-only result into a single emitted value for
+     * Appending Unit turns a completion-only result into a single emitted value for
      * callers.
      */
-    fun addFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest { it.addFavorite(titleId).andThen(Observable.just(EmptyResult.VALUE)) }
+    fun addFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest { it.addFavorite(titleId).andThen(Observable.just(Unit)) }
 
     fun authenticateAccessToken(
         accessToken: String,
@@ -97,7 +96,7 @@ class PrenlyRestApiImpl (
         redirectUri: String?
     ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateAuthorizationCode(authorizationCode, redirectUri) }
 
-    fun authenticateToken() = restApiRequestExecutor.nonCachedApiRequest { it.authenticateToken().andThen(Observable.just(EmptyResult.VALUE)) }
+    fun authenticateToken() = restApiRequestExecutor.nonCachedApiRequest { it.authenticateToken().andThen(Observable.just(Unit)) }
 
     /**
      * Bypasses the interceptor, like logout and appConfiguration.
@@ -105,7 +104,7 @@ class PrenlyRestApiImpl (
     fun authenticateUpdateAccessToken(
         accessToken: String,
         expiresAt: Long
-    ) = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.authenticateUpdateAccessToken(accessToken, expiresAt).andThen(Observable.just(EmptyResult.VALUE)) }
+    ) = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.authenticateUpdateAccessToken(accessToken, expiresAt).andThen(Observable.just(Unit)) }
 
     fun authenticateUsername(
         username: String,
@@ -113,7 +112,7 @@ class PrenlyRestApiImpl (
         ask_polite: Boolean?
     ) = restApiRequestExecutor.nonCachedApiRequest { it.authenticateUsername(username, password, ask_polite) }
 
-    fun checkAccess(issueId: String?) = restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId).andThen(Observable.just(EmptyResult.VALUE)) }
+    fun checkAccess(issueId: String?) = restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId).andThen(Observable.just(Unit)) }
 
     /**
      * Does nothing when no cache token manager was supplied.
@@ -138,9 +137,9 @@ class PrenlyRestApiImpl (
 
     fun getUserDetails() = restApiRequestExecutor.nonCachedApiRequest { it.me() }
 
-    fun logout() = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.logout().andThen(Observable.just(EmptyResult.VALUE)) }
+    fun logout() = restApiRequestExecutor.nonCachedApiRequest(isAuthenticatedUnversionedRequest = true) { it.logout().andThen(Observable.just(Unit)) }
 
-    fun removeFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest{ it.removeFavorite(titleId).andThen(Observable.just(EmptyResult.VALUE)) }
+    fun removeFavorites(titleId: Int) = restApiRequestExecutor.nonCachedApiRequest{ it.removeFavorite(titleId).andThen(Observable.just(Unit)) }
 
     fun requestIssueCollection(
         titleIds: CommaSeparatedList<Int?>,
