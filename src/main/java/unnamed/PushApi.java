@@ -55,7 +55,7 @@ public interface PushApi {
    Single<String> requestSupportCode(@NotNull Map<String, ? extends Object> parameters);
 
    @NotNull
-   Single<String> shareArticle(@NotNull String articleId, int value);
+   Single<String> shareArticle(@NotNull String issueId, int articleId);
 
    @NotNull
    Single<String> shareSpread(int spreadIndex);
