@@ -24,7 +24,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
     private final Observable<String> tokenRequester;
 
     public ContextTokenFetcher(
-            PrenlyRestApi contextTokenAwarePrenlyApi,
+            PrenlyRestApi prenlyApi,
             ContextTokenStorageProvider storageProvider,
             RequestInterceptor requestHandler
     ) {
@@ -35,7 +35,7 @@ public class ContextTokenFetcher implements ApiClient.TokenProvider {
         // Replayed and ref-counted, so overlapping subscribers share one check-and-fetch run
         // instead of each starting their own.
         tokenRequester = context.replay(1).refCount();
-        this.prenlyApi = contextTokenAwarePrenlyApi;
+        this.prenlyApi = prenlyApi;
         this.storageProvider = storageProvider;
 
         this.requestHandler = requestHandler;
