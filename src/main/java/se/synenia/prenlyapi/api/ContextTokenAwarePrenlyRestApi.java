@@ -30,7 +30,7 @@ public interface ContextTokenAwarePrenlyRestApi {
     );
 
     /**
-     * Takes a count limit. getIssuesLatest below takes explicit issue ids instead.
+     * Takes a count limit. getIssues below takes explicit issue ids instead.
      */
     @GET("titles/{titleId}/issues/latest")
     Observable<IssueListTO> getLatestIssues(
@@ -42,7 +42,7 @@ public interface ContextTokenAwarePrenlyRestApi {
      * Fetches the listed issue ids, comma-joined into one query parameter, with no limit.
      */
     @GET("titles/{titleId}/issues")
-    Observable<IssueListTO> getIssuesLatest(
+    Observable<IssueListTO> getIssues(
             @Path("titleId") int titleId,
             @Query("issue_ids") CommaSeparatedList<String> issueIds
     );

@@ -151,7 +151,7 @@ class PrenlyRestApiImpl (
 
     fun requestIssueMetadata(issueId: String) = restApiRequestExecutor.cachedApiRequest { it.getIssueMeta(issueId) }
 
-    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>) = restApiRequestExecutor.cachedApiRequest { it.getIssuesLatest(titleId, issueIds) }
+    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>) = restApiRequestExecutor.cachedApiRequest { it.getIssues(titleId, issueIds) }
 
     fun requestLatestIssues(titleId: Int, limit: Int) = restApiRequestExecutor.cachedApiRequest { it.getLatestIssues(titleId, limit) }
 
