@@ -6,7 +6,7 @@ import se.synenia.domain.model.Repository;
 import se.synenia.media.reader.database.RepositoryIssueCacheProvider;
 
 import unnamed.ApiConfiguration;
-import unnamed.RepositoryBuilder;
+import unnamed.RepositoryImpl;
 import unnamed.RepositoryHolder;
 
 /**
@@ -45,7 +45,7 @@ public final class RepositoryFactory {
 
                 if (repo == null) {
 
-                    RepositoryBuilder created = RepositoryBuilder.Companion.create(issueInfoCacheProvider, storageUtilsProvider,
+                    RepositoryImpl created = RepositoryImpl.Companion.create(issueInfoCacheProvider, storageUtilsProvider,
                             analyticsProvider, userManagerProvider, eventBusProvider, packageInfoProvider, cacheProvider,
                             new ApiConfiguration(apiConfigurationProvider, contextTokenStorageProvider, packageInfoProvider),
                             titleStorageProvider);

@@ -33,7 +33,7 @@ import se.synenia.media.reader.utils.StorageUtils;
 
 /** The repository as the app builds it, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RepositoryBuilderTest {
+public class RepositoryImplTest {
     private Repository repository;
 
     @Before

@@ -39,7 +39,7 @@ import se.synenia.prenlyapi.api.model.request.Duration as RequestDuration
  * the rest over JSON-RPC through PushApi), keeping what it gets with the providers. Every answer
  * goes through EventTransformer, so failures come back as failed results.
  */
-class RepositoryBuilder private constructor(
+class RepositoryImpl private constructor(
     private val issueCache: IssueCacheProvider,
     private val storage: StorageUtilsProvider,
     private val analytics: AnalyticsProvider,
@@ -62,7 +62,7 @@ class RepositoryBuilder private constructor(
             cache: CacheProvider,
             apiConfiguration: ApiConfiguration,
             titleStorage: TitleStorageProvider,
-        ) = RepositoryBuilder(issueCache, storage, analytics, userManager, eventBus, packageInfo, cache, apiConfiguration, titleStorage)
+        ) = RepositoryImpl(issueCache, storage, analytics, userManager, eventBus, packageInfo, cache, apiConfiguration, titleStorage)
     }
 
     private val transformer = EventTransformer<Any>(eventBus, userManager, analytics)
