@@ -38,25 +38,24 @@ public final class FirebaseReporter implements Reporter {
     public void logExternalUrlClicked(@NotNull ExternalUrlOpenEvent externalUrlClicked) {
         sendEvent("external_url_clicked", params -> {
             params.param("external_url", externalUrlClicked.getExternalUrl());
-            String str = externalUrlClicked.getTitleUid();
-            if (str != null) {
-                params.param("title_uid", str);
+            String titleUid = externalUrlClicked.getTitleUid();
+            if (titleUid != null) {
+                params.param("title_uid", titleUid);
             }
-            String str2 = externalUrlClicked.getTitleSlug();
-            if (str2 != null) {
-                params.param("title_slug", str2);
+            String titleSlug = externalUrlClicked.getTitleSlug();
+            if (titleSlug != null) {
+                params.param("title_slug", titleSlug);
             }
-            String str3 = externalUrlClicked.getIssueId();
-            if (str3 != null) {
-                params.param("issue_id", str3);
+            String issueId = externalUrlClicked.getIssueId();
+            if (issueId != null) {
+                params.param("issue_id", issueId);
             }
-            String str4 = externalUrlClicked.getIssueSlug();
-            if (str4 != null) {
-                params.param("issue_slug", str4);
+            String issueSlug = externalUrlClicked.getIssueSlug();
+            if (issueSlug != null) {
+                params.param("issue_slug", issueSlug);
             }
-            String str5 = externalUrlClicked.getTitleUid();
-            if (str5 != null) {
-                putIntParam(params, "title_id", str5);
+            if (titleUid != null) {
+                putIntParam(params, "title_id", titleUid);
             }
             return Unit.INSTANCE;
         });
@@ -76,14 +75,14 @@ public final class FirebaseReporter implements Reporter {
     public void logArticleOpen(@NotNull ArticleOpenEvent articleOpen) {
         sendEvent("article_open", params -> {
             params.param("article_uid", articleOpen.getArticleUid());
-            String str = articleOpen.getArticleName();
-            if (str != null) {
-                params.param("article_name", str);
+            String articleName = articleOpen.getArticleName();
+            if (articleName != null) {
+                params.param("article_name", articleName);
             }
             params.param("article_slug", articleOpen.getArticleSlug());
-            String str2 = articleOpen.getArticleExternalId();
-            if (str2 != null) {
-                params.param("article_external_id", str2);
+            String articleExternalId = articleOpen.getArticleExternalId();
+            if (articleExternalId != null) {
+                params.param("article_external_id", articleExternalId);
             }
             params.param("publication_uid", articleOpen.getPublicationUid());
             params.param("publication_slug", articleOpen.getPublicationSlug());
@@ -185,14 +184,14 @@ public final class FirebaseReporter implements Reporter {
                 // A key that is present but mapped to null makes checkNotNull throw, so the event
                 // is not sent at all.
                 if (globalEventData.containsKey("user_id")) {
-                    String string = globalEventData.get("user_id");
-                    Intrinsics.checkNotNull(string);
-                    params.param("user_id", string);
+                    String userId = globalEventData.get("user_id");
+                    Intrinsics.checkNotNull(userId);
+                    params.param("user_id", userId);
                 }
                 if (globalEventData.containsKey("customer_number")) {
-                    String string2 = globalEventData.get("customer_number");
-                    Intrinsics.checkNotNull(string2);
-                    params.param("customer_number", string2);
+                    String customerNumber = globalEventData.get("customer_number");
+                    Intrinsics.checkNotNull(customerNumber);
+                    params.param("customer_number", customerNumber);
                 }
 
                 // The timestamp is added only when both the provider and its map are non-null. A
