@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Objects;
-
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.ObservableTransformer;
@@ -27,11 +25,7 @@ public final class EventTransformer<T> implements ObservableTransformer<T, DataR
    @Override
    public final ObservableSource<DataResult<T>> apply(Observable<T> upstream) {
       Intrinsics.checkNotNullParameter(upstream, "upstream");
-      Observable<DataResult<T>> source = upstream.to(new DataResultConverter<>());
-      EventTransformerConsumer<T> consumer = new EventTransformerConsumer<>(this);
-      // A null from the to call fails here with NullPointerException, before doOnNext is applied.
-      Objects.requireNonNull(source);
-      return source.doOnNext(consumer);
+      return upstream.to(new DataResultConverter<>()).doOnNext(new EventTransformerConsumer<>(this));
    }
 
    public EventTransformer(@NotNull EventBusProvider eventBusProvider, @NotNull UserManagerProvider userManagerProvider, @NotNull AnalyticsProvider analyticsProvider) {
