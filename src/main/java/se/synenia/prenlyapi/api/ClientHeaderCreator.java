@@ -47,8 +47,7 @@ public final class ClientHeaderCreator implements ApiClient.HeaderProvider {
         // UTF-8 bytes are Base64-encoded with NO_WRAP, so no line breaks end up inside the header
         // value.
         byte[] bytes = credentials.getBytes(Charsets.UTF_8);
-        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return encoded;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     @Override
