@@ -26,12 +26,12 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
-import autodispose2.AutoDispose as AutoDisposeConverters
-import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as FragmentLifecycleScope
+import autodispose2.AutoDispose
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.internal.functions.Functions as RxFunctions
+import io.reactivex.rxjava3.internal.functions.Functions
 
 import com.bumptech.glide.Glide
 
@@ -100,7 +100,7 @@ class SettingsFragment : BaseFragment() {
     /**
      * Lifecycle scope that AutoDispose uses to end the CMP status subscription with the fragment.
      */
-    private var scope: FragmentLifecycleScope = FragmentLifecycleScope.from(this)
+    private var scope: AndroidLifecycleScopeProvider = AndroidLifecycleScopeProvider.from(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentSettingsBinding.inflate(LayoutInflater.from(context))
@@ -117,10 +117,10 @@ class SettingsFragment : BaseFragment() {
         // A new subscription is made on each resume. It is disposed in onPause, so voice changes
         // update the row only while the screen is resumed.
         ttsDisposable = TtsManager.getInstance().currentVoices
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ voiceEvent: TtsManager.CurrentVoice ->
                     updateTtsVoice(voiceEvent.voice)
-                }, RxFunctions.ON_ERROR_MISSING, RxFunctions.EMPTY_ACTION)
+                }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 
         // Keeps the CMP row visibility in step with the consent module after the initial check in
         // setupCmpButton.
@@ -687,8 +687,8 @@ class SettingsFragment : BaseFragment() {
 
     private fun subscribeForCmpStatusChanges() {
         ConsentManagementModuleHolder.subscribeForConsentModuleStatusChanges()
-                .observeOn(UiSchedulers.mainThread())
-                .to(AutoDisposeConverters.autoDisposable(scope))
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(
                         { _ ->
                             run {
