@@ -1,12 +1,12 @@
 package se.synenia.media.reader.screens.archive;
 
-import unnamed.ValueConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * kind 0 forwards a title selector action. Any other kind forwards a filter item click, so value
  * must be an Integer.
  */
-public final class ArchiveFragmentCallback implements ValueConsumer {
+public final class ArchiveFragmentCallback implements Consumer {
     public final int kind;
     public final ArchiveFragment fragment;
     @Override

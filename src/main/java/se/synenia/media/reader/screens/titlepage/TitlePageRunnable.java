@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.titlepage;
 
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 
 // Runs one of the title page callbacks, selected by kind, on the given target.
 public final class TitlePageRunnable implements Runnable {
