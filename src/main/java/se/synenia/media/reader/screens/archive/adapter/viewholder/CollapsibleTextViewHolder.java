@@ -25,17 +25,17 @@ public final class CollapsibleTextViewHolder extends RecyclerView.ViewHolder {
     }
 
     // Runs after layout: collapsed text that is not ellipsized needs no click listener
-    private static final void bind$lambda$2(CollapsibleTextViewHolder collapsibleTextViewHolder, boolean z, Function0<Unit> function0) {
+    private static final void updateClickListener(CollapsibleTextViewHolder collapsibleTextViewHolder, boolean collapsed, Function0<Unit> onClick) {
         Intrinsics.checkNotNullParameter(collapsibleTextViewHolder, "this$0");
-        Intrinsics.checkNotNullParameter(function0, "$onClick");
+        Intrinsics.checkNotNullParameter(onClick, "$onClick");
         TextView textView = collapsibleTextViewHolder.binding.text;
         Intrinsics.checkNotNullExpressionValue(textView, "binding.text");
-        textView.setOnClickListener(z && !collapsibleTextViewHolder.isEllipsized(textView) ? null : view -> bind$lambda$2$lambda$1(function0, view));
+        textView.setOnClickListener(collapsed && !collapsibleTextViewHolder.isEllipsized(textView) ? null : view -> invokeOnClick(onClick, view));
     }
 
-    private static final void bind$lambda$2$lambda$1(Function0<Unit> function0, View view) {
-        Intrinsics.checkNotNullParameter(function0, "$onClick");
-        function0.invoke();
+    private static final void invokeOnClick(Function0<Unit> onClick, View view) {
+        Intrinsics.checkNotNullParameter(onClick, "$onClick");
+        onClick.invoke();
     }
 
     private final boolean isEllipsized(TextView textView) {
@@ -44,18 +44,18 @@ public final class CollapsibleTextViewHolder extends RecyclerView.ViewHolder {
         return !Intrinsics.areEqual(textView.getLayout().getText().toString(), textView.getText().toString());
     }
 
-    public final void bind(@Nullable String str, int i, boolean z, @NotNull Function0<Unit> function0) {
-        Intrinsics.checkNotNullParameter(function0, "onClick");
+    public final void bind(@Nullable String text, int maxLines, boolean collapsed, @NotNull Function0<Unit> onClick) {
+        Intrinsics.checkNotNullParameter(onClick, "onClick");
         TextView textView = this.binding.text;
-        textView.setText(str);
-        // When expanded (z false), there is no line limit and the click listener is always set, so
+        textView.setText(text);
+        // When expanded (collapsed false), there is no line limit and the click listener is always set, so
         // a tap can collapse the text again.
-        textView.setMaxLines(z ? i : Integer.MAX_VALUE);
-        textView.setEllipsize(z ? TextUtils.TruncateAt.END : null);
+        textView.setMaxLines(collapsed ? maxLines : Integer.MAX_VALUE);
+        textView.setEllipsize(collapsed ? TextUtils.TruncateAt.END : null);
         // Posting defers the check until after the layout pass, so getLayout() is non-null and
         // reflects the new maxLines and ellipsize. Checking directly in bind could see a null or
         // stale layout.
-        this.binding.text.post(() -> bind$lambda$2(this, z, function0));
+        this.binding.text.post(() -> updateClickListener(this, collapsed, onClick));
     }
 
     @NotNull
