@@ -55,8 +55,6 @@ import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.TitleUtils;
 
 import autodispose2.AutoDispose;
-import autodispose2.AutoDisposeConverter;
-import autodispose2.ObservableSubscribeProxy;
 import autodispose2.lifecycle.LifecycleScopes;
 import com.jakewharton.rx3.ReplayingShare;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -208,10 +206,10 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.computation())
                 .share();
         // Each new pager replaces the previous pager's result stream.
-        Observable<ArchiveItemData> derp1 = searchDataSource.switchMap(pagingDataSource -> createResultStream(this, pagingDataSource));
-        // Shared, and a new subscriber gets the last value at once.
-        Observable<ArchiveItemData> derp3 = derp1.compose(ReplayingShare.instance());
-        searchResultStream = derp3.observeOn(AndroidSchedulers.mainThread());
+        searchResultStream = searchDataSource.switchMap(pagingDataSource -> createResultStream(this, pagingDataSource))
+                // Shared, and a new subscriber gets the last value at once.
+                .compose(ReplayingShare.instance())
+                .observeOn(AndroidSchedulers.mainThread());
 
         Observable<Boolean> issueSearchEnabledStream = appConfigurationManager.observeAppConfiguration
                 .map(ArchiveViewModel::isIssueSearchEnabled);
@@ -232,9 +230,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         EventBus.getDefault().register(this);
 
         // Enforce execution
-        ((ObservableSubscribeProxy) ((AutoDisposeConverter) AutoDispose.autoDisposable(this))
-                .apply(searchResultStream)
-        ).subscribe();
+        searchResultStream.to(AutoDispose.autoDisposable(this)).subscribe();
     }
 
     /**
@@ -320,11 +316,11 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         List<TitleFilter> result = new ArrayList<>();
         for (Title title : titles) {
             int kioskId = title.getId();
-            Boolean selectedStateNeverReady = selectedTitlesRaw.get("" + kioskId);
+            Boolean storedSelection = selectedTitlesRaw.get("" + kioskId);
 
             boolean isSelected;
             boolean isEnabled = hasSearchText ? title.isUserSearchable() : true;
-            isSelected = selectedStateNeverReady != null ? selectedStateNeverReady : true;
+            isSelected = storedSelection != null ? storedSelection : true;
             result.add(new TitleFilter(kioskId, title.getName(), isSelected, isEnabled,
                     title.isUserSearchable(), TitleFilter.Type.TITLE));
         }
@@ -341,8 +337,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
      */
     private List<Title> getTitles() {
         List<Title> sortedTitles = new ArrayList<>();
-        List<Title> readablePendingTitles = new ArrayList<>(TitleCache.getTitles().values());
-        for (Title title : readablePendingTitles) {
+        List<Title> cachedTitles = new ArrayList<>(TitleCache.getTitles().values());
+        for (Title title : cachedTitles) {
             if (title.isVisibleInArchive() && !sortedTitles.contains(title)) {
                 sortedTitles.add(title);
             }
