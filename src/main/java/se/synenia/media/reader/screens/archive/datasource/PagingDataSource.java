@@ -58,7 +58,7 @@ public abstract class PagingDataSource<T> {
         // The placeholder is published before the background task is scheduled, so a second
         // loadNext sees isLoading and returns. Passing -1 sets totalEntries to unknown until the
         // result arrives.
-        addPage(-1, Page.createLoading(pageToLoad));
+        addPage(SearchResult.TOTAL_ENTRIES_UNKNOWN, Page.createLoading(pageToLoad));
         Schedulers.io()
                 .scheduleDirect(() -> requestPage(from, pageToLoad));
     }
@@ -79,8 +79,8 @@ public abstract class PagingDataSource<T> {
     /**
      * The first argument is the item offset computed in loadNext, not a page number.
      */
-    private void requestPage(int pageToLoad, int pageNr) {
-        loadPage(pageToLoad, new LoadPageCallback<T>() {
+    private void requestPage(int from, int pageNr) {
+        loadPage(from, new LoadPageCallback<T>() {
 
             @Override
             public void onError(Throwable error) {
@@ -88,7 +88,7 @@ public abstract class PagingDataSource<T> {
                 NoInternetCause noInternetCause = ConnectivityUtils.isConnectedToInternet() ? NoInternetCause.UNREACHABLE_SERVER : NoInternetCause.NO_INTERNET;
                 // This page replaces the loading placeholder with the same pageNr. If the device
                 // is connected, the cause is UNREACHABLE_SERVER; otherwise it is NO_INTERNET.
-                addPage(-1, Page.createFailedLoading(pageNr, noInternetCause));
+                addPage(SearchResult.TOTAL_ENTRIES_UNKNOWN, Page.createFailedLoading(pageNr, noInternetCause));
             }
 
             @Override
@@ -260,7 +260,7 @@ public abstract class PagingDataSource<T> {
             this.pages = new ArrayList<>(pages);
             boolean isLoading = false;
             boolean isLastPage = false;
-            NoInternetCause isFailedLoading = null;
+            NoInternetCause errorLoadingLastPage = null;
             boolean isFailedLoadingLastPage = false;
 
             for (Page<T> page: pages) {
@@ -273,14 +273,14 @@ public abstract class PagingDataSource<T> {
                 // isFailedLoadingLastPage becomes true if any page failed. errorLoadingLastPage
                 // takes the cause of the last failing page in list order.
                 if (page.errorWhileLoading != null) {
-                    isFailedLoading = page.errorWhileLoading;
+                    errorLoadingLastPage = page.errorWhileLoading;
                     isFailedLoadingLastPage = true;
                 }
             }
             this.isLoading = isLoading;
             this.isFinished = isLastPage;
             this.isFailedLoadingLastPage = isFailedLoadingLastPage;
-            this.errorLoadingLastPage = isFailedLoading;
+            this.errorLoadingLastPage = errorLoadingLastPage;
         }
 
         private static int byPageNumber(Page page1, Page page2) {
@@ -319,8 +319,7 @@ public abstract class PagingDataSource<T> {
             newPageList.add(page);
             // Pages are kept in pageNr order, so getItems returns items in page order.
             Collections.sort(newPageList, PagingDataSource.SearchResult::comparePages);
-            SearchResult<T> returnValue = new SearchResult<>(this.requestId, totalEntries, newPageList);
-            return returnValue;
+            return new SearchResult<>(this.requestId, totalEntries, newPageList);
         }
 
         public <E> SearchResult<E> mapItems(ItemConverter<T, E> converter) {
