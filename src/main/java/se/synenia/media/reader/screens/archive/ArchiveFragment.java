@@ -265,7 +265,7 @@ public class ArchiveFragment extends BaseFragment {
         viewModel.showLoginMessageEventStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showLoginMessage);
         viewModel.openFromDateStream.to(AutoDispose.autoDisposable(scope))
-                .subscribe(this::showFromDatePicker);
+                .subscribe(this::showFromDatePickerFromEvent);
         viewModel.openToDateStream.to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::showToDatePickerFromEvent);
         filterAdapter.itemClickStream.to(AutoDispose.autoDisposable(scope))
@@ -317,10 +317,10 @@ public class ArchiveFragment extends BaseFragment {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float dpWidth = metrics.widthPixels / metrics.density;
         final float DP_CARD_WIDTH = 180.0f;
-        if (dpWidth < (float) DP_CARD_WIDTH) {
+        if (dpWidth < DP_CARD_WIDTH) {
             return 2;
         } else {
-            return (int) (dpWidth / (float) DP_CARD_WIDTH);
+            return (int) (dpWidth / DP_CARD_WIDTH);
         }
     }
 
@@ -375,8 +375,8 @@ public class ArchiveFragment extends BaseFragment {
         showPromptLoginMessage();
     }
 
-    private void showFromDatePicker(ArchiveViewModel.OpenDatePickerEvent e) {
-        showFromDateFrom(e.from, e.to, e.selected);
+    private void showFromDatePickerFromEvent(ArchiveViewModel.OpenDatePickerEvent e) {
+        showFromDatePicker(e.from, e.to, e.selected);
     }
 
     private void showToDatePickerFromEvent(ArchiveViewModel.OpenDatePickerEvent e) {
@@ -620,13 +620,13 @@ public class ArchiveFragment extends BaseFragment {
         toDateFragment.setClearListener(this::clearToDateFromPicker);
     }
 
-    private void showFromDateFrom(DisplayDate now, DisplayDate end, DisplayDate selected) {
+    private void showFromDatePicker(DisplayDate start, DisplayDate end, DisplayDate selected) {
         DatePickerBottomDialog.Builder builder = new DatePickerBottomDialog.Builder();
         if (selected.date != null) {
             builder.setSelectedDate(selected.date);
         }
-        if (now.date != null) {
-            builder.setStart(now.date);
+        if (start.date != null) {
+            builder.setStart(start.date);
         }
         // With no end date, the picker ends at today. The start and the selected date are only set
         // when present.
@@ -639,13 +639,13 @@ public class ArchiveFragment extends BaseFragment {
         setupFromDatePickerListeners(dialog);
     }
 
-    private void showToDatePicker(DisplayDate now, DisplayDate end, DisplayDate selected) {
+    private void showToDatePicker(DisplayDate start, DisplayDate end, DisplayDate selected) {
         DatePickerBottomDialog.Builder builder = new DatePickerBottomDialog.Builder();
         if (selected.date != null) {
             builder.setSelectedDate(selected.date);
         }
-        if (now.date != null) {
-            builder.setStart(now.date);
+        if (start.date != null) {
+            builder.setStart(start.date);
         }
         builder.setEnd(end.date != null ? end.date : LocalDate.now())
             .setTitleText(se.synenia.media.reader.base.R.string.to_date);
