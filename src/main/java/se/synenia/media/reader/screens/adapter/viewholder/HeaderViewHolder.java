@@ -19,8 +19,7 @@ public final class HeaderViewHolder extends RecyclerView.ViewHolder {
 
     public HeaderViewHolder(@NotNull View cell) {
         super(cell);
-        ItemArchiveHeaderBinding bind = ItemArchiveHeaderBinding.bind(cell);
-        binding = bind;
+        binding = ItemArchiveHeaderBinding.bind(cell);
     }
 
     public final void bind(@Nullable String headerText) {

@@ -72,8 +72,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
             ItemClickListener<RemovableItem> removeItemClickListener) {
 
         titleText.setText(issueItem.getTitleName());
-        String title = issueItem.getIssueName();
-        issueText.setText(title);
+        issueText.setText(issueItem.getIssueName());
         if (issueText.getVisibility() != View.VISIBLE) issueText.setVisibility(View.VISIBLE);
 
         if (issueItem.isLoading()) {
@@ -156,10 +155,10 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     private static void onDownloadClick(
-            ItemClickListener<PublicationPreviewBrowsableItem> issueItemClickListener,
+            ItemClickListener<PublicationPreviewBrowsableItem> downloadItemClickListener,
             IssueArchiveItem issueItem,
             View view) {
-        issueItemClickListener.onClick(new PublicationPreviewBrowsableItem(
+        downloadItemClickListener.onClick(new PublicationPreviewBrowsableItem(
                 issueItem.getIssueIdentifier(),
                 issueItem.getThumbnailMedia(),
                 issueItem.getIssueName()
