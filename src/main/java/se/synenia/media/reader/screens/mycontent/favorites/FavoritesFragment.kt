@@ -60,7 +60,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
         // The view model is scoped to the host activity, so the same instance is returned while
         // that activity lives.
         activity?.let {
-            val viewModelFactory = FavoritesViewModel.TitlesOverviewViewModelFactory(
+            val viewModelFactory = FavoritesViewModel.FavoritesViewModelFactory(
                 requireActivity().application
             )
             viewModel = ViewModelProvider(

@@ -47,7 +47,7 @@ class FavoritesViewModel(
 
     private fun openTitlePage(titleId: Int) = intent { postSideEffect(FavoritesSideEffect.OpenTitlePageEffect(titleId)) }
 
-    class TitlesOverviewViewModelFactory(private val application: Application) : ViewModelProvider.Factory {
+    class FavoritesViewModelFactory(private val application: Application) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = FavoritesViewModel(application) as T
     }
