@@ -24,15 +24,15 @@ private typealias TitlePageSyntax = Syntax<TitlePageState, TitlePageSideEffect>
  * An expanded description stays expanded.
  */
 suspend fun TitlePageSyntax.pageLoadAction(
-    titles: TitleManager.FavoriteTitles, title: Title, viewModel: TitlePageViewModel, isFavoritesSupported: Boolean,
+    favorites: TitleManager.FavoriteTitles, title: Title, viewModel: TitlePageViewModel, isFavoritesSupported: Boolean,
     data: ArchiveItemData,
 ) = reduce {
     val page = state as? TitlePageData
     val icon = when {
         !isFavoritesSupported -> null
-        title.id in titles.favoriteTitleIds ->
-            IconData(viewModel.favoriteDrawable, Favorite.FAVORITE, viewModel.removeFavoritesContextDescription)
-        else -> IconData(viewModel.notFavoriteDrawable, Favorite.NOT_FAVORITE, viewModel.addFavoritesContextDescription)
+        title.id in favorites.favoriteTitleIds ->
+            IconData(viewModel.favoriteDrawable, Favorite.FAVORITE, viewModel.removeFavoritesContentDescription)
+        else -> IconData(viewModel.notFavoriteDrawable, Favorite.NOT_FAVORITE, viewModel.addFavoritesContentDescription)
     }
     val items = ArrayList<ArchiveAdapterItem<*>>()
     items.add(BigTitleItem(title.name, TitlePageViewModel.BIG_TITLE_ID, icon))

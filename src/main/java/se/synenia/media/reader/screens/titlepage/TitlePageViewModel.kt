@@ -67,7 +67,7 @@ class TitlePageViewModel(
          */
         private var dataSource: IssueDataSource? = null
         private fun createIssueQuery(): IssueQuery {
-            return IssueQuery(listOf(titleId.toInt()), null, null)
+            return IssueQuery(listOf(titleId), null, null)
         }
 
         override val container: Container<TitlePageState, TitlePageSideEffect> =
@@ -157,11 +157,11 @@ class TitlePageViewModel(
      */
     val favoriteDrawable: Drawable? =
         ContextCompat.getDrawable(application, se.synenia.media.reader.R.drawable.ic_favorite_filled)
-    val removeFavoritesContextDescription: String =
+    val removeFavoritesContentDescription: String =
         application.getString(se.synenia.media.reader.base.R.string.remove_favorite)
     val notFavoriteDrawable: Drawable? =
         ContextCompat.getDrawable(application, se.synenia.media.reader.R.drawable.ic_favorite_unfilled)
-    val addFavoritesContextDescription: String =
+    val addFavoritesContentDescription: String =
         application.getString(se.synenia.media.reader.base.R.string.add_favorite)
 
     var isDescriptionCollapsed = true
@@ -198,9 +198,9 @@ class TitlePageViewModel(
     }
 
     private fun pageLoad(
-        title: Title, titles: TitleManager.FavoriteTitles, isFavoritesSupported: Boolean, data: ArchiveItemData
+        title: Title, favorites: TitleManager.FavoriteTitles, isFavoritesSupported: Boolean, data: ArchiveItemData
     ) = intent {
-        pageLoadAction(titles, title, this@TitlePageViewModel, isFavoritesSupported, data)
+        pageLoadAction(favorites, title, this@TitlePageViewModel, isFavoritesSupported, data)
     }
 
     private fun showTopHeader(shouldHideHeader: Boolean) = intent {
