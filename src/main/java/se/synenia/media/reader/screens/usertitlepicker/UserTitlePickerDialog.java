@@ -42,14 +42,12 @@ public class UserTitlePickerDialog extends RxBottomSheetDialogFragment {
         // getDialog() is null when this fragment is embedded rather than shown as a dialog, so
         // each mode gets its own layout.
         int layoutId = getDialog() != null ? R.layout.dialog_user_title_picker : R.layout.fragment_user_title_picker;
-        View view = inflater.inflate(layoutId, container, false);
-
-        return view;
+        return inflater.inflate(layoutId, container, false);
     }
 
     /**
      * Runs on every resume, so the subscriptions are made again each time and are bound to scope
-     * through AutoDisposer.
+     * through AutoDispose.
      */
     @CallSuper @Override public void onResume() {
         super.onResume();

@@ -57,7 +57,7 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
         // Each emitted option list is remapped, comparing every id against the captured
         // selectedTitle.
         titlesFlow = titleManager.observeUserPreferredTitleOptions().map(
-                                         x -> ArrayUtils.convert(x, y -> toDisplayTitle(selectedTitle, y))) //
+                                         titles -> ArrayUtils.convert(titles, title -> toDisplayTitle(selectedTitle, title))) //
                                  .observeOn(AndroidSchedulers.mainThread());
     }
 

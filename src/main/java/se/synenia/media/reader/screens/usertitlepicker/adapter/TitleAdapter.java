@@ -38,15 +38,13 @@ public class TitleAdapter extends RecyclerView.Adapter<TitleAdapter.TitleViewHol
     }
 
     @Override public void onBindViewHolder(@NonNull TitleViewHolder holder, int position) {
-        UserTitlePickerViewModel.DisplayTitle it = items.get(position);
-        holder.bind(it);
+        holder.bind(items.get(position));
     }
 
     @NonNull @Override public TitleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.listitem_titlepicker, parent, false);
-        TitleViewHolder holder = new TitleViewHolder(view, clickListener);
-        return holder;
+        return new TitleViewHolder(view, clickListener);
     }
 
     /**
