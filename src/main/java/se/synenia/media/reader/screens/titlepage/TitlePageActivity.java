@@ -111,8 +111,8 @@ public final class TitlePageActivity extends AppCompatActivity implements TitleP
 
         // Without the extra, no fragment is added and the screen stays empty; the problem is only
         // logged.
-        if (this.getIntent().hasExtra("ARG_TITLE_PAGE")) {
-            int titleId = this.getIntent().getIntExtra("ARG_TITLE_PAGE", 0);
+        if (this.getIntent().hasExtra(ARG_TITLE_PAGE)) {
+            int titleId = this.getIntent().getIntExtra(ARG_TITLE_PAGE, 0);
             TitlePageFragment fragment = TitlePageFragment.Companion.newInstance(titleId);
             // Skips adding when the container already holds a fragment, such as one restored after
             // recreation, so a second copy is never stacked on top.

@@ -44,7 +44,7 @@ class TitlesOverviewFragment : MviFragment<TitleOverviewState, TitleOverviewSide
     private fun openTitlePage(titleId: Int) {
         val titlePageIntent = Intent(context, TitlePageActivity::class.java).apply {
             // The title id is carried as an Int extra under this key.
-            putExtra("ARG_TITLE_PAGE", titleId)
+            putExtra(TitlePageActivity.ARG_TITLE_PAGE, titleId)
         }
         startActivity(titlePageIntent)
     }

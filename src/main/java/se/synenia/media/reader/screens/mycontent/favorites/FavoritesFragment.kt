@@ -38,7 +38,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
 
     private fun openTitlePage(titleId: Int) {
         val titlePageIntent = Intent(context, TitlePageActivity::class.java)
-        titlePageIntent.putExtra("ARG_TITLE_PAGE", titleId)
+        titlePageIntent.putExtra(TitlePageActivity.ARG_TITLE_PAGE, titleId)
         startActivity(titlePageIntent)
     }
 
