@@ -38,7 +38,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
 
     private fun openTitlePage(titleId: Int) {
         val titlePageIntent = Intent(context, TitlePageActivity::class.java)
-        titlePageIntent.putExtra("ARG_TITLE_PAGE", titleId)
+        titlePageIntent.putExtra(TitlePageActivity.ARG_TITLE_PAGE, titleId)
         startActivity(titlePageIntent)
     }
 
@@ -60,7 +60,7 @@ class FavoritesFragment : MviFragment<FavoritesState, FavoritesSideEffect>() {
         // The view model is scoped to the host activity, so the same instance is returned while
         // that activity lives.
         activity?.let {
-            val viewModelFactory = FavoritesViewModel.TitlesOverviewViewModelFactory(
+            val viewModelFactory = FavoritesViewModel.FavoritesViewModelFactory(
                 requireActivity().application
             )
             viewModel = ViewModelProvider(
