@@ -114,10 +114,9 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public Single<AccessResponse> hasAccessStream(String url) {
+    public Single<AccessResponse> hasAccessStream(String issueId) {
         // Obtains a repository from the factory rather than the field, so it works before setup().
-        Observable<DataResult<Void>> lol = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(url);
-        return lol.singleOrError().map(PrenlyIssueManager::toAccessResponse);
+        return RepositoryFactory.INSTANCE.obtainRepo().checkAccess(issueId).singleOrError().map(PrenlyIssueManager::toAccessResponse);
     }
 
     @Override
@@ -383,10 +382,10 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public DataResult<List<IssueInfo>> requestCarouselIssues(List<Integer> list, int i, int i1, boolean b) {
+    public DataResult<List<IssueInfo>> requestCarouselIssues(List<Integer> titleIds, int numberOfDays, int startDay, boolean countIssuesPerTitle) {
         // Blocks the calling thread until the first result arrives, like the other blockingFirst
         // calls below.
-        return RepositoryFactory.INSTANCE.obtainRepo().requestCarouselIssues(list, i, i1, b).blockingFirst();
+        return RepositoryFactory.INSTANCE.obtainRepo().requestCarouselIssues(titleIds, numberOfDays, startDay, countIssuesPerTitle).blockingFirst();
     }
 
     @Override
@@ -398,14 +397,14 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public DataResult<List<IssueInfo>> requestHistoricalIssues(int page, int count, List<Duration> durations) {
+    public DataResult<List<IssueInfo>> requestHistoricalIssues(int titleId, int count, List<Duration> durations) {
         // The repository takes durations before count, the reverse of this method's parameters.
-        return repository.requestHistoricalIssues(page, durations, count).blockingFirst();
+        return repository.requestHistoricalIssues(titleId, durations, count).blockingFirst();
     }
 
     @Override
-    public Observable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int maxArticleCount) {
-        return repository.requestInterstitialAds(maxArticleCount);
+    public Observable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
+        return repository.requestInterstitialAds(titleId);
     }
 
     @Override
@@ -427,27 +426,27 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public DataResult<List<IssueInfo>> requestLatestIssues(int page, int pageSize, List<String> titleFilter) {
+    public DataResult<List<IssueInfo>> requestLatestIssues(int titleId, int limit, List<String> issueIds) {
         Observable<DataResult<List<IssueInfo>>> request;
-        // A null or empty filter means all titles. pageSize only applies to that unfiltered
-        // request, because the filtered one takes page and titles only.
-        if (titleFilter == null || titleFilter.isEmpty()) {
-            request = repository.requestLatestIssues(page, pageSize);
+        // A null or empty list means the title's latest issues. limit only applies to that
+        // request, because the other takes the title and issue ids only.
+        if (issueIds == null || issueIds.isEmpty()) {
+            request = repository.requestLatestIssues(titleId, limit);
         } else {
-            request = repository.requestIssues(page, titleFilter);
+            request = repository.requestIssues(titleId, issueIds);
         }
         return request.blockingFirst();
     }
 
     @Override
-    public Observable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int page, int pageSize) {
-        return repository.requestLatestIssues(page, pageSize);
+    public Observable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int titleId, int limit) {
+        return repository.requestLatestIssues(titleId, limit);
     }
 
     @Override
-    public DataResult<List<TemplateInfo>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> customTemplates, boolean textBased) {
+    public DataResult<List<TemplateInfo>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> templateNames, boolean backgroundCall) {
         return repository
-                .requestTemplateInfo(issueIdentifier, customTemplates, textBased)
+                .requestTemplateInfo(issueIdentifier, templateNames, backgroundCall)
                 .blockingFirst();
     }
 
