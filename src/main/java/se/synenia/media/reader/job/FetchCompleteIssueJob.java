@@ -285,7 +285,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 
 	private void onTaskFailed(int errorCode) {
 		// This error code also posts a no-connection event before the usual failure handling.
-		if (errorCode == 31414) {
+		if (errorCode == IssueJob.ERROR_NO_CONNECTION) {
 			EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
 		}
 		// A missing record means the job was already removed, so the failure is not reported a
@@ -344,8 +344,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
 						issue -> holder[0] = issue,
 						getFailStrategy(), backgroundCall);
 		currentTask.run();
-		Issue issue = holder[0];
-		return issue;
+		return holder[0];
 	}
 
 	private void fetchTemplates(List<Issue> issues) {

@@ -76,7 +76,7 @@ public class FetchTemplatesJob extends IssueJob {
             @Override
             public void onFailed() {
                 // Any media failure fails this whole job with code -1.
-                FetchTemplatesJob.this.doFail(-1);
+                FetchTemplatesJob.this.doFail(ERROR_UNKNOWN);
             }
 
             @Override
