@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import java.util.Objects;
-
 import se.synenia.domain.model.IssueIdentifier;
 import se.synenia.domain.model.Media;
 import se.synenia.media.reader.thread.Dispatch;
@@ -88,26 +86,22 @@ public abstract class FetchThumbnailJob extends Job {
     }
 
     private void runDownloadThumbnail() {
-        DownloadIssueMediaJob downloadIssueMediaJob = MediaThumbnailUtil.INSTANCE.createDownloadJobForMediaThumbnail(
+        downloadJob = MediaThumbnailUtil.INSTANCE.createDownloadJobForMediaThumbnail(
                 issueIdentifier,
                 media,
                 boundsWidth,
-                (pdDocumentReference, cachedPdDocument) -> {
+                (downloadedMedia, success) -> {
                     notifyThumbnailAvailable(null);
                     return Unit.INSTANCE;
                 }
         );
-        downloadJob = downloadIssueMediaJob;
-        Dispatch.async.bg(downloadIssueMediaJob);
+        Dispatch.async.bg(downloadJob);
     }
 
     @Override
     public boolean shouldReRunOnThrowable(Throwable throwable) {
         // Throwables go straight to every logger sink and fail the job; it is never re-run.
-        Objects.requireNonNull(Timber.Forest);
-        for (Timber.Tree sink : Timber.forest()) {
-            sink.e(throwable);
-        }
+        Timber.e(throwable);
         onFailed();
         return false;
     }
