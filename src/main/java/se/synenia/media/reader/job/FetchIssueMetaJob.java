@@ -77,7 +77,7 @@ public abstract class FetchIssueMetaJob extends Job {
                 // follow can still replace it.
                 Dispatch.async.main(() -> deliverFetchedFromRequest(diskData));
             }
-            DataResult result = (DataResult) PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
+            DataResult result = PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
 
             if (result.indicatesSuccess()) {
                 Dispatch.async.main(() -> deliverFetchedFromResult(result));

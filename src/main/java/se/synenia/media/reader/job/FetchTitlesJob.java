@@ -83,9 +83,8 @@ public abstract class FetchTitlesJob implements Runnable {
             }
             return Title.readJsonList(jsonTitles);
         } catch (FileNotFoundException e) {
-            final FileNotFoundException fileNotFoundException = e;
             Timber.e(e, "Titles file not found");
-            Dispatch.async.main(() -> deliverMissingFileError(fileNotFoundException));
+            Dispatch.async.main(() -> deliverMissingFileError(e));
 
         } catch (Exception e) {
             Timber.e(e);
@@ -107,7 +106,7 @@ public abstract class FetchTitlesJob implements Runnable {
             }
 
             List<Title> titles;
-            DataResult result = (DataResult) TitleManagerImpl.getInstance().requestTitles(userTitleSelection).blockingFirst();
+            DataResult result = TitleManagerImpl.getInstance().requestTitles(userTitleSelection).blockingFirst();
             if (result.indicatesSuccess()) {
                 titles = (List<Title>) result.getData();
             } else {
