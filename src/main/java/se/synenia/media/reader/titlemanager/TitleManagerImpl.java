@@ -25,7 +25,6 @@ import se.synenia.media.reader.utils.TitleUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import timber.log.Timber;
@@ -39,8 +38,7 @@ public class TitleManagerImpl implements TitleManager {
     private TitleApi api;
 
     // Emits the cached titles, then the titles after every cache change until disposed.
-    private final Observable<List<Title>> titlesFlow = Observable.create(emitter -> {
-        ObservableEmitter<List<Title>> titlesEmitter = emitter;
+    private final Observable<List<Title>> titlesFlow = Observable.create(titlesEmitter -> {
         if (!titlesEmitter.isDisposed()) {
             List<Title> titles = new ArrayList<>(TitleCache.getTitles().values());
             // An empty cache still emits, as a new empty list, so subscribers always get a first
@@ -308,7 +306,7 @@ public class TitleManagerImpl implements TitleManager {
             if (error instanceof HttpError.AccessDeniedError) {
                 EventBus.getDefault().post(new AccessDeniedEvent(null, error.getMessage(), null));
             } else if (error instanceof IOException) {
-                Timber.e(error, "Error writing to file", new Object[0]);
+                Timber.e(error, "Error writing to file");
             }
         };
         Observable<DataResult<List<Title>>> titles = api.requestTitlesObservable(userTitleSelection).doOnNext(onResult);
