@@ -1,5 +1,6 @@
 package se.synenia.media.reader.appconfigurationmanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import se.synenia.domain.model.AppConfig;
@@ -40,8 +41,7 @@ public class AppConfigurationManager {
     private AppConfigurationManager() {
         observeAppConfiguration = appConfigurationSubject.hide().observeOn(Schedulers.io());
         favoritesEnabledStream = observeAppConfiguration.map(AppConfigurationManager::getFavoritesTitlesEnabled).observeOn(Schedulers.io());
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = SyneniaReaderApplication.getContext().getSharedPreferences(PREF_CACHE, 0);
+        preferences = SyneniaReaderApplication.getContext().getSharedPreferences(PREF_CACHE, Context.MODE_PRIVATE);
     }
 
     /**
