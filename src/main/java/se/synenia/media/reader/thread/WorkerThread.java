@@ -66,11 +66,11 @@ public abstract class WorkerThread implements Runnable {
      * ThreadMessages are compared through the job comparator. Every other type, including stop and
      * interrupt messages, matches only itself.
      */
-    private static boolean isSameMessage(final WorkerThread emitter, final Message msg1, final Message msg2) {
+    private static boolean isSameMessage(final WorkerThread workerThread, final Message msg1, final Message msg2) {
         if ((msg1 instanceof ThreadMessage) && (msg2 instanceof ThreadMessage)) {
             final ThreadMessage m_1 = (ThreadMessage) msg1;
             final ThreadMessage m_2 = (ThreadMessage) msg2;
-            return emitter.mJobComparator.equals(m_1.mRunnable, m_2.mRunnable);
+            return workerThread.mJobComparator.equals(m_1.mRunnable, m_2.mRunnable);
         } else {
             return msg1 == msg2;
         }
