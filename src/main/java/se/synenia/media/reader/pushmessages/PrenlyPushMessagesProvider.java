@@ -68,11 +68,11 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
     
     @Override
     public boolean onMessageReceived(@NotNull Context context, @NotNull RemoteMessage remoteMessage) {
-        String title = (String) remoteMessage.getData().get("title");
-        String body = (String) remoteMessage.getData().get("body");
+        String title = remoteMessage.getData().get("title");
+        String body = remoteMessage.getData().get("body");
         // Any non-null "silent_push" entry marks the message silent. It is checked first, so a
         // silent push never shows a notification even when it carries a title or body.
-        boolean silentPush = (String) remoteMessage.getData().get("silent_push") != null;
+        boolean silentPush = remoteMessage.getData().get("silent_push") != null;
         if (silentPush) {
             handleDownloadPush(context, remoteMessage);
         } else if (isNotificationMessage(title, body)) {
@@ -147,8 +147,8 @@ public final class PrenlyPushMessagesProvider implements PushMessagesProvider {
     
     
     private void handleDownloadPush(Context context, RemoteMessage remoteMessage) {
-        String titleId = (String) remoteMessage.getData().get("title_id");
-        String issueId = (String) remoteMessage.getData().get("issue_id");
+        String titleId = remoteMessage.getData().get("title_id");
+        String issueId = remoteMessage.getData().get("issue_id");
         // Sent time of the message, 0 when missing or not a number
         long sentTime = remoteMessage.getSentTime();
     
