@@ -25,7 +25,6 @@ public final class PushDispatcherInstanceHolder {
                     dispatcher = PushDispatcherInstanceHolder.INSTANCE;
                     if (dispatcher == null) {
                         dispatcher = new PushMessagesDispatcher(repository);
-                        Companion companion = PushDispatcherInstanceHolder.Companion;
                         PushDispatcherInstanceHolder.INSTANCE = dispatcher;
                     }
                 }

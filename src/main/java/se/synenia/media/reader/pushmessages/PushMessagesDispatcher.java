@@ -31,7 +31,7 @@ public final class PushMessagesDispatcher {
     private final Repository repository;
     
     @NotNull
-    private final Lazy prenlyPushProvider$delegate = LazyKt.lazy(new Function0<PrenlyPushMessagesProvider>() {
+    private final Lazy prenlyPushProvider = LazyKt.lazy(new Function0<PrenlyPushMessagesProvider>() {
         @NotNull
         public final PrenlyPushMessagesProvider invoke() {
             return new PrenlyPushMessagesProvider(PushMessagesDispatcher.this.repository);
@@ -39,7 +39,7 @@ public final class PushMessagesDispatcher {
     });
     
     @NotNull
-    private final Lazy customPushMessageProvider$delegate = LazyKt.lazy(new Function0<PushMessagesProvider>() {
+    private final Lazy customPushMessageProvider = LazyKt.lazy(new Function0<PushMessagesProvider>() {
         @Nullable
         public final PushMessagesProvider invoke() {
             return CustomPushProviderFactory.INSTANCE.getCustomPushMessagesProvider(PushMessagesDispatcher.this.repository);
@@ -49,11 +49,11 @@ public final class PushMessagesDispatcher {
     private Disposable userInfoUpdateSubscription;
     
     private final PushMessagesProvider getCustomPushMessageProvider() {
-        return (PushMessagesProvider) this.customPushMessageProvider$delegate.getValue();
+        return (PushMessagesProvider) this.customPushMessageProvider.getValue();
     }
     
     private final PushMessagesProvider getPrenlyPushProvider() {
-        return (PushMessagesProvider) this.prenlyPushProvider$delegate.getValue();
+        return (PushMessagesProvider) this.prenlyPushProvider.getValue();
     }
     
     public PushMessagesDispatcher(@NotNull Repository repository) {
@@ -129,7 +129,6 @@ public final class PushMessagesDispatcher {
         // The subscription is created only while the field is null, so a repeated
         // onApplicationOnCreateInit does not subscribe a second time.
         if (this.userInfoUpdateSubscription == null) {
-            Repository repository = this.repository;
             Consumer onNext = new Consumer() {
                 @Override
                 public void accept(Object o) {

@@ -12,8 +12,7 @@ public final class ReaderFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(@NotNull RemoteMessage remoteMessage) {
         // The dispatcher is shared across calls. obtainRepo() is evaluated on every callback, but
         // only the first result is ever kept.
-        PushDispatcherInstanceHolder.Companion companion = PushDispatcherInstanceHolder.Companion;
-        PushMessagesDispatcher dispatcher = companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
+        PushMessagesDispatcher dispatcher = PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
         // The boolean result is ignored here.
         dispatcher.onMessageReceived(this, remoteMessage);
     }
@@ -22,8 +21,7 @@ public final class ReaderFcmListenerService extends FirebaseMessagingService {
     public void onNewToken(@NotNull String instanceId) {
         super.onNewToken(instanceId);
         // The dispatcher is looked up only after super.onNewToken has run.
-        PushDispatcherInstanceHolder.Companion companion = PushDispatcherInstanceHolder.Companion;
-        PushMessagesDispatcher dispatcher = companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
+        PushMessagesDispatcher dispatcher = PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(RepositoryFactory.INSTANCE.obtainRepo());
         dispatcher.onFirebaseTokenChanged(instanceId);
     }
 }
