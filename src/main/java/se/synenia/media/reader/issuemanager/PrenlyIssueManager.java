@@ -180,7 +180,7 @@ public class PrenlyIssueManager implements IssueManager {
         try {
             // Emits exactly one item and then completes. An exception from the callable becomes a
             // failure item instead of an error signal, so concat in loadIssue always moves on.
-            observableEmitter.onNext((DataResult) callable.call());
+            observableEmitter.onNext(callable.call());
         } catch (Exception e) {
             observableEmitter.onNext(DataResult.failure(e));
         }

@@ -106,9 +106,9 @@ public abstract class FetchTitlesJob implements Runnable {
             }
 
             List<Title> titles;
-            DataResult result = TitleManagerImpl.getInstance().requestTitles(userTitleSelection).blockingFirst();
+            DataResult<List<Title>> result = TitleManagerImpl.getInstance().requestTitles(userTitleSelection).blockingFirst();
             if (result.indicatesSuccess()) {
-                titles = (List<Title>) result.getData();
+                titles = result.getData();
             } else {
                 Timber.e(result.error);
                 Dispatch.async.main(() -> deliverOnlineError(result.error));
