@@ -77,7 +77,7 @@ public abstract class FetchIssueMetaJob extends Job {
                 // follow can still replace it.
                 Dispatch.async.main(() -> deliverFetchedFromRequest(diskData));
             }
-            DataResult result = PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
+            DataResult<IssueMetaData> result = PrenlyIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
 
             if (result.indicatesSuccess()) {
                 Dispatch.async.main(() -> deliverFetchedFromResult(result));
@@ -98,10 +98,10 @@ public abstract class FetchIssueMetaJob extends Job {
         onFetched(issueIdentifier, issueMetaData, false);
     }
 
-    private void deliverFetchedFromResult(DataResult result) {
+    private void deliverFetchedFromResult(DataResult<IssueMetaData> result) {
         // This is the only delivery that passes alwaysOverwriteCache as true; disk copies pass
         // false.
-        onFetched(issueIdentifier, (IssueMetaData) result.getData(), true);
+        onFetched(issueIdentifier, result.getData(), true);
     }
 
     private void deliverFetchedFromRequest(IssueMetaData issueMetaData) {

@@ -102,9 +102,9 @@ public abstract class FetchTitleGroupsJob implements Runnable {
         if (!ConnectivityUtils.isConnectedToInternet()) {
             return new ArrayList<>();
         }
-        DataResult result = RepositoryFactory.INSTANCE.obtainRepo().requestTitleGroups(titles);
+        DataResult<List<TitleGroup>> result = RepositoryFactory.INSTANCE.obtainRepo().requestTitleGroups(titles);
         if (result.indicatesSuccess()) {
-            onlineTitleGroups = (List<TitleGroup>) result.data;
+            onlineTitleGroups = result.data;
         } else {
             Timber.e(result.error);
         }
