@@ -202,9 +202,8 @@ public class StartPageFragment extends BaseFragment {
         super.onStart();
 
         viewModel.showTitlePicker().to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
-            // The flow yields Objects, so the value is cast. Visibility is applied whenever the
-            // view model emits.
-            applyTitlePickerVisibility((Boolean) v);
+            // Visibility is applied whenever the view model emits.
+            applyTitlePickerVisibility(v);
         });
 
         viewModel.updateStartPageFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {

@@ -140,7 +140,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         // Only the first row whose issue id matches is re-bound; the list itself is not changed.
         final SortedList<IssueViewData> list = this.listAdapter.getIssueList();
         for (int i = 0; i < list.size(); i++) {
-            IssueViewData issueViewData = (IssueViewData) list.get(i);
+            IssueViewData issueViewData = list.get(i);
             if (Objects.equals(issueViewData.getIssueId(), event.issueIdentifier.getIssueId())) {
                 this.listAdapter.notifyItemChanged(i);
                 break;
@@ -280,10 +280,10 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
             PrenlyIssueManager issueManager = PrenlyIssueManager.getInstance();
             // When no durations come out of the filters, the latest issues are requested instead,
             // with the same count.
-            List<IssueInfo> sources = ((List<IssueInfo>) (!durations.isEmpty() ?
+            List<IssueInfo> sources = (!durations.isEmpty() ?
                     issueManager.requestHistoricalIssues(titleId, params.issues.size(), durations) :
                     issueManager.requestLatestIssues(titleId, params.issues.size(), null)
-            ).getData());
+            ).getData();
 
             issueInfos.addAll(sources);
             IssueInfoCache.update(titleId, sources);
@@ -302,13 +302,13 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         if (titles.isEmpty()) return null;
         try {
             PrenlyIssueManager issueManager = PrenlyIssueManager.getInstance();
-            DataResult dataResult = issueManager.requestCarouselIssues(
+            DataResult<List<IssueInfo>> dataResult = issueManager.requestCarouselIssues(
                     titles, params.numberOfDays, params.startDay, params.isCountIssuesPerTitle());
 
             // Rethrown so request errors share the logging path below and the method returns null.
             if (dataResult.error != null) throw dataResult.error;
 
-            List<IssueInfo> sources = (List<IssueInfo>) dataResult.getData();
+            List<IssueInfo> sources = dataResult.getData();
             issueInfos.addAll(sources);
 
             // The cache is updated per title, so results are grouped by title id first.

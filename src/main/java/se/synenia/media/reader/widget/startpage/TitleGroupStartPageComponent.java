@@ -103,7 +103,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                                    Map<List<Integer>, Throwable> exceptions) {
                     for (Map.Entry<List<Integer>, Throwable> exceptionEntry : exceptions.entrySet()) {
                         Timber.d("Failed to fetch issue list. Title %s",
-                                new Object[]{exceptionEntry.getKey()});
+                                exceptionEntry.getKey());
                         // Only IOException failures get a second, error-level entry. Other
                         // throwables are logged by their title list alone.
                         if (exceptionEntry.getValue() instanceof IOException) {
