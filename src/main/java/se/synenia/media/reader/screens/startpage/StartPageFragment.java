@@ -40,9 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import autodispose2.AutoDispose;
-import autodispose2.AutoDisposeConverter;
 import com.jakewharton.rxbinding4.view.RxView;
-import io.reactivex.rxjava3.core.Observable;
 import timber.log.Timber;
 
 public class StartPageFragment extends BaseFragment {
@@ -174,17 +172,13 @@ public class StartPageFragment extends BaseFragment {
         }
 
         // Throttle clicks so repeated taps on the button are ignored.
-        View v = this.userTitlePickerButton;
-
-        RxView.clicks(v).throttleFirst(1, TimeUnit.SECONDS).to(AutoDispose.autoDisposable(scope)).subscribe(v1 -> {
+        RxView.clicks(userTitlePickerButton).throttleFirst(1, TimeUnit.SECONDS).to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             // The click only notifies the view model. The dialog opens when
             // openUserTitlePickerFlow emits, below.
             viewModel.userTitlePickerClicked();
         });
 
-        Observable<Object> openUserTitlePickerFlow = viewModel.openUserTitlePickerFlow;
-        AutoDisposeConverter<Object> converter = AutoDispose.autoDisposable(scope);
-        openUserTitlePickerFlow.to(converter).subscribe(v2 -> {
+        viewModel.openUserTitlePickerFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             showTitlePickerDialog();
         });
 

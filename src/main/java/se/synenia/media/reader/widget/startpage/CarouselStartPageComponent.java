@@ -495,10 +495,8 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
     }
 
     public synchronized void onEventMainThread(IssuesUpdatedEvent event) {
-        IssueComponentDataSource src = event.dataSource;
-
         // Events from other components' data sources are ignored.
-        if (src != dataSource) return;
+        if (event.dataSource != dataSource) return;
 
         // Only the data-source mode reloads here; the other modes get their data from requests.
         if (params.issues == null && params.numberOfDays == 0) {

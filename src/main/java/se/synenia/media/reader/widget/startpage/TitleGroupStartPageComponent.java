@@ -262,9 +262,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
             StartPageIssueComponent issueComponent = (StartPageIssueComponent) component;
             issueComponent.setDataSource(dataSource);
 
-            View contentView = issueComponent.getContentView();
-
-            this.contentView.addView(contentView);
+            this.contentView.addView(issueComponent.getContentView());
 
             if (component instanceof StartPageComponentWithHeader) {
 
