@@ -210,15 +210,15 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         boolean isTablet = res.getBoolean(se.synenia.media.reader.base.R.bool.isTablet);
         int isLandscape = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
 
-        int components = 0;
+        int sizeOffset = 0;
         // Sizes other than medium and large keep offset 0, the small drawables.
         switch (params.getSize()) {
-            case medium: components += 4; break;
-            case large: components += 8; break;
+            case medium: sizeOffset += 4; break;
+            case large: sizeOffset += 8; break;
         }
 
         // Table is grouped by size, then phone/tablet, then portrait/landscape
-        int index = components + (isTablet ? 2 : 0) + isLandscape;
+        int index = sizeOffset + (isTablet ? 2 : 0) + isLandscape;
         // Example: medium on a tablet in landscape gives 4 + 2 + 1 = 7, the medium tablet
         // landscape drawable.
         return res.getDrawable(new int[]{
