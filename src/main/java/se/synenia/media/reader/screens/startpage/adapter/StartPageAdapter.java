@@ -102,9 +102,9 @@ public class StartPageAdapter extends FragmentStateAdapter {
         return items.get(position).fragmentCreator.create();
     }
 
-    public int getPositionFromId(long nearestId) {
+    public int getPositionFromId(long tabId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).id == nearestId) {
+            if (items.get(i).id == tabId) {
                 return i;
             }
         }
