@@ -257,11 +257,11 @@ public class StartPageFragment extends BaseFragment {
                 activity,
                 getString(se.synenia.media.reader.base.R.string.archive_delete_issue),
                 getString(se.synenia.media.reader.base.R.string.archive_delete_issue_sub),
-                (dialog1) -> {
+                (d) -> {
                     // Deletes by identifier only when confirmed. Cancelling does nothing.
                     issueManager.deleteDownloadedIssue(issueInfo.getIdentifier());
-                    dialog1.dismiss();
-                }, (dialog12) -> {});
+                    d.dismiss();
+                }, (d) -> {});
         dialog.setOkButtonContentDescription(getString(se.synenia.media.reader.base.R.string.ok_delete_download));
         dialog.show();
     }
