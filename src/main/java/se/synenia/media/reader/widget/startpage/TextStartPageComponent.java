@@ -50,8 +50,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         placeholderView = LayoutInflater.from(context).inflate(R.layout.start_page_component_placeholder_view, null, false);
 
         ImageView placeholderImageView = placeholderView.findViewById(R.id.placeholder_imageview);
-        Drawable placeholderDrawable = getPlaceholder();
-        placeholderImageView.setImageDrawable(placeholderDrawable);
+        placeholderImageView.setImageDrawable(getPlaceholder());
         // The content is filled in immediately. The returned placeholder layout then serves as the
         // component's container.
         setupContent();
@@ -168,8 +167,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         // Requires create to have run, since placeholderView is read here.
         ImageView placeholderImageView = placeholderView.findViewById(R.id.placeholder_imageview);
         if (placeholderImageView == null) return;
-        Drawable placeholderDrawable = getPlaceholder();
-        placeholderImageView.setImageDrawable(placeholderDrawable);
+        placeholderImageView.setImageDrawable(getPlaceholder());
     }
     // END
 }
