@@ -40,9 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import autodispose2.AutoDispose;
-import autodispose2.AutoDisposeConverter;
 import com.jakewharton.rxbinding4.view.RxView;
-import io.reactivex.rxjava3.core.Observable;
 import timber.log.Timber;
 
 public class StartPageFragment extends BaseFragment {
@@ -174,17 +172,13 @@ public class StartPageFragment extends BaseFragment {
         }
 
         // Throttle clicks so repeated taps on the button are ignored.
-        View v = this.userTitlePickerButton;
-
-        RxView.clicks(v).throttleFirst(1, TimeUnit.SECONDS).to(AutoDispose.autoDisposable(scope)).subscribe(v1 -> {
+        RxView.clicks(userTitlePickerButton).throttleFirst(1, TimeUnit.SECONDS).to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             // The click only notifies the view model. The dialog opens when
             // openUserTitlePickerFlow emits, below.
             viewModel.userTitlePickerClicked();
         });
 
-        Observable<Object> openUserTitlePickerFlow = viewModel.openUserTitlePickerFlow;
-        AutoDisposeConverter<Object> converter = AutoDispose.autoDisposable(scope);
-        openUserTitlePickerFlow.to(converter).subscribe(v2 -> {
+        viewModel.openUserTitlePickerFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
             showTitlePickerDialog();
         });
 
@@ -202,9 +196,8 @@ public class StartPageFragment extends BaseFragment {
         super.onStart();
 
         viewModel.showTitlePicker().to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
-            // The flow yields Objects, so the value is cast. Visibility is applied whenever the
-            // view model emits.
-            applyTitlePickerVisibility((Boolean) v);
+            // Visibility is applied whenever the view model emits.
+            applyTitlePickerVisibility(v);
         });
 
         viewModel.updateStartPageFlow.to(AutoDispose.autoDisposable(scope)).subscribe(v -> {
@@ -264,11 +257,11 @@ public class StartPageFragment extends BaseFragment {
                 activity,
                 getString(se.synenia.media.reader.base.R.string.archive_delete_issue),
                 getString(se.synenia.media.reader.base.R.string.archive_delete_issue_sub),
-                (dialog1) -> {
+                (d) -> {
                     // Deletes by identifier only when confirmed. Cancelling does nothing.
                     issueManager.deleteDownloadedIssue(issueInfo.getIdentifier());
-                    dialog1.dismiss();
-                }, (dialog12) -> {});
+                    d.dismiss();
+                }, (d) -> {});
         dialog.setOkButtonContentDescription(getString(se.synenia.media.reader.base.R.string.ok_delete_download));
         dialog.show();
     }

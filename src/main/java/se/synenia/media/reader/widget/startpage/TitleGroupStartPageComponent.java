@@ -103,7 +103,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                                    Map<List<Integer>, Throwable> exceptions) {
                     for (Map.Entry<List<Integer>, Throwable> exceptionEntry : exceptions.entrySet()) {
                         Timber.d("Failed to fetch issue list. Title %s",
-                                new Object[]{exceptionEntry.getKey()});
+                                exceptionEntry.getKey());
                         // Only IOException failures get a second, error-level entry. Other
                         // throwables are logged by their title list alone.
                         if (exceptionEntry.getValue() instanceof IOException) {
@@ -262,9 +262,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
             StartPageIssueComponent issueComponent = (StartPageIssueComponent) component;
             issueComponent.setDataSource(dataSource);
 
-            View contentView = issueComponent.getContentView();
-
-            this.contentView.addView(contentView);
+            this.contentView.addView(issueComponent.getContentView());
 
             if (component instanceof StartPageComponentWithHeader) {
 
