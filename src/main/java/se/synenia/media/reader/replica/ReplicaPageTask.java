@@ -11,11 +11,11 @@ public final class ReplicaPageTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 expects a ReplicaPageView$3 owner. Any other kind expects a ReplicaPageView. A
-        // mismatched owner throws ClassCastException.
+        // Kind 0 expects a ReplicaPageView.RenderRequest owner. Any other kind expects a
+        // ReplicaPageView. A mismatched owner throws ClassCastException.
         switch (this.kind) {
             case 0:
-                ReplicaPageView$3.runDeferred((ReplicaPageView$3) this.owner);
+                ReplicaPageView.RenderRequest.runDeferred((ReplicaPageView.RenderRequest) this.owner);
                 return;
             default:
                 ((ReplicaPageView) this.owner).invalidate();

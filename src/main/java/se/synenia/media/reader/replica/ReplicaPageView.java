@@ -33,11 +33,27 @@ import timber.log.Timber;
  * search hits on it are marked.
  */
 public class ReplicaPageView extends View {
+    /**
+     * A ReplicaPageView's request to render its tiles, run deferred (posted as ReplicaPageTask of
+     * kind 0) so that it runs once the view is laid out.
+     */
+    static final class RenderRequest {
+        private final ReplicaPageView view;
+
+        RenderRequest(ReplicaPageView view) {
+            this.view = view;
+        }
+
+        static void runDeferred(RenderRequest request) {
+            request.view.render();
+        }
+    }
+
     private static final int GRID_SIZE = 4;
 
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint hitPaint = new Paint();
-    private final ReplicaPageView$3 renderRequest = new ReplicaPageView$3(this);
+    private final RenderRequest renderRequest = new RenderRequest(this);
     private final RectF pageOnScreen = new RectF();
     private final TileGrid tileGrid = new TileGrid(GRID_SIZE, GRID_SIZE, () -> post(new ReplicaPageTask(this, 1)));
     private IssueIdentifier issueIdentifier = null;
