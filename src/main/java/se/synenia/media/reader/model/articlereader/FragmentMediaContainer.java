@@ -57,12 +57,11 @@ public class FragmentMediaContainer extends FragmentContainer {
 
         @Override // android.view.View.OnTouchListener
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // 0 is ACTION_DOWN, 1 is ACTION_UP, 2 is ACTION_MOVE. A tap is a down followed by an
-            // up with no move past the threshold on either axis.
+            // A tap is a down followed by an up with no move past the threshold on either axis.
             int action = motionEvent.getAction();
-            if (action != 0) {
-                if (1 != action) {
-                    if (2 == action && this.touchPosition != null) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (MotionEvent.ACTION_UP != action) {
+                    if (MotionEvent.ACTION_MOVE == action && this.touchPosition != null) {
                         double abs = Math.abs(motionEvent.getX() - this.touchPosition.x);
                         double abs2 = Math.abs(motionEvent.getY() - this.touchPosition.y);
                         double d = this.MOVEMENT_THRESHOLD;
@@ -133,14 +132,13 @@ public class FragmentMediaContainer extends FragmentContainer {
         SlideshowPageIndicator slideshowPageIndicator = new SlideshowPageIndicator(context);
         int size = this.fragments.size();
         slideshowPageIndicator.setTotalItemCount(size);
-        // 8 is GONE and 0 is VISIBLE, so one page shows no indicator.
-        slideshowPageIndicator.setVisibility(size == 1 ? 8 : 0);
+        slideshowPageIndicator.setVisibility(size == 1 ? View.GONE : View.VISIBLE);
         this.view.addView(slideshowPageIndicator);
-        // -2 is WRAP_CONTENT. Rules 11 and 10 pin the indicator to the parent's right and top.
         RelativeLayout.LayoutParams layoutParams =
-            new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(11);
-        layoutParams.addRule(10);
+            new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.setMargins(
             ViewUtils.dpToPx(10),
             ViewUtils.dpToPx(10),
@@ -173,10 +171,10 @@ public class FragmentMediaContainer extends FragmentContainer {
                 }
             });
         this.view.addView(slideshowViewPager);
-        // -1 is MATCH_PARENT. The 50 dp bottom margin is set only here; setParagraphSpacing
-        // changes just the top.
+        // The 50 dp bottom margin is set only here; setParagraphSpacing changes just the top.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-            -1, context.getResources().getDimensionPixelSize(R.dimen.reader_article_image_height)
+            RelativeLayout.LayoutParams.MATCH_PARENT,
+            context.getResources().getDimensionPixelSize(R.dimen.reader_article_image_height)
         );
         layoutParams.setMargins(0, 0, 0, ViewUtils.dpToPx(50));
         slideshowViewPager.setLayoutParams(layoutParams);
