@@ -185,8 +185,8 @@ public class JpegTileJobFactory extends TileJobFactory {
         // Each edge is rounded before subtracting. For example, top 10.4 and bottom 20.6 give 21 -
         // 10 = 11. The smaller of the two heights is used, so the bitmap is never taller than the
         // source height.
-        RectF sourceRect = tile.getRect(1);
-        RectF predictedDestRect = tile.getRect(3);
+        RectF sourceRect = tile.getRect(3);
+        RectF predictedDestRect = tile.getRect(1);
         int sourceHeight = Math.round(sourceRect.bottom) - Math.round(sourceRect.top);
         int predictedDestHeight = Math.round(predictedDestRect.bottom) - Math.round(predictedDestRect.top);
         return Math.min(predictedDestHeight, sourceHeight);
@@ -194,8 +194,8 @@ public class JpegTileJobFactory extends TileJobFactory {
 
     @Override
     public int getTargetBitmapWidth(Tile tile) {
-        RectF sourceRect = tile.getRect(1);
-        RectF predictedDestRect = tile.getRect(3);
+        RectF sourceRect = tile.getRect(3);
+        RectF predictedDestRect = tile.getRect(1);
         int sourceWidth = Math.round(sourceRect.right) - Math.round(sourceRect.left);
         int predictedDestWidth = Math.round(predictedDestRect.right) - Math.round(predictedDestRect.left);
         return Math.min(predictedDestWidth, sourceWidth);
