@@ -84,7 +84,7 @@ public abstract class DocumentFragment {
     }
 
     public void applyValues(Context context, final ReaderSettingsValues readerSettingsValues) {
-        applyValues(context, readerSettingsValues, (OnTextViewCallback) null);
+        applyValues(context, readerSettingsValues, null);
     }
 
     public abstract void forEachMarginView(Context context, OnMarginViewCallback onMarginViewCallback);
@@ -95,11 +95,11 @@ public abstract class DocumentFragment {
      * Text views are joined in visit order. With no text views the result is an empty builder.
      */
     public SpannableStringBuilder getConcatenatedText(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Spanned> texts = new ArrayList<>();
         // Collects the text of every text view in order
-        forEachTextView(context, (i, spanned, readerTextView) -> arrayList.add(spanned));
+        forEachTextView(context, (i, spanned, readerTextView) -> texts.add(spanned));
         return new SpannableStringBuilder(
-            TextUtils.concat((Spanned[]) arrayList.toArray(new Spanned[arrayList.size()])));
+            TextUtils.concat(texts.toArray(new Spanned[texts.size()])));
     }
 
     public int getOriginalParagraphIndex() {
@@ -223,34 +223,33 @@ public abstract class DocumentFragment {
                 ));
                 SpannableStringBuilder spannableStringBuilder =
                     new SpannableStringBuilder(spanned);
-                for (Object obj :
+                for (Object span :
                      spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), Object.class
                      )) {
-                    int spanStart = spannableStringBuilder.getSpanStart(obj);
-                    int spanEnd = spannableStringBuilder.getSpanEnd(obj);
-                    int spanFlags = spannableStringBuilder.getSpanFlags(obj);
+                    int spanStart = spannableStringBuilder.getSpanStart(span);
+                    int spanEnd = spannableStringBuilder.getSpanEnd(span);
+                    int spanFlags = spannableStringBuilder.getSpanFlags(span);
                     // A replacement span using the current typeface is set over the same range
                     // with the same flags. The existing span is not removed.
-                    if (obj instanceof TypefaceSpan) {
+                    if (span instanceof TypefaceSpan) {
                         spannableStringBuilder.setSpan(
                             new ArticleTypefaceSpan(readerSettingsValues.getTypeface()),
                             spanStart,
                             spanEnd,
                             spanFlags
                         );
-                    } else if (obj instanceof URLSpan) {
+                    } else if (span instanceof URLSpan) {
                         // URL span ranges are read before the trim, so they count the leading
                         // whitespace.
                         DocumentFragment.this.urlSpans.put(
-                            (URLSpan) obj, new int[] {spanStart, spanEnd})
+                            (URLSpan) span, new int[] {spanStart, spanEnd})
                         ;
                     }
                 }
                 readerTextView.setSpanned(DocumentFragment.this.trimSpannable(spannableStringBuilder)
                 );
-                OnTextViewCallback callback = onTextViewCallback;
-                if (callback != null) {
-                    callback.onTextView(i, spannableStringBuilder, readerTextView);
+                if (onTextViewCallback != null) {
+                    onTextViewCallback.onTextView(i, spannableStringBuilder, readerTextView);
                 }
             }
         });
