@@ -175,31 +175,30 @@ public abstract class DocumentFragment {
      */
     private SpannableStringBuilder trimSpannable(SpannableStringBuilder spannableStringBuilder) {
         String string = spannableStringBuilder.toString();
-        int i = 0;
+        int start = 0;
         while (true) {
-            if (i >= string.length()) {
+            if (start >= string.length()) {
                 break;
-            } else if (!Character.isWhitespace(string.charAt(i))) {
+            } else if (!Character.isWhitespace(string.charAt(start))) {
                 break;
             } else {
-                i += 1;
+                start += 1;
             }
         }
         // Ends at the last non-whitespace index, or at -1 when the text is empty or all
         // whitespace.
-        int length = string.length() - 1;
-        for (; length >= 0; length--) {
-            if (!Character.isWhitespace(string.charAt(length))) {
+        int end = string.length() - 1;
+        for (; end >= 0; end--) {
+            if (!Character.isWhitespace(string.charAt(end))) {
                 break;
             }
         }
-        int i2 = length - i;
         // delete returns this same builder, so length() below is measured after the leading cut.
-        SpannableStringBuilder delete = spannableStringBuilder.delete(0, i);
-        int i3 = i2 + 1;
-        // i3 counts the characters kept. When it is negative, everything was already removed by
+        SpannableStringBuilder trimmed = spannableStringBuilder.delete(0, start);
+        int kept = end - start + 1;
+        // kept counts the characters kept. When it is negative, everything was already removed by
         // the first delete, so no second delete runs.
-        return i3 < 0 ? delete : delete.delete(i3, spannableStringBuilder.length());
+        return kept < 0 ? trimmed : trimmed.delete(kept, spannableStringBuilder.length());
     }
 
     /**
