@@ -62,10 +62,9 @@ public class FragmentMediaContainer extends FragmentContainer {
             if (action != MotionEvent.ACTION_DOWN) {
                 if (MotionEvent.ACTION_UP != action) {
                     if (MotionEvent.ACTION_MOVE == action && this.touchPosition != null) {
-                        double abs = Math.abs(motionEvent.getX() - this.touchPosition.x);
-                        double abs2 = Math.abs(motionEvent.getY() - this.touchPosition.y);
-                        double d = this.MOVEMENT_THRESHOLD;
-                        if (abs > d || abs2 > d) {
+                        double dx = Math.abs(motionEvent.getX() - this.touchPosition.x);
+                        double dy = Math.abs(motionEvent.getY() - this.touchPosition.y);
+                        if (dx > this.MOVEMENT_THRESHOLD || dy > this.MOVEMENT_THRESHOLD) {
                             this.touchPosition = null;
                         }
                     }
@@ -84,9 +83,9 @@ public class FragmentMediaContainer extends FragmentContainer {
     }
 
     public FragmentMediaContainer(
-        Issue issue, Article article, int i, Presentation presentation
+        Issue issue, Article article, int paragraphIndex, Presentation presentation
     ) {
-        super(issue, article, i);
+        super(issue, article, paragraphIndex);
         // Registering makes onEventMainThread receive OpenSlideshowEvent. recycle is where it may
         // be unregistered.
         EventBus.getDefault().register(this);
@@ -94,9 +93,9 @@ public class FragmentMediaContainer extends FragmentContainer {
     }
 
     private Set<Cmp.Feature> collectVideoProviders() {
-        EnumSet noneOf = EnumSet.noneOf(Cmp.Feature.class);
-        collectVideoProviders(this.fragments, noneOf);
-        return noneOf;
+        EnumSet providers = EnumSet.noneOf(Cmp.Feature.class);
+        collectVideoProviders(this.fragments, providers);
+        return providers;
     }
 
     /**
@@ -112,10 +111,10 @@ public class FragmentMediaContainer extends FragmentContainer {
             }
             if (documentFragment instanceof FragmentVideoReference) {
                 FragmentReference fragmentReference = (FragmentReference) documentFragment;
-                Video videoByHash = this.article.getVideoByHash(fragmentReference.getReference());
-                if (videoByHash != null && videoByHash.getProvider() != null) {
+                Video video = this.article.getVideoByHash(fragmentReference.getReference());
+                if (video != null && video.getProvider() != null) {
                     for (Cmp.Feature feature : EnumSet.of(Cmp.Feature.YOUTUBE, Cmp.Feature.VIMEO)) {
-                        if (feature.getId().equalsIgnoreCase(videoByHash.getProvider())) {
+                        if (feature.getId().equalsIgnoreCase(video.getProvider())) {
                             set.add(feature);
                         }
                     }
@@ -150,8 +149,7 @@ public class FragmentMediaContainer extends FragmentContainer {
 
     private void initializeViewPager(Context context) {
         SlideshowViewPager slideshowViewPager = new SlideshowViewPager(context);
-        int generateId = generateId();
-        slideshowViewPager.setId(generateId);
+        slideshowViewPager.setId(generateId());
         // Keeps up to 5 pages on each side of the current one attached.
         slideshowViewPager.setOffscreenPageLimit(5);
         slideshowViewPager.setAdapter(
