@@ -60,7 +60,6 @@ import se.synenia.media.reader.model.DisplayMode;
 import se.synenia.media.reader.model.ReaderSettingsValues;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.reader.Reader;
-import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.reporting.Analytics;
 import se.synenia.media.reader.screens.articlereader.ArticleReaderViewModel;
 import se.synenia.media.reader.thread.Dispatch;
@@ -76,7 +75,6 @@ import se.synenia.media.reader.utils.ParametrizedRunnable;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.SnackBarHelper;
 import se.synenia.media.reader.widget.DotIndicator;
-import se.synenia.media.reader.widget.ReaderPager;
 import se.synenia.tts.TtsService;
 
 import timber.log.Timber;
@@ -422,7 +420,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 
 	private void setUpViews() {
 		viewPager = binding.viewPager;
-		pagerAnimator = new AnimateBetweenPagers((ReaderPager) binding.viewPager, binding.secondaryViewPager);
+		pagerAnimator = new AnimateBetweenPagers(binding.viewPager, binding.secondaryViewPager);
 		binding.secondaryViewPager.setAdapter(new SingleFragmentAdapter(getSupportFragmentManager()));
 		adapter = new ReaderPagerAdapter(this, getSupportFragmentManager(), getContextIssue(), issue, reader);
 
@@ -582,9 +580,6 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
 		} else {
 			final Intent intent = new Intent();
 			if (page != null && page.getPage().isArticle()) {
-				final ComponentName component = getCallingActivity();
-				final String callingClass = component == null ? "" : component.getShortClassName();
-				boolean callingReplicaActivity = callingClass.equals(ReplicaActivity.class.getName());
 				// The caller gets the id of the article on screen under "articleId". A non-article
 				// page returns an empty result that is still RESULT_OK.
 				intent.putExtra("articleId", page.getPage().getArticle().getId());
