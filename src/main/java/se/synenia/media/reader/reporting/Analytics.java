@@ -405,7 +405,7 @@ public final class Analytics {
                 .collect(Collectors.toList());
 
         // Provides the global event data to every reporter
-        GlobalEventDataProvider reporterConfigurationProvider = new GlobalEventDataProvider() {
+        GlobalEventDataProvider globalDataProvider = new GlobalEventDataProvider() {
             // Preferences are read on every call, so preference changes reach later events.
             @Override
             @NotNull
@@ -415,7 +415,7 @@ public final class Analytics {
         };
 
         for (Reporter reporter : reporters) {
-            reporter.setGlobalDataProvider(reporterConfigurationProvider);
+            reporter.setGlobalDataProvider(globalDataProvider);
         }
     }
 
