@@ -78,8 +78,8 @@ public class VoiceSelectFragment extends BaseFragment {
         voiceList.setAdapter(voiceSelectAdapter);
     }
 
-    private void onVoiceSelected(String s) {
-        viewModel.selectVoice(s);
+    private void onVoiceSelected(String voiceName) {
+        viewModel.selectVoice(voiceName);
     }
 
     private void onBackClick(View view) {

@@ -33,11 +33,11 @@ public class VoiceSelectViewModel extends ViewModel {
     }
 
     private List<VoiceSelectDisplayObject> convertToDisplayObject(
-            TtsManager.DownloadState downloadAvailable, TtsManager.CurrentVoice currentVoice, List<Voice> allVoices) {
+            TtsManager.DownloadState downloadState, TtsManager.CurrentVoice currentVoice, List<Voice> allVoices) {
         List<VoiceSelectDisplayObject> list = new ArrayList<>();
 
         // Indicate when a voice is being downloaded
-        if (downloadAvailable == TtsManager.DownloadState.DOWNLOADING) {
+        if (downloadState == TtsManager.DownloadState.DOWNLOADING) {
             list.add(new DownloadDisplayObject());
         }
 
