@@ -4,9 +4,9 @@ public final class ReplicaPageTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public ReplicaPageTask(Object obj, int i) {
-        this.kind = i;
-        this.owner = obj;
+    public ReplicaPageTask(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ import se.synenia.media.reader.utils.ArrayUtils;
 public final class ReplicaPredicate implements ArrayUtils.Predicate, ReplicaAdapter.ItemPredicate {
     public final Object value;
 
-    public ReplicaPredicate(Object obj) {
-        this.value = obj;
+    public ReplicaPredicate(Object value) {
+        this.value = value;
     }
 
     @Override
