@@ -84,7 +84,7 @@ public abstract class DocumentFragment {
     }
 
     public void applyValues(Context context, final ReaderSettingsValues readerSettingsValues) {
-        applyValues(context, readerSettingsValues, (OnTextViewCallback) null);
+        applyValues(context, readerSettingsValues, null);
     }
 
     public abstract void forEachMarginView(Context context, OnMarginViewCallback onMarginViewCallback);
@@ -95,11 +95,11 @@ public abstract class DocumentFragment {
      * Text views are joined in visit order. With no text views the result is an empty builder.
      */
     public SpannableStringBuilder getConcatenatedText(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Spanned> texts = new ArrayList<>();
         // Collects the text of every text view in order
-        forEachTextView(context, (i, spanned, readerTextView) -> arrayList.add(spanned));
+        forEachTextView(context, (i, spanned, readerTextView) -> texts.add(spanned));
         return new SpannableStringBuilder(
-            TextUtils.concat((Spanned[]) arrayList.toArray(new Spanned[arrayList.size()])));
+            TextUtils.concat(texts.toArray(new Spanned[texts.size()])));
     }
 
     public int getOriginalParagraphIndex() {
@@ -175,31 +175,30 @@ public abstract class DocumentFragment {
      */
     private SpannableStringBuilder trimSpannable(SpannableStringBuilder spannableStringBuilder) {
         String string = spannableStringBuilder.toString();
-        int i = 0;
+        int start = 0;
         while (true) {
-            if (i >= string.length()) {
+            if (start >= string.length()) {
                 break;
-            } else if (!Character.isWhitespace(string.charAt(i))) {
+            } else if (!Character.isWhitespace(string.charAt(start))) {
                 break;
             } else {
-                i += 1;
+                start += 1;
             }
         }
         // Ends at the last non-whitespace index, or at -1 when the text is empty or all
         // whitespace.
-        int length = string.length() - 1;
-        for (; length >= 0; length--) {
-            if (!Character.isWhitespace(string.charAt(length))) {
+        int end = string.length() - 1;
+        for (; end >= 0; end--) {
+            if (!Character.isWhitespace(string.charAt(end))) {
                 break;
             }
         }
-        int i2 = length - i;
         // delete returns this same builder, so length() below is measured after the leading cut.
-        SpannableStringBuilder delete = spannableStringBuilder.delete(0, i);
-        int i3 = i2 + 1;
-        // i3 counts the characters kept. When it is negative, everything was already removed by
+        SpannableStringBuilder trimmed = spannableStringBuilder.delete(0, start);
+        int kept = end - start + 1;
+        // kept counts the characters kept. When it is negative, everything was already removed by
         // the first delete, so no second delete runs.
-        return i3 < 0 ? delete : delete.delete(i3, spannableStringBuilder.length());
+        return kept < 0 ? trimmed : trimmed.delete(kept, spannableStringBuilder.length());
     }
 
     /**
@@ -223,34 +222,33 @@ public abstract class DocumentFragment {
                 ));
                 SpannableStringBuilder spannableStringBuilder =
                     new SpannableStringBuilder(spanned);
-                for (Object obj :
+                for (Object span :
                      spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), Object.class
                      )) {
-                    int spanStart = spannableStringBuilder.getSpanStart(obj);
-                    int spanEnd = spannableStringBuilder.getSpanEnd(obj);
-                    int spanFlags = spannableStringBuilder.getSpanFlags(obj);
+                    int spanStart = spannableStringBuilder.getSpanStart(span);
+                    int spanEnd = spannableStringBuilder.getSpanEnd(span);
+                    int spanFlags = spannableStringBuilder.getSpanFlags(span);
                     // A replacement span using the current typeface is set over the same range
                     // with the same flags. The existing span is not removed.
-                    if (obj instanceof TypefaceSpan) {
+                    if (span instanceof TypefaceSpan) {
                         spannableStringBuilder.setSpan(
                             new ArticleTypefaceSpan(readerSettingsValues.getTypeface()),
                             spanStart,
                             spanEnd,
                             spanFlags
                         );
-                    } else if (obj instanceof URLSpan) {
+                    } else if (span instanceof URLSpan) {
                         // URL span ranges are read before the trim, so they count the leading
                         // whitespace.
                         DocumentFragment.this.urlSpans.put(
-                            (URLSpan) obj, new int[] {spanStart, spanEnd})
+                            (URLSpan) span, new int[] {spanStart, spanEnd})
                         ;
                     }
                 }
                 readerTextView.setSpanned(DocumentFragment.this.trimSpannable(spannableStringBuilder)
                 );
-                OnTextViewCallback callback = onTextViewCallback;
-                if (callback != null) {
-                    callback.onTextView(i, spannableStringBuilder, readerTextView);
+                if (onTextViewCallback != null) {
+                    onTextViewCallback.onTextView(i, spannableStringBuilder, readerTextView);
                 }
             }
         });
