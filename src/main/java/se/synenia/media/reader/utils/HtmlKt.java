@@ -32,7 +32,7 @@ public final class HtmlKt {
         Intrinsics.checkNotNullParameter(spanned, "<this>");
         String html;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Flag 0 keeps consecutive paragraph lines together, matching the one-argument
+            // This flag keeps consecutive paragraph lines together, matching the one-argument
             // Html.toHtml output.
             html = HtmlCompat.toHtml(spanned, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
         } else {

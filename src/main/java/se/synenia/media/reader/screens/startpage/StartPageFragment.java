@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import se.synenia.domain.model.IssueInfo;
